@@ -1,0 +1,233 @@
+package com.renvolor.data;
+
+import com.renvolor.DeviceManager;
+
+/**
+ * Type and name of a device, plus parsed raw records kept as delimited strings with one entry per
+ * record.
+ */
+public class ChannelProgram {
+    private String rawInfo = "";
+    private String names = "";
+    private String values = "";
+    private String ranges = "";
+    private String heights = "";
+    private String extra = "";
+    private int entryCount = 0;
+    private String type;
+    private String displayName;
+    private String cableName;
+    private String note;
+    private String label;
+    private String keyword;
+    private String indexText;
+
+    public ChannelProgram(String type, String name, String cable) {
+        this.type = type;
+        this.displayName = name;
+        this.cableName = cable;
+    }
+
+    /**
+     * rawInfo is stored and also parsed, so entryCount reflects it. A null note leaves the field
+     * null.
+     */
+    public ChannelProgram(String type, String name, String cable, String rawInfo, String note, String label, int index) {
+        this.type = type;
+        this.displayName = name;
+        this.cableName = cable;
+        this.rawInfo = rawInfo;
+        if (rawInfo != null) {
+            addRaw(rawInfo);
+        }
+        if (note != null) {
+            this.note = note;
+        }
+        this.label = label;
+        this.indexText = String.valueOf(index);
+    }
+
+    public String getIndexText() {
+        return this.indexText;
+    }
+
+    public void setIndexText(String indexText) {
+        this.indexText = indexText;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getKeyword() {
+        return this.keyword;
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    public String getValues() {
+        return this.values;
+    }
+
+    /**
+     * Records are split on "==" and fields on "="; records with fewer than four fields are
+     * skipped. E.g. "a=1=2=3==b=4=5=6=x" gives names "a=b", values "1=4", ranges "2,5", heights
+     * "3,6", extra "x" and entryCount 2.
+     */
+    public void addRaw(String all_record) {
+        String[] records = all_record.split("==");
+        for (int i = 0; i < records.length; i++) {
+            String[] item = records[i].split("=");
+            if (item.length >= 4) {
+                String temp = item[0];
+                if (this.names.isEmpty()) {
+                    this.names = temp;
+                } else {
+                    this.names += "=" + temp;
+                }
+                temp = item[1];
+                if (this.values.isEmpty()) {
+                    this.values = temp;
+                } else {
+                    this.values += "=" + temp;
+                }
+                temp = item[2];
+                if (this.ranges.isEmpty()) {
+                    this.ranges = temp;
+                } else {
+                    this.ranges += "," + temp;
+                }
+                temp = item[3];
+                if (this.heights.isEmpty()) {
+                    this.heights = temp;
+                } else {
+                    this.heights += "," + temp;
+                }
+                // Extra is read only from records with exactly five fields. A record with six or
+                // more fields keeps only its first four.
+                if (item.length == 5) {
+                    temp = item[4];
+                    if (this.extra.isEmpty()) {
+                        this.extra = temp;
+                    } else {
+                        this.extra += "=" + temp;
+                    }
+                }
+                this.entryCount++;
+            }
+        }
+    }
+
+    public String getNames() {
+        return this.names;
+    }
+
+    /**
+     * Only extends the stored string; names, values and entryCount are not updated.
+     */
+    public void appendRawInfo(String item) {
+        if (this.rawInfo.isEmpty()) {
+            this.rawInfo = item;
+        } else {
+            this.rawInfo += "," + item;
+        }
+    }
+
+    public String getRanges() {
+        return this.ranges;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getHeights() {
+        return this.heights;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getExtra() {
+        return this.extra;
+    }
+
+    public void setCableName(String cableName) {
+        this.cableName = cableName;
+    }
+
+    public int getEntryCount() {
+        return this.entryCount;
+    }
+
+    public void setRawInfo(String rawInfo) {
+        this.rawInfo = rawInfo;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public String getCableName() {
+        return this.cableName;
+    }
+
+    public String getRawInfo() {
+        return this.rawInfo;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    /**
+     * Translated only when the IR device language is "ZH"; otherwise the raw type is returned.
+     */
+    public String getLocalizedType() {
+        if (DeviceManager.irDevice.getLanguage().equals("ZH")) {
+            return DeviceManager.toDisplayName(this.type);
+        }
+        return this.type;
+    }
+
+    public String getLocalizedDisplayName() {
+        if (DeviceManager.irDevice.getLanguage().equals("ZH")) {
+            return DeviceManager.toDisplayName(this.displayName);
+        }
+        return this.displayName;
+    }
+
+    /**
+     * CABLE uses cableName alone. Otherwise name and type are joined, with a space only when the
+     * name ends in a Latin letter and the type starts with an uppercase one. E.g. "Sony" and "TV"
+     * give "Sony TV". Both parts must be non-empty.
+     */
+    public String composeName() {
+        String ret = "";
+        if (this.type.equals("CABLE")) {
+            ret = this.cableName;
+        } else {
+            String prefix = getLocalizedDisplayName();
+            String suffix = getLocalizedType();
+            char last = prefix.charAt(prefix.length() - 1);
+            char first = suffix.charAt(0);
+            if ((((last < 'A' || last > 'Z') && (last < 'a' || last > 'z')) || first < 'A' || first > 'Z')) {
+                ret = getLocalizedDisplayName() + getLocalizedType();
+            } else {
+                ret = getLocalizedDisplayName() + " " + getLocalizedType();
+            }
+        }
+        return ret;
+    }
+}

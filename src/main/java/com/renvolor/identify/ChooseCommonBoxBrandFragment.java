@@ -1,0 +1,115 @@
+package com.renvolor.identify;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.renvolor.R;
+import com.renvolor.adapter.DeviceTypeAdapter;
+import com.renvolor.app.CommandSender;
+import com.renvolor.util.AnalyticsTracker;
+import com.renvolor.widget.HeaderGridView;
+
+import org.and.lib.base.BaseFragment;
+
+/**
+ * Quick-pick grid of popular network box brands. Tapping a brand opens the photo screen with
+ * "NETBOX" as the device, and any later item opens the full brand list.
+ */
+public class ChooseCommonBoxBrandFragment extends BaseFragment implements View.OnClickListener {
+    private HeaderGridView mDeviceIconGridView;
+    private View mTitleBarView;
+    private DeviceTypeAdapter mGridAdapter;
+    /**
+     * Grid positions index this array, so its order must follow the grid's brand items. With 12
+     * names, positions 0 to 11 pick a brand and 12 onward go to the brand chooser.
+     */
+    private String[] mArrayDeviceID = new String[] {"HUAWEI", "TMBOX", "XIAOMI", "DIYOMATE", "LETV", "BAIDU", "KAIBOER", "HIMEDIA", "INPHIC", "10MOONS", "MANGOHIQ", "MYGICA"};
+    private String mDeviceType = null;
+
+    @Override
+    public int contentView() {
+        // Reuses the TV brand layout and its ids; only the title text differs.
+        return R.layout.identify_choose_popular_tv_brand;
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public void findViewsById() {
+        mTitleBarView = findViewById(R.id.tv_famousbrand_title);
+        ((TextView) mTitleBarView.findViewById(R.id.title_text)).setText(getString(R.string.famousbox_modelchoose_dialog_title));
+
+        mDeviceIconGridView = (HeaderGridView) findViewById(R.id.tv_famousbrand_grid);
+        // The footer is attached here, before initValue sets the adapter; keep that order when
+        // moving either call.
+        View fouViH = LayoutInflater.from(getActivity()).inflate(R.layout.v_footview, null);
+        mDeviceIconGridView.addFooterView(fouViH);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // onPause uses the same page name, so start and end events pair up.
+        AnalyticsTracker.onPageStart("ChooseBoxBrand");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageEnd("ChooseBoxBrand");
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public void initListener() {
+        // Relies on findViewsById having already assigned mTitleBarView and the grid.
+        mTitleBarView.findViewById(R.id.back_btn).setOnClickListener(this);
+        mDeviceIconGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Items past the popular brands open the full brand list
+                if (position < mArrayDeviceID.length) {
+                    mDeviceType = mArrayDeviceID[position];
+                    startTakePhoto();
+                } else {
+                    openBrandChooser();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void initValue() {
+        // Sends the fully qualified class name, so renaming or moving this class changes what is
+        // sent.
+        CommandSender.getInstance().sendCommand(this.getClass().getName());
+        mGridAdapter = new DeviceTypeAdapter(getActivity(), "NETBOX");
+        mDeviceIconGridView.setAdapter(mGridAdapter);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the back button is registered with this listener; other ids are ignored.
+        switch (v.getId()) {
+            case R.id.back_btn:
+                this.backToLastFragment();
+                break;
+        }
+    }
+
+    private void openBrandChooser() {
+        changeFragment(R.id.container_layout, new ChooseBrandFragment("NETBOX"), 7);
+    }
+
+    private void startTakePhoto() {
+        Intent go = new Intent(getActivity(), TakePhotoDemoActivity.class);
+        go.putExtra("Device", "NETBOX");
+        // The item listener always assigns mDeviceType just before calling this method.
+        go.putExtra("Brand", mDeviceType);
+        startActivity(go);
+    }
+}
