@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity implements
 				SensorManager.SENSOR_DELAY_NORMAL);
 		// Applies the orientation last requested by any screen, so a new screen opens the same way
 		// up as the previous one.
-		if (DeviceManager.settings.isRotationEnabled()) {
+		if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 			setRequestedOrientation(DeviceManager.currentIndex);
 		}
 	}
@@ -162,12 +162,12 @@ public abstract class BaseActivity extends Activity implements
 		if (event.sensor == null) {
 			return;
 		}
-		String model = DeviceManager.settings.getPosition();
+		String model = DeviceManager.currentIrDevice.getAudioJackPos();
 		// Only a null, empty or "Bottom" position (any case) drives orientation; any other
 		// position leaves it untouched.
 		if (model == null || model.isEmpty()
 				|| model.equalsIgnoreCase("Bottom")) {
-			if (!DeviceManager.settings.isRotationEnabled()) {
+			if (!DeviceManager.currentIrDevice.isHeadsetOn()) {
 				// With rotation disabled, every event forces portrait and records it in the shared
 				// index.
 				DeviceManager.currentIndex = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

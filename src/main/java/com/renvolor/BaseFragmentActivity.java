@@ -51,7 +51,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // Opens in the orientation last requested by any screen.
-        if (DeviceManager.settings.isRotationEnabled()) {
+        if (DeviceManager.currentIrDevice.isHeadsetOn()) {
             setRequestedOrientation(DeviceManager.currentIndex);
         }
     }
@@ -153,10 +153,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
         if (event.sensor == null) {
             return;
         }
-        String model = DeviceManager.settings.getPosition();
+        String model = DeviceManager.currentIrDevice.getAudioJackPos();
         // Only a null, empty or "Bottom" position (any case) changes orientation here.
         if (model == null || model.isEmpty() || model.equalsIgnoreCase("Bottom")) {
-            if (!DeviceManager.settings.isRotationEnabled()) {
+            if (!DeviceManager.currentIrDevice.isHeadsetOn()) {
                 DeviceManager.currentIndex = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {

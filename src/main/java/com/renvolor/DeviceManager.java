@@ -31,6 +31,12 @@ public class DeviceManager {
 	public static MainFragmentActivity mainActivity = null;
 	public static int currentIndex = 1;
 	public static boolean networkReady = true;
+	public static boolean showSplash = true;
+	public static boolean startupInProgress = false;
+	public static boolean plugInDialogShowing = false;
+	public static boolean flagS = false;
+	public static boolean finishSceneFlow = false;
+	public static boolean scenesChanged = false;
 	
 	public static String currentRoomName = null;
 	public static List<Program> devices = null;
@@ -140,7 +146,7 @@ public class DeviceManager {
 		boolean found = false;
 		if(devices != null) {
 			for(Program device : devices) {
-				if(device.getName().equalsIgnoreCase(name) && device.getShortName().equalsIgnoreCase(shortName) && device.getCode().equalsIgnoreCase(code) && device.getScheduleNote().equalsIgnoreCase(scheduleNote)) {
+				if(device.getName().equalsIgnoreCase(name) && device.getShortName().equalsIgnoreCase(shortName) && device.getFullName().equalsIgnoreCase(code) && device.getCode().equalsIgnoreCase(scheduleNote)) {
 					found = true;
 					break;
 				}
@@ -172,7 +178,7 @@ public class DeviceManager {
 		Program device = null;
 		if(devices != null) {
 			for(Program dev : devices) {
-				if(dev.getName().equals(name) && dev.getShortName().equalsIgnoreCase(shortName) && dev.getCode().equalsIgnoreCase(code) && dev.getScheduleNote().equalsIgnoreCase(scheduleNote)) {
+				if(dev.getName().equals(name) && dev.getShortName().equalsIgnoreCase(shortName) && dev.getFullName().equalsIgnoreCase(code) && dev.getCode().equalsIgnoreCase(scheduleNote)) {
 					device = dev;
 					break;
 				}
@@ -212,7 +218,7 @@ public class DeviceManager {
 	public static boolean isControllerBound(long id) {
 		boolean found = false;
 		for(Scene s : controllers) {
-			if(s.matchesId(id)) {
+			if(s.indexOfDevice(id) >= 0) {
 				found = true;
 				break;
 			}
@@ -251,8 +257,8 @@ public class DeviceManager {
 	public static boolean hasControllerFor(String brand, String model) {
 		boolean has = false;
 		for(Scene controller : controllers) {
-			if(controller.getBrand().equalsIgnoreCase(brand)) {
-				if(controller.getModel().equalsIgnoreCase(model)) {
+			if(controller.getRoomName().equalsIgnoreCase(brand)) {
+				if(controller.getActivityType().equalsIgnoreCase(model)) {
 					has = true;
 					break;
 				}
@@ -281,8 +287,8 @@ public class DeviceManager {
 	public static Scene findController(String brand, String model) {
 		Scene result = null;
 		for(Scene controller : controllers) {
-			if(brand == null || controller.getBrand().equalsIgnoreCase(brand)) {
-				if(controller.getModel().equalsIgnoreCase(model)) {
+			if(brand == null || controller.getRoomName().equalsIgnoreCase(brand)) {
+				if(controller.getActivityType().equalsIgnoreCase(model)) {
 					result = controller;
 					break;
 				}
@@ -296,7 +302,7 @@ public class DeviceManager {
 		List<Scene> brandControllers = new ArrayList<Scene>();
 		
 		for(Scene controller : controllers) {
-			if(controller.getBrand().equalsIgnoreCase(brand)) {
+			if(controller.getRoomName().equalsIgnoreCase(brand)) {
 				brandControllers.add(controller);
 			}
 		}
@@ -620,7 +626,7 @@ public class DeviceManager {
 			keyGroups.put("右", allSourceKeys);
 			keyGroups.put("下", allSourceKeys);
 			keyGroups.put("上", allSourceKeys);
-			keyGroups.put("确认", allSourceKeys);
+			keyGroups.put("确定", allSourceKeys);
 			keyGroups.put("返回", allSourceKeys);		
 			
 			keyGroups.put("TVadjust", allSourceKeys);
@@ -692,7 +698,7 @@ public class DeviceManager {
 				
 				// An absent modifier or room matches any device. In this branch the modifier
 				// ignores case; in the key-group branch below it must match exactly.
-				if((options.get("modifier") != null && options.get("modifier").equalsIgnoreCase(d.getCode())) || options.get("modifier") == null) {
+				if((options.get("modifier") != null && options.get("modifier").equalsIgnoreCase(d.getFullName())) || options.get("modifier") == null) {
 					if((options.get("room") != null && options.get("room").equals(d.getName())) || options.get("room") == null) {
 						device = d;
 						// move the device to the head of list so that it will be searched first in next round
@@ -727,7 +733,7 @@ public class DeviceManager {
 			for(Program d : devices) {
 				for ( int i = 0; i < keys.length; ++i ) {
 					if(d.getShortName().equals(keys[i])) {
-						if(((options.get("modifier") != null && options.get("modifier").equals(d.getCode())) || options.get("modifier") == null)) {
+						if(((options.get("modifier") != null && options.get("modifier").equals(d.getFullName())) || options.get("modifier") == null)) {
 							if((options.get("room") != null && options.get("room").equals(d.getName())) || options.get("room") == null) {
 								// find matching device
 								device = d;

@@ -34,6 +34,7 @@ import com.renvolor.data.DataRepository;
 import com.renvolor.data.Device;
 import com.renvolor.data.RecognitionResult;
 import com.renvolor.data.remote.ServerApi;
+import com.renvolor.fragments.ChooseDeviceActivityFragment;
 import com.renvolor.fragments.ChooseDeviceFragment;
 import com.renvolor.fragments.DeviceListFragment;
 import com.renvolor.fragments.SceneListFragment;
@@ -126,7 +127,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		
 		// Only 0 and 1 are stored. Any other value leaves both tabs inactive and the pager on its
 		// default page.
-		int position = mUserSharedPreferences.get("position", 0);
+		int position = mUserSharedPreferences.getInt("position", 0);
 		if(position == 0) {
 			mDeviceTab.setActivated(true);
 			mSceneTab.setActivated(false);
@@ -181,11 +182,11 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 				if(position == 0) {
 					mDeviceTab.setActivated(true);
 					mSceneTab.setActivated(false);
-					mUserSharedPreferences.put("position", 0);
+					mUserSharedPreferences.putInt2("position", 0);
 				} else if(position == 1){
 					mSceneTab.setActivated(true);
 					mDeviceTab.setActivated(false);
-					mUserSharedPreferences.put("position", 1);
+					mUserSharedPreferences.putInt2("position", 1);
 				}
 			}
 			@Override
@@ -200,7 +201,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 			public void onClick(View v) {
 				mDeviceTab.setActivated(true);
 				mSceneTab.setActivated(false);
-				mUserSharedPreferences.put("position", 0);
+				mUserSharedPreferences.putInt2("position", 0);
 				mPager.setCurrentItem(0, false);
 			}
 		});
@@ -211,7 +212,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 			public void onClick(View v) {
 				mSceneTab.setActivated(true);
 				mDeviceTab.setActivated(false);
-				mUserSharedPreferences.put("position", 1);
+				mUserSharedPreferences.putInt2("position", 1);
 				mPager.setCurrentItem(1, false);
 			}
 		});
@@ -269,7 +270,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 			OpenUserActivity();// 个人中心的其他界面
 		} else if (v.getId() == R.id.add_btn) {
 			// Stores the first-use timestamp that onResume checks before showing the guide.
-			mUserSharedPreferences.put("birthday", System.currentTimeMillis());
+			mUserSharedPreferences.putLong2("birthday", System.currentTimeMillis());
 			showAddDialog(null);
 		}
 	}
@@ -279,7 +280,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	protected void onStart() {
 		super.onStart();
 		DeviceManager.baseContext = this;
-		VoiceService.attach(this);
+		VoiceService.start(this);
 	}
 	
 	@Override
@@ -288,7 +289,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		
 		Log.i("mainactivity", "onResume");
 
-		VoiceService.attach(this);
+		VoiceService.start(this);
 		AnalyticsTracker.onResume(this);
 		
 		DeviceManager.baseContext = this;
@@ -296,7 +297,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		// The guide appears only on a first run: "birthday" was never written and there are no
 		// devices yet. Opening the add dialog once writes "birthday", which stops the guide for
 		// good.
-		if (mUserSharedPreferences.get("birthday",0L) == 0 && DeviceManager.devices.size() == 0) {
+		if (mUserSharedPreferences.getLong("birthday",0L) == 0 && DeviceManager.devices.size() == 0) {
 			showGuideView();
 		} else {
 			hideGuideView();
@@ -307,7 +308,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	protected void onPause() {
 		super.onPause();
 		AnalyticsTracker.onPause(this);
-		VoiceService.detach(this);
+		VoiceService.stop(this);
 	}
 	
 	@Override
@@ -321,7 +322,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		VoiceService.detach(this);
+		VoiceService.stop(this);
 	}
 
 	private void initUserData() {
@@ -331,7 +332,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		mMutex.acquire();
 		DataRepository dataRepository = ServiceLocator.getInstance().getStore();
 		dataRepository.loadDevices();
-		dataRepository.loadScenes();
+		dataRepository.loadControllers();
 		mMutex.release();
 	}
 	
@@ -426,7 +427,10 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 
 	public void showAddDialog(String roomName) {
 		DeviceManager.currentRoomName = roomName;
-		replaceFragmentToContainer(R.id.container_layout, new ChooseDeviceFragment());
+		// The add button (no device asked for) offers a device or a scene; a scene's prompt for a
+		// missing device goes straight to the device choice.
+		replaceFragmentToContainer(R.id.container_layout,
+				roomName == null ? new ChooseDeviceActivityFragment() : new ChooseDeviceFragment());
 		CancelClickListener cancelListener = new CancelClickListener();
 		mDialogLayout.setOnClickListener(cancelListener);
 		mDialogLayout.findViewById(R.id.cancel_btn).setOnClickListener(cancelListener);
@@ -524,7 +528,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		// initUserData is loading on the main thread.
 		mMutex.acquire();
 		DataRepository dataRepository = ServiceLocator.getInstance().getStore();
-		List<Device> devicesWithNoPrograms = dataRepository.getDevicesWithoutPrograms();
+		List<Device> devicesWithNoPrograms = dataRepository.getPhotoRequestsFiltered(false);
 		int orignalCount = 0;
 		for (int i = 0; i < devicesWithNoPrograms.size(); i++) {
 			Device d = devicesWithNoPrograms.get(i);
@@ -535,10 +539,10 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 				RecognitionResult result = serverApi.downloadPictures(d);
 				if (result != null) {
 					if (result.getName() != null && result.getName().equals("deleted")) {
-						dataRepository.deleteDevice(d);
+						dataRepository.removePhotoRequest(d);
 					} else if (result.getMatchedProgram() != null) {
 						d.setOwner(result.getMatchedProgram());
-						dataRepository.updateDevice(d);
+						dataRepository.updatePhotoRequest(d);
 						orignalCount++;
 					}
 				}

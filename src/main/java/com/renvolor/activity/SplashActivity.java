@@ -58,20 +58,20 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	@Override
 	public void initValue() {
 		// The "compatible" flag is used once: copied into the app settings, then cleared.
-		if (mUserSharedPreferences.get("compatible", false)) {
-			RemoteApp.getInstance().saveSetting("Compatible", 1);
-			mUserSharedPreferences.put("compatible", false);
-			mUserSharedPreferences.put("compatible", false);
+		if (mUserSharedPreferences.getBooleanOrDefault("compatible", false)) {
+			RemoteApp.getPreferences().putInt2("Compatible", 1);
+			mUserSharedPreferences.putBoolean2("compatible", false);
+			mUserSharedPreferences.putBoolean2("compatible", false);
 		}
 		
 		// -1 means not yet decided, so this is computed only once. 0 means the device has IR
 		// capability through a system manager, vendor manager or IR device. 1 means none of those
 		// applies.
-		if (mUserSharedPreferences.get("promptHeadset", -1) == -1) {
+		if (mUserSharedPreferences.getInt("promptHeadset", -1) == -1) {
 			
-			int promptValue = DeviceManager.currentIrDevice.isIrCapable() && (DeviceManager.currentIrDevice.hasSystemIrManager() || DeviceManager.currentIrDevice.hasVendorIrManager() || DeviceManager.currentIrDevice.hasIrDevice()) ? 0 : 1;
+			int promptValue = DeviceManager.currentIrDevice.hasIrEmitter() ? 0 : 1;
 			
-			mUserSharedPreferences.put("promptHeadset", promptValue);
+			mUserSharedPreferences.putInt2("promptHeadset", promptValue);
 		}
 		
 		if(DeviceManager.showSplash) {
@@ -79,6 +79,8 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 			// intent and push initialisation.
 			mSplashActivity=this;
 			
+			// Cleared by StartupThread when its work is done; the handler waits for that.
+			DeviceManager.startupInProgress = true;
 			(new StartupThread()).start();
 	
 			// The first check comes after 1000 ms. While startup is still in progress, the handler
@@ -97,7 +99,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 			
 			if (DeviceManager.scanEnabled) {
 				DeviceManager.settings.init(getApplicationContext());
-				DeviceManager.settings.start();
+				DeviceManager.settings.startLocation();
 			}
 			
 			Intent service = new Intent(mSplashActivity, HeadSetListenerService.class);
@@ -106,7 +108,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 			
 			PushManager.getInstance().initialize(mSplashActivity);
 			
-			DeviceManager.currentIrDevice.setContext(mHandler.getActivity());
+			DeviceManager.currentIrDevice.initKookong(mHandler.getActivity());
 			
 			if (!UserSession.isLoggedIn()) {
 				UserSession.autoLogin();
@@ -121,6 +123,8 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 						(new ServerApi()).keepAlive();
 				}
 			}, 0, 2 * 60 * 1000);
+			
+			DeviceManager.startupInProgress = false;
 			
 			// Keeps this thread alive after startup work, as in MainFragmentActivity's
 			// UpdateCheckThread.

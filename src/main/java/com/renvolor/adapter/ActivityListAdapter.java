@@ -67,15 +67,15 @@ public class ActivityListAdapter extends BaseAdapter {
         	holder = (ActivityViewHolder) convertView.getTag();
         }
         Scene item = items.get(position);
-        if(item.getType() != null){
-	        if (item.getType().equalsIgnoreCase("Watch TV")) {
-	        	holder.nameText.setText(context.getString(R.string.activity_tv_title) + "(" + item.getDeviceName() + ")");
+        if(item.getActivityType() != null){
+	        if (item.getActivityType().equalsIgnoreCase("Watch TV")) {
+	        	holder.nameText.setText(context.getString(R.string.activity_tv_title) + "(" + item.getRoomName() + ")");
 	            holder.icon.setImageResource(R.drawable.icon_tv);
-	        } else if (item.getType().equalsIgnoreCase("Watch Disk")) {
-	        	holder.nameText.setText(context.getString(R.string.activity_dvd_title) + "(" + item.getDeviceName() + ")");
+	        } else if (item.getActivityType().equalsIgnoreCase("Watch Disk")) {
+	        	holder.nameText.setText(context.getString(R.string.activity_dvd_title) + "(" + item.getRoomName() + ")");
 	            holder.icon.setImageResource(R.drawable.icon_dvd);
-	        } else if (item.getType().equalsIgnoreCase("Online Video")) {
-	            holder.nameText.setText(context.getString(R.string.activity_box_title) + "(" + item.getDeviceName() + ")");
+	        } else if (item.getActivityType().equalsIgnoreCase("Online Video")) {
+	            holder.nameText.setText(context.getString(R.string.activity_box_title) + "(" + item.getRoomName() + ")");
 	            holder.icon.setImageResource(R.drawable.icon_box);
 	        }
         }
@@ -84,12 +84,12 @@ public class ActivityListAdapter extends BaseAdapter {
     }
 
     private String describeNextBroadcast(Scene activity) {
-        int count = activity.getProgramCount();
+        int count = activity.getDeviceCount();
         ClockAlarm nextAlarm;
         Program p = null;
         for (int i=0; i<count; i++) {
-            p = activity.getProgram(i);
-            if (p != null && p.getType().equals("CABLE"))
+            p = activity.getDeviceAt(i);
+            if (p != null && p.getShortName().equals("CABLE"))
                 break;
             p = null;
         }
@@ -104,15 +104,15 @@ public class ActivityListAdapter extends BaseAdapter {
             	ClockAlarm firstAlarm = alarms.get(0);
             	nextAlarm = firstAlarm;
             	Calendar c = Calendar.getInstance();
-            	c.set(Calendar.DAY_OF_MONTH, firstAlarm.getDay());
-                c.set(Calendar.HOUR_OF_DAY, firstAlarm.getHour());
+            	c.set(Calendar.DAY_OF_MONTH, firstAlarm.getDayOfMonth());
+                c.set(Calendar.HOUR_OF_DAY, firstAlarm.getHourOfDay());
                 c.set(Calendar.MINUTE, firstAlarm.getMinute());
                 c.set(Calendar.SECOND, 0); 
     			c.set(Calendar.MILLISECOND, 0);
     			long nextTimeInMillis = c.getTimeInMillis();
             	for(int i=1; i<alarms.size(); i++){
-            		c.set(Calendar.DAY_OF_MONTH, alarms.get(i).getDay());
-            		c.set(Calendar.HOUR_OF_DAY, alarms.get(i).getHour());
+            		c.set(Calendar.DAY_OF_MONTH, alarms.get(i).getDayOfMonth());
+            		c.set(Calendar.HOUR_OF_DAY, alarms.get(i).getHourOfDay());
             		c.set(Calendar.MINUTE, alarms.get(i).getMinute());
             		c.set(Calendar.SECOND, 0);
         			c.set(Calendar.MILLISECOND, 0);

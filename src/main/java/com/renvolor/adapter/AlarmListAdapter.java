@@ -86,8 +86,8 @@ public class AlarmListAdapter extends BaseAdapter {
 					DataRepository repo = new DataRepository(context);
 					Settings2 setting = new Settings2();
 					setting = alarms.get(position);
-					ChannelRecord record = repo.findRecord(setting);
-					repo.deleteRecord(record);
+					ChannelRecord record = repo.findClock(setting);
+					repo.deleteClock(record);
 					activity.initListener();
 				}
 			});
@@ -97,15 +97,15 @@ public class AlarmListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findRecord(alarm);
+					channelRecord = repo.findClock(alarm);
 					if(channelRecord != null && channelRecord.getSortOrder() == 1){
 						channelRecord.setSortOrder(0);
 						channelRecord.setLogo("0000000");
-						repo.updateRecord(channelRecord);
+						repo.updateClock(channelRecord);
 					}else if(channelRecord != null && channelRecord.getSortOrder() == 0){
 						channelRecord.setSortOrder(1);
 						channelRecord.setLogo("1111111");
-						repo.updateRecord(channelRecord);
+						repo.updateClock(channelRecord);
 					}
 					activity.initListener();
 				}
@@ -117,7 +117,7 @@ public class AlarmListAdapter extends BaseAdapter {
 					Toast.makeText(context, "switch clicked", Toast.LENGTH_SHORT).show();
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findRecord(alarm);
+					channelRecord = repo.findClock(alarm);
 					if(channelRecord != null && channelRecord.getGroupId() == 1){
 						channelRecord.setGroupId(0);
 						channelRecord.register();

@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.renvolor.R;
 import com.renvolor.tv.ChannelSchedule;
 import com.renvolor.tv.DateTime;
@@ -37,7 +39,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
         public void onProgramListClick(ChannelSchedule c, boolean isSell);
     }
     private ChannelActionListener listener;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public Object getChild(int groupPos, int childPos) {
@@ -50,13 +52,13 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
         this.groups = groups;
         this.children = children;
         this.context = context;
-        imageOptions = new c_2.a_2()
-        .b(R.drawable.icon)
-        .b(true)
-        .d(true)
-        .a(com.d.a.b.a.d.EXACTLY)
-        .a(new com.d.a.b.c.c(20))
-        .d();
+        imageOptions = new DisplayImageOptions.Builder()
+        .showImageOnLoading(R.drawable.icon)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .imageScaleType(ImageScaleType.EXACTLY)
+        .displayer(new RoundedBitmapDisplayer(20))
+        .build();
     }
 
     @Override
@@ -167,7 +169,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
         String url = c.getPlainChannelName();
         
         final String imageurl = "http://203.0.113.10/TV-logos/" + url + ".png";
-        d_2.a().a(imageurl, holder.logo, imageOptions);
+        ImageLoader.getInstance().displayImage(imageurl, holder.logo, imageOptions);
         
         if (current != null) {
             String nameString = current.getLabel();

@@ -48,7 +48,7 @@ public class GuideAdapter extends FragmentStatePagerAdapter {
 		}
 	}
 	
-	public class GuideViewPagerFragment  extends Fragment{
+	public static class GuideViewPagerFragment  extends Fragment{
 		private String title;
 		public GuideViewPagerFragment(String title){
 			super();

@@ -66,8 +66,8 @@ public class ProgramAlarmAdapter extends BaseAdapter {
 		}
 		
 		holder.nameText.setText(alarm.getProgramName());
-		holder.timeText.setText(padTwo(alarm.getHour()) + ":" + padTwo(alarm.getMinute()) + " - " + 
-				padTwo(alarm.getEndHour()) + ":" + padTwo(alarm.getEndMinute()));
+		holder.timeText.setText(padTwo(alarm.getHourOfDay()) + ":" + padTwo(alarm.getMinute()) + " - " + 
+				padTwo(alarm.getEndHourOfDay()) + ":" + padTwo(alarm.getEndMinute()));
 		query.id(holder.icon).image(StoragePaths.LOGO_PREFIX + alarm.getChannelName());
 		return convertView;
 	}

@@ -95,7 +95,7 @@ public class ACAlarmActivity extends BaseActivity implements View.OnClickListene
                     public void onClick(DialogInterface dialog,
                             int which) {
                         DataRepository dao = new DataRepository(ACAlarmActivity.this);
-                        dao.deleteRecord(dao.toRecord((Settings2) adapter.getItem(position)));
+                        dao.deleteClock(dao.findClock((Settings2) adapter.getItem(position)));
                         // Rerunning initListener reloads the alarms and rebuilds the adapter, so
                         // the deleted row disappears. It also resends the command and reattaches
                         // the listeners.
@@ -115,7 +115,7 @@ public class ACAlarmActivity extends BaseActivity implements View.OnClickListene
 	 * */
 	public void loadAlarms() {
 		DataRepository dao = new DataRepository(ACAlarmActivity.this);
-		this.alarms = dao.getAlarms(deviceId.intValue());
+		this.alarms = dao.getClocksByType(deviceId.intValue());
 	}
 	
 	@Override

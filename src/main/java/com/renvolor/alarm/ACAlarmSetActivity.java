@@ -100,7 +100,7 @@ public class ACAlarmSetActivity extends BaseActivity implements
 		if (bundle != null) {
 			this.alarmRecord = (Settings2) bundle.get("userclock");
 			// 转换成数据库的记录ChannelRecord
-			this.alarmOperation = alarmDao.toRecord(this.alarmRecord);
+			this.alarmOperation = alarmDao.findClock(this.alarmRecord);
 		}
 		initWheels();
 		// Stays hidden until 设定温度 is picked from the list.
@@ -262,7 +262,7 @@ public class ACAlarmSetActivity extends BaseActivity implements
 		}
 
 		// Only edits are checked for duplicates. New alarms go straight to the service.
-		if (this.alarmOperation != null && !this.alarmDao.isUnique(alarmOperation)) {
+		if (this.alarmOperation != null && !this.alarmDao.updateClock(alarmOperation)) {
 			Toast.makeText(this, "重复的定时操作，无法设置", Toast.LENGTH_SHORT).show();
 		} else {
 			// 操作设备

@@ -21,7 +21,7 @@ public class CommandSender {
     }
     
     public void sendCommand(String command) {
-        DeviceInfo deviceInfo = DeviceManager.irDevice;
+        DeviceInfo deviceInfo = DeviceManager.currentIrDevice;
         // The flag is passed before it is cleared, so the first upload gets true and later uploads
         // get false.
         transport.uploadTrace(deviceInfo, command, Boolean.valueOf(firstSend));

@@ -195,14 +195,14 @@ public class ChannelProgram {
      * Translated only when the IR device language is "ZH"; otherwise the raw type is returned.
      */
     public String getLocalizedType() {
-        if (DeviceManager.irDevice.getLanguage().equals("ZH")) {
+        if (DeviceManager.currentIrDevice.getLanguage().equals("ZH")) {
             return DeviceManager.toDisplayName(this.type);
         }
         return this.type;
     }
 
     public String getLocalizedDisplayName() {
-        if (DeviceManager.irDevice.getLanguage().equals("ZH")) {
+        if (DeviceManager.currentIrDevice.getLanguage().equals("ZH")) {
             return DeviceManager.toDisplayName(this.displayName);
         }
         return this.displayName;

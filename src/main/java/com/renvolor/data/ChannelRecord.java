@@ -134,7 +134,7 @@ public class ChannelRecord {
      */
     public void register() {
         this.store = ServiceLocator.getInstance().getStore();
-        this.store.saveChannel(this);
+        this.store.saveClock(this);
     }
 
 }

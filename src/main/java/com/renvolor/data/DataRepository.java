@@ -23,6 +23,7 @@ public class DataRepository {
 	private static PreferenceStore localPrefs = new PreferenceStore("local_userdata");
 	private Context context = null;
 	private ServerApi checker = new ServerApi();
+	private List<String> sceneNames = null;
 	
 	public DataRepository(Context context) {
 		this.context = context;
@@ -84,11 +85,24 @@ public class DataRepository {
 	
 
 	/**
-	 * Scene names from the local database. 
+	 * Scene names from the local database. The list is kept, so names a caller adds to it are
+	 * stored by save().
 	 */
 	public List<String> getSceneNames() {
 		List<String> list = new DatabaseHelper(context).getSceneNames();			
+		sceneNames = list;
 		return list;
+	}
+
+	/**
+	 * Stores the names added to the list last returned by getSceneNames.
+	 */
+	public void save() {
+		if(sceneNames!=null) {
+			for(String scene : sceneNames) {
+				addScene(scene);
+			}
+		}
 	}
 	
 	public boolean sceneExists(String scene) {
@@ -230,7 +244,7 @@ public class DataRepository {
 	}
 
 	public void addController(Scene activity) {
-		addScene(activity.getName());
+		addScene(activity.getRoomName());
 		if(DeviceManager.controllers!=null)
 			DeviceManager.addController(activity);
 		DatabaseHelper helper = new DatabaseHelper(context);
@@ -511,10 +525,10 @@ public class DataRepository {
 	}
 	
 	/**
-	 * Name and category joined by "/", e.g. "Movie/TV"; same matching rule as deviceKey.
+	 * Room and activity type joined by "/", e.g. "客厅/Watch TV"; same matching rule as deviceKey.
 	 */
 	private String activityKey(Scene activity) {
-		return activity.getName()+"/"+activity.getCategory();
+		return activity.getRoomName()+"/"+activity.getActivityType();
 	}
 	
 	public void refresh() {
@@ -580,7 +594,7 @@ public class DataRepository {
 				else if(dev1.getStateB()<remoteDev1.getStateB()) { // Remote is newer. 
 					// The full record is fetched before its display name, settings and stateB are
 					// copied onto the local row, which keeps its id.
-					remoteDev1 = checker.getRemoteDevice(dev1.getName(), dev1.getShortName(), dev1.getFullName(), dev1.getCode());
+					remoteDev1 = checker.findRemoteProgram(dev1.getName(), dev1.getShortName(), dev1.getFullName(), dev1.getCode());
 					if(remoteDev1!=null) {
 						dev1.setFixedName(remoteDev1.getDisplayName());
 						dev1.parseSettings(remoteDev1.settingsToString());
@@ -595,7 +609,7 @@ public class DataRepository {
 		for(Program rDev1 : remoteDevicesList2) {
 			String key = deviceKey(rDev1);
 			if(!processed.contains(key)) { // They are new.
-				Program dev1 = checker.getRemoteDevice(rDev1.getName(), rDev1.getShortName(), rDev1.getFullName(), rDev1.getCode());
+				Program dev1 = checker.findRemoteProgram(rDev1.getName(), rDev1.getShortName(), rDev1.getFullName(), rDev1.getCode());
 				if(dev1!=null) {
 					helper.insertDevice(dev1);
 					addScene(dev1.getName());
@@ -628,7 +642,7 @@ public class DataRepository {
 			remoteActivities.put(activityKey(a1), a1);
 		}
 		Set<String> processed = new HashSet<String>();
-		// Same passes as syncDevices, comparing getVersion instead of stateB.
+		// Same passes as syncDevices, comparing getUpdateTimes instead of stateB.
 		for(Scene a1 : localActivitiesList) {
 			String key = activityKey(a1);
 			Scene remoteA1 = remoteActivities.get(key);
@@ -655,17 +669,16 @@ public class DataRepository {
 						helper.deleteActivity(a1);									
 					}					
 				}
-				else if(a1.getVersion()>remoteA1.getVersion()) {
+				else if(a1.getUpdateTimes()>remoteA1.getUpdateTimes()) {
 					checker.updateActivityUsage(a1);
 				}
-				else if(a1.getVersion()<remoteA1.getVersion()) {
-					remoteA1 = checker.getActivity(a1.getName(), a1.getCategory());
+				else if(a1.getUpdateTimes()<remoteA1.getUpdateTimes()) {
+					remoteA1 = checker.getActivity(a1.getRoomName(), a1.getActivityType());
 					if(remoteA1!=null) {
 						a1.setSettingsText(remoteA1.getSettingsText());
-						// The local name is replaced by the server alias, so this controller's key
-						// may differ on the next refresh.
-						a1.setName(remoteA1.getAlias());
-						a1.setVersion(remoteA1.getVersion());
+						// The local name is replaced by the server's name.
+						a1.setName(remoteA1.getName());
+						a1.setUpdateTimes(remoteA1.getUpdateTimes());
 						helper.updateActivity(a1);									
 					}
 				}
@@ -674,10 +687,10 @@ public class DataRepository {
 		for(Scene ra1 : remoteActivitiesList2) {
 			String key = activityKey(ra1);
 			if(!processed.contains(key)) {
-				Scene a1 = checker.getActivity(ra1.getName(), ra1.getCategory());
+				Scene a1 = checker.getActivity(ra1.getRoomName(), ra1.getActivityType());
 				if(a1!=null) {
 					helper.insertActivity(a1);
-					addScene(ra1.getName());
+					addScene(ra1.getRoomName());
 					if(DeviceManager.controllers!=null)
 						DeviceManager.addController(a1);
 				}

@@ -530,7 +530,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Program device = new Program(scene, type, brand, model);
             device.setId(id);
 
-            device.setCode(name);
+            device.setFixedName(name);
             device.setButtonCount(buttonCount);
             device.setButtonNames(buttonNames);
             device.setCustomNames(customNames);
@@ -541,8 +541,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             device.parseSettings(settings);
             device.setTagsFromText(favChannels);
             device.setLastUsedTime(lastUsedTime);
-            device.setStatus(status);
-            device.setUpdateTimes(updateTimes);
+            device.setStateA(status);
+            device.setStateB(updateTimes);
             device.setAcTags(acTags);
             device.setRemoterId(remoterId);
 
@@ -636,12 +636,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean update = true;
 
         ContentValues values = new ContentValues();
-        // getName, getShortName, getCode and getScheduleNote fill scene, type, brand and model.
+        // getName, getShortName, getFullName and getCode fill scene, type, brand and model.
         // deleteDevice and updateDevice match on these four columns in the same order.
         values.put(DEVICE_COLUMNS[1], device.getName());
         values.put(DEVICE_COLUMNS[2], device.getShortName());
-        values.put(DEVICE_COLUMNS[3], device.getCode());
-        values.put(DEVICE_COLUMNS[4], device.getScheduleNote());
+        values.put(DEVICE_COLUMNS[3], device.getFullName());
+        values.put(DEVICE_COLUMNS[4], device.getCode());
         if (device.getDisplayName() != null) {
             values.put(DEVICE_COLUMNS[5], device.getDisplayName());
         }
@@ -706,7 +706,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     DEVICE_COLUMNS[2] + "=? and " +
                     DEVICE_COLUMNS[3] + "=? and " +
                     DEVICE_COLUMNS[4] + "=?";
-            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getCode(), device.getScheduleNote()};
+            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getFullName(), device.getCode()};
             db.delete(TABLE_DEVICE, whereClause, whereArgs);
         }
 
@@ -718,6 +718,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
+        values.put(DEVICE_COLUMNS[1], device.getName());
         // A field that is not put keeps its stored value in the update. Null display name,
         // settings, last used time, pulses and ac tags, and a Program that is not valid, all leave
         // the existing columns untouched.
@@ -765,12 +766,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             count = db.update(TABLE_DEVICE, values, whereClause, whereArgs);
         } else {
             // Without an id, rows are matched on scene, type, brand and model from getName,
-            // getShortName, getCode and getScheduleNote, so several rows may change.
+            // getShortName, getFullName and getCode, so several rows may change.
             String whereClause = DEVICE_COLUMNS[1] + "=? and " +
                     DEVICE_COLUMNS[2] + "=? and " +
                     DEVICE_COLUMNS[3] + "=? and " +
                     DEVICE_COLUMNS[4] + "=?";
-            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getCode(), device.getScheduleNote()};
+            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getFullName(), device.getCode()};
             count = db.update(TABLE_DEVICE, values, whereClause, whereArgs);
         }
 
@@ -778,7 +779,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (count > 0) {
             // update_times is written as getStateB() unchanged. The in-memory count moves up by
             // one only when a row was updated.
-            device.setUpdateTimes(device.getStateB() + 1);
+            device.setStateB(device.getStateB() + 1);
         }
 
         db.close();
@@ -841,9 +842,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             Scene activity = new Scene(type, name, devices, used, buttons, customs);
             activity.setId(id);
-            activity.setScene(scene);
-            activity.setSettings(settings);
-            activity.setStatus(status);
+            activity.setRoomName(scene);
+            activity.setSettingsText(settings);
+            activity.setSyncStatus(status);
             activity.setUpdateTimes(updateTimes);
 
             activities.add(activity);
@@ -854,7 +855,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Scene> results = new ArrayList<Scene>();
         for (Scene activity : activities) {
             // Status -1 marks an activity as hidden. The row stays in the table.
-            if (!includeDeleted && activity.getStatus() == -1) {
+            if (!includeDeleted && activity.getSyncStatus() == -1) {
                 continue;
             }
             results.add(activity);
@@ -918,15 +919,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean update = true;
 
         ContentValues values = new ContentValues();
-        values.put(ACTIVITY_COLUMNS[1], activity.getScene());
-        values.put(ACTIVITY_COLUMNS[2], activity.getType());
+        values.put(ACTIVITY_COLUMNS[1], activity.getRoomName());
+        values.put(ACTIVITY_COLUMNS[2], activity.getActivityType());
         values.put(ACTIVITY_COLUMNS[3], activity.getName());
         values.put(ACTIVITY_COLUMNS[4], activity.getDeviceIds());
         values.put(ACTIVITY_COLUMNS[5], activity.getDeviceUseds());
         values.put(ACTIVITY_COLUMNS[6], activity.getButtonNames());
         values.put(ACTIVITY_COLUMNS[7], activity.getCustomNames());
-        values.put(ACTIVITY_COLUMNS[8], activity.getSettings());
-        values.put(ACTIVITY_COLUMNS[9], activity.getStatus());
+        values.put(ACTIVITY_COLUMNS[8], activity.getSettingsText());
+        values.put(ACTIVITY_COLUMNS[9], activity.getSyncStatus());
         values.put(ACTIVITY_COLUMNS[10], activity.getUpdateTimes());
 
         SQLiteDatabase db = getWritableDatabase();
@@ -959,8 +960,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(ACTIVITY_COLUMNS[4], activity.getDeviceIds());
         values.put(ACTIVITY_COLUMNS[5], activity.getDeviceUseds());
         values.put(ACTIVITY_COLUMNS[7], activity.getCustomNames());
-        values.put(ACTIVITY_COLUMNS[8], activity.getSettings());
-        values.put(ACTIVITY_COLUMNS[9], activity.getStatus());
+        values.put(ACTIVITY_COLUMNS[8], activity.getSettingsText());
+        values.put(ACTIVITY_COLUMNS[9], activity.getSyncStatus());
         // The stored count is the in-memory count + 1. The object follows only when a row was
         // updated, so both agree. For example, stored 4 becomes 5 in the row and in the object; if
         // nothing matched, the object stays at 4.
@@ -976,7 +977,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // once.
             String whereClause = ACTIVITY_COLUMNS[1] + "=? and " +
                     ACTIVITY_COLUMNS[2] + "=?";
-            String[] whereArgs = new String[]{activity.getScene(), activity.getType()};
+            String[] whereArgs = new String[]{activity.getRoomName(), activity.getActivityType()};
             count = db.update(TABLE_ACTIVITY, values, whereClause, whereArgs);
         }
 
@@ -1005,7 +1006,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             String whereClause = ACTIVITY_COLUMNS[1] + "=? and " +
                     ACTIVITY_COLUMNS[2] + "=?";
-            String[] whereArgs = new String[]{activity.getScene(), activity.getType()};
+            String[] whereArgs = new String[]{activity.getRoomName(), activity.getActivityType()};
             db.delete(TABLE_ACTIVITY, whereClause, whereArgs);
         }
 
@@ -1446,8 +1447,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             alarm = new ClockAlarm();
             alarm.setDevice(device);
-            alarm.setChannel(channel);
-            alarm.setProgram(program);
+            alarm.setChannelName(channel);
+            alarm.setProgramName(program);
 
             alarm.setDayOfMonth(day);
             alarm.setHourOfDay(hour);

@@ -19,21 +19,21 @@ public class Program implements Serializable {
 	private String fullName;
 	private String code;
 	private String fixedName;
-	private String scheduleNote = null; 
-	private int version = 0;
+	private String lastUsedTime = null; 
+	private int buttonCount = 0;
 	private PulseTiming audioTiming = new PulseTiming();
 	private PulseTiming consumerTiming = new PulseTiming();
 	private int channelDigit = 2;
 	private int audioDdr = 0;
 	private int stateA = 0;
 	
-	private String nameTag;
-	private String nameTwo;
-	private String nameThree;
-	private String nameFour;
-	private String nameFive;
-	private String nameSix;
-	private int type;
+	private String buttonNames;
+	private String customNames;
+	private String codeSystems;
+	private String codes;
+	private String pulses;
+	private String acTags;
+	private int remoterId;
 	private List<String> tags;
 	private int stateB = 0;
 
@@ -157,83 +157,83 @@ public class Program implements Serializable {
 		this.fixedName = fixedName;
 	}
 
-	public void setScheduleNote(String scheduleNote) {
-		this.scheduleNote = scheduleNote;
+	public void setLastUsedTime(String lastUsedTime) {
+		this.lastUsedTime = lastUsedTime;
 	}
 
-	public String getScheduleNote() {
-		return scheduleNote;
+	public String getLastUsedTime() {
+		return lastUsedTime;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getButtonCount() {
+		return buttonCount;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setButtonCount(int buttonCount) {
+		this.buttonCount = buttonCount;
 	}
 
-	public String getNameTag() {
-		return nameTag;
+	public String getButtonNames() {
+		return buttonNames;
 	}
 
-	public void setNameTag(String nameTag) {
-		this.nameTag = nameTag;
+	public void setButtonNames(String buttonNames) {
+		this.buttonNames = buttonNames;
 	}
 
-	public String getNameTwo() {
-		return nameTwo;
+	public String getCustomNames() {
+		return customNames;
 	}
 
-	public void setNameTwo(String nameTwo) {
-		this.nameTwo = nameTwo;
+	public void setCustomNames(String customNames) {
+		this.customNames = customNames;
 	}
 
-	public String getNameThree() {
-		return nameThree;
+	public String getCodeSystems() {
+		return codeSystems;
 	}
 
-	public void setNameThree(String nameThree) {
-		this.nameThree = nameThree;
+	public void setCodeSystems(String codeSystems) {
+		this.codeSystems = codeSystems;
 	}
 
-	public String getNameFour() {
-		return nameFour;
+	public String getCodes() {
+		return codes;
 	}
 
-	public void setNameFour(String nameFour) {
-		this.nameFour = nameFour;
+	public void setCodes(String codes) {
+		this.codes = codes;
 	}
 
-	public String getNameFive() {
-		return nameFive;
+	public String getPulses() {
+		return pulses;
 	}
 
-	public void setNameFive(String nameFive) {
-		this.nameFive = nameFive;
+	public void setPulses(String pulses) {
+		this.pulses = pulses;
 	}
 
-	public String getNameSix() {
-		return nameSix;
+	public String getAcTags() {
+		return acTags;
 	}
 
-	public void setNameSix(String nameSix) {
-		this.nameSix = nameSix;
+	public void setAcTags(String acTags) {
+		this.acTags = acTags;
 	}
 
-	public int getType() {
-		return type;
+	public int getRemoterId() {
+		return remoterId;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setRemoterId(int remoterId) {
+		this.remoterId = remoterId;
 	}
 
 	/**
-	 * Needs a version above 0 and both nameThree and nameFour set.
+	 * Needs a button count above 0 and both codeSystems and codes set.
 	 */
 	public boolean isValid() {
-		return version>0 && nameThree!=null && nameFour != null;
+		return buttonCount>0 && codeSystems!=null && codes != null;
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class Program implements Serializable {
 	
 	// The timing for the current IR device's mode.
 	public PulseTiming getHardware() {
-		return DeviceManager.currentIrDevice.isConsumerMode() ? consumerTiming : audioTiming;
+		return DeviceManager.currentIrDevice.hasIrEmitter() ? consumerTiming : audioTiming;
 	}
 	
 	public PulseTiming getAudioHardware() {

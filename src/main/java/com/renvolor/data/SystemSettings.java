@@ -99,6 +99,6 @@ public class SystemSettings {
      */
     public void register() {
         this.store = ServiceLocator.getInstance().getStore();
-        this.store.saveSettings(this);
+        this.store.saveAlarm(this);
     }
 }

@@ -156,23 +156,23 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 	protected void onPause() {
 		super.onPause();
 		// In audio mode, leaving the screen puts the music volume back and releases the headset.
-		if (DeviceManager.currentIrDevice.isAudioMode()) {
+		if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 			IrController.unplugHeadset(getApplicationContext());
 		}
 	}
 
 	public boolean sendIrCodes(int[] codes) {
-		return remote.sendCodes(this, remote.getCarrierFrequency(), codes, IrController.SignalType.NORMAL_SIGNAL, -1);
+		return remote.emitSignal(this, remote.getCarrierFrequency(), codes, IrController.SignalType.NORMAL_SIGNAL, -1);
 	}
 	public boolean sendKey(String key) {
-		return remote.sendKey(this, key);
+		return remote.sendKeyPress(this, key);
 	}
 	protected boolean sendKeyHeld(String key) {
-		return remote.sendKeyHeld(this, key);
+		return remote.sendPowerKey(this, key);
 	}
 	protected boolean sendKeyPressed(String key) {
-		return remote.sendKeyPressed(this, key);
+		return remote.sendRepeatKey(this, key);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -229,18 +229,18 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 	 */
 	public static Intent createDeviceIntent(Program group, Context context) {
 		Intent intent = null;
-		String type = group.getType();
+		String type = group.getShortName();
 		if (type.equalsIgnoreCase("TV") || type.equalsIgnoreCase("TV2")) {
-			if (group.getBrand().equalsIgnoreCase("XIAOMI") || group.getProvider().equalsIgnoreCase("爱奇艺"))
+			if (group.getFullName().equalsIgnoreCase("XIAOMI") || group.getCode().equalsIgnoreCase("爱奇艺"))
 				intent = new Intent(context, DeviceSmartTVActivity.class);
 			else
 				intent = new Intent(context, DeviceTVActivity.class);
 		} else if (type.equalsIgnoreCase("NETBOX") || type.equalsIgnoreCase("NETBOX2")) {
-			if (group.getBrand().equalsIgnoreCase("XIAOMI") || group.getBrand().equalsIgnoreCase("LETV")
-				|| group.getBrand().equalsIgnoreCase("HUAWEI") || group.getBrand().equalsIgnoreCase("YOUKU")
-				|| group.getBrand().equalsIgnoreCase("SKYWORTH") || group.getBrand().equalsIgnoreCase("Domy"))
+			if (group.getFullName().equalsIgnoreCase("XIAOMI") || group.getFullName().equalsIgnoreCase("LETV")
+				|| group.getFullName().equalsIgnoreCase("HUAWEI") || group.getFullName().equalsIgnoreCase("YOUKU")
+				|| group.getFullName().equalsIgnoreCase("SKYWORTH") || group.getFullName().equalsIgnoreCase("Domy"))
 				intent = new Intent(context, DeviceSmartTVActivity.class);
-			else if (group.getBrand().equalsIgnoreCase("APPLE"))
+			else if (group.getFullName().equalsIgnoreCase("APPLE"))
 				intent = new Intent(context, DeviceAppleActivity.class);
 			else
 				intent = new Intent(context, DeviceTVActivity.class);
@@ -261,7 +261,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 		if (intent != null)
 			intent.putExtra("device_id", group.getId());
 		// record usage time
-		group.setLastUsed(DateUtil.formatDateTime(Calendar.getInstance()));
+		group.setLastUsedTime(DateUtil.formatDateTime(Calendar.getInstance()));
 		ServiceLocator.getInstance().getStore().updateDevice(group);
 		return intent;
 	}
@@ -414,7 +414,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 			numberGridView.setNumColumns(3);
 			// This pass only counts unblocked keys to size the array. Both fill passes must use
 			// the same test, or the indexes overrun or leave nulls.
-			int numRemotes = device.getKeyCount();
+			int numRemotes = device.getButtonCount();
 			int customVisibleKeys = 0;
 			for (int i = 0; i < numRemotes; i++) {
 				if (!isKeyBlocked(remote.getKeyName(i), remote.getKeyCode(i))) {
@@ -512,7 +512,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 			// Messages are dropped silently when the activity is gone or has no device hardware,
 			// which also ends any repeat.
 			if (activity == null || activity.device == null || activity.device.getHardware() == null) return;
-			int timerInterval = activity.device.getHardware().getRepeatInterval();
+			int timerInterval = activity.device.getHardware().getGapLength();
 			// Each repeat message re-queues itself at the hardware repeat interval, so it runs
 			// until it is removed from the queue.
 			if (msg.what == MSG_VOLUME_UP) {

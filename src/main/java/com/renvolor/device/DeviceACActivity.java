@@ -153,7 +153,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
                         // pad the trailing gap of the pattern
                         if (length - 1 >= 0) iarray[length - 1] = 100000;
                         Log.d("IRCode array is ", Arrays.toString(iarray));
-                        remote.sendIr(seekArc.getContext(), remote.getFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getRemoteId());
+                        remote.emitSignal(seekArc.getContext(), remote.getCarrierFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getDeviceCode());
                     } else {
                         Log.d("IRCode : ", " is null");
                     }
@@ -191,9 +191,9 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         CommandSender.getInstance().sendCommand(getClass().getName());
         loadIrData();
         // The bottom bar is kept only for the three listed resolutions. Any other value hides it.
-        if (!DeviceManager.currentIrDevice.getResolution().equals("2560x1440")
-                && !DeviceManager.currentIrDevice.getResolution().equals("1920x1080")
-                && !DeviceManager.currentIrDevice.getResolution().equals("1280x720")
+        if (!DeviceManager.currentIrDevice.getScreenSize().equals("2560x1440")
+                && !DeviceManager.currentIrDevice.getScreenSize().equals("1920x1080")
+                && !DeviceManager.currentIrDevice.getScreenSize().equals("1280x720")
                 ) {
             findViewById(R.id.bottom).setVisibility(View.GONE);
         }
@@ -204,9 +204,9 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
      * that reads irManager.
      */
     public void loadIrData() {
-        DeviceManager.currentIrDevice.init(this);
+        DeviceManager.currentIrDevice.initKookong(this);
         final HashMap<Integer, String> irCodeMap = new HashMap<>();
-        String code = remote.getIrCodes();
+        String code = remote.getRemoteModel();
         updateTimeText();
         if (code != null) {
             // Stored codes are "key:value" pairs joined by "::", and quotes are stripped from
@@ -224,7 +224,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
             }
         }
 
-        int acModelId = remote.getRemoteId();
+        int acModelId = remote.getDeviceCode();
         // for these remotes the power pattern is taken from a fresh default state
         if (acModelId == 11717 || acModelId == 11672) {
             // A separate manager leaves irManager's live state untouched, and a power tap later
@@ -249,7 +249,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
 
         try {
             irManager.initIRData(acModelId, irCodeMap);
-            String acInfo = remote.getAcState();
+            String acInfo = remote.getAcId();
             irManager.setACStateV2FromString(acInfo);
             // When there is no saved state, the swing key is applied to the fresh default. For
             // full-range remotes this happens only when the current up-down value is nonzero. For
@@ -295,7 +295,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
     private void requestAirQuality() {
         try {
             updatePowerState();
-            String indexId = DeviceManager.currentIrDevice.getCityId();
+            String indexId = DeviceManager.currentIrDevice.getAreaCode();
             if (indexId == null || indexId.isEmpty()) {
                 return;
             }
@@ -318,7 +318,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
     }
 
     public void updateTimeText() {
-        Long time = new DataRepository(this).getAlarmTime(device.getId().intValue());
+        Long time = new DataRepository(this).getEarliestClockTime(device.getId().intValue());
         // -1 means no alarm is set for this device.
         if (time != -1) {
             Date d = new Date(time);
@@ -664,7 +664,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
                 // The final entry is overwritten in place. An empty array is sent unchanged.
                 if (length - 1 >= 0) iarray[length - 1] = 100000;
                 Log.d("IRCode array is ", Arrays.toString(iarray));
-                remote.sendIr(this, remote.getFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getRemoteId());
+                remote.emitSignal(this, remote.getCarrierFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getDeviceCode());
             } else {
                 Log.d("IRCode : ", " is null");
             }
@@ -745,7 +745,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         updateTimeText();
         // The saved state is reloaded every time the screen returns, replacing whatever irManager
         // held.
-        String acInfo = remote.getAcState();
+        String acInfo = remote.getAcId();
         this.irManager.setACStateV2FromString(acInfo);
         requestAirQuality();
         irManager.onResume();
@@ -779,7 +779,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         Log.e(TAG, "onStop");
         Log.e("Stop Save AC state: ", stateInfo);
         // The state is saved before the receiver is unregistered and before super.onStop runs.
-        remote.saveAcState(stateInfo);
+        remote.setAcId(stateInfo);
         unregisterReceiver(receiver);
         super.onStop();
     }
@@ -811,7 +811,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
             final int length = iarray.length;
             if (length - 1 >= 0) iarray[length - 1] = 100000;
             Log.d("IRCode array is ", Arrays.toString(iarray));
-            remote.sendIr(this, remote.getFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getRemoteId());
+            remote.emitSignal(this, remote.getCarrierFrequency(), iarray, IrController.SignalType.NORMAL_SIGNAL, remote.getDeviceCode());
         } else {
             Log.d("IRCode : ", " is null");
         }
@@ -855,9 +855,9 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
                     modeButton.setText(getString(R.string.ac_commands_mode));
                 }
             } else if (msg.what == MSG_AIR_QUALITY) {
-                String outDegree = DeviceManager.weather.getTemperature();
-                String q = DeviceManager.weather.getAirQuality();
-                String level = DeviceManager.weather.getAirQualityLevel();
+                String outDegree = DeviceManager.uiHelper.getFirstValue();
+                String q = DeviceManager.uiHelper.getSecondValue();
+                String level = DeviceManager.uiHelper.getFourthValue();
                 outerDegreeText.setText(outDegree);
                 outerAirQualityText.setText(q);
 

@@ -89,7 +89,7 @@ public abstract class DeviceCableActivity extends BaseDeviceActivity
 		super.initListener();
 		// The pager, timer and key map are only set up when connected. Otherwise the pager has no
 		// adapter and timer stays null.
-		if(!RemoteCommandSupport.isConnected()){
+		if(!remote.isConfigured()){
 			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 		}
 		else{
@@ -329,16 +329,16 @@ public abstract class DeviceCableActivity extends BaseDeviceActivity
 			this.tvLabel.setText(this.getString(R.string.device_button_live));
 			if(Build.VERSION.SDK_INT>= 16)
 			{
-				muteButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("MUTE")<0?31:255);
-				powerButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("POWER")<0?31:255);
-				tvButton.setImageAlpha((RemoteCommandSupport.findKeyIndex("TV")<0 && RemoteCommandSupport.findKeyIndex("tv/radio")<0)?31:255);
+				muteButton.setImageAlpha(remote.findKeyIndex("MUTE")<0?31:255);
+				powerButton.setImageAlpha(remote.findKeyIndex("POWER")<0?31:255);
+				tvButton.setImageAlpha((remote.findKeyIndex("TV")<0 && remote.findKeyIndex("tv/radio")<0)?31:255);
 			}
 			else{
 				// Below API 16, setImageAlpha is not available, so the whole view's float alpha is
 				// used: 31 / 255 = 0.1215686275 gives the same dimming.
-				muteButton.setAlpha(RemoteCommandSupport.findKeyIndex("MUTE")<0?0.1215686275f:1.0f);
-				powerButton.setAlpha(RemoteCommandSupport.findKeyIndex("POWER")<0?0.1215686275f:1.0f);
-				tvButton.setAlpha((RemoteCommandSupport.findKeyIndex("TV")<0 && RemoteCommandSupport.findKeyIndex("tv/radio")<0)?0.1215686275f:1.0f);
+				muteButton.setAlpha(remote.findKeyIndex("MUTE")<0?0.1215686275f:1.0f);
+				powerButton.setAlpha(remote.findKeyIndex("POWER")<0?0.1215686275f:1.0f);
+				tvButton.setAlpha((remote.findKeyIndex("TV")<0 && remote.findKeyIndex("tv/radio")<0)?0.1215686275f:1.0f);
 			}
 			this.onFirstPage = true;
 		}
@@ -351,14 +351,14 @@ public abstract class DeviceCableActivity extends BaseDeviceActivity
 			this.tvLabel.setText(this.getString(R.string.device_button_menu));
 			if(Build.VERSION.SDK_INT>= 16)
 			{
-				muteButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("RETURN")<0?31:255);
-				powerButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("HOME")<0?31:255);
-				tvButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("MENU")<0?31:255);
+				muteButton.setImageAlpha(remote.findKeyIndex("RETURN")<0?31:255);
+				powerButton.setImageAlpha(remote.findKeyIndex("HOME")<0?31:255);
+				tvButton.setImageAlpha(remote.findKeyIndex("MENU")<0?31:255);
 			}
 			else{
-				muteButton.setAlpha(RemoteCommandSupport.findKeyIndex("RETURN")<0?0.1215686275f:1.0f);
-				powerButton.setAlpha(RemoteCommandSupport.findKeyIndex("HOME")<0?0.1215686275f:1.0f);
-				tvButton.setAlpha(RemoteCommandSupport.findKeyIndex("MENU")<0?0.1215686275f:1.0f);
+				muteButton.setAlpha(remote.findKeyIndex("RETURN")<0?0.1215686275f:1.0f);
+				powerButton.setAlpha(remote.findKeyIndex("HOME")<0?0.1215686275f:1.0f);
+				tvButton.setAlpha(remote.findKeyIndex("MENU")<0?0.1215686275f:1.0f);
 			}
 			this.onFirstPage = false;
 		}

@@ -82,7 +82,7 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 		CommandSender.getInstance().sendCommand(this.getClass().getName());
 		
 		super.initListener();
-		if(!RemoteCommandSupport.isConnected()){
+		if(!remote.isConfigured()){
 			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 		}
 		else{
@@ -324,16 +324,16 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 			this.ejectLabel.setText(this.getString(R.string.device_button_eject));
 			if(Build.VERSION.SDK_INT >= 16)
 			{
-				muteButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("MUTE")<0?31:255);
-				powerButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("POWER")<0?31:255);
-				ejectButton.setImageAlpha((RemoteCommandSupport.findKeyIndex("EJECT")<0 && RemoteCommandSupport.findKeyIndex("DVD/TV")<0)?31:255);
+				muteButton.setImageAlpha(remote.findKeyIndex("MUTE")<0?31:255);
+				powerButton.setImageAlpha(remote.findKeyIndex("POWER")<0?31:255);
+				ejectButton.setImageAlpha((remote.findKeyIndex("EJECT")<0 && remote.findKeyIndex("DVD/TV")<0)?31:255);
 			}
 			else{
 				// Float alpha for API below 16: 31 / 255 ≈ 0.12156862745, the same dimming as
 				// setImageAlpha(31).
-				muteButton.setAlpha(RemoteCommandSupport.findKeyIndex("MUTE")<0?0.12156862745f:1.0f);
-				powerButton.setAlpha(RemoteCommandSupport.findKeyIndex("POWER")<0?0.12156862745f:1.0f);
-				ejectButton.setAlpha((RemoteCommandSupport.findKeyIndex("EJECT")<0 && RemoteCommandSupport.findKeyIndex("DVD/TV")<0)?0.12156862745f:1.0f);
+				muteButton.setAlpha(remote.findKeyIndex("MUTE")<0?0.12156862745f:1.0f);
+				powerButton.setAlpha(remote.findKeyIndex("POWER")<0?0.12156862745f:1.0f);
+				ejectButton.setAlpha((remote.findKeyIndex("EJECT")<0 && remote.findKeyIndex("DVD/TV")<0)?0.12156862745f:1.0f);
 			}
 			this.onFirstPage = true;
 		}
@@ -346,14 +346,14 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 			this.ejectLabel.setText(this.getString(R.string.device_button_menu));
 			if(Build.VERSION.SDK_INT >= 16)
 			{
-				muteButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("RETURN")<0?31:255);
-				powerButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("HOME")<0?31:255);
-				ejectButton.setImageAlpha(RemoteCommandSupport.findKeyIndex("MENU")<0?31:255);
+				muteButton.setImageAlpha(remote.findKeyIndex("RETURN")<0?31:255);
+				powerButton.setImageAlpha(remote.findKeyIndex("HOME")<0?31:255);
+				ejectButton.setImageAlpha(remote.findKeyIndex("MENU")<0?31:255);
 			}
 			else{
-				muteButton.setAlpha(RemoteCommandSupport.findKeyIndex("RETURN")<0?0.12156862745f:1.0f);
-				powerButton.setAlpha(RemoteCommandSupport.findKeyIndex("HOME")<0?0.12156862745f:1.0f);
-				ejectButton.setAlpha(RemoteCommandSupport.findKeyIndex("MENU")<0?0.12156862745f:1.0f);
+				muteButton.setAlpha(remote.findKeyIndex("RETURN")<0?0.12156862745f:1.0f);
+				powerButton.setAlpha(remote.findKeyIndex("HOME")<0?0.12156862745f:1.0f);
+				ejectButton.setAlpha(remote.findKeyIndex("MENU")<0?0.12156862745f:1.0f);
 			}
 			this.onFirstPage = false;
 		}

@@ -105,7 +105,7 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 	 */
 	private void requestDeviceInfo() {
 	    try {
-	        String deviceId = DeviceManager.currentIrDevice.getCityId();
+	        String deviceId = DeviceManager.currentIrDevice.getAreaCode();
 	        if (deviceId != null && !deviceId.isEmpty() && Integer.parseInt(deviceId) > 0) {
 	            new ServerApi().fetchWeather(deviceId, new BaseTask() {
 	                @Override
@@ -178,9 +178,9 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REFRESH:
-				String temperature = DeviceManager.uiHelper.getTemperature();
-				String airQuality = DeviceManager.uiHelper.getAirQuality();
-				String airQualityLevel = DeviceManager.uiHelper.getAirQualityLevel();
+				String temperature = DeviceManager.uiHelper.getFirstValue();
+				String airQuality = DeviceManager.uiHelper.getSecondValue();
+				String airQualityLevel = DeviceManager.uiHelper.getFourthValue();
 				outerDegree.setText(temperature);
 				outerAirQuality.setText(airQuality);
 				// levels 1-2 best, 3-4 better, 5-6 worst
@@ -196,7 +196,7 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 				// contain the plain rain text, and heavy snow contains snow, so the longer texts
 				// must be tested first. Sunny, fog and haze need an exact match. Any unmatched
 				// text keeps the current icon.
-				String weather = DeviceManager.uiHelper.getWeather();
+				String weather = DeviceManager.uiHelper.getThirdValue();
 				if (weather.equals("晴")) {
 					weatherIcon.setImageResource(R.drawable.weather_sunny);
 				} else if (weather.contains("暴雨")) {

@@ -149,6 +149,9 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 	int[] irPatternJ = { 8373, 4208, 513, 1597, 513, 1597, 513, 542, 513, 542, 513, 542, 513, 542, 513, 542,
 			513, 542, 513, 1597, 513, 1597, 513, 1597, 513, 542, 513, 1597, 513, 542, 513, 542, 513, 542, 513, 22696 };
 
+	private IrController irTransmitter;
+	private int initialVolume;
+
 	@Override
 	public int contentView() {
 
@@ -166,8 +169,8 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 		device = new Program("living", "TV", "Kukoon", "kukoon");
 
 		// Type and mode are set on the device before the IrController is built from it.
-		device.getHardware().setType(1);
-		device.getHardware().setMode(1);
+		device.getHardware().setStartPulse(1);
+		device.getHardware().setEndPulse(1);
 		irTransmitter = new IrController(device);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -235,7 +238,7 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 			break;
 
 		// Only the TC9012, T36 and MiBox buttons use raw patterns through transmitIr; the other
-		// buttons go through irTransmitter.sendIrCode.
+		// buttons go through irTransmitter.sendEncoded.
 		case R.id.btn_TC9012:
 			transmitIr(38000, tc9012Pattern);
 			break;
@@ -245,43 +248,43 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 			// The IrController cases pass a protocol label and a code string as literals with no
 			// check here, so a typo only shows up inside IrController or as a code the receiver
 			// ignores.
-			irTransmitter.sendIrCode(getApplicationContext(), "M9148", "3 730", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "M9148", "3 730", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_mn6014a:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "MN6014A/W-C6D6", "0A 0A", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "MN6014A/W-C6D6", "0A 0A", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_LC7464M:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "LC7464M Panasonic", "00802002 07", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "LC7464M Panasonic", "00802002 07", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_M3004:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "M3004/6C LAB1", "3 20", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "M3004/6C LAB1", "3 20", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_RCA:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "RCA (56K)", "F 2A", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "RCA (56K)", "F 2A", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_Sharp:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "Sharp(IX0773CE)", "01 116", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "Sharp(IX0773CE)", "01 116", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_Victor:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "Victor-C8D8", "03 17", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "Victor-C8D8", "03 17", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_konka:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "KONKA KK-Y261", "02 0B", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "KONKA KK-Y261", "02 0B", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_T36:
@@ -299,90 +302,90 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 			break;
 		case R.id.btn_0043:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "SAA3010 RC-5", "00 01", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "SAA3010 RC-5", "00 01", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_0051:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "uPD6121G", "FF 00 44", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "uPD6121G", "FF 00 44", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_0176:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "PHILIPS", "004 C7", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "PHILIPS", "004 C7", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_0206:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "0206", "00 23 23", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "0206", "00 23 23", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0106:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "THOMSON RCT311", "03 1D", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "THOMSON RCT311", "03 1D", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0287:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "Gemini-C10 (31.36K)", "3FF 040", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "Gemini-C10 (31.36K)", "3FF 040", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		// This button sends the same protocol and code as btn_M3004.
 		case R.id.btn_0021:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "M3004/6C LAB1", "3 20", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "M3004/6C LAB1", "3 20", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0171:
-			irTransmitter.sendIrCode(getApplicationContext(), "LG3004/6C(33K)", "07 1D", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "LG3004/6C(33K)", "07 1D", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0255:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "TC9012F", "0707 02", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "TC9012F", "0707 02", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0186:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "SAF1039", "00 0F", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "SAF1039", "00 0F", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0209:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "M50560", "02 0E", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "M50560", "02 0E", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0331:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "0331", "00 01 1E 01", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "0331", "00 01 1E 01", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
 		case R.id.btn_0005:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "uPD6121F", "77 48 1F", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "uPD6121F", "77 48 1F", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_0313:
-			irTransmitter.sendIrCode(getApplicationContext(), "DVB/Pan 7051/SAMSUNG", "58 53 57 54 58 45", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "DVB/Pan 7051/SAMSUNG", "58 53 57 54 58 45", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_998:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "TOPWAY-HDDVB", "54 5A 53 4D", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "TOPWAY-HDDVB", "54 5A 53 4D", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 		case R.id.btn_0259:
 
-			irTransmitter.sendIrCode(getApplicationContext(), "PHILIPS RC-6", "6 80 10 5C", null, IrController.SignalType.NORMAL_SIGNAL);
+			irTransmitter.sendEncoded(getApplicationContext(), "PHILIPS RC-6", "6 80 10 5C", null, IrController.SignalType.NORMAL_SIGNAL);
 
 			break;
 
@@ -415,7 +418,7 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// The audio path is checked first, so a device reporting both audio and built-in IR always
 		// sends through the headset jack.
-		if (DeviceManager.currentIrDevice.useAudioIr()) {
+		if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 			// The pattern {0, 50} starts at once and vibrates 50 ms; -1 means it does not repeat.
 			vibrator.vibrate(new long[] { 0, 50 }, -1);
 
@@ -431,7 +434,7 @@ public class DeviceOldIRActivity extends BaseDeviceActivity implements View.OnCl
 			audioTone.playTones(frequency, pattern, -1);
 
 			bt = true;
-		} else if (DeviceManager.currentIrDevice.useBuiltInIr()) {
+		} else if (DeviceManager.currentIrDevice.hasIrEmitter()) {
 			vibrator.vibrate(new long[] { 0, 50 }, -1);
 			ConsumerIrManager mCIR = (ConsumerIrManager) this.getSystemService(Context.CONSUMER_IR_SERVICE);
 			// ConsumerIrManager.transmit is synchronous, so the click handler stays busy until the

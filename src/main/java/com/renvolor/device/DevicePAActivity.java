@@ -49,8 +49,8 @@ public class DevicePAActivity extends BaseDeviceActivity implements
 		CommandSender.getInstance().sendCommand(getClass().getName());
 		// Without loaded command data the user only sees a connection-error toast. loadCommandMap
 		// is then skipped, so blockedKeys is not refilled here.
-		if (!RemoteCommandSupport.isLoaded()) {
-			ToastHelper.show(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
+		if (!remote.isConfigured()) {
+			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 		} else {
 			loadCommandMap();
 		}

@@ -41,10 +41,10 @@ public class DeviceProjActivity extends BaseDeviceActivity implements
 	public void initListener() {
 		super.initListener();
 		CommandSender.getInstance().sendCommand(getClass().getName());
-		if (!RemoteCommandSupport.isLoaded()) {
-			ToastHelper.show(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
+		if (!remote.isConfigured()) {
+			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 		} else {
-			// This runs only with loaded command data, since it queries RemoteCommandSupport. It
+			// This runs only with loaded command data, since it queries the controller's keys. It
 			// also needs device and the views set up in findViewsById.
 			updateControlVisibility();
 			loadCommandMap();
@@ -198,13 +198,13 @@ public class DeviceProjActivity extends BaseDeviceActivity implements
 
 		// A negative index means the command is absent. Its button is then set to GONE, so it
 		// takes no space in the layout.
-		if (RemoteCommandSupport.indexOfCommand("INPUT") < 0) {
+		if (remote.findKeyIndex("INPUT") < 0) {
 			projSource.setVisibility(View.GONE);
 		}
-		if (RemoteCommandSupport.indexOfCommand("RETURN") < 0) {
+		if (remote.findKeyIndex("RETURN") < 0) {
 			projReturn.setVisibility(View.GONE);
 		}
-		if (RemoteCommandSupport.indexOfCommand("MENU") < 0) {
+		if (remote.findKeyIndex("MENU") < 0) {
 			projMenu.setVisibility(View.GONE);
 		}
 	}

@@ -73,7 +73,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 
 		// Applies only when the emitter's volume can be adjusted. A volume of 70 or less shows the
 		// switch on; anything above 70 shows it off.
-		if (!DeviceManager.currentIrDevice.isBuiltIn() || DeviceManager.currentIrDevice.canSetVolume()) {
+		if (!DeviceManager.currentIrDevice.hasIrEmitter() || DeviceManager.currentIrDevice.isHeadsetOn()) {
 			if (DeviceManager.currentIrDevice.getVolume() <= 70) {
 				if (volumeSwitch != null)
 					volumeSwitch.setImageDrawable(getResources().getDrawable(
@@ -123,8 +123,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		// and none of the switches or buttons get listeners.
 		device =  DeviceManager.findDeviceById((int) getIntent().getLongExtra("device_id", -1));
 		if (device != null) {
-			deviceType = device.getCategory() + "/" + device.getCode() + "/"
-					+ device.getModelName();
+			deviceType = device.getShortName() + "/" + device.getFullName() + "/"
+					+ device.getCode();
 			Log.e("deviceType", deviceType);
 			setupSettings();
 		}
@@ -135,22 +135,19 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 	 * read and write of repeat and gap values goes to that object only.
 	 */
 	private void setupSettings() {
-		if (DeviceManager.currentIrDevice.isBuiltIn()) {
-			deviceController = device.getBuiltInTiming();
+		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
+			deviceController = device.getConsumerHardware();
 		} else {
-			deviceController = device.getExternalTiming();
+			deviceController = device.getAudioHardware();
 		}
 
 		modelText = (TextView) findViewById(R.id.setting_model2);
-		modelText.setText(device.getModelName());
+		modelText.setText(device.getCode());
 
 		compatibleSwitch = (ImageView) findViewById(R.id.compatible_switch);
 		// Built-in system, vendor and legacy blasters hide the compatible option. The upload tests
 		// the same condition and then sends an empty string for it.
-		if (DeviceManager.currentIrDevice.isBuiltIn()
-				&& (DeviceManager.currentIrDevice.isSystemBlaster()
-						|| DeviceManager.currentIrDevice.isVendorBlaster() || DeviceManager.currentIrDevice
-						.isLegacyBlaster())) {
+		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
 			((TextView) findViewById(R.id.setting_compatible)).setVisibility(8);
 			compatibleSwitch.setVisibility(8);
 		} else {
@@ -190,7 +187,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		// Remote mode exists only in demo mode. Outside it the switch is hidden, and that
 		// visibility later decides whether the upload sends this setting.
 		if (DeviceManager.demoMode) {
-			if (RemoteApp.getPreferences().getBoolean("RemoteMode", false)) {
+			if (RemoteApp.getPreferences().getBooleanOrDefault("RemoteMode", false)) {
 				remoteSwitch.setImageDrawable(getResources().getDrawable(
 						R.drawable.switch_on));
 			} else {
@@ -202,14 +199,14 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					if (RemoteApp.getPreferences().getBoolean("RemoteMode", false)) {
-						RemoteApp.getPreferences().putBoolean("RemoteMode",
+					if (RemoteApp.getPreferences().getBooleanOrDefault("RemoteMode", false)) {
+						RemoteApp.getPreferences().putBoolean2("RemoteMode",
 								false);
 						remoteSwitch
 								.setImageDrawable(getResources().getDrawable(
 										R.drawable.switch_off));
 					} else {
-						RemoteApp.getPreferences().putBoolean("RemoteMode",
+						RemoteApp.getPreferences().putBoolean2("RemoteMode",
 								true);
 						remoteSwitch
 								.setImageDrawable(getResources().getDrawable(
@@ -250,6 +247,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 					repeatSwitch.setImageDrawable(getResources().getDrawable(
 							R.drawable.switch_on));
 				}
+				deviceSaver.updateDevice(device);
 			}
 		});
 
@@ -257,7 +255,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		volumeSeekBar = (SeekBar) findViewById(R.id.setting_tv_seekBar_volume_change);
 
 		// volume is hidden for built-in emitters that cannot change it
-		if (DeviceManager.currentIrDevice.isBuiltIn()	&& !DeviceManager.currentIrDevice.canSetVolume()) {
+		if (DeviceManager.currentIrDevice.hasIrEmitter()	&& !DeviceManager.currentIrDevice.isHeadsetOn()) {
 			volumeText.setVisibility(8);
 			volumeSeekBar.setVisibility(8);
 			
@@ -304,21 +302,21 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						// Otherwise every listed field is replaced and the device is saved before
 						// the success toast.
 						ChannelProgram cp = remoteCodeStore.getDevice(
-								device.getCategory(), device.getCode(),
-								device.getModelName());
+								device.getShortName(), device.getFullName(),
+								device.getCode());
 						if (cp != null) {
-							device.setEntryCount(cp.getEntryCount());
-							device.setNames(cp.getNames());
-							device.setValues(cp.getValues());
-							device.setRanges(cp.getRanges());
-							device.setHeights(cp.getHeights());
-							device.setExtra(cp.getExtra());
+							device.setButtonCount(cp.getEntryCount());
+							device.setButtonNames(cp.getNames());
+							device.setCustomNames(cp.getValues());
+							device.setCodeSystems(cp.getRanges());
+							device.setCodes(cp.getHeights());
+							device.setPulses(cp.getExtra());
 							device.parseSettings(cp.getNote());
-							device.setLabel(cp.getLabel());
+							device.setAcTags(cp.getLabel());
 							ServiceLocator.getInstance().getStore()
-									.saveProgram(device);
+									.updateDevice(device);
 
-							remoteCodeStore.getDeviceSettings(device.getCategory(), device.getCode(), device.getModelName());
+							remoteCodeStore.getDeviceSettings(device.getShortName(), device.getFullName(), device.getCode());
 							
 							ToastHelper.showToast(getApplicationContext(),
 									DeviceSettingsActivity.this
@@ -350,7 +348,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 									@Override
 									public void onClick(android.view.View view) {
 										ServiceLocator.getInstance().getStore()
-												.deleteProgram(device);
+												.removeDevice(device);
 										DeviceManager.syncing = true;
 										DeviceSettingsActivity.this.finish();
 									}
@@ -377,17 +375,14 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 
 						String volume = "";
 						// Sends "0" when the volume cannot be set, rather than the stored value.
-						if (!DeviceManager.currentIrDevice.isBuiltIn()
-								|| DeviceManager.currentIrDevice.canSetVolume())
+						if (!DeviceManager.currentIrDevice.hasIrEmitter()
+								|| DeviceManager.currentIrDevice.isHeadsetOn())
 							volume = DeviceManager.currentIrDevice.getVolume() + "";
 						else
 							volume = "0";
 
 						String headset = "";
-						if (!DeviceManager.currentIrDevice.isBuiltIn()
-								|| (!DeviceManager.currentIrDevice.isSystemBlaster()
-										&& !DeviceManager.currentIrDevice.isVendorBlaster() && !DeviceManager.currentIrDevice
-										.isLegacyBlaster())) {
+						if (!DeviceManager.currentIrDevice.hasIrEmitter()) {
 							// An unset headset key (-1) uploads as "off".
 							headset = DeviceSettingsActivity.preferences.getInt(
 									"promptHeadset", -1) > 0 ? "on" : "off";
@@ -399,10 +394,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 								"vibrateTime", 100) > 0 ? "on" : "off";
 
 						String compatible = "";
-						if (!DeviceManager.currentIrDevice.isBuiltIn()
-								|| (!DeviceManager.currentIrDevice.isSystemBlaster()
-										&& !DeviceManager.currentIrDevice.isVendorBlaster() && !DeviceManager.currentIrDevice
-										.isLegacyBlaster())) {
+						if (!DeviceManager.currentIrDevice.hasIrEmitter()) {
 							if (RemoteApp.getPreferences().getInt("Compatible", -1) == 1) {
 								compatible = "on";
 							} else {
@@ -413,7 +405,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						String channel = "";
 						// Only CABLE devices, compared ignoring case, send a channel value: "on"
 						// for 3 digits, otherwise "off".
-						if (device.getCategory().equalsIgnoreCase("CABLE")) {
+						if (device.getShortName().equalsIgnoreCase("CABLE")) {
 							channel = device.getChannelDigit() == 3 ? "on"
 									: "off";
 						}
@@ -422,18 +414,18 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						// Visibility was fixed by demo mode during setup, so the check follows the
 						// mode at that time, not the current mode.
 						if (remoteSwitch.getVisibility() == View.VISIBLE) {
-							if (RemoteApp.getPreferences().getBoolean("RemoteMode", false)) {
+							if (RemoteApp.getPreferences().getBooleanOrDefault("RemoteMode", false)) {
 								remote = "on";
 							} else {
 								remote = "off";
 							}
 						}
 
-						remoteCodeStore.uploadDeviceSettings(
+						remoteCodeStore.uploadDeviceSetting(
 								DeviceManager.currentIrDevice, headset, irRpt,
 								vibrate, compatible, channel, remote,
-								powerRepeat, volume, device.getCategory(),
-								device.getModelName());
+								powerRepeat, volume, device.getShortName(),
+								device.getCode());
 						
 						ToastHelper
 								.showToast(getApplicationContext(),

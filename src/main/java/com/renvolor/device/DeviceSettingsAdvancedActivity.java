@@ -91,8 +91,8 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 		device = DeviceManager.findDeviceById((int) getIntent().getLongExtra("device_id", -1));
 		
 		if (device != null) {
-			deviceType = device.getCategory() + "/" + device.getCode() + "/"
-					+ device.getModelName();
+			deviceType = device.getShortName() + "/" + device.getFullName() + "/"
+					+ device.getCode();
 			Log.e("deviceType", deviceType);
 			setupSettings();
 			
@@ -100,10 +100,10 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 	}
 
 	private void setupSettings() {
-		if (DeviceManager.currentIrDevice.isBuiltIn()) {
-			deviceController = device.getBuiltInTiming();
+		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
+			deviceController = device.getConsumerHardware();
 		} else {
-			deviceController = device.getExternalTiming();
+			deviceController = device.getAudioHardware();
 		}
 
 		repeatText = (TextView) findViewById(R.id.remote_settings_textview_power_repeat_count);
@@ -137,7 +137,7 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 				}
 				deviceController.setStartPulse(value);
 				// Saves on every progress step, not only when the touch ends.
-				deviceSaver.saveDevice(device);
+				deviceSaver.updateDevice(device);
 				
 			}
 		});	
@@ -172,7 +172,7 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 							int progress, boolean fromUser) {
 						int value = seekBar.getProgress() * 100;
 						deviceController.setGapLength(value);
-						deviceSaver.saveDevice(device);
+						deviceSaver.updateDevice(device);
 
 					}
 				});
@@ -207,10 +207,7 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 		headsetSwitch = (ImageView) findViewById(R.id.headset_switch);
 		// Same condition as the compatible switch: built-in system, vendor and legacy blasters
 		// hide the headset option.
-		if (DeviceManager.currentIrDevice.isBuiltIn()
-				&& (DeviceManager.currentIrDevice.isSystemBlaster()
-						|| DeviceManager.currentIrDevice.isVendorBlaster() || DeviceManager.currentIrDevice
-						.isLegacyBlaster())) {
+		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
 			((TextView) findViewById(R.id.setting_headset)).setVisibility(8);
 			headsetSwitch.setVisibility(8);
 		} else {
@@ -288,13 +285,14 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 					channelSwitch.setImageDrawable(getResources().getDrawable(
 							R.drawable.switch_on));
 				}
+				deviceSaver.updateDevice(device);
 
 			}
 		});
 
 		// Hidden for every category other than CABLE, ignoring case. The listener is still
 		// attached, but a hidden view receives no taps.
-		if (!device.getCategory().equalsIgnoreCase("CABLE")) {
+		if (!device.getShortName().equalsIgnoreCase("CABLE")) {
 			((TextView) findViewById(R.id.remote_settings_textview_channel_digit))
 			.setVisibility(8);
 			channelSwitch.setVisibility(8);

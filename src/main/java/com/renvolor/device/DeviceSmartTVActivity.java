@@ -39,11 +39,11 @@ public class DeviceSmartTVActivity extends BaseDeviceActivity implements
 
 		// Matching ignores case, so "xiaomi" selects kXiaomi. getBrand() must not return null
 		// here.
-		if (device.getBrand().equalsIgnoreCase("XIAOMI")) {
+		if (device.getFullName().equalsIgnoreCase("XIAOMI")) {
 			brand = Brand.kXiaomi;
-		} else if (device.getBrand().equalsIgnoreCase("LETV")) {
+		} else if (device.getFullName().equalsIgnoreCase("LETV")) {
 			brand = Brand.kLeTV;
-		} else if (device.getBrand().equalsIgnoreCase("APPLE")) {
+		} else if (device.getFullName().equalsIgnoreCase("APPLE")) {
 			brand = Brand.kApple;
 		}
 		// Must run after brand is set, because the LeTV check inside reads it.

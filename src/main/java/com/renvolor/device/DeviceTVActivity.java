@@ -106,8 +106,8 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 
 		// Without a ready remote, the pager gets no adapter, the top buttons are not updated and
 		// resetKeyMap is not run.
-		if (remote == null || !remote.isReady()) {
-			ToastHelper.show(getApplicationContext(),
+		if (remote == null || !remote.isConfigured()) {
+			ToastHelper.showToast(getApplicationContext(),
 					getString(R.string.brandchoose_toast_internetconnectionerror));
 			return;
 		}
@@ -382,38 +382,38 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 			// setImageAlpha needs API 16. 31 of 255 gives the same dimming as the
 			// 0.12156862745098039f (31/255) passed to setAlpha on older versions.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				if (remote.indexOfKey("MUTE") < 0) {
+				if (remote.findKeyIndex("MUTE") < 0) {
 					muteButton.setImageAlpha(31);
 				} else {
 					muteButton.setImageAlpha(255);
 				}
-				if (remote.indexOfKey("POWER") < 0) {
+				if (remote.findKeyIndex("POWER") < 0) {
 					powerButton.setImageAlpha(31);
 				} else {
 					powerButton.setImageAlpha(255);
 				}
 				// Dimmed only when none of the three keys the source button falls back through is
 				// available.
-				if (remote.indexOfKey("INPUT") < 0 && 
-					remote.indexOfKey("SOURCE") < 0 &&
-					remote.indexOfKey("TV/AV") < 0) {
+				if (remote.findKeyIndex("INPUT") < 0 && 
+					remote.findKeyIndex("SOURCE") < 0 &&
+					remote.findKeyIndex("TV/AV") < 0) {
 					sourceButton.setImageAlpha(31);
 				} else {
 					sourceButton.setImageAlpha(255);
 				}
 			} else {
-				if (remote.indexOfKey("MUTE") < 0) {
+				if (remote.findKeyIndex("MUTE") < 0) {
 					muteButton.setAlpha(0.12156862745098039f);
 				} else {
 					muteButton.setAlpha(1.0f);
 				}
-				if (remote.indexOfKey("POWER") < 0) {
+				if (remote.findKeyIndex("POWER") < 0) {
 					powerButton.setAlpha(0.12156862745098039f);
 				} else {
 					powerButton.setAlpha(1.0f);
 				}
-				if (remote.indexOfKey("INPUT") < 0 && 
-					remote.indexOfKey("SOURCE") < 0) {
+				if (remote.findKeyIndex("INPUT") < 0 && 
+					remote.findKeyIndex("SOURCE") < 0) {
 					sourceButton.setAlpha(0.12156862745098039f);
 				} else {
 					sourceButton.setAlpha(1.0f);
@@ -435,33 +435,33 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 			sourceText.setText(getString(R.string.device_button_menu));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				if (remote.indexOfKey("RETURN") < 0) {
+				if (remote.findKeyIndex("RETURN") < 0) {
 					muteButton.setImageAlpha(31);
 				} else {
 					muteButton.setImageAlpha(255);
 				}
-				if (remote.indexOfKey("HOME") < 0) {
+				if (remote.findKeyIndex("HOME") < 0) {
 					powerButton.setImageAlpha(31);
 				} else {
 					powerButton.setImageAlpha(255);
 				}
-				if (remote.indexOfKey("MENU") < 0) {
+				if (remote.findKeyIndex("MENU") < 0) {
 					sourceButton.setImageAlpha(31);
 				} else {
 					sourceButton.setImageAlpha(255);
 				}
 			} else {
-				if (remote.indexOfKey("RETURN") < 0) {
+				if (remote.findKeyIndex("RETURN") < 0) {
 					muteButton.setAlpha(0.12156862745098039f);
 				} else {
 					muteButton.setAlpha(1.0f);
 				}
-				if (remote.indexOfKey("HOME") < 0) {
+				if (remote.findKeyIndex("HOME") < 0) {
 					powerButton.setAlpha(0.12156862745098039f);
 				} else {
 					powerButton.setAlpha(1.0f);
 				}
-				if (remote.indexOfKey("MENU") < 0) {
+				if (remote.findKeyIndex("MENU") < 0) {
 					sourceButton.setAlpha(0.12156862745098039f);
 				} else {
 					sourceButton.setAlpha(1.0f);
@@ -497,9 +497,9 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 		blockedKeys.put("RIGHT", 1);
 		blockedKeys.put("DOWN", 1);
 		
-		// The loop is bounded by device.getKeyCount() but reads names from remote, so both must
+		// The loop is bounded by device.getButtonCount() but reads names from remote, so both must
 		// describe the same key list. getKeyName must not return null.
-		for(int k = 0; k < device.getKeyCount(); k++){
+		for(int k = 0; k < device.getButtonCount(); k++){
 			String key = remote.getKeyName(k);
 			if(key.equals("1") || key.equals("2") ||
 			   key.equals("3") || key.equals("4") ||

@@ -125,7 +125,7 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
         if (loc != null && loc.getProvince() != null && loc.getCity() != null && loc.getDistrict() != null) {
             hasLocation = true;
         }
-        String code = DeviceManager.currentIrDevice.getLastCityCode();
+        String code = DeviceManager.currentIrDevice.getAreaCode();
         // The code must be non-empty, all digits and greater than 0, so "0" is rejected.
         boolean hasCityCode = code != null && !code.isEmpty() && ChineseNumberUtil.isDigits(code)
                 && Integer.parseInt(code) > 0;
@@ -143,7 +143,7 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
                     ServerApi server = new ServerApi();
                     areaCode = server.fetchAreaCode(province, city, district);
                 } else {
-                    areaCode = DeviceManager.currentIrDevice.getLastCityCode();
+                    areaCode = DeviceManager.currentIrDevice.getAreaCode();
                 }
                 brandName = areaCode;
 

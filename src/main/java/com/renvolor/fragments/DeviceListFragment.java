@@ -65,7 +65,7 @@ public class DeviceListFragment extends BaseV4Fragment {
 	 */
 	void buildData(DataRepository store) {
 		List<String> rooms = DeviceManager.listRoomNames();
-		List<Program> devices = store.getPrograms();
+		List<Program> devices = store.loadDevices();
 		// Fresh lists on every call, so after a rebuild the adapter must be given them through
 		// setData, as onResume does.
 		group_data = new ArrayList<String>();
@@ -181,10 +181,12 @@ public class DeviceListFragment extends BaseV4Fragment {
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						// The device is removed from its old group's list and renamed. It is not
-						// added to the chosen group's list here.
+						// The device moves from its old group's list to the chosen one and is
+						// saved with its new room.
 						Program device = child_data.get(groupPosition).remove(childPosition);
-						device.setGroupName(group_data.get(position));
+						device.setName(group_data.get(position));
+						child_data.get(position).add(device);
+						ServiceLocator.getInstance().getStore().updateDevice(device);
 						mExpertsListViewAdapter.notifyDataSetChanged();
 						dialog.cancel();
 					}});
@@ -197,7 +199,7 @@ public class DeviceListFragment extends BaseV4Fragment {
 				// The device is removed from the shown list and deleted from the store before the
 				// adapter refreshes.
 				Program device = child_data.get(groupPosition).remove(childPosition);
-                ServiceLocator.getInstance().getStore().deleteDevice(device);
+                ServiceLocator.getInstance().getStore().removeDevice(device);
                 mExpertsListViewAdapter.notifyDataSetChanged();
 			}});
 	}

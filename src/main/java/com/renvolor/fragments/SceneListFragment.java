@@ -53,7 +53,7 @@ public class SceneListFragment extends BaseV4Fragment implements
 	}
 
 	private void OpenAddTvPage() {
-		DialogUtil.showConfirmDialog(DeviceManager.appContext,
+		DialogUtil.showChooseDialog(DeviceManager.appContext,
 				getString(R.string.please_add_tv), new View.OnClickListener() {
 
 					@Override
@@ -69,7 +69,7 @@ public class SceneListFragment extends BaseV4Fragment implements
 	}
 
 	private void OpenAddBoxPage() {
-		DialogUtil.showConfirmDialog(DeviceManager.appContext,
+		DialogUtil.showChooseDialog(DeviceManager.appContext,
 				getString(R.string.please_add_box), new View.OnClickListener() {
 
 					@Override
@@ -85,7 +85,7 @@ public class SceneListFragment extends BaseV4Fragment implements
 	}
 
 	private void OpenAddDvdPage() {
-		DialogUtil.showConfirmDialog(DeviceManager.appContext,
+		DialogUtil.showChooseDialog(DeviceManager.appContext,
 				getString(R.string.please_add_dvd), new View.OnClickListener() {
 
 					@Override
@@ -134,7 +134,7 @@ public class SceneListFragment extends BaseV4Fragment implements
 		// tapped.
 		if (scene.getActivityType().equals("Watch TV")) {
 			if (NetworkUtil.isNetworkAvailable() == false) {
-				DialogUtil.showTipDialog(getActivity(),
+				DialogUtil.showConfirmDialog(getActivity(),
 						getString(R.string.please_connect_network),
 						new View.OnClickListener() {
 
@@ -146,7 +146,7 @@ public class SceneListFragment extends BaseV4Fragment implements
 				Intent intent = new Intent(Activity().getApplicationContext(),
 						TvGuideActivity.class);
 				// scene_id is sent only when the scene has a set-top box.
-				if (scene.getSetTopBox() != null)
+				if (scene.getDeviceAt(1) != null)
 					intent.putExtra("scene_id", scene.getId());
 				// The current music-stream volume is passed along under the extra name
 				// "saved_musci_volume".
@@ -160,17 +160,17 @@ public class SceneListFragment extends BaseV4Fragment implements
 		} else if (scene.getActivityType().equals("Online Video")) {
 			// The TV is checked first, so a scene missing both devices asks for the TV. The second
 			// prompt appears only once a TV exists.
-			if (scene.getTv() == null)
+			if (scene.getDeviceAt(0) == null)
 				OpenAddTvPage();
-			else if (scene.getNetBox() == null)
+			else if (scene.getDeviceAt(1) == null)
 				OpenAddBoxPage();
 			else {
 				startActivity(scene);
 			}
 		} else if (scene.getActivityType().equals("Watch Disk")) {
-			if (scene.getTv() == null)
+			if (scene.getDeviceAt(0) == null)
 				OpenAddTvPage();
-			else if (scene.getDvd() == null)
+			else if (scene.getDeviceAt(1) == null)
 				OpenAddDvdPage();
 			else {
 				startActivity(scene);
@@ -183,8 +183,8 @@ public class SceneListFragment extends BaseV4Fragment implements
 	 * LinkedHashMap keeps scenes in repository order. The repository is saved at the end.
 	 */
 	void buildData(DataRepository dataRepository) {
-		List<String> roomLists = dataRepository.getRooms();
-		List<Scene> sceneAllLists = dataRepository.getScenes();
+		List<String> roomLists = dataRepository.getSceneNames();
+		List<Scene> sceneAllLists = dataRepository.loadControllers();
 		mSceneList = new ArrayList<>();
 		Map<String, List<Scene>> groups = new LinkedHashMap<>();
 		for (Scene s : sceneAllLists) {

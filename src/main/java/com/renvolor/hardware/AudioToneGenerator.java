@@ -44,7 +44,7 @@ public class AudioToneGenerator {
                 // Flag 1 is FLAG_SHOW_UI. The volume panel is shown only on devices that can
                 // detect a headset, and only while adjustment is still allowed or the brand check
                 // matches.
-                boolean showUI = DeviceManager.currentIrDevice.isHeadsetDetectable()
+                boolean showUI = DeviceManager.currentIrDevice.isSupported()
                         && (AudioToneGenerator.volumeAdjustAllowed || DeviceManager.currentIrDevice.getBrand().equalsIgnoreCase("LeTV"));
                 AudioToneGenerator.this.audioManager.setStreamVolume(3, maxVolume, showUI ? 1 : 0);
             } else {

@@ -71,8 +71,8 @@ public class DeviceInfo {
         }
         irEmitter = false;
         // ConsumerIrManager only exists from API 19; the && short-circuits, so older devices never
-        // reach the cast.
-        if (Build.VERSION.SDK_INT >= 19
+        // reach the cast. Where the system publishes no IR service, there is no manager either.
+        if (Build.VERSION.SDK_INT >= 19 && context.getSystemService(Context.CONSUMER_IR_SERVICE) != null
                 && ((ConsumerIrManager) context.getSystemService(Context.CONSUMER_IR_SERVICE)).hasIrEmitter()) {
             irEmitter = true;
         }
@@ -180,7 +180,7 @@ public class DeviceInfo {
      */
     public void setGtClientId(String gtClientID) {
         this.gtClientId = gtClientID;
-        RemoteApp.getPreferences().putString("gtClientID", this.gtClientId);
+        RemoteApp.getPreferences().putString2("gtClientID", this.gtClientId);
     }
 
     public String getRemoteClientId() {
@@ -189,7 +189,7 @@ public class DeviceInfo {
 
     public void setRemoteClientId(String remoteClientID) {
         this.remoteClientId = remoteClientID;
-        RemoteApp.getPreferences().putString("remoteClientID", this.remoteClientId);
+        RemoteApp.getPreferences().putString2("remoteClientID", this.remoteClientId);
     }
 
     public String getAreaCode() {
@@ -201,12 +201,12 @@ public class DeviceInfo {
         if (this.areaCode != null && !this.areaCode.isEmpty() && !ChineseNumberUtil.isDigits(this.areaCode)) {
         }
 
-        RemoteApp.getPreferences().putString("areaCode", this.areaCode);
+        RemoteApp.getPreferences().putString2("areaCode", this.areaCode);
     }
 
     public void setAudioJackPos(String audioJackPos) {
         this.audioJackPos = audioJackPos;
-        RemoteApp.getPreferences().putString("audioJackPos", audioJackPos);
+        RemoteApp.getPreferences().putString2("audioJackPos", audioJackPos);
     }
 
     public String getAudioJackPos() {
@@ -234,7 +234,7 @@ public class DeviceInfo {
         boolean headsetState = false;
 
         if (RemoteApp.getPreferences().getInt("promptHeadset", -1) > 0) {
-            headsetState = RemoteApp.getPreferences().getBoolean("HeadsetState", false);
+            headsetState = RemoteApp.getPreferences().getBooleanOrDefault("HeadsetState", false);
         } else if (DeviceManager.currentIrDevice.hasIrEmitter() &&
                 (DeviceManager.currentIrDevice.isXiaomi() || DeviceManager.currentIrDevice.isSamsung() || DeviceManager.currentIrDevice.isHuaweiOrHonor())) {
             headsetState = false;
@@ -246,15 +246,15 @@ public class DeviceInfo {
     }
 
     public void setHeadsetState(boolean headsetState) {
-        RemoteApp.getPreferences().putBoolean("HeadsetState", headsetState);
+        RemoteApp.getPreferences().putBoolean2("HeadsetState", headsetState);
     }
 
     public boolean getMicrophoneState() {
-        return RemoteApp.getPreferences().getBoolean("MicrophoneState", false);
+        return RemoteApp.getPreferences().getBooleanOrDefault("MicrophoneState", false);
     }
 
     public void setMicrophoneState(boolean microphoneState) {
-        RemoteApp.getPreferences().putBoolean("MicrophoneState", microphoneState);
+        RemoteApp.getPreferences().putBoolean2("MicrophoneState", microphoneState);
     }
 
     public int getMaxVolume() {
@@ -267,7 +267,7 @@ public class DeviceInfo {
     }
 
     public void setVolume(int volume) {
-        RemoteApp.getPreferences().putInt("Volume", volume);
+        RemoteApp.getPreferences().putInt2("Volume", volume);
     }
 
     /**

@@ -72,10 +72,10 @@ public class HeadsetPlugInActivity extends Activity implements
 		} else if (intent.hasExtra("state") == false) {
 			finish();
 		} else if (mic != 0) {
-			DeviceManager.currentIrDevice.setMicrophone(true);
+			DeviceManager.currentIrDevice.setMicrophoneState(true);
 			finish();
 		} else {
-			DeviceManager.currentIrDevice.setMicrophone(false);
+			DeviceManager.currentIrDevice.setMicrophoneState(false);
 			// state 0 is an unplug, so any open choice dialog is closed. state 1 shows the choice.
 			if (state == 0) {
 				if (dialog != null && dialog.isShowing()) {
@@ -139,6 +139,7 @@ public class HeadsetPlugInActivity extends Activity implements
 
 		dialog.findViewById(R.id.headset).setOnClickListener(this);
 		dialog.findViewById(R.id.infrared_transmitter).setOnClickListener(this);
+		dialog.findViewById(R.id.infrared_transmitter).setOnClickListener(this);
 	}
 
 	@Override
@@ -162,13 +163,13 @@ public class HeadsetPlugInActivity extends Activity implements
 	}
 
 	private void selectHeadset() {
-		DeviceManager.currentIrDevice.setUseIrTransmitter(false);
+		DeviceManager.currentIrDevice.setHeadsetState(false);
 	}
 
 	private void selectInfraredTransmitter() {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		try {
-			DeviceManager.currentIrDevice.setUseIrTransmitter(true);
+			DeviceManager.currentIrDevice.setHeadsetState(true);
 
 			// There are three reflective paths by API level. Below 16 it sends a sticky
 			// ACTION_HEADSET_PLUG broadcast. From 16 to 22 it calls the three-argument
@@ -181,7 +182,7 @@ public class HeadsetPlugInActivity extends Activity implements
 				// state 0 is sent, the same value handled above as an unplug.
 				intent.putExtra("state", state);
 				intent.putExtra("microphone",
-						DeviceManager.currentIrDevice.hasMicrophone() ? 1 : 0);
+						DeviceManager.currentIrDevice.getMicrophoneState() ? 1 : 0);
 				intent.addFlags(0x40000000);
 				intent.setAction(android.content.Intent.ACTION_HEADSET_PLUG);
 				Class<?> activityManagerNative = Class
@@ -200,7 +201,7 @@ public class HeadsetPlugInActivity extends Activity implements
 						"setWiredDeviceConnectionState", int.class, int.class,
 						String.class);
 				wiredDeviceMethod.setAccessible(true);
-				if (DeviceManager.currentIrDevice.hasMicrophone()) {
+				if (DeviceManager.currentIrDevice.getMicrophoneState()) {
 					wiredDeviceMethod.invoke(audioManager, 4, 0, "pi-headset");
 				} else {
 					wiredDeviceMethod.invoke(audioManager, 8, 0, "pi-headset");
@@ -210,7 +211,7 @@ public class HeadsetPlugInActivity extends Activity implements
 						"setWiredDeviceConnectionState", int.class, int.class,
 						String.class, String.class);
 				wiredDeviceMethod.setAccessible(true);
-				if (DeviceManager.currentIrDevice.hasMicrophone()) {
+				if (DeviceManager.currentIrDevice.getMicrophoneState()) {
 					wiredDeviceMethod.invoke(audioManager, 4, 0, "", "pi-headset");
 				} else {
 					wiredDeviceMethod.invoke(audioManager, 8, 0, "", "pi-headset");
@@ -220,7 +221,7 @@ public class HeadsetPlugInActivity extends Activity implements
 			// This runs only if the reflective call did not throw. An exception skips it, but the
 			// transmitter flag set above stays true.
 			DataRepository store = ServiceLocator.getInstance().getStore();
-			store.setActiveDevice("pi-headset");
+			store.setLastTag("pi-headset");
 		} catch (Exception e) {
 
 		}

@@ -46,11 +46,11 @@ public class HeadsetPlugOutActivity extends Activity implements
 				|| (address != null && address.equals("pi-headset"))
 				|| (portName != null && portName.equals("pi-headset"))) {
 			finish();
-		} else if (DeviceManager.currentIrDevice.isUsingIrTransmitter()) {
+		} else if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 
 			// The transmitter flag is cleared before IrController.unplugHeadset runs and before
 			// the notice appears.
-			DeviceManager.currentIrDevice.setUseIrTransmitter(false);
+			DeviceManager.currentIrDevice.setHeadsetState(false);
 			IrController.unplugHeadset(getApplicationContext());
 
 			showPlugOutDialog();

@@ -67,12 +67,12 @@ public class IrController implements Serializable {
 	public IrController(Program pr)
 	{
 		userDevice = pr;
-		int count = userDevice.getKeyCount();
-		String keyNames = userDevice.getKeyNamesText();
-		String keyCodes = userDevice.getKeyCodesText();
-		String keyFrequencies = userDevice.getFrequenciesText();
-		String keyDurations = userDevice.getDurationsText();
-		String altKeyCodes = userDevice.getAltCodesText();
+		int count = userDevice.getButtonCount();
+		String keyNames = userDevice.getButtonNames();
+		String keyCodes = userDevice.getCustomNames();
+		String keyFrequencies = userDevice.getCodeSystems();
+		String keyDurations = userDevice.getCodes();
+		String altKeyCodes = userDevice.getPulses();
 
 		// With no key names, all arrays stay null and isConfigured() returns false.
 		if (keyNames == null || keyNames.equals("")) {
@@ -129,11 +129,11 @@ public class IrController implements Serializable {
 	}
 
 	public int getDeviceCode() {
-		String codeStr = userDevice.getKeyNamesText();
+		String codeStr = userDevice.getButtonNames();
 		if (codeStr == null || codeStr.equals("")){
 			return -1;
 		}
-		return Integer.valueOf(userDevice.getKeyNamesText()).intValue();
+		return Integer.valueOf(userDevice.getButtonNames()).intValue();
 	}
 
 	public void setDeviceCode(int deviceCode) {
@@ -141,7 +141,7 @@ public class IrController implements Serializable {
 	}
 
 	public String getRemoteModel() {
-		return userDevice.getFrequenciesText();
+		return userDevice.getCodeSystems();
 	}
 
 	
@@ -202,7 +202,7 @@ public class IrController implements Serializable {
 			// In learning mode the key name and alternate code go to the socket sender, and no IR
 			// is emitted.
 			if(learningMode){
-				learner.sendKey(key, getAltCode(pos));
+				learner.send(key, getAltCode(pos));
 			}else{
 				sendEncoded(context, getFrequency(pos), getDuration(pos), getAltCode(pos),
 					SignalType.NORMAL_SIGNAL);
@@ -244,7 +244,7 @@ public class IrController implements Serializable {
 		int pos = findKeyIndex(key);
 		if(pos >= 0) {
 			if(learningMode){
-				learner.sendKey(key, getAltCode(pos));
+				learner.send(key, getAltCode(pos));
 			}else{
 				sendEncoded(context, getFrequency(pos), getDuration(pos), getAltCode(pos),
 						SignalType.REPEAT_SIGNAL);
@@ -262,7 +262,7 @@ public class IrController implements Serializable {
 	public boolean sendEncoded(Context context, String key, String freq,
 							   String dur, SignalType mode) {
 		// Append the stored air-conditioner state to the code
-		if(userDevice.getType() != null && userDevice.getType().equals("AC")){
+		if(userDevice.getShortName() != null && userDevice.getShortName().equals("AC")){
 			String keyName = "AC_ID_" + userDevice.getId().toString();
 			String useState = settings.getString(keyName);
 			// An AC device with no saved state starts from this default state string.
@@ -300,7 +300,7 @@ public class IrController implements Serializable {
 		}
 		
 		// Remember the new air-conditioner state
-		if(userDevice.getType() != null && userDevice.getType().equals("AC")){
+		if(userDevice.getShortName() != null && userDevice.getShortName().equals("AC")){
 			// A negative id stores the state under AC_ID_FFFF.
 			String keyName = "AC_ID_" + ((userDevice.getId().longValue() > -1L) ? userDevice.getId().toString() : "FFFF");
 			String useState = dataGen.getState();
@@ -308,7 +308,7 @@ public class IrController implements Serializable {
 		}
 		
 		// Non-AC devices pass modelId -1, so snapToKnownTimings only rewrites the trailing gap.
-		if(userDevice.getType() == null || !userDevice.getType().equals("AC")){
+		if(userDevice.getShortName() == null || !userDevice.getShortName().equals("AC")){
 			return emitSignal(context, frequencyHz, patternMicroSec, mode, -1);
 		}
 		
@@ -334,15 +334,16 @@ public class IrController implements Serializable {
 		int convertPattern[] =
 		toAbsolute(patternMicroSec);
 		convertPattern = snapToKnownTimings(convertPattern, modelId);
-		if(RemoteApp.getInstance().getBoolean("RemoteMode", false)
-				&& !DeviceManager.currentIrDevice.isHeadsetPlugged()){
+		convertPattern = repeatFrame(convertPattern, mode);
+		if(RemoteApp.getPreferences().getBooleanOrDefault("RemoteMode", false)
+				&& !DeviceManager.currentIrDevice.isHeadsetOn()){
 			if (remoteClient == null){
 				remoteClient = new ServerApi();
 			}
 			// Transmissions are serialised across all instances. Each branch releases the lock
 			// before returning, and the gap sleep happens while it is held.
 			powerLock.acquire();
-			String macString = RemoteApp.getInstance().getString(
+			String macString = RemoteApp.getPreferences().getString(
 					"remoteClientID");
 			if (macString == null || macString.isEmpty()) {
 				DialogUtil.showConfirmDialog(context,
@@ -386,7 +387,7 @@ public class IrController implements Serializable {
 			// every success.
 			int ver = settings.getInt("vibrateTime", 100);
 			Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-			if(DeviceManager.currentIrDevice.isHeadsetPlugged()){
+			if(DeviceManager.currentIrDevice.isHeadsetOn()){
 				if(ver > 0){
 					vibrator.vibrate(new long[]{0,
 						50}, -1);
@@ -406,7 +407,7 @@ public class IrController implements Serializable {
 						e.printStackTrace();
 					}
 				}
-			} else if(DeviceManager.currentIrDevice.hasIrEmitter2()){
+			} else if(DeviceManager.currentIrDevice.hasIrEmitter()){
 				if(ver > 0){
 					vibrator.vibrate(new long[]{0,
 						50}, -1);
@@ -471,6 +472,25 @@ public class IrController implements Serializable {
 			powerLock.release();
 		}
 		return result;
+	}
+	// Sends the frame as often as the device's timing says: the long repeat count for power keys,
+	// the short one for other keys and once for the repeats of a held key. Only a frame that ends
+	// with a gap (even length) can be put back to back.
+	private int[] repeatFrame(int[] pattern, SignalType mode) {
+		int count = 1;
+		if (mode == SignalType.POWER_SIGNAL) {
+			count = userDevice.getHardware().getStartPulse();
+		} else if (mode == SignalType.NORMAL_SIGNAL) {
+			count = userDevice.getHardware().getEndPulse();
+		}
+		if (count <= 1 || pattern.length % 2 != 0) {
+			return pattern;
+		}
+		int[] repeated = new int[pattern.length * count];
+		for (int i = 0; i < count; i++) {
+			System.arraycopy(pattern, 0, repeated, i * pattern.length, pattern.length);
+		}
+		return repeated;
 	}
 	private int[] toAbsolute(int src[]) {
 		int[] desc = new int[src.length];
@@ -566,7 +586,7 @@ public class IrController implements Serializable {
 				}else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 					Method setWiredDeviceConnectionState = audioManager.getClass().getMethod("setWiredDeviceConnectionState", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
 					setWiredDeviceConnectionState.setAccessible(true);
-					if(DeviceManager.currentIrDevice.isMicrophoneOn()) {
+					if(DeviceManager.currentIrDevice.getMicrophoneState()) {
 						// The device type passed depends on whether the microphone is on.
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{4, 1, "pi-headset"});	
 					} else {
@@ -576,7 +596,7 @@ public class IrController implements Serializable {
 					// From M onward the method also takes an address, which is passed empty.
 					Method setWiredDeviceConnectionState = audioManager.getClass().getMethod("setWiredDeviceConnectionState", new Class[] { Integer.TYPE, Integer.TYPE, String.class, String.class });
 					setWiredDeviceConnectionState.setAccessible(true);
-					if(DeviceManager.currentIrDevice.isMicrophoneOn()) {
+					if(DeviceManager.currentIrDevice.getMicrophoneState()) {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{4, 1, "", "pi-headset"});	
 					} else {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{8, 1, "", "pi-headset"});
@@ -610,7 +630,7 @@ public class IrController implements Serializable {
 				}else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 					Method setWiredDeviceConnectionState = audioManager.getClass().getMethod("setWiredDeviceConnectionState", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
 					setWiredDeviceConnectionState.setAccessible(true);
-					if(DeviceManager.currentIrDevice.isMicrophoneOn()) {
+					if(DeviceManager.currentIrDevice.getMicrophoneState()) {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{4, 0, "pi-headset"});	
 					} else {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{8, 0, "pi-headset"});
@@ -618,7 +638,7 @@ public class IrController implements Serializable {
 				}else{
 					Method setWiredDeviceConnectionState = audioManager.getClass().getMethod("setWiredDeviceConnectionState", new Class[] { Integer.TYPE, Integer.TYPE, String.class, String.class });
 					setWiredDeviceConnectionState.setAccessible(true);
-					if(DeviceManager.currentIrDevice.isMicrophoneOn()) {
+					if(DeviceManager.currentIrDevice.getMicrophoneState()) {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{4, 0, "", "pi-headset"});	
 					} else {
 						setWiredDeviceConnectionState.invoke(audioManager, new Object[]{8, 0, "", "pi-headset"});

@@ -14,7 +14,7 @@ import com.renvolor.R;
 import com.renvolor.app.CommandSender;
 import com.renvolor.data.remote.ServerApi;
 import com.renvolor.layout.ToastHelper;
-import com.renvolor.searchview.adapter.SearchSuggestionAdapter;
+import com.renvolor.searchview.list.SearchSuggestionAdapter;
 import com.renvolor.searchview.widge.SearchView;
 import com.renvolor.util.AnalyticsTracker;
 import com.renvolor.util.ChineseSorter;
@@ -122,7 +122,7 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
                     String[] keyValue = selectedItem.split("/");
 
                     if (keyValue.length != 3) {
-                        ToastHelper.show(getActivity(), getString(R.string.modelchoose_toast_dataAcquireError));
+                        ToastHelper.showToast(getActivity(), getString(R.string.modelchoose_toast_dataAcquireError));
                     } else {
                         selectedItem = keyValue[1];
                         // 把型号字符串去掉括号
@@ -194,7 +194,7 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
 
         // On failure, displayItems stays empty and no adapter is set.
         if (server.isFailed()) {
-            ToastHelper.show(getActivity(), getString(R.string.brandchoose_toast_internetconnectionerror));
+            ToastHelper.showToast(getActivity(), getString(R.string.brandchoose_toast_internetconnectionerror));
         } else {
             brandNames = new ArrayList<String>();
             if (DeviceManager.currentIrDevice.getLanguage().equals("ZH")) {

@@ -111,7 +111,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		AnalyticsTracker.addEventParam("DeviceName", deviceType);
 		AnalyticsTracker.addEventParam("BrandName", brandName);
 		AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice
-				.getUserName());
+				.getUniqueId());
 		AnalyticsTracker.onEvent(ChooseModelActivity.this,
 				"ActionSearchModel");
 	}
@@ -135,7 +135,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		modelLoader = new ServerApi();
 		model = modelLoader.listModels(deviceType, brandName);
 		if(modelLoader.isFailed()){
-			ToastHelper.show(this, getString(R.string.brandchoose_toast_internetconnectionerror));
+			ToastHelper.showToast(this, getString(R.string.brandchoose_toast_internetconnectionerror));
 		}
 		Collections.sort(model, new Comparator() {
 			
@@ -154,7 +154,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		modelList.setFastScrollEnabled(true);
 		modelList.setIndexEnabled(false);
 		modelList.getScroller().getBackgroundPaint().setColor(Color.TRANSPARENT);
-		modelList.getScroller().getTextPaint().setColor(Color.parseColor("#ffaaaaaa"));
+		modelList.getScroller().getIndexPaint().setColor(Color.parseColor("#ffaaaaaa"));
 		
 		if(getActivity().getIntent().hasExtra("showSize")){
 			showSize = (int) getActivity().getIntent().getIntExtra("showSize", defaultShowSize);
@@ -164,7 +164,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 			if(showSize >= model.size()){
 				show.addAll(model);
 			}else{
-				show.addAll(model.subList(0, 0));
+				show.addAll(model.subList(0, showSize));
 			}
 		}else{
 			showSize = model.size();
@@ -203,7 +203,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		ChannelProgram d = modelLoader.getDevice(deviceType, brandName, model);
 
         if (d == null || (!deviceType.equals("AC") && d.getEntryCount() < 1)) {
-            ToastHelper.show(this, getString(R.string.modelchoose_toast_dataAcquireError));
+            ToastHelper.showToast(this, getString(R.string.modelchoose_toast_dataAcquireError));
         } else {
             Intent intent = new Intent(this, TakePhotoSuccessActivity.class);
             TakePhotoSuccessActivity.identifiedDevice = d;
@@ -217,12 +217,12 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 	
 	void addDevice(String name) {
 		Program d = new Program("客厅", deviceType, brandName, name);
-		if (deviceRepository.containsDevice("客厅", deviceType, brandName,
+		if (deviceRepository.hasDevice("客厅", deviceType, brandName,
 				name)) {
 			Program existDevice = deviceRepository.findDevice("客厅",
 					deviceType, brandName, name);
 			if (existDevice != null) {
-				ToastHelper.show(this, getString(R.string.modelchoose_toast_deviceExist1)
+				ToastHelper.showToast(this, getString(R.string.modelchoose_toast_deviceExist1)
 						+ "客厅"
 						+ getString(R.string.modelchoose_toast_deviceExist2)
 						+ d.getDisplayName());
@@ -235,31 +235,31 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		}
 		ChannelProgram device = modelLoader.getDevice(deviceType, brandName, name);
 		if (device == null || (!deviceType.equals("AC") && device.getEntryCount() < 1)) {
-			ToastHelper.show(this, getString(R.string.modelchoose_toast_dataAcquireError));
+			ToastHelper.showToast(this, getString(R.string.modelchoose_toast_dataAcquireError));
 			return;
 		}
-		d.setEntryCount(device.getEntryCount());
-		d.setNames(device.getNames());
-		d.setValues(device.getValues());
-		d.setRanges(device.getRanges());
-		d.setHeights(device.getHeights());
-		d.setExtra(device.getExtra());
+		d.setButtonCount(device.getEntryCount());
+		d.setButtonNames(device.getNames());
+		d.setCustomNames(device.getValues());
+		d.setCodeSystems(device.getRanges());
+		d.setCodes(device.getHeights());
+		d.setPulses(device.getExtra());
 		d.parseSettings(device.getNote());
 		if(device.getType().equals("AC")){
-			d.setEntryCount(1);
-			d.setNames(device.getIndexText());
+			d.setButtonCount(1);
+			d.setButtonNames(device.getIndexText());
 			if(device.getKeyword() == null || device.getKeyword().isEmpty()){
-				d.setHeights("38000");
+				d.setCodes("38000");
 			}else{
-				d.setHeights(device.getKeyword());
+				d.setCodes(device.getKeyword());
 			}
-			d.setRanges(device.getLabel());
+			d.setCodeSystems(device.getLabel());
 		}
 		deviceRepository.addDevice(d);
 		String info = getString(R.string.modelchoose_toast_deviceAddSucces1)
 				+ d.getDisplayName()
 				+ getString(R.string.modelchoose_toast_deviceAddSucces2)
-				+ d.getRoomName();
+				+ d.getName();
 		Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT)
 				.show();
 		Intent intent = BaseDeviceActivity.createDeviceIntent(d, this);

@@ -79,12 +79,12 @@ public class PhotoRequestSuccessActivity extends BaseActivity implements
       public boolean onItemLongClick(AdapterView<?> parent, View view,
           int position, long id) {
         selectedDevice = devices.get(position);
-        DialogUtil.showConfirmDialog(getActivity(),
+        DialogUtil.showChooseDialog(getActivity(),
             getString(R.string.confirm_delete_device),
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                deviceManager.removeDevice(selectedDevice);
+                deviceManager.removePhotoRequest(selectedDevice);
                 refreshList();
               }
             }, new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class PhotoRequestSuccessActivity extends BaseActivity implements
   }
 
   void refreshList() {
-    devices = deviceManager.getDevices(true);
+    devices = deviceManager.getPhotoRequestsFiltered(true);
     brandNames = new ArrayList<String>();
     for (int i = 0; i < devices.size(); ++i) {
       Device device = devices.get(i);
@@ -126,7 +126,7 @@ public class PhotoRequestSuccessActivity extends BaseActivity implements
         boolean find = false;
         for (int j = 0; j < brandNames.size(); ++j) {
           if (brandNames.get(j).equals(name)) {
-            deviceManager.removeDevice(device);
+            deviceManager.removePhotoRequest(device);
             find = true;
             break;
           }
@@ -144,7 +144,7 @@ public class PhotoRequestSuccessActivity extends BaseActivity implements
   void openDevice(Device device) {
     ChannelProgram id = device.getOwner();
     if (id == null) {
-      deviceManager.removeDevice(device);
+      deviceManager.removePhotoRequest(device);
       return;
     }
     TakePhotoSuccessActivity.lastDevice = device;

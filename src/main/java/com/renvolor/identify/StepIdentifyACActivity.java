@@ -86,7 +86,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
 
     @Override
     public void initListener() {
-        DeviceManager.currentIrDevice.attach(this);
+        DeviceManager.currentIrDevice.initKookong(this);
         CommandSender.getInstance().sendCommand(getClass().getName());
 
         // 隐藏菜单和输入按钮
@@ -99,8 +99,8 @@ public class StepIdentifyACActivity extends BaseActivity implements
         infraredPoint
                 .setBackgroundResource(R.drawable.selector_infrared_point_ac);
         Program p = new Program();
-        p.getHardware().setChannel(1);
-        p.getHardware().setMode(1);
+        p.getHardware().setStartPulse(1);
+        p.getHardware().setEndPulse(1);
         irSender = new IrController(p);
         // 获取名称
         Intent intent = getIntent();
@@ -131,7 +131,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
         AnalyticsTracker.addEventParam("DeviceName", deviceName);
         AnalyticsTracker.addEventParam("BrandName", brandName);
         AnalyticsTracker.addEventParam("UserName",
-                DeviceManager.currentIrDevice.getUserName());
+                DeviceManager.currentIrDevice.getUniqueId());
         AnalyticsTracker.onEvent(StepIdentifyACActivity.this, "ActionStepIdentify");
     }
 
@@ -162,7 +162,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
             noButton.setEnabled(false);
             yesButton.setVisibility(View.GONE);
             noButton.setVisibility(View.GONE);
-            ToastHelper.show(this,
+            ToastHelper.showToast(this,
                     getString(R.string.stepidentify_toast_downloadFailed));
         }
         return result;
@@ -171,7 +171,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
     private void advanceStep(boolean succeed) {
         if (succeed && (currentStep == StepPhase.kEnd || (currentStep == StepPhase.kTempUp))) {
             if (currentIndex >= 0 && currentIndex < irCodes.size()) {
-                ToastHelper.show(this,
+                ToastHelper.showToast(this,
                         getString(R.string.stepidentify_toast_matchSucceed));
                 this.stepImage.setClickable(false);
                 Intent intent = new Intent(this, TakePhotoSuccessActivity.class);
@@ -184,7 +184,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
                 if (currentIndex >= irCodes.size()) {
                     currentStep = StepPhase.kEnd;
                     ToastHelper
-                            .show(this,
+                            .showToast(this,
                                     getString(R.string.stepidentify_toast_noMoreOptions));
                     return;
                 } else {
@@ -197,7 +197,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
             if (currentIndex >= irCodes.size()) {
                 currentStep = StepPhase.kEnd;
                 ToastHelper
-                        .show(this,
+                        .showToast(this,
                                 getString(R.string.stepidentify_toast_noMoreOptions));
                 return;
             } else {
@@ -394,7 +394,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
                     patternsInArray[len] = 100000;
                 }
                 int sendcode = Integer.valueOf(code.getKeyword());
-                sent = irSender.send(StepIdentifyACActivity.this,
+                sent = irSender.emitSignal(StepIdentifyACActivity.this,
                         sendcode, patternsInArray,
                         IrController.SignalType.NORMAL_SIGNAL,
                         Integer.parseInt(code.getIndexText()));

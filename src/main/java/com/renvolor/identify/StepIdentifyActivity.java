@@ -113,8 +113,8 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		device = intent.getStringExtra("Device");
 		brand = intent.getStringExtra("Brand");
 		setTitle("匹配 " + brand + " " + device);
-		program.setDevice(device);
-		program.setBrand(brand);
+		program.setShortName(device);
+		program.setFullName(brand);
 		if (device.equals("AC"))
 			infraredPoint.setBackgroundResource(R.drawable.selector_infrared_point_ac);
 		else if (device.equals("CABLE"))
@@ -148,7 +148,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		
 		AnalyticsTracker.addEventParam("DeviceName", device);
 		AnalyticsTracker.addEventParam("BrandName", brand);
-		AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUserName());
+		AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUniqueId());
 		AnalyticsTracker.onEvent(StepIdentifyActivity.this, "ActionStepIdentify");
 	}
 
@@ -175,7 +175,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		if (null != list && list.size() > 0)
 			currentStep = list.get(list.size() - 1);
 		else
-			ToastHelper.show(this, getString(R.string.stepidentify_toast_downloadFailed));
+			ToastHelper.showToast(this, getString(R.string.stepidentify_toast_downloadFailed));
 	}
 
 	/**
@@ -194,11 +194,11 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 			// A nameless leaf counts as a match only after at least one confirmed step; any other
 			// nameless node means the tree ran out of candidates.
 			if (null == currentStep.getLeft() && null == currentStep.getRight() && yesCount > 0) {
-				ToastHelper.show(this, getString(R.string.stepidentify_toast_matchSucceed));
+				ToastHelper.showToast(this, getString(R.string.stepidentify_toast_matchSucceed));
 				stepImage.setClickable(false);
 				finishMatch();
 			} else
-				ToastHelper.show(this, getString(R.string.stepidentify_toast_noMoreOptions));
+				ToastHelper.showToast(this, getString(R.string.stepidentify_toast_noMoreOptions));
 			return;
 		} else if (currentStep.getName().equals("POWER")) {
 			stepImage.setImageResource(R.drawable.selector_turn_btn);
@@ -286,7 +286,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 	 */
 	private void handleAnswer(boolean correct) {
 		if (null == currentStep) {
-			ToastHelper.show(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_noMoreOptions));
+			ToastHelper.showToast(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_noMoreOptions));
 			return;
 		}
 		if (correct) {
@@ -308,11 +308,11 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		}
 
 		if (null == currentStep) {
-			ToastHelper.show(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_noMoreOptions));
+			ToastHelper.showToast(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_noMoreOptions));
 			return;
 		} else if (null == currentStep.getLeft() && null == currentStep.getRight()) {
 			// Reaching a node with no children means the set of matched codes is complete.
-			ToastHelper.show(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_matchSucceed));
+			ToastHelper.showToast(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_matchSucceed));
 			stepImage.setClickable(false);
 			finishMatch();
 			return;
@@ -399,7 +399,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private boolean sendPowerSignal(String keyId, String keyString, String keyCode) {
 		boolean isOn = false;
-		if (irRemote.sendSignal(this, keyId, keyString, keyCode, IrController.SignalType.REPEAT_SIGNAL)) {
+		if (irRemote.sendEncoded(this, keyId, keyString, keyCode, IrController.SignalType.REPEAT_SIGNAL)) {
 			isOn = true;
 			infraredPoint.setVisibility(View.VISIBLE);
 			infraredPoint.setActivated(true);
@@ -416,7 +416,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 	 */
 	private boolean sendKeySignal(String keyId, String keyString, String keyCode) {
 		boolean isOn = false;
-		if (irRemote.sendSignal(this, keyId, keyString, keyCode, IrController.SignalType.REPEAT_SIGNAL)) {
+		if (irRemote.sendEncoded(this, keyId, keyString, keyCode, IrController.SignalType.REPEAT_SIGNAL)) {
 			isOn = true;
 			infraredPoint.setVisibility(View.VISIBLE);
 			infraredPoint.setActivated(true);
@@ -438,7 +438,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 			ServerApi obj = new ServerApi();
 			ChannelProgram program = obj.getDeviceByIds(device, brand, list.get(0), picId, Long.valueOf(0L));
 			if (null == program || program.getEntryCount() < 1)
-				ToastHelper.show(this, getString(R.string.stepidentify_toast_downloadFailed));
+				ToastHelper.showToast(this, getString(R.string.stepidentify_toast_downloadFailed));
 			else {
 				Intent intent = new Intent(this, TakePhotoSuccessActivity.class);
 				// The result reaches the next screen through a static field, not the intent, so it

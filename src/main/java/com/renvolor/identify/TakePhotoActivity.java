@@ -48,7 +48,7 @@ import com.renvolor.camera.CameraManager;
 import com.renvolor.camera.CameraOrientation;
 import com.renvolor.camera.CameraPreview;
 import com.renvolor.camera.CameraUtils;
-import com.renvolor.render.camera.CameraRenderer;
+import com.renvolor.graphics.renderer.CameraRenderer;
 import com.renvolor.data.ChannelProgram;
 import com.renvolor.data.DataRepository;
 import com.renvolor.data.Device;
@@ -339,7 +339,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 openChooseModel();
                 break;
             case R.id.key_recognition_btn:
-                if (DeviceManager.currentIrDevice.hasBuiltInIr() || DeviceManager.currentIrDevice.hasExternalIr())
+                if (DeviceManager.currentIrDevice.hasIrEmitter() || DeviceManager.currentIrDevice.isHeadsetOn())
                     openStepIdentify();
                 else {
                     DialogUtil.showInsertPiDialog(this, getString(R.string.please_plug_in_infrared_transmitter), new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                     });
         }
         else if (camera == null) {
-            DialogUtil.showConfirmDialog(getActivity(), getString(R.string.camera_permission_msg),
+            DialogUtil.showChooseDialog(getActivity(), getString(R.string.camera_permission_msg),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -404,7 +404,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
             }
             AnalyticsTracker.addEventParam("DeviceName", deviceName);
             AnalyticsTracker.addEventParam("BrandName", brandName);
-            AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUserName());
+            AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUniqueId());
             AnalyticsTracker.onEvent(this, "ActionMatch");
 
             if (doSilently) {
@@ -499,7 +499,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // failure picks a dialog or the system camera intent from the device checks below,
                 // and then counts itself.
                 if (openCameraFailures >= 1) {
-                    DialogUtil.showConfirmDialog(getActivity(), getString(R.string.camera_permission_msg),
+                    DialogUtil.showChooseDialog(getActivity(), getString(R.string.camera_permission_msg),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -526,7 +526,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                                 }
                             });
                 }
-                else if (DeviceManager.currentIrDevice.isHuawei()) {
+                else if (DeviceManager.currentIrDevice.isHuaweiOrHonor()) {
                     DialogUtil.showConfirmDialog(getActivity(), getString(R.string.please_grant_permission),
                             new View.OnClickListener() {
                                 @Override
@@ -535,7 +535,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                                 }
                             });
                 }
-                else if (DeviceManager.currentIrDevice.needsManualPermission())
+                else if (DeviceManager.currentIrDevice.isMeizu())
                 {
                     DialogUtil.showConfirmDialog(getActivity(), getString(R.string.please_grant_permission),
                             new View.OnClickListener() {
@@ -545,7 +545,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                                 }
                             });
                 }
-                else if (DeviceManager.currentIrDevice.useSystemCamera())
+                else if (DeviceManager.currentIrDevice.isLetv())
                 {
                     launchCameraIntent();
                 }
@@ -574,7 +574,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
             }
 
             if (cameraController != null) {
-                cameraController.configurePreview(camera);
+                cameraController.configurePreviewInternal(camera);
             }
 
         }
@@ -786,7 +786,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         // An empty frame buffer means no preview frame has arrived, so the permission dialog is
         // shown instead of capturing.
         if (CameraUtils.frameData == null || CameraUtils.frameData.length == 0) {
-            DialogUtil.showConfirmDialog(getActivity(), getString(R.string.camera_permission_msg),
+            DialogUtil.showChooseDialog(getActivity(), getString(R.string.camera_permission_msg),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -823,7 +823,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // Log the event
                 AnalyticsTracker.addEventParam("DeviceName", deviceName);
                 AnalyticsTracker.addEventParam("BrandName", brandName);
-                AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUserName());
+                AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUniqueId());
                 AnalyticsTracker.onEvent(TakePhotoActivity.this, "ActionTakePhoto");
 
                 captureHandler.resetScanCounter();
@@ -1061,17 +1061,17 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 }
             }
             else {
-                String cableBrand = DeviceManager.currentIrDevice.getCableBrand();
+                String cableBrand = DeviceManager.currentIrDevice.getAreaCode();
                 if (cableBrand != null && !cableBrand.isEmpty()) {
                     postData.put("brandCable", cableBrand);
                 }
             }
         }
 
-        postData.put("from", DeviceManager.currentIrDevice.getUserName());
-        if (DeviceManager.currentIrDevice.getClientId() != null &&
-                !DeviceManager.currentIrDevice.getClientId().isEmpty()) {
-            postData.put("clientId", DeviceManager.currentIrDevice.getClientId());
+        postData.put("from", DeviceManager.currentIrDevice.getUniqueId());
+        if (DeviceManager.currentIrDevice.getGtClientId() != null &&
+                !DeviceManager.currentIrDevice.getGtClientId().isEmpty()) {
+            postData.put("clientId", DeviceManager.currentIrDevice.getGtClientId());
         }
         postData.put("ratio", params.ratio.toString());
         postData.put("boundarys", params.boundaries);
@@ -1100,7 +1100,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         else {
             if (match_name.equals("failed")) {
                 if (camera != null) {
-                    ToastHelper.show(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
+                    ToastHelper.showToast(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
                 }
             }
             else if (match_name.equals("notRemote")) {
@@ -1109,7 +1109,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
             if (finalResult != null) {
                 DataRepository store = ServiceLocator.getInstance().getStore();
-                store.saveDevice(new Device(deviceName, brandName, finalResult.getId(), (long) -1));
+                store.addPhotoRequest(new Device(deviceName, brandName, finalResult.getId(), (long) -1));
                 // Keeps only the first recognition id of this session; openStepIdentify passes it
                 // on as "PicId1".
                 if (firstPicId == -1)
@@ -1150,7 +1150,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // Log the event
                 AnalyticsTracker.addEventParam("DeviceName", deviceName);
                 AnalyticsTracker.addEventParam("BrandName", brandName);
-                AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUserName());
+                AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUniqueId());
                 AnalyticsTracker.onEvent(this, "ActionTakePhoto");
 
 
@@ -1163,7 +1163,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         }
         else if (caffe_name.equals("failed")) {
             if (camera != null) {
-                ToastHelper.show(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
+                ToastHelper.showToast(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
             }
         }
         // The hint is hidden once the tenth coarse result has been handled, matching the number of
@@ -1206,7 +1206,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         else {
             if (scan_name.equals("failed")) {
                 if (camera != null) {
-                    ToastHelper.show(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
+                    ToastHelper.showToast(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
                 }
             } else if (scan_name.equals("notRemote")) {
                 // Do nothing
@@ -1214,7 +1214,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
             if (finalResult != null) {
                 DataRepository store = ServiceLocator.getInstance().getStore();
-                store.saveDevice(new Device(deviceName,
+                store.addPhotoRequest(new Device(deviceName,
                         brandName,
                         finalResult.getId(),
                         (long) -1));
@@ -1269,7 +1269,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         else {
             if (scan_name.equals("failed")) {
                 if (camera != null) {
-                    ToastHelper.show(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
+                    ToastHelper.showToast(getApplicationContext(), getString(R.string.phototake_toast_uploadFailed));
                 }
             } else if (scan_name.equals("notRemote")) {
                 // Do nothing
@@ -1277,7 +1277,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
             if (finalResult != null) {
                 DataRepository store = ServiceLocator.getInstance().getStore();
-                store.saveDevice(new Device(deviceName,
+                store.addPhotoRequest(new Device(deviceName,
                         brandName,
                         finalResult.getId(),
                         (long) -1));
@@ -1325,7 +1325,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         updatePreviewSize();
 
         if (camera != null && cameraController != null) {
-            cameraController.start2();
+            cameraController.startProcessing();
         }
 
         if (getScanMode() == TakePhotoActivity.ScanMode.MODE_CAFFE && camera != null) {
@@ -1881,7 +1881,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         // activity.
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == 1) {
-                DialogUtil.showConfirmDialog(getActivity(), getString(R.string.camera_permission_msg),
+                DialogUtil.showChooseDialog(getActivity(), getString(R.string.camera_permission_msg),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1911,7 +1911,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         BitmapUtils.scaleImageFile(StoragePaths.REGULAR_IMAGE_PATH,
                                 1080,
                                 1440);
-                        String selectedImage = PathUtils.getPath(this, photoUri);
+                        String selectedImage = PathUtils.getPathFromUri(this, photoUri);
                         Message msg = uiHandler.obtainMessage();
                         msg.what = 1;
                         msg.obj = selectedImage;
@@ -1924,12 +1924,12 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         }
                         AnalyticsTracker.addEventParam("DeviceName", deviceName);
                         AnalyticsTracker.addEventParam("BrandName", brandName);
-                        AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUserName());
+                        AnalyticsTracker.addEventParam("UserName", DeviceManager.currentIrDevice.getUniqueId());
                         AnalyticsTracker.onEvent(TakePhotoActivity.this, "ActionTakePhotoSystem");
                     }
                     break;
                 case 2:
-                    String selectedImage = PathUtils.getPath(this, data.getData());
+                    String selectedImage = PathUtils.getPathFromUri(this, data.getData());
                     Message msg = uiHandler.obtainMessage();
                     msg.what = 1;
                     msg.obj = selectedImage;

@@ -87,7 +87,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 		// identifiedDevice is static, so without the WIFI extra it keeps whatever value was set
 		// before; null means nothing to show, so a toast is shown and the screen finishes.
 		if (null == identifiedDevice) {
-			ToastHelper.show(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
+			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 			finish();			
 		}
 		else {
@@ -98,7 +98,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			sceneStore = ServiceLocator.getInstance().getStore();
 			// A scene with this name is created if missing, so the picker normally has at least
 			// one entry.
-			if (false == sceneStore.hasScene("客厅")) {
+			if (false == sceneStore.sceneExists("客厅")) {
 				sceneStore.addScene("客厅");
 			}
 			sceneNames = sceneStore.getSceneNames();
@@ -169,20 +169,20 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			String groupStr = selectedScene.getText().toString().trim();
 			// The selected scene's text is the group name, so finishing needs at least one scene.
 			if(sceneNames.size()==0){
-				ToastHelper.show(getActivity(), "请选择房间");
+				ToastHelper.showToast(getActivity(), "请选择房间");
 				break;
 			}
 
 			// 再次判断是否已经存在此设备
-			Program device = sceneStore.findProgram(groupStr,
+			Program device = sceneStore.findDevice(groupStr,
 					identifiedDevice.getType(), identifiedDevice.getDisplayName(), identifiedDevice.getCableName());
 			// An existing program is not added twice, but it is still opened below and the
 			// analytics event still fires.
 			if (device != null) {
-				ToastHelper.show(this, getString(R.string.modelchoose_toast_deviceExist1) + groupStr + getString(R.string.modelchoose_toast_deviceExist2));
+				ToastHelper.showToast(this, getString(R.string.modelchoose_toast_deviceExist1) + groupStr + getString(R.string.modelchoose_toast_deviceExist2));
 				//删除设备图标
 				if (null != lastDevice) {
-					sceneStore.removeDevice(lastDevice);
+					sceneStore.removePhotoRequest(lastDevice);
 				}
 				
 			} else {
@@ -190,33 +190,32 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 				device = new Program(groupStr,
 						identifiedDevice.getType(),
 						identifiedDevice.getDisplayName(), identifiedDevice.getCableName());
-				// This id is passed on as the "device_id" extra when the device screen opens.
-				device.setId(identifiedDevice.getEntryCount());
-				device.setScheduleNote(identifiedDevice.getNames());
-				device.setVersion(identifiedDevice.getValues());
-				device.setNameTag(identifiedDevice.getRanges());
-				device.setNameTwo(identifiedDevice.getHeights());
-				device.setNameThree(identifiedDevice.getExtra());
+				device.setButtonCount(identifiedDevice.getEntryCount());
+				device.setButtonNames(identifiedDevice.getNames());
+				device.setCustomNames(identifiedDevice.getValues());
+				device.setCodeSystems(identifiedDevice.getRanges());
+				device.setCodes(identifiedDevice.getHeights());
+				device.setPulses(identifiedDevice.getExtra());
 				device.parseSettings(identifiedDevice.getNote());
-				// AC types replace the schedule note, second name and name tag set above; an empty
-				// or null keyword falls back to "38000".
+				// AC types replace the button count, button names, codes and code systems set above;
+				// an empty or null keyword falls back to "38000".
 				if (identifiedDevice.getType().equals("AC2") || identifiedDevice.getType().equals("AC")) {
-					device.setChannelDigit(1);
-					device.setScheduleNote(identifiedDevice.getIndexText());
+					device.setButtonCount(1);
+					device.setButtonNames(identifiedDevice.getIndexText());
 					if (identifiedDevice.getKeyword() != null && !identifiedDevice.getKeyword().isEmpty()) {
-						device.setNameTwo(identifiedDevice.getKeyword());
+						device.setCodes(identifiedDevice.getKeyword());
 					}
 					else {
-						device.setNameTwo("38000");
+						device.setCodes("38000");
 					}
-					device.setNameTag(identifiedDevice.getLabel());
+					device.setCodeSystems(identifiedDevice.getLabel());
 				}
-				sceneStore.addProgram(device);
+				sceneStore.addDevice(device);
 				String toastMessage = getString(R.string.modelchoose_toast_deviceAddSucces1) + device.getDisplayName() + getString(R.string.modelchoose_toast_deviceAddSucces2) + device.getName();
-				ToastHelper.show(getActivity(), toastMessage);
+				ToastHelper.showToast(getActivity(), toastMessage);
 				//删除设备图标
 				if (null != lastDevice) {
-					sceneStore.removeDevice(lastDevice);
+					sceneStore.removePhotoRequest(lastDevice);
 				}
 				if (device.getShortName().equals("TV")) {
 
@@ -225,9 +224,9 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 					// A CABLE program fills slot 1 of the scene's "Watch TV" controller only when
 					// that slot is empty, so an existing program is never replaced.
 					Scene scene = DeviceManager.findController(groupStr, "Watch TV");
-					if (scene != null && scene.getProgram(1) == null) {
-						scene.setProgram(1, device);
-						sceneStore.saveScene(scene);
+					if (scene != null && scene.getDeviceAt(1) == null) {
+						scene.setDeviceAt(1, device);
+						sceneStore.updateController(scene);
 					}
 				} else if (device.getShortName().equals("DVD")) {
 
@@ -332,10 +331,10 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			} else if (v.getId() == R.id.ok_btn) {
 				String inputName = sceneNameInput.getText().toString();
 				if (inputName == null || inputName.isEmpty()) {
-					ToastHelper.show(getActivity(), "空的房间名称");
+					ToastHelper.showToast(getActivity(), "空的房间名称");
 				} else {
 					if ("".equals(inputName)) {
-						ToastHelper.show(getActivity(), "未新建房间");
+						ToastHelper.showToast(getActivity(), "未新建房间");
 					} else {
 						// Duplicates are rejected by exact match; a new name goes to both the
 						// local list and the store and becomes the selection.
@@ -346,7 +345,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 							selectedScene.setText(inputName);
 							sceneSpinner.setVisibility(0);
 						} else {
-							ToastHelper.show(getActivity(), "房间已存在");
+							ToastHelper.showToast(getActivity(), "房间已存在");
 						}
 					}
 				}

@@ -83,7 +83,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
         	// Each message sends one repeat key and then posts itself again after the first
         	// device's delay, so the repeat only stops once the pending message is removed. At
         	// least one device is required.
-        	int delay = devices[0].getHardware().getDelay();
+        	int delay = devices[0].getHardware().getGapLength();
             if (msg.what == MSG_VOL_UP) {
             	dispatchSecondary("VOL+");
                 repeatHandler.sendEmptyMessageDelayed(MSG_VOL_UP, delay);
@@ -111,7 +111,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
 		this.deviceControllers = new IrController[deviceCount];
 
 		for (int i = 0; i < deviceCount; i++) {
-			devices[i] = scene.getDevice(i);
+			devices[i] = scene.getDeviceAt(i);
 			deviceControllers[i] = new IrController(this.devices[i]);
 		}
 
@@ -125,7 +125,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
 			String name = scene.getButtonLabel(i);
 			this.nameToIndex.put(name, i);
 
-			String altName = scene.getAltButtonLabel(i);
+			String altName = scene.getCommandName(i);
 			this.altNameToIndex.put(altName, i);
 		}
     }
@@ -133,9 +133,9 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
     //called when the scene activity is brought back to the front
     @Override
 	protected void onRestart() {
-    	/* when flag S is set, restore the volume and dismiss the scene */
-    	if (DeviceManager.flagS) {
-			DeviceManager.flagS = false;
+    	/* when the scene was deleted in its settings, restore the volume and dismiss the scene */
+    	if (DeviceManager.scenesChanged) {
+			DeviceManager.scenesChanged = false;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					savedVolume, 0);
 			// finish() does not return from this method; the plug and scene reload below still
@@ -144,7 +144,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
     	}
 
         // The headset plug is restored only for a powered device, mirroring onStop.
-        if(DeviceManager.currentIrDevice.isPowered())
+        if(DeviceManager.currentIrDevice.isHeadsetOn())
 	    	IrController.plugInHeadset(getApplicationContext());
 	    scene = DeviceManager.findControllerById((int) this.getIntent().getLongExtra("scene_id", -1));
 
@@ -157,7 +157,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
          * We remove the audio plug first, then
          * set the music volume back to where it was before we started
          */
-        if(DeviceManager.currentIrDevice.isPowered())
+        if(DeviceManager.currentIrDevice.isHeadsetOn())
         {
         	IrController.unplugHeadset(this.getApplicationContext());
 
@@ -353,7 +353,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
     {
         Intent intent = null;
 
-        String type = scene.getSceneType();
+        String type = scene.getActivityType();
         if (type.equals("Watch TV")) {
         	intent = new Intent(context, SceneTvActivity.class);
 		}
@@ -364,7 +364,7 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
         	intent = new Intent(context, SceneBoxActivity.class);
         }
         else {
-        	ToastHelper.show(context.getApplicationContext(), scene.getSceneType() + " is not defined");
+        	ToastHelper.showToast(context.getApplicationContext(), scene.getActivityType() + " is not defined");
         	return null;
         }
 
@@ -374,12 +374,12 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
 
         for(int i = 0; i < scene.getDeviceCount(); i++)
         {
-        	Program LDevice = scene.getDevice(i);
+        	Program LDevice = scene.getDeviceAt(i);
         	if(LDevice != null)
         	{
 	            // Each device's last-used time is stamped and saved before the intent is returned.
-	            LDevice.setLastUsed(DateUtil.toMillis(Calendar.getInstance()));
-	            ServiceLocator.getInstance().getStore().save(LDevice);
+	            LDevice.setLastUsedTime(DateUtil.formatDateTime(Calendar.getInstance()));
+	            ServiceLocator.getInstance().getStore().updateDevice(LDevice);
         	}
         }
 

@@ -110,13 +110,13 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 		// Types are matched ignoring case. Devices of any other type are left out of every group.
 		for (int i = 0; i < allDevicesInRoom.size(); ++i) {
 			Program p = allDevicesInRoom.get(i);
-			if (p.getType().equalsIgnoreCase("TV"))
+			if (p.getShortName().equalsIgnoreCase("TV"))
 				tvDevicesInRoom.add(p);
-			else if (p.getType().equalsIgnoreCase("CABLE"))
+			else if (p.getShortName().equalsIgnoreCase("CABLE"))
 				cableDevicesInRoom.add(p);
-			else if (p.getType().equalsIgnoreCase("DVD"))
+			else if (p.getShortName().equalsIgnoreCase("DVD"))
 				dvdDevicesInRoom.add(p);
-			else if (p.getType().equalsIgnoreCase("NETBOX"))
+			else if (p.getShortName().equalsIgnoreCase("NETBOX"))
 				netBoxDevicesInRoom.add(p);
 		}
 
@@ -219,8 +219,11 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 								ChooseDeviceListActivity.this.finish();
 							}
 						});
-			} else
+			} else {
+				// The scene is stored: the screens of the flow below close in turn.
+				DeviceManager.finishSceneFlow = true;
 				finish();
+			}
 		}
 	}
 
@@ -276,20 +279,20 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 				"电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=返回=主页=菜单");
 
 		DataRepository localStore = ServiceLocator.getInstance().getStore();
-		Scene scene = localStore.findScene(sceneName, activityType);
+		Scene scene = localStore.findController(sceneName, activityType);
 		// An existing scene keeps the button lists it was created with; only its two devices are
 		// replaced.
 		if (scene != null) {
 			// 如果存在老的，就只需要修改设备。
-			scene.setDevice(0, activityDevices[0]);
-			scene.setDevice(1, activityDevices[1]);
-			localStore.saveScene(scene);
+			scene.setDeviceAt(0, activityDevices[0]);
+			scene.setDeviceAt(1, activityDevices[1]);
+			localStore.updateController(scene);
 			ToastHelper.showToast(this, "场景已更新");
 		} else {
 			// 如果老的没有，就创建一个新的。
 			scene = new Scene(sceneName, activityType, "", activityDevices,
 					buttonTypes, buttonKeyNames, buttonKeysCn);
-			localStore.addScene(scene);
+			localStore.addController(scene);
 		}
 		return true;
 	}
@@ -318,18 +321,18 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 				"电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=EJECT=PLAY=STOP=REWIND=FORWARD=返回=主页=菜单");
 
 		DataRepository localStore = ServiceLocator.getInstance().getStore();
-		Scene scene = localStore.findScene(sceneName, activityType);
+		Scene scene = localStore.findController(sceneName, activityType);
 		if (scene != null) {
 			// 如果存在老的，就只需要修改设备。
-			scene.setDevice(0, activityDevices[0]);
-			scene.setDevice(1, activityDevices[1]);
-			localStore.saveScene(scene);
+			scene.setDeviceAt(0, activityDevices[0]);
+			scene.setDeviceAt(1, activityDevices[1]);
+			localStore.updateController(scene);
 			ToastHelper.showToast(this, "场景已更新");
 		} else {
 			// 如果老的没有，就创建一个新的。
 			scene = new Scene(sceneName, activityType, "", activityDevices,
 					buttonTypes, buttonKeyNames, buttonKeysCn);
-			localStore.addScene(scene);
+			localStore.addController(scene);
 		}
 		return true;
 	}
@@ -358,18 +361,18 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 				"电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=返回=主页=菜单");
 
 		DataRepository localStore = ServiceLocator.getInstance().getStore();
-		Scene scene = localStore.findScene(sceneName, activityType);
+		Scene scene = localStore.findController(sceneName, activityType);
 		if (scene != null) {
 			// 如果存在老的，就只需要修改设备。
-			scene.setDevice(0, activityDevices[0]);
-			scene.setDevice(1, activityDevices[1]);
-			localStore.saveScene(scene);
+			scene.setDeviceAt(0, activityDevices[0]);
+			scene.setDeviceAt(1, activityDevices[1]);
+			localStore.updateController(scene);
 			ToastHelper.showToast(this, "场景已更新");
 		} else {
 			// 如果老的没有，就创建一个新的。
 			scene = new Scene(sceneName, activityType, "", activityDevices,
 					buttonTypes, buttonKeyNames, buttonKeysCn);
-			localStore.addScene(scene);
+			localStore.addController(scene);
 		}
 		return true;
 	}

@@ -9,6 +9,7 @@ import com.renvolor.BaseActivity;
 import com.renvolor.DeviceManager;
 import com.renvolor.R;
 import com.renvolor.app.CommandSender;
+import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.Scene;
 import com.renvolor.util.AnalyticsTracker;
 
@@ -57,7 +58,7 @@ public class EditSceneSettingItemActivity extends BaseActivity implements
 			return;
 
 		// The image shows only buttonId's state, which stands for the whole range.
-		if (scene.isSwitchOn(0, buttonId)) {
+		if (scene.hasKeyAt(0, buttonId)) {
 			firstDeviceSwitch.setImageDrawable(getResources().getDrawable(
 					R.drawable.switch_on));
 		} else {
@@ -67,7 +68,7 @@ public class EditSceneSettingItemActivity extends BaseActivity implements
 		firstDeviceSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (scene.isSwitchOn(0, buttonId)) {
+				if (scene.hasKeyAt(0, buttonId)) {
 					// The range is inclusive: buttonId 6 and buttonId2 10 set five buttons. The
 					// whole range follows buttonId's state, even if the buttons differed before.
 					for (int i = buttonId; i <= buttonId2; i++)
@@ -84,7 +85,7 @@ public class EditSceneSettingItemActivity extends BaseActivity implements
 		});
 
 		// Device index 1 is the second device, with the same rules as the first.
-		if (scene.isSwitchOn(1, buttonId)) {
+		if (scene.hasKeyAt(1, buttonId)) {
 			secondDeviceSwitch.setImageDrawable(getResources().getDrawable(
 					R.drawable.switch_on));
 		} else {
@@ -94,7 +95,7 @@ public class EditSceneSettingItemActivity extends BaseActivity implements
 		secondDeviceSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (scene.isSwitchOn(1, buttonId)) {
+				if (scene.hasKeyAt(1, buttonId)) {
 					for (int i = buttonId; i <= buttonId2; i++)
 						scene.setSwitch(1, i, false);
 					secondDeviceSwitch.setImageDrawable(getResources()
@@ -131,7 +132,12 @@ public class EditSceneSettingItemActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.id.back_btn)
+		if (id == R.id.back_btn) {
+			// The switches change the scene in memory; it is stored when leaving, as the source
+			// editor does.
+			if (scene != null)
+				ServiceLocator.getInstance().getStore().updateController(scene);
 			onBackPressed();
+		}
 	}
 }

@@ -115,12 +115,12 @@ public class EditSourceSettingItemActivity extends BaseActivity implements OnCli
                 av4Row.setVisibility(View.GONE);
 
                 // Only program 0 decides which rows are offered.
-                Program program = scene.getProgram(0);
-                int sourceCount = program.getSourceCount();
+                Program program = scene.getDeviceAt(0);
+                int sourceCount = program.getButtonCount();
                 String[] sources = new String[sourceCount];
 
                 // source names are separated by '='
-                String str = program.getSources();
+                String str = program.getButtonNames();
                 // For example, "HDMI1=HDMI2=AV" splits into three names. sourceCount must not
                 // exceed the number of parts, or strAry[j] throws ArrayIndexOutOfBoundsException.
                 String[] strAry = str.split("=");
@@ -322,8 +322,8 @@ public class EditSourceSettingItemActivity extends BaseActivity implements OnCli
 		switch(v.getId()){
 		case R.id.back_btn:
 			// Save before leaving so the command names set by the switch clicks are kept. This is
-			// the only call to saveScene in this class.
-			ServiceLocator.getInstance().getStore().saveScene(scene);
+			// the only call to updateController in this class.
+			ServiceLocator.getInstance().getStore().updateController(scene);
 			onBackPressed();
 			break;
 		default:

@@ -48,18 +48,18 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
 		// If any controller is not loaded, show a toast and stop. The brand, input index and OK
 		// button stay at their defaults.
 		for (int i=0; i<deviceControllers.length; i++) {
-			if (!deviceControllers[i].isLoaded()) {
-			    ToastHelper.show(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
+			if (!deviceControllers[i].isConfigured()) {
+			    ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 			   return;
 			}
 		}
 		
         // Brands other than these three leave brand unset.
-        if (devices[1].getBrand().equalsIgnoreCase("XIAOMI")) {
+        if (devices[1].getFullName().equalsIgnoreCase("XIAOMI")) {
             brand = Brand.kXiaomi;
-        } else if (devices[1].getBrand().equalsIgnoreCase("LETV")) {
+        } else if (devices[1].getFullName().equalsIgnoreCase("LETV")) {
             brand = Brand.kLeTV;
-        } else if (devices[1].getBrand().equalsIgnoreCase("APPLE")) {
+        } else if (devices[1].getFullName().equalsIgnoreCase("APPLE")) {
             brand = Brand.kApple;
         }
         
@@ -76,6 +76,10 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
      */
     private void updateOkButton() {
         ImageView okBtn = (ImageView) findViewById(R.id.activity_box_ok);
+        // brand stays null for other brands: a switch on null would throw.
+        if (brand == null) {
+            return;
+        }
         switch (brand) {
             case kLeTV:
                 okBtn.setBackgroundResource(R.drawable.selector_letv_play);

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.renvolor.R;
 import com.renvolor.app.CommandSender;
-import com.renvolor.layout.ToastUtil;
+import com.renvolor.layout.ToastHelper;
 import com.renvolor.util.AnalyticsTracker;
 import com.renvolor.widget.GalleryPoint;
 
@@ -79,12 +79,12 @@ public class SceneDvdActivity extends BaseSceneActivity implements View.OnClickL
 	@SuppressLint("NewApi")
 	public void initListener() {
 		super.initListener();
-		sourceType = scene.getSourceType();
+		sourceType = scene.getInputIndex();
 		// If any controller is not ready, setup stops here. The command is not sent and initPager
 		// never runs, so the pager gets no adapter.
 		for (int i = 0; i < deviceControllers.length; i++) {
-			if (!deviceControllers[i].isReady()) {
-				ToastUtil.show(getApplicationContext(),
+			if (!deviceControllers[i].isConfigured()) {
+				ToastHelper.showToast(getApplicationContext(),
 						getString(R.string.brandchoose_toast_internetconnectionerror));
 				return;
 			}
@@ -204,7 +204,7 @@ public class SceneDvdActivity extends BaseSceneActivity implements View.OnClickL
 			if (isFirstPage) {
 				// sourceType is read once in initListener, so this sends the source name as it was
 				// then.
-				dispatchKey(scene.getSourceName(sourceType));
+				dispatchKey(scene.getCommandName(sourceType));
 			} else {
 				dispatchKey("RETURN");
 			}

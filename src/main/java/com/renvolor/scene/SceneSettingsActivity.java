@@ -112,7 +112,7 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 
 		// All three names get the same ids. "Watch TV" also hides the power, channel and direction
 		// rows.
-		if (scene.getName().equals("Watch TV")) {
+		if (scene.getActivityType().equals("Watch TV")) {
 			powerButtonId = 0;
 			channelButtonId = 1;
 			volumeButtonId = 3;
@@ -120,12 +120,12 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			findViewById(R.id.power_setting).setVisibility(View.GONE);
 			findViewById(R.id.channel_setting).setVisibility(View.GONE);
 			findViewById(R.id.direction_setting).setVisibility(View.GONE);
-		} else if (scene.getName().equals("Watch Disk")) {
+		} else if (scene.getActivityType().equals("Watch Disk")) {
 			powerButtonId = 0;
 			channelButtonId = 1;
 			volumeButtonId = 3;
 			directionButtonId = 6;
-		} else if (scene.getName().equals("Online Video")) {
+		} else if (scene.getActivityType().equals("Online Video")) {
 			powerButtonId = 0;
 			channelButtonId = 1;
 			volumeButtonId = 3;
@@ -147,7 +147,7 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 								new android.view.View.OnClickListener() {
 
 									public void onClick(View v) {
-										ServiceLocator.getInstance().getStore().deleteScene(scene);
+										ServiceLocator.getInstance().getStore().removeController(scene);
 										// Flags that the stored scene list has changed before this
 										// screen closes.
 										DeviceManager.scenesChanged = true;
@@ -174,53 +174,53 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 		// Each group shows device_both if both devices control it, otherwise the name of the one
 		// that does (device 0 is checked first), otherwise device_none. Only the group's first id
 		// is checked.
-		if (scene.controlsButton(0, powerButtonId) && scene.controlsButton(1, powerButtonId)) {
+		if (scene.hasKeyAt(0, powerButtonId) && scene.hasKeyAt(1, powerButtonId)) {
 			powerText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
-			if (scene.controlsButton(0, powerButtonId)) {
-				powerText.setText(scene.getDevice(0).getName());
-			} else if (scene.controlsButton(1, powerButtonId)) {
-				powerText.setText(scene.getDevice(1).getName());
+			if (scene.hasKeyAt(0, powerButtonId)) {
+				powerText.setText(scene.getDeviceAt(0).getName());
+			} else if (scene.hasKeyAt(1, powerButtonId)) {
+				powerText.setText(scene.getDeviceAt(1).getName());
 			} else {
 				powerText.setText(getApplicationContext().getString(R.string.device_none));
 			}
 		}
 
-		int sourcesType = scene.getSourceType();
-		String sourceString = scene.getSourceName(sourcesType);
+		int sourcesType = scene.getInputIndex();
+		String sourceString = scene.getCommandName(sourcesType);
 		inputText.setText(sourceString);
 
-		if (scene.controlsButton(0, channelButtonId) && scene.controlsButton(1, channelButtonId)) {
+		if (scene.hasKeyAt(0, channelButtonId) && scene.hasKeyAt(1, channelButtonId)) {
 			channelText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
-			if (scene.controlsButton(0, channelButtonId)) {
-				channelText.setText(scene.getDevice(0).getName());
-			} else if (scene.controlsButton(1, channelButtonId)) {
-				channelText.setText(scene.getDevice(1).getName());
+			if (scene.hasKeyAt(0, channelButtonId)) {
+				channelText.setText(scene.getDeviceAt(0).getName());
+			} else if (scene.hasKeyAt(1, channelButtonId)) {
+				channelText.setText(scene.getDeviceAt(1).getName());
 			} else {
 				channelText.setText(getApplicationContext().getString(R.string.device_none));
 			}
 		}
 
-		if (scene.controlsButton(0, volumeButtonId) && scene.controlsButton(1, volumeButtonId)) {
+		if (scene.hasKeyAt(0, volumeButtonId) && scene.hasKeyAt(1, volumeButtonId)) {
 			volumeText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
-			if (scene.controlsButton(0, volumeButtonId)) {
-				volumeText.setText(scene.getDevice(0).getName());
-			} else if (scene.controlsButton(1, volumeButtonId)) {
-				volumeText.setText(scene.getDevice(1).getName());
+			if (scene.hasKeyAt(0, volumeButtonId)) {
+				volumeText.setText(scene.getDeviceAt(0).getName());
+			} else if (scene.hasKeyAt(1, volumeButtonId)) {
+				volumeText.setText(scene.getDeviceAt(1).getName());
 			} else {
 				volumeText.setText(getApplicationContext().getString(R.string.device_none));
 			}
 		}
 
-		if (scene.controlsButton(0, directionButtonId) && scene.controlsButton(1, directionButtonId)) {
+		if (scene.hasKeyAt(0, directionButtonId) && scene.hasKeyAt(1, directionButtonId)) {
 			directionText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
-			if (scene.controlsButton(0, directionButtonId)) {
-				directionText.setText(scene.getDevice(0).getName());
-			} else if (scene.controlsButton(1, directionButtonId)) {
-				directionText.setText(scene.getDevice(1).getName());
+			if (scene.hasKeyAt(0, directionButtonId)) {
+				directionText.setText(scene.getDeviceAt(0).getName());
+			} else if (scene.hasKeyAt(1, directionButtonId)) {
+				directionText.setText(scene.getDeviceAt(1).getName());
 			} else {
 				directionText.setText(getApplicationContext().getString(R.string.device_none));
 			}

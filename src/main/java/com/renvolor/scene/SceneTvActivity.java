@@ -68,13 +68,13 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 	private ArrayList<View> pageViews = new ArrayList<View>();
 
 	@Override
-	public int getLayoutId() {
+	public int contentView() {
 		return R.layout.scene_tv;
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public void findViews() {
+	public void findViewsById() {
 		muteButton = (ImageView) findViewById(R.id.tv_mute);
 		powerButton = (ImageView) findViewById(R.id.tv_power);
 		sourceButton = (ImageView) findViewById(R.id.tv_source);
@@ -92,14 +92,14 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 	public void initListener() {
 		super.initListener();
 
-		// find the tv device
-		deviceIndex = RemoteCodes.getDeviceIndex();
+		// the scene's input step: the source button sends the command stored there
+		deviceIndex = scene.getInputIndex();
 
 		// If any controller is disconnected, the method returns before setupPager runs. The pager
 		// then has no adapter and idleTimer stays null.
 		for (int i = 0; i < deviceControllers.length; i++) {
-			if (!deviceControllers[i].isConnected()) {
-				ToastHelper.show(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
+			if (!deviceControllers[i].isConfigured()) {
+				ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 				return;
 			}
 		}
@@ -124,7 +124,7 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void bindClickListeners() {
+	public void initValue() {
 		findViewById(R.id.tv_title).setOnClickListener(this);
 
 		findViewById(R.id.tv_mute).setOnClickListener(this);
@@ -144,6 +144,7 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 
 		// buttons besides gallery
 		findViewById(R.id.tv_number).setOnClickListener(this);
+		findViewById(R.id.tv_channel_list).setOnClickListener(this);
 		findViewById(R.id.setting_btn).setOnClickListener(this);
 		findViewById(R.id.back_btn).setOnClickListener(this);
 	}
@@ -167,7 +168,7 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 			break;
 		case R.id.setting_btn:
 			Intent intent = new Intent(this, SceneSettingsActivity.class);
-			intent.putExtra("activity_id", RemoteCodes.getActivityId());
+			intent.putExtra("activity_id", scene.getId());
 			startActivity(intent);
 			break;
 		case R.id.tv_down:
@@ -195,7 +196,7 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 			break;
 		case R.id.tv_source:
 			if (onFirstPage) {
-				dispatchKey(RemoteCodes.getSourceKey(deviceIndex));
+				dispatchKey(scene.getCommandName(deviceIndex));
 			} else {
 				dispatchKey("MENU");
 			}
@@ -241,6 +242,9 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 			break;
 		case R.id.tv_channel_list:
 			openTvGuide();
+			break;
+		case R.id.tv_number:
+			showNumberPad(this);
 			break;
 		default:
 			break;
@@ -404,14 +408,14 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					ToastHelper.show(getContext(), "groups.get(position)" + groupNames.get(position));
+					ToastHelper.showToast(getActivity(), "groups.get(position)" + groupNames.get(position));
 					if (groupPopup != null) {
 						groupPopup.dismiss();
 					}
 				}
 			});
-			list.setAdapter(new GroupItemAdapter(getContext(), groupNames));
-			groupPopup = new PopupWindow(view, AppUtil.getScreenWidth(getContext()), (int) AppUtil.dip2px(getContext(), 200));
+			list.setAdapter(new GroupItemAdapter(getActivity(), groupNames));
+			groupPopup = new PopupWindow(view, AppUtil.getScreenWidth(getActivity()), (int) AppUtil.dip2px(getActivity(), 200));
 		}
 
 		groupPopup.setFocusable(true); // 设置PopupWindow可获得焦点

@@ -38,9 +38,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Long time = intent.getLongExtra("id", -1l);
 			if (time != -1l) {
 				DataRepository dataRepository = new DataRepository(context);
-				Settings2 settings = dataRepository.findSettings(time);
+				Settings2 settings = dataRepository.findClockById(time);
 				ChannelRecord cache = new ChannelRecord();
-				cache = dataRepository.findChannel(settings);
+				cache = dataRepository.findClock(settings);
 				Map<String, String> params = buildAttributes(cache);
 				ParamsHolder paramsHolder = new ParamsHolder();
 				paramsHolder.setParams(params);
@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							intentrecords.putExtra("repeatIntent", true);
 							context.startService(intentrecords);
 						} else {
-							dataRepository.removeChannel(cache);
+							dataRepository.deleteClock(cache);
 						}
 					}
 				}

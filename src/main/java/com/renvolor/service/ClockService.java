@@ -142,7 +142,7 @@ public class ClockService extends IntentService {
 				DataRepository dataRepository = new DataRepository(this);
 				Long id = intent.getLongExtra("id", -1l);
 				if (id != -1l) {
-					dataRepository.updateTime(id, alarmTimeMillis);
+					dataRepository.updateClockTime(id, alarmTimeMillis);
 				}
 				time = id;
 			} else if (intent.getBooleanExtra("existrecord", false)) {

@@ -15,7 +15,7 @@ import com.renvolor.DeviceManager;
 import com.renvolor.R;
 import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.ChannelProgram;
-import com.renvolor.data.DataManager;
+import com.renvolor.data.DataRepository;
 import com.renvolor.data.Device;
 import com.renvolor.data.RecognitionResult;
 import com.renvolor.data.remote.ServerApi;
@@ -67,7 +67,7 @@ public class PushReceiver extends WakefulBroadcastReceiver
 				String cid = bundle.getString("clientid");
 
 				// The client id is stored on the current IR device.
-				DeviceManager.currentIrDevice.setClientId(cid);
+				DeviceManager.currentIrDevice.setGtClientId(cid);
 
 				break;
 
@@ -99,13 +99,13 @@ public class PushReceiver extends WakefulBroadcastReceiver
 			if (info.length < 4)
 				return;
 			Long remotePhotoTime = Long.parseLong(info[0]);
-			DataManager dataManager = ServiceLocator.getInstance().getStore();
-			List<Device> devices = dataManager.getDevices(false);
+			DataRepository dataManager = ServiceLocator.getInstance().getStore();
+			List<Device> devices = dataManager.getPhotoRequestsFiltered(false);
 			Device device = null;
 			for (int j = 0; j < devices.size(); j++)
 			{
-				Long startTag = devices.get(j).getStartTag();
-				Long endTag = devices.get(j).getEndTag();
+				Long startTag = devices.get(j).getStartTime();
+				Long endTag = devices.get(j).getEndTime();
 				// The photo time may match either tag of a device. The first matching device wins.
 				if (startTag.compareTo(remotePhotoTime) == 0
 						|| endTag.compareTo(remotePhotoTime) == 0)
@@ -124,7 +124,7 @@ public class PushReceiver extends WakefulBroadcastReceiver
 					// A result named "deleted" removes the local device and shows no notification.
 					if (result.getName().equals("deleted"))
 					{
-						dataManager.deleteDevice(device);
+						dataManager.removePhotoRequest(device);
 					}
 					else
 					{
@@ -133,11 +133,11 @@ public class PushReceiver extends WakefulBroadcastReceiver
 							// The owner is saved before notifying. The notice text uses brand,
 							// type and model from the push payload, not from the result.
 							device.setOwner(result.getMatchedProgram());
-							dataManager.updateDevice(device);
+							dataManager.updatePhotoRequest(device);
 							String brand = info[1];
 							String deviceType = info[2];
 							String model = info[3];
-							ChannelProgram program = new ChannelProgram(brand, deviceType, model);
+							ChannelProgram program = new ChannelProgram(deviceType, brand, model);
 							Context context = DeviceManager.appContext;
 							// 构建通知
 							NotificationManager notificationManager = (NotificationManager) context
@@ -173,12 +173,12 @@ public class PushReceiver extends WakefulBroadcastReceiver
 			{
 				return;
 			}
-			DataManager dataManager = ServiceLocator.getInstance().getStore();
-			List<Device> devices = dataManager.getDevices(false);
+			DataRepository dataManager = ServiceLocator.getInstance().getStore();
+			List<Device> devices = dataManager.getPhotoRequestsFiltered(false);
 			Device device = null;
 			for (int j = 0; j < devices.size(); j++)
 			{
-				Long endTag = devices.get(j).getEndTag();
+				Long endTag = devices.get(j).getEndTime();
 				// Only the end tag is matched here. This notice has no content intent, so tapping
 				// it only dismisses it.
 				if (endTag.compareTo(remotePhotoTime) == 0)
@@ -217,7 +217,7 @@ public class PushReceiver extends WakefulBroadcastReceiver
 					mController = new IrController();
 				}
 				IrController.SignalType type = IrController.SignalType.NORMAL_SIGNAL;
-				mController.sendIrCode(DeviceManager.appContext, irPattern, id, null, type);
+				mController.sendEncoded(DeviceManager.appContext, irPattern, id, null, type);
 			}
 			else if (cm.length == 4)
 			{
@@ -237,7 +237,7 @@ public class PushReceiver extends WakefulBroadcastReceiver
 				{
 					mController = new IrController();
 				}
-				mController.sendIrPattern(DeviceManager.appContext, frequency, irPattern, type, deviceCode);
+				mController.emitSignal(DeviceManager.appContext, frequency, irPattern, type, deviceCode);
 			}
 		}
 	}

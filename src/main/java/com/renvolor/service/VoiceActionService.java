@@ -83,7 +83,7 @@ public class VoiceActionService extends IntentService
 		controller = new IrController(appliance);
 		if (attrMap != null && controller != null)
 		{
-			if (appliance != null && appliance.getType().equalsIgnoreCase("AC"))
+			if (appliance != null && appliance.getShortName().equalsIgnoreCase("AC"))
 			{
 				handleAcCommand(attrMap, controller);
 				// onHandleIntent runs on a worker thread, so screen refreshes are posted to the
@@ -113,7 +113,7 @@ public class VoiceActionService extends IntentService
 					});
 				}
 			}
-			else if (appliance != null && appliance.getType().equalsIgnoreCase("TV"))
+			else if (appliance != null && appliance.getShortName().equalsIgnoreCase("TV"))
 			{
 				handleTvKey(attrMap, controller);
 			}
@@ -451,7 +451,7 @@ public class VoiceActionService extends IntentService
 					int len = irPattern.length - 1;
 					if (len >= 0)
 						irPattern[len] = 100000;
-					controller.sendIrPattern(DeviceManager.baseContext,
+					controller.emitSignal(DeviceManager.baseContext,
 							controller.getCarrierFrequency(), irPattern,
 							IrController.SignalType.NORMAL_SIGNAL,
 							controller.getDeviceCode());
@@ -484,7 +484,7 @@ public class VoiceActionService extends IntentService
 	@SuppressLint("UseSparseArrays")
 	private static void initAcManager()
 	{
-		DeviceManager.currentIrDevice.init(DeviceManager.baseContext);
+		DeviceManager.currentIrDevice.initKookong(DeviceManager.baseContext);
 		String irdevice = null;
 		Map<Integer, String> irdevice2 = new HashMap<Integer, String>();
 		irdevice = controller.getRemoteModel();

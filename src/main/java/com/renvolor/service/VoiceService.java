@@ -177,6 +177,13 @@ public class VoiceService extends Service {
         Log.d(TAG, "Creat floatView");
         if (floatView == null) {
             floatView = new FloatView(this);
+            // A tap on the floating button starts a listening cycle.
+            floatView.setOnClickListener(new android.view.View.OnClickListener() {
+                @Override
+                public void onClick(android.view.View v) {
+                    startListening();
+                }
+            });
             floatView.b();
         }
     }
@@ -362,8 +369,8 @@ public class VoiceService extends Service {
                     // sent to ServerApi to get slots instead.
                     if (slots == null || slots.size() == 0) {
                         ServerApi api = new ServerApi();
-                        if (api.getSlotsForText(lastIatText) != null) {
-                            slots = api.getSlotsForText(lastIatText);
+                        if (api.sendMessage(lastIatText) != null) {
+                            slots = api.sendMessage(lastIatText);
                         }
                     }
                     if (slots != null && slots.size() != 0) {
@@ -382,6 +389,14 @@ public class VoiceService extends Service {
                     // listen. The fourth failure sets the count back to 0 and schedules nothing.
                     if (slots == null || slots.get("attr") == null
                             || onDevice == null) {
+                        // What neither understanding turns into a device command goes to the
+                        // local grammar (channel names in the TV guide, volume, channels).
+                        if (lastIatText != null && mGrammar.matchRule(lastIatText) != null) {
+                            handleUnderstood(lastIatText);
+                            serviceHandler.sendEmptyMessageDelayed(VoiceService.MSG_LISTEN,
+                                    RETRY_DELAY_MS);
+                            break;
+                        }
                         Toast.makeText(VoiceService.this, "no such device or please say it more specificly",
                                 Toast.LENGTH_SHORT).show();
                         if (recoErrorCount < MAX_RETRY_ERROR) {
@@ -704,7 +719,7 @@ public class VoiceService extends Service {
                 int level = 0;
                 if (op.equals("大点") || op.equals("大一点") || op.equals("加大"))
                     level = 1;
-                else if (op.equals("大 大大"))
+                else if (op.equals("大大大"))
                     level = 3;
                 else if (op.equals("小点") || op.equals("小一点") || op.equals("减小"))
                     level = -1;
@@ -716,8 +731,9 @@ public class VoiceService extends Service {
                 // The spoken number becomes digits, so 十二 becomes "12". "加" or "减" in OP_VOL_DIR
                 // steps one channel instead, and in changeChannel a step takes priority over the
                 // number.
-                String channel = String.valueOf(ChineseNumberUtil.chineseToInt(paramsMap
-                        .get("TV_CHANNEL_NUM")));
+                String number = paramsMap.get("TV_CHANNEL_NUM");
+                String channel = ChineseNumberUtil.isDigits(number) ? number
+                        : String.valueOf(ChineseNumberUtil.chineseToInt(number));
                 int step = 0;
                 String op = paramsMap.get("OP_VOL_DIR");
                 if (op != null && op.equals("加"))
@@ -733,7 +749,7 @@ public class VoiceService extends Service {
 
     /**
      * Runs only when no activity context is set or when that context is MainFragmentActivity. It
-     * picks the first device in the room whose fixed name equals the brand and whose full name
+     * picks the first device in the room whose full name equals the brand and whose short name
      * equals the device. FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
      * service.
      */
@@ -744,7 +760,7 @@ public class VoiceService extends Service {
         List<Program> devsInRoom = DeviceManager.listDevicesInRoom(room);
         for (int i = 0; i < devsInRoom.size(); i++) {
             Program candidate = devsInRoom.get(i);
-            if (candidate.getFixedName().equals(brand) && candidate.getFullName().equals(device)) {
+            if (candidate.getFullName().equals(brand) && candidate.getShortName().equals(device)) {
                 dev = candidate;
                 break;
             }

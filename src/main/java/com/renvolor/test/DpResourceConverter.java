@@ -2,7 +2,7 @@ package com.renvolor.test;
 
 import android.annotation.SuppressLint;
 
-import com.renvolor.util.FileUtil;
+import com.renvolor.util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +21,7 @@ public class DpResourceConverter {
 	static String layoutDir = "D:\\remote\\workspace\\control_dev\\res\\layout\\";
 
 	/**
-	 * This does more than delete: any existing file is removed, then FileUtil.createFile is called
+	 * This does more than delete: any existing file is removed, then FileUtils.createFile is called
 	 * on the path. Errors are printed, not thrown.
 	 */
 	public static void deleteFile(String path) {
@@ -31,7 +31,7 @@ public class DpResourceConverter {
 				f.delete();
 			}
 
-			FileUtil.createFile(f);
+			FileUtils.createFile(f);
 		} catch (Exception e) {
 			System.out.println("Error create file : " + path);
 		}

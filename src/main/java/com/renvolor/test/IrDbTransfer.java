@@ -871,7 +871,7 @@ public class IrDbTransfer {
 							}
 						}
 
-						IrCodeConverter.ButtonEntry entry = new IrCodeConverter.ButtonEntry();
+						SqlTransfer.ButtonEntry entry = new SqlTransfer.ButtonEntry();
 						entry.code = code;
 						entry.protocol = format;
 						// decodeProtocol may rewrite entry.code and entry.protocol. Old and new
@@ -1464,6 +1464,9 @@ public class IrDbTransfer {
 
 	// input PRC_DB and output SQL_DB and BP_DB
 	public static void main(String[] args) throws IOException {
+		// Outside the app no DeviceInfo publishes the locale that the name lookups lower-case
+		// with, so the tool uses the JVM's.
+		DeviceManager.locale = Locale.getDefault();
 		Boolean isOuputSql = true;
 		Boolean isOuputBp = true;
 		// The branches are exclusive: with isOuputSql true, only the SQL transfer runs.

@@ -144,7 +144,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 	@Override
 	public void onRestart() {
 		// Plugs the headset back in when returning from the stopped state, mirroring onStop.
-		if (DeviceManager.currentIrDevice.isEmitterPlugged()) {
+		if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 			IrController.plugInHeadset(getApplicationContext());
 		}
 
@@ -155,7 +155,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 	protected void onStop() {
 		// The headset is unplugged before the music volume is restored. The devices are saved
 		// here, so favourite tags and channel digit counts changed on this screen persist.
-		if (DeviceManager.currentIrDevice.isEmitterPlugged()) {
+		if (DeviceManager.currentIrDevice.isHeadsetOn()) {
 			IrController.unplugHeadset(getApplicationContext());
 			AudioManager audioManager = (AudioManager) this
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -164,9 +164,9 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		}
 
 		if (mDeviceCable != null)
-			mUserDB.saveDevice(mDeviceCable);
+			mUserDB.updateDevice(mDeviceCable);
 		if (mDeviceTv != null)
-			mUserDB.saveDevice(mDeviceTv);
+			mUserDB.updateDevice(mDeviceTv);
 
 		super.onStop();
 	}
@@ -174,8 +174,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 	private String getRegionName() {
 		// The cable region is used only when it is all digits; any other value falls back to
 		// "CHINA".
-		return (mDeviceCable != null && DeviceManager.isDigits(mDeviceCable.getRegion())) ? //如果是数字
-				mDeviceCable.getRegion() : "CHINA";
+		return (mDeviceCable != null && DeviceManager.isDigits(mDeviceCable.getFullName())) ? //如果是数字
+				mDeviceCable.getFullName() : "CHINA";
 	}
 
 	@Override
@@ -186,8 +186,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		Intent extras = getIntent();
 		mScene = DeviceManager.findControllerById((int) extras.getLongExtra("scene_id", -1));
 		if (mScene != null) {
-			mDeviceCable = mScene.getCableDevice(); //get cable that is defined in scene
-			mDeviceTv = mScene.getTvDevice(); //get tv that is defined in scene
+			mDeviceCable = mScene.getDeviceAt(1); //get cable that is defined in scene
+			mDeviceTv = mScene.getDeviceAt(0); //get tv that is defined in scene
 		} else {
 			mDeviceCable = DeviceManager.findDeviceById((int) extras.getLongExtra("device_id", -1));
 			this.findViewById(R.id.tools_layout).setVisibility(View.GONE);
@@ -230,10 +230,10 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		if (mDeviceCable == null) {
 			mListName = "TOP50";
 		} else {
-			if (mDeviceCable.getCategory().equals("TV"))
+			if (mDeviceCable.getShortName().equals("TV"))
 				mListName = "TOP50";
 			else
-				mListName = mDeviceCable.getVersion();
+				mListName = mDeviceCable.getCodeBase();
 		}
 		
 		List<String> groupList = new ArrayList<String>();
@@ -303,7 +303,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 
 									} else {
 										// 若地址信息丢失，直接选择默认品牌
-										Brand = DeviceManager.currentIrDevice.getDefaultBrand();
+										Brand = DeviceManager.currentIrDevice.getAreaCode();
 									}
 									// Null and empty are checked first, so parseInt only sees a
 									// non-empty string. A non-numeric brand makes parseInt throw.
@@ -350,12 +350,12 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 					Log.e("TvGuideActivity", "STB not binded\n");
 					return;
 				}
-				boolean bRemoteMode = RemoteApp.getPrefs().getBoolean(
+				boolean bRemoteMode = RemoteApp.getPreferences().getBooleanOrDefault(
 						"RemoteMode", false);
 				// Changing channel needs a headset or emitter plugged in, or RemoteMode set in
 				// preferences.
-				if (!DeviceManager.currentIrDevice.isHeadsetPlugged()
-						&& !DeviceManager.currentIrDevice.isEmitterPlugged()
+				if (!DeviceManager.currentIrDevice.isHeadsetOn()
+						&& !DeviceManager.currentIrDevice.hasIrEmitter()
 						&& !bRemoteMode) {
 					DialogUtil.showConfirmDialog(DeviceManager.baseContext,
 							getString(R.string.please_plug_in_infrared_transmitter),
@@ -459,7 +459,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 					if(mDeviceCable!=null&&mDeviceCable.getDisplayName().contains("IPTV"))//if is IPTV,then press OK
 					{
 						try {
-							Thread.sleep(mDeviceCable.getHardware().getDelay());
+							Thread.sleep(mDeviceCable.getHardware().getGapLength());
 						} catch (InterruptedException e) {
 
 						}
@@ -477,15 +477,15 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 			Intent intent = new Intent(this, SceneSettingsActivity.class);
 			// The settings button stays visible only when both cable and TV come from a scene, so
 			// mScene is set whenever this runs.
-			intent.putExtra("activity_id", mScene.getActivityId());
+			intent.putExtra("activity_id", mScene.getId());
 			startActivity(intent);
 			break;
 		case R.id.tv_source:
 			if (mControllerTv != null) {
 				String cmdname = "INPUT";
 				if (mScene != null) {
-					int index = mScene.getCurrentIndex();
-					cmdname = mScene.getSourceName(index);
+					int index = mScene.getInputIndex();
+					cmdname = mScene.getCommandName(index);
 				}
 				boolean sent = mControllerTv.sendKeyPress(this, cmdname);
 				// If sending fails, it is tried exactly once more. The result of the second try is
@@ -791,7 +791,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 				try {
 					// Each digit is followed by the cable device's hardware delay. This blocks the
 					// calling thread, so onChannelClick runs this on ChannelChangeThread.
-					Thread.sleep(mDeviceCable.getHardware().getDelay());
+					Thread.sleep(mDeviceCable.getHardware().getGapLength());
 				} catch (InterruptedException e) {
 
 				}
@@ -800,7 +800,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 			{
 				sendInfo(tens);
 				try {
-					Thread.sleep(mDeviceCable.getHardware().getDelay());
+					Thread.sleep(mDeviceCable.getHardware().getGapLength());
 				} catch (InterruptedException e) {
 
 				}
@@ -809,7 +809,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 			{
 				sendInfo(units);
 				try {
-					Thread.sleep(mDeviceCable.getHardware().getDelay());
+					Thread.sleep(mDeviceCable.getHardware().getGapLength());
 				} catch (InterruptedException e) {
 
 				}
@@ -817,7 +817,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 			}
 		}
 		// For this one network name a RETURN key follows the digits.
-		if (mDeviceCable.getNetwork().contains("东方有线"))
+		if (mDeviceCable.getCode().contains("东方有线"))
 			sendSignal("RETURN");
 		
 		AnalyticsTracker.addEventParam("ChannelNum", String.valueOf(channelId));
@@ -832,8 +832,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		// to the cable device.
 		if (mControllerTv != null)
 			// POWER and volume buttons go to the TV when the scene enables them
-			if ((buttonName.equals("POWER") && mScene.isKeyEnabled(0, 0))
-					|| (buttonName.contains("VOL") && mScene.isKeyEnabled(0, 3)))
+			if ((buttonName.equals("POWER") && mScene.hasKeyAt(0, 0))
+					|| (buttonName.contains("VOL") && mScene.hasKeyAt(0, 3)))
 				return mControllerTv.sendKeyPress(this, buttonName);
 
 		return mControllerCable != null && mControllerCable.sendKeyPress(this, buttonName);

@@ -196,7 +196,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                         protected void onPreExecute() {
                             // Runs on the UI thread before the copy. The current time in millis
                             // names the copy under the storage root.
-                            destPath = StoragePaths.rootDir + System.currentTimeMillis() + ".jpg";
+                            destPath = StoragePaths.ROOT_PREFIX + System.currentTimeMillis() + ".jpg";
                         }
 
                         @Override

@@ -133,7 +133,7 @@ public class AppUpdater {
                                 // then told it runs in the background.
                                 updateDialog.cancel();
                                 UpdateManager.a(DeviceManager.appContext, updateInfo, true, true, updateListener);
-                                ToastHelper.show(DeviceManager.appContext, "进入后台下载中，请稍后");
+                                ToastHelper.showToast(DeviceManager.appContext, "进入后台下载中，请稍后");
                             }
                         });
                 updateDialog.findViewById(R.id.cancel_btn).setOnClickListener(

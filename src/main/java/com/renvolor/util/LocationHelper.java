@@ -97,10 +97,10 @@ public class LocationHelper {
 				Log.d("onReceiveLocation","City--------" + location.getCity());
 				Log.d("onReceiveLocation","District--------" + location.getDistrict());
 				Log.d("onReceiveLocation","Address--------" + location.getAddrStr());
-				// Only the first fix flags the store as location-ready.
+				// Only the first fix forces a check-in, which then carries the location.
 				if(lastLocation == null){
 					setLastLocation(location);					
-					ServiceLocator.getInstance().getStore().setLocationReady(true);
+					ServiceLocator.getInstance().getStore().checkIn(true);
 				}
 				lastLocation = location;
 				

@@ -12,7 +12,7 @@ public class ResourceIds {
 	}
 
 	public static int getStringId(String resName){
-		return findResourceId(rPackage, "String", resName);
+		return findResourceId(rPackage, "string", resName);
 	}
 
 	public static int getLayoutId(String resName){
@@ -24,7 +24,7 @@ public class ResourceIds {
 	}
 	
 	public static int getStringId(String pkg, String resName){
-		return findResourceId(pkg, "String", resName);
+		return findResourceId(pkg, "string", resName);
 	}
 
 	public static int getLayoutId(String pkg, String resName){

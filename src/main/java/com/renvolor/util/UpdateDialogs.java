@@ -83,12 +83,12 @@ public class UpdateDialogs {
                         break;
                     case 2: // none wifi
                         if (clicked) {
-                            ToastHelper.show(context, "没有wifi连接， 只在wifi下更新");
+                            ToastHelper.showToast(context, "没有wifi连接， 只在wifi下更新");
                         }
                         break;
                     case 3: // time out
                         if (clicked) {
-                            ToastHelper.show(context, "网络连接超时");
+                            ToastHelper.showToast(context, "网络连接超时");
                         }
                         break;
                 }
@@ -190,7 +190,7 @@ public class UpdateDialogs {
                             UmengUpdateAgent.startInstall(context, file);
                         } else {
                             UmengUpdateAgent.startDownload(context, updateInfo);
-                            ToastHelper.show(context, "进入后台下载中，请稍后");
+                            ToastHelper.showToast(context, "进入后台下载中，请稍后");
                         }
                     }
                 });

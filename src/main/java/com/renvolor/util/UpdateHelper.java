@@ -129,7 +129,7 @@ public class UpdateHelper {
                             BDAutoUpdateSDK.cpUpdateInstall(DeviceManager.appContext, infoForInstall.getInstallPath());
                         } else if (info != null){
                             BDAutoUpdateSDK.cpUpdateDownload(DeviceManager.appContext, info, new UpdateDownloadListener());
-                            ToastHelper.show(DeviceManager.appContext,"进入后台下载中，请稍后");
+                            ToastHelper.showToast(DeviceManager.appContext,"进入后台下载中，请稍后");
 
 
                         }
@@ -278,7 +278,7 @@ public class UpdateHelper {
                     UmengUpdateAgent.startInstall(context, file);
                 }else {
                     UmengUpdateAgent.startDownload(context, response);
-                    ToastHelper.show(context,"进入后台下载中，请稍后");
+                    ToastHelper.showToast(context,"进入后台下载中，请稍后");
                 }
             }
         });

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
+import com.renvolor.util.Md5Util;
+
 import java.io.File;
 import java.io.FilenameFilter;
 

@@ -268,8 +268,8 @@ public class ServerApi implements Serializable {
 		String query = "action=getDevices" + "&type=" + URLEncoder.encode(type);
 		query += "&brand=" + URLEncoder.encode(brand);
 		DeviceInfo deviceInfo = DeviceManager.currentIrDevice;
-		if (deviceInfo!=null && deviceInfo.getDeviceIdentifier()!=null) {
-			query += "&from="+URLEncoder.encode(deviceInfo.getDeviceIdentifier());
+		if (deviceInfo!=null && deviceInfo.getUniqueId()!=null) {
+			query += "&from="+URLEncoder.encode(deviceInfo.getUniqueId());
 		}
 		String url = SERVER_URL + "/device.do?" + query;
 		HttpRequestTask task = new HttpRequestTask(url, this, REQ_DEVICE_LIST);
@@ -293,8 +293,8 @@ public class ServerApi implements Serializable {
 			url += "&brand=" + URLEncoder.encode(brand,"UTF-8");
 			url += "&model=" + URLEncoder.encode(model, "UTF-8");
 			DeviceInfo deviceInfo = DeviceManager.currentIrDevice;
-			if (deviceInfo!=null && deviceInfo.getDeviceIdentifier()!=null) {
-				url += "&from="+URLEncoder.encode(deviceInfo.getDeviceIdentifier(),"UTF-8");
+			if (deviceInfo!=null && deviceInfo.getUniqueId()!=null) {
+				url += "&from="+URLEncoder.encode(deviceInfo.getUniqueId(),"UTF-8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -320,8 +320,8 @@ public class ServerApi implements Serializable {
 			url +=  "deviceId="+URLEncoder.encode(deviceId.toString());
 		}
 		DeviceInfo deviceInfo = DeviceManager.currentIrDevice;
-		if (deviceInfo!=null && deviceInfo.getDeviceIdentifier()!=null) {
-			url += "&from="+URLEncoder.encode(deviceInfo.getDeviceIdentifier());
+		if (deviceInfo!=null && deviceInfo.getUniqueId()!=null) {
+			url += "&from="+URLEncoder.encode(deviceInfo.getUniqueId());
 		}
 
 		HttpRequestTask task = new HttpRequestTask(url, this, REQ_DEVICE);
@@ -460,7 +460,7 @@ public class ServerApi implements Serializable {
 		url += "&model=" + model;
 		url += "&intervalTime=" + intervalTime;
 		url += "&bestVolume=" + bestVolume;
-		String from = deviceInfo.getDeviceIdentifier();
+		String from = deviceInfo.getUniqueId();
 		if (from!=null && !from.isEmpty()) {
 			url += "&from=" + URLEncoder.encode(from);
 		}
@@ -492,7 +492,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
-		Boolean hasIr = deviceInfo.hasIrEmitter2();
+		Boolean hasIr = deviceInfo.hasIrEmitter();
 		if (value!=null && !value.isEmpty()) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
@@ -500,7 +500,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&screen=" + URLEncoder.encode(value);
 		}
-		value = deviceInfo.getAppVersion();
+		value = deviceInfo.getVersionName();
 		if (value!=null && !value.isEmpty()) {
 			url += "&version=" + URLEncoder.encode(value);
 		}
@@ -523,7 +523,7 @@ public class ServerApi implements Serializable {
 			String district = location.getDistrict();
 			url += "&district=" + URLEncoder.encode(district);
 		}
-		value = deviceInfo.getDeviceIdentifier();
+		value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
 			url += "&from=" + URLEncoder.encode(value);
 		}
@@ -553,7 +553,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
-		Boolean hasIr = deviceInfo.hasIrEmitter2();
+		Boolean hasIr = deviceInfo.hasIrEmitter();
 		if (value!=null && !value.isEmpty()) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
@@ -561,7 +561,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&screen=" + URLEncoder.encode(value);
 		}
-		value = deviceInfo.getAppVersion();
+		value = deviceInfo.getVersionName();
 		if (value!=null && !value.isEmpty()) {
 			url += "&version=" + URLEncoder.encode(value);
 		}
@@ -581,7 +581,7 @@ public class ServerApi implements Serializable {
 			String district = location.getDistrict();
 			url += "&district=" + URLEncoder.encode(district);
 		}
-		value = deviceInfo.getDeviceIdentifier();
+		value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
 			url += "&from=" + URLEncoder.encode(value);
 		}
@@ -635,7 +635,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
-		Boolean hasIr = deviceInfo.hasIrEmitter2();
+		Boolean hasIr = deviceInfo.hasIrEmitter();
 		if (value!=null && !value.isEmpty()) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
@@ -643,7 +643,7 @@ public class ServerApi implements Serializable {
 		if (value!=null && !value.isEmpty()) {
 			url += "&system=" + URLEncoder.encode(value);
 		}
-		value = deviceInfo.getDeviceIdentifier();
+		value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
 			url += "&from=" + URLEncoder.encode(value);
 		}
@@ -661,7 +661,7 @@ public class ServerApi implements Serializable {
 
 	public void uploadTrace(DeviceInfo deviceInfo, String content, Boolean openFlag) {
 		String url = SERVER_URL + "/phone.do?action=uploadTrace";
-		String value = deviceInfo.getDeviceIdentifier();
+		String value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
 			url += "&from=" + URLEncoder.encode(value);
 		}
@@ -847,7 +847,7 @@ public class ServerApi implements Serializable {
 		if (headIcon!=null && !headIcon.isEmpty()) {
 			parameters.add(new BasicNameValuePair("headIcon", headIcon));
 		}
-		String value = DeviceManager.currentIrDevice.getDeviceIdentifier();
+		String value = DeviceManager.currentIrDevice.getUniqueId();
 		parameters.add(new BasicNameValuePair("from", value));
 
 		resultText = "";
@@ -893,7 +893,7 @@ public class ServerApi implements Serializable {
 		parameters.add(new BasicNameValuePair("username", username));
 		parameters.add(new BasicNameValuePair("password", password));
 		parameters.add(new BasicNameValuePair("email", email));
-		String value = DeviceManager.currentIrDevice.getDeviceIdentifier();
+		String value = DeviceManager.currentIrDevice.getUniqueId();
 		parameters.add(new BasicNameValuePair("from", value));
 
 		resultText = "";
@@ -1004,26 +1004,26 @@ public class ServerApi implements Serializable {
 	public boolean saveRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getScene()));
-			parameters.add(new BasicNameValuePair("type", ch.getType()));
-			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
-			parameters.add(new BasicNameValuePair("model", ch.getModel()));
-			if (ch.getName() != null) {
-				parameters.add(new BasicNameValuePair("name", ch.getName()));
+			parameters.add(new BasicNameValuePair("scene", ch.getName()));
+			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
+			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
+			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			if (ch.getDisplayName() != null) {
+				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
 			parameters.add(new BasicNameValuePair("btnCount", ch.getButtonCount() + ""));
 			parameters.add(new BasicNameValuePair("btnNames", ch.getButtonNames()));
 			parameters.add(new BasicNameValuePair("btnCustomNames", ch
-					.getButtonCustomNames()));
-			parameters.add(new BasicNameValuePair("btnEncodings", ch.getButtonEncodings()));
-			parameters.add(new BasicNameValuePair("btnCodings", ch.getButtonCodings()));
-			parameters.add(new BasicNameValuePair("settings", ch.getSettings()));
-			String tags = ch.getFavChannels();
+					.getCustomNames()));
+			parameters.add(new BasicNameValuePair("btnEncodings", ch.getCodeSystems()));
+			parameters.add(new BasicNameValuePair("btnCodings", ch.getCodes()));
+			parameters.add(new BasicNameValuePair("settings", ch.settingsToString()));
+			String tags = ch.getTagsText();
 			if (tags!=null && !tags.isEmpty()) {
 				parameters.add(new BasicNameValuePair("favChannels", tags));
 			}
 			parameters.add(new BasicNameValuePair("updateTimes", ch
-					.getUpdateTimes() + ""));
+					.getStateB() + ""));
 
 			resultText = "";
 			String url = SERVER_URL+"/client/device.do?action=save";
@@ -1078,12 +1078,12 @@ public class ServerApi implements Serializable {
 	public boolean deleteRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getScene()));
-			parameters.add(new BasicNameValuePair("type", ch.getType()));
-			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
-			parameters.add(new BasicNameValuePair("model", ch.getModel()));
-			if (ch.getName() != null) {
-				parameters.add(new BasicNameValuePair("name", ch.getName()));
+			parameters.add(new BasicNameValuePair("scene", ch.getName()));
+			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
+			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
+			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			if (ch.getDisplayName() != null) {
+				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
 
 			resultText = "";
@@ -1105,20 +1105,20 @@ public class ServerApi implements Serializable {
 	public boolean updateRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getScene()));
-			parameters.add(new BasicNameValuePair("type", ch.getType()));
-			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
-			parameters.add(new BasicNameValuePair("model", ch.getModel()));
-			if (ch.getName() != null) {
-				parameters.add(new BasicNameValuePair("name", ch.getName()));
+			parameters.add(new BasicNameValuePair("scene", ch.getName()));
+			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
+			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
+			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			if (ch.getDisplayName() != null) {
+				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
-			parameters.add(new BasicNameValuePair("settings", ch.getSettings()));
-			String tags = ch.getFavChannels();
+			parameters.add(new BasicNameValuePair("settings", ch.settingsToString()));
+			String tags = ch.getTagsText();
 			if (tags!=null && !tags.isEmpty()) {
 				parameters.add(new BasicNameValuePair("favChannels", tags));
 			}
 			parameters.add(new BasicNameValuePair("updateTimes", ch
-					.getUpdateTimes() + ""));
+					.getStateB() + ""));
 
 			resultText = "";
 			String url = SERVER_URL+"/client/device.do?action=save";
@@ -1157,8 +1157,8 @@ public class ServerApi implements Serializable {
 	public boolean saveActivity(Scene activity) {
 		if (activity != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", activity.getScene()));
-			parameters.add(new BasicNameValuePair("type", activity.getType()));
+			parameters.add(new BasicNameValuePair("scene", activity.getRoomName()));
+			parameters.add(new BasicNameValuePair("type", activity.getActivityType()));
 			if (activity.getName() != null) {
 				parameters.add(new BasicNameValuePair("name", activity.getName()));
 			}
@@ -1172,10 +1172,10 @@ public class ServerApi implements Serializable {
 					deviceBrands += ",";
 					deviceModels += ",";
 				}
-				if (activity.getDevice(i) != null) {
-					deviceTypes += activity.getDevice(i).getType();
-					deviceBrands += activity.getDevice(i).getBrand();
-					deviceModels += activity.getDevice(i).getModel();
+				if (activity.getDeviceAt(i) != null) {
+					deviceTypes += activity.getDeviceAt(i).getShortName();
+					deviceBrands += activity.getDeviceAt(i).getFullName();
+					deviceModels += activity.getDeviceAt(i).getCode();
 				}
 			}
 			parameters.add(new BasicNameValuePair("deviceTypes", deviceTypes));
@@ -1186,11 +1186,11 @@ public class ServerApi implements Serializable {
 			parameters.add(new BasicNameValuePair("btnNames", activity
 					.getButtonNames()));
 			parameters.add(new BasicNameValuePair("btnCustomNames",
-					activity.getButtonCustomNames()));
+					activity.getCustomNames()));
 			parameters.add(new BasicNameValuePair("deviceUseds",
 					activity.getDeviceUseds()));
-			if (activity.getSettings() != null) {
-				parameters.add(new BasicNameValuePair("settings", activity.getSettings()));
+			if (activity.getSettingsText() != null) {
+				parameters.add(new BasicNameValuePair("settings", activity.getSettingsText()));
 			}
 			parameters.add(new BasicNameValuePair("updateTimes", activity
 					.getUpdateTimes() + ""));
@@ -1241,13 +1241,13 @@ public class ServerApi implements Serializable {
 	public boolean deleteActivity(Scene activity) {
 		if (activity != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", activity.getScene()));
-			parameters.add(new BasicNameValuePair("type", activity.getType()));
+			parameters.add(new BasicNameValuePair("scene", activity.getRoomName()));
+			parameters.add(new BasicNameValuePair("type", activity.getActivityType()));
 			if (activity.getName() != null) {
 				parameters.add(new BasicNameValuePair("name", activity.getName()));
 			}
-			if (activity.getSettings() != null) {
-				parameters.add(new BasicNameValuePair("settings", activity.getSettings()));
+			if (activity.getSettingsText() != null) {
+				parameters.add(new BasicNameValuePair("settings", activity.getSettingsText()));
 			}
 
 			resultText = "";
@@ -1269,8 +1269,8 @@ public class ServerApi implements Serializable {
 	public boolean updateActivityUsage(Scene activity) {
 		if (activity != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", activity.getScene()));
-			parameters.add(new BasicNameValuePair("type", activity.getType()));
+			parameters.add(new BasicNameValuePair("scene", activity.getRoomName()));
+			parameters.add(new BasicNameValuePair("type", activity.getActivityType()));
 			parameters.add(new BasicNameValuePair("deviceUseds",
 					activity.getDeviceUseds()));
 			if (activity.getName() != null) {
@@ -1372,20 +1372,20 @@ public class ServerApi implements Serializable {
 						new ChannelProgram(type, brand, model, buttonCodings, settings, "", -1);
 				if (jsonObject.has("Tags")) {
 					String tags = jsonObject.getString("Tags");
-					program.setTags(tags);
+					program.setLabel(tags);
 				}
 				if (jsonObject.has("Frequency")) {
 					String frequency = jsonObject.getString("Frequency");
-					program.setFrequency(frequency);
+					program.setKeyword(frequency);
 				}
 				if (jsonObject.has("RemoterId")) {
 					String deviceId = jsonObject.getString("RemoterId");
-					program.setRemoterId(deviceId);
+					program.setIndexText(deviceId);
 					if (deviceId.isEmpty()) {
 						// fall back to the id embedded in the model name
 						String[] fields = model.split("PAI_");
 						if (fields.length>1)
-							program.setRemoterId(fields[1]);
+							program.setIndexText(fields[1]);
 					}
 				}
 				deviceList.add(program);
@@ -1440,7 +1440,7 @@ public class ServerApi implements Serializable {
 				int id = Integer.parseInt(IDList[j]);
 				ProgramNode node = nodeArray[id - 1];
 
-				node.setId(id);
+				node.setIndex(id);
 				List<Long> timestamps = new ArrayList<Long>();
 
 				String[] timestampStringList = timestampList[j].split(" ");
@@ -1458,42 +1458,42 @@ public class ServerApi implements Serializable {
 					int id = Integer.parseInt(IDList[j]);
 					ProgramNode node = nodeArray[id - 1];
 
-					node.setId(id);
+					node.setIndex(id);
 					String[] nodeIDList = pathList[j].split(":");
 
 					// the last two fields are the 1-based ids of the left and right children
 					if (nodeIDList.length == 5) {
-						node.setFirstAttribute(nodeIDList[0]);
-						node.setSecondAttribute(nodeIDList[1]);
-						node.setThirdAttribute(nodeIDList[2]);
+						node.setName(nodeIDList[0]);
+						node.setUrl(nodeIDList[1]);
+						node.setIconPath(nodeIDList[2]);
 						int leftID = Integer.parseInt(nodeIDList[3]);
 						int rightID = Integer.parseInt(nodeIDList[4]);
 
 						if (leftID > 0) {
-							node.setLeftChild(nodeArray[leftID - 1]);
+							node.setLeft(nodeArray[leftID - 1]);
 							nodeArray[leftID - 1].setParent(node);
 						}
 
 						if (rightID > 0) {
-							node.setRightChild(nodeArray[rightID - 1]);
+							node.setRight(nodeArray[rightID - 1]);
 							nodeArray[rightID - 1].setParent(node);
 						}
 					} else if (nodeIDList.length == 7) {
-						node.setFirstAttribute(nodeIDList[0]);
-						node.setSecondAttribute(nodeIDList[1]);
-						node.setThirdAttribute(nodeIDList[2]);
-						node.setFourthAttribute(nodeIDList[3]);
-						node.setFifthAttribute(nodeIDList[4]);
+						node.setName(nodeIDList[0]);
+						node.setUrl(nodeIDList[1]);
+						node.setIconPath(nodeIDList[2]);
+						node.setTitle(nodeIDList[3]);
+						node.setSubtitle(nodeIDList[4]);
 						int leftID = Integer.parseInt(nodeIDList[5]);
 						int rightID = Integer.parseInt(nodeIDList[6]);
 
 						if (leftID > 0) {
-							node.setLeftChild(nodeArray[leftID - 1]);
+							node.setLeft(nodeArray[leftID - 1]);
 							nodeArray[leftID - 1].setParent(node);
 						}
 
 						if (rightID > 0) {
-							node.setRightChild(nodeArray[rightID - 1]);
+							node.setRight(nodeArray[rightID - 1]);
 							nodeArray[rightID - 1].setParent(node);
 						}
 					}
@@ -1519,14 +1519,14 @@ public class ServerApi implements Serializable {
 				String brand = jsonObject.getString("Brand");
 				String model = jsonObject.getString("Model");
 				Program program = new Program();
-				program.setScene(scene);
-				program.setType(type);
-				program.setBrand(brand);
-				program.setModel(model);
-				program.setUpdateTimes(jsonObject.getInt("UpdateTimes"));
+				program.setName(scene);
+				program.setShortName(type);
+				program.setFullName(brand);
+				program.setCode(model);
+				program.setStateB(jsonObject.getInt("UpdateTimes"));
 
 				if (jsonObject.has("Name")) {
-					program.setName(jsonObject.getString("Name"));
+					program.setFixedName(jsonObject.getString("Name"));
 				}
 
 				if (jsonObject.has("ButtonCount")) {
@@ -1538,17 +1538,17 @@ public class ServerApi implements Serializable {
 
 					program.setButtonCount(btnCount);
 					program.setButtonNames(btnNames);
-					program.setButtonCustomNames(btnCustomNames);
-					program.setButtonEncodings(btnEncodings);
-					program.setButtonCodings(btnCodings);
+					program.setCustomNames(btnCustomNames);
+					program.setCodeSystems(btnEncodings);
+					program.setCodes(btnCodings);
 					if (jsonObject.has("ButtonPulses")) {
 						String btnPulses = jsonObject.getString("ButtonPulses");
-						program.setButtonPulses(btnPulses);
+						program.setPulses(btnPulses);
 					}
 				}
 
 				if (jsonObject.has("Settings")) {
-					program.setSettings(jsonObject
+					program.parseSettings(jsonObject
 							.getString("Settings"));
 				}
 
@@ -1619,15 +1619,15 @@ public class ServerApi implements Serializable {
 										deviceUseds, btnNames, btnCustomNames);
 					} else {
 						activity = new Scene();
-						activity.setScene(scene);
-						activity.setType(type);
+						activity.setRoomName(scene);
+						activity.setActivityType(type);
 						activity.setName(name);
 					}
 
 					if (jsonObject.has("Settings")) {
 						String settings = jsonObject.getString("Settings");
 
-						activity.setSettings(settings);
+						activity.setSettingsText(settings);
 					}
 					activity.setUpdateTimes(jsonObject.getInt("UpdateTimes"));
 
@@ -1659,11 +1659,11 @@ public class ServerApi implements Serializable {
 			}
 			if (jsonObject.has("NickName")) {
 				value = jsonObject.getString("NickName");
-				UserSession.setNickName(value);
+				UserSession.setNickname(value);
 			}
 			if (jsonObject.has("HeadIcon")) {
 				value = jsonObject.getString("HeadIcon");
-				UserSession.setHeadIcon(value);
+				UserSession.setAvatarPath(value);
 			}
 			if (jsonObject.has("Email")) {
 				value = jsonObject.getString("Email");
@@ -1714,7 +1714,7 @@ public class ServerApi implements Serializable {
 
 			String status = jsonObject.getString("Status");
 			recognitionResult = new RecognitionResult();
-			recognitionResult.setStatus(status);
+			recognitionResult.setName(status);
 			if (status.equals("matched")) {
 				JSONObject deviceObject = jsonObject.getJSONObject("Device");
 				String type = deviceObject.getString("Type");
@@ -1729,19 +1729,19 @@ public class ServerApi implements Serializable {
 
 				if (deviceObject.has("Frequency")) {
 					String frequency = deviceObject.getString("Frequency");
-					program.setFrequency(frequency);
+					program.setKeyword(frequency);
 				}
 
 				if (deviceObject.has("RemoterId")) {
 					String deviceId = deviceObject.getString("RemoterId");
-					program.setRemoterId(deviceId);
+					program.setIndexText(deviceId);
 				}
 
 				if (deviceObject.has("Tags")) {
 					String tags = deviceObject.getString("Tags");
-					program.setTags(tags);
+					program.setLabel(tags);
 				}
-				recognitionResult.setDevice(program);
+				recognitionResult.setMatchedProgram(program);
 			} else {
 				if (status.equals("caffe_remote") || status.equals("caffe_not_remote")) {
 					JSONArray caffeResult = jsonObject.getJSONArray("caffe_result");
@@ -1750,13 +1750,13 @@ public class ServerApi implements Serializable {
 						if (result.has("name") && result.has("ratio")) {
 							String name = result.getString("name");
 							int ratio = Integer.parseInt(result.getString("ratio"));
-							recognitionResult.addCandidate(name, ratio);
+							recognitionResult.addLabel(name, ratio);
 						}
 					}
 				} else {
 					if (jsonObject.has("PicId")) {
 						Long picId = jsonObject.getLong("PicId");
-						recognitionResult.setPicId(picId);
+						recognitionResult.setId(picId);
 					}
 				}
 			}
@@ -1775,13 +1775,13 @@ public class ServerApi implements Serializable {
 				JSONObject jsonObject = new JSONObject(resultText);
 				if (jsonObject.has("AudioJack")) {
 					String value = jsonObject.getString("AudioJack");
-					DeviceManager.currentIrDevice.setAudioJack(value);
+					DeviceManager.currentIrDevice.setAudioJackPos(value);
 				}
 
 				if (jsonObject.has("Compatible")) {
 					int value = Integer.parseInt(jsonObject.getString("Compatible"));
 					if (RemoteApp.getPreferences().getInt("Compatible", -1) == -1) {
-						RemoteApp.getPreferences().putInt("Compatible", value);
+						RemoteApp.getPreferences().putInt2("Compatible", value);
 					}
 				}
 
@@ -1824,10 +1824,10 @@ public class ServerApi implements Serializable {
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(resultText);
-				AppConfig.setTemperature(jsonObject.getString("temperature"));
-				AppConfig.setAqi(jsonObject.getString("aqi"));
-				AppConfig.setAqiLevel(jsonObject.getString("aqiLevel"));
-				AppConfig.setWeather(jsonObject.getString("weather"));
+				AppConfig.setFirstValue(jsonObject.getString("temperature"));
+				AppConfig.setSecondValue(jsonObject.getString("aqi"));
+				AppConfig.setFourthValue(jsonObject.getString("aqiLevel"));
+				AppConfig.setThirdValue(jsonObject.getString("weather"));
 				this.resultText = "OK";
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1839,9 +1839,9 @@ public class ServerApi implements Serializable {
 
 	private Map<String, String> parseMessage(String resultText){
 		ResultParser resultParser = new ResultParser();
-		Map<String, Object> result = resultParser.parse(resultText);
+		Map<String, Object> result = resultParser.parseJsonToMap(resultText);
 		IntentParser intentParser = new IntentParser();
-		resultMap = intentParser.parse(result);
+		resultMap = intentParser.getParameters(result);
 
 		return resultMap;
 	}

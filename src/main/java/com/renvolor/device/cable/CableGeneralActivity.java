@@ -18,7 +18,7 @@ public class CableGeneralActivity extends DeviceCableActivity implements View.On
 
 		// The pager and key map are set up only when connected. Otherwise only the toast is shown
 		// and no keys are mapped.
-		if (!connection.isConnected()) {
+		if (!remote.isConfigured()) {
 			ToastHelper.showToast(getApplicationContext(), getString(R.string.brandchoose_toast_internetconnectionerror));
 		} else {
 			setupPager();

@@ -46,8 +46,8 @@ public class QRCodeScanActivity extends Activity {
                 // The bind and the "RemoteMode" flag are both written before finish(), so the
                 // calling screen sees the new state when it returns.
                 Toast.makeText(QRCodeScanActivity.this, "扫描结果: " + data, Toast.LENGTH_SHORT).show();
-                DeviceManager.currentIrDevice.bindRemote(data);
-                RemoteApp.getInstance().putBoolean("RemoteMode", true);
+                DeviceManager.currentIrDevice.setRemoteClientId(data);
+                RemoteApp.getPreferences().putBoolean2("RemoteMode", true);
                 QRCodeScanActivity.this.finish();
             }
         });

@@ -54,7 +54,7 @@ public class QRCodeShowActivity extends Activity {
         serverSwitch = (ImageView)findViewById(R.id.server_switch);
         // The switch image starts from the stored flag, so it matches the state set on an earlier
         // visit.
-        if(RemoteApp.getInstance().getBoolean("ServerMode", false)){//当前是主模块
+        if(RemoteApp.getPreferences().getBooleanOrDefault("ServerMode", false)){//当前是主模块
             serverSwitch.setImageDrawable(getResources().getDrawable(R.drawable.switch_on));
         }else{
             serverSwitch.setImageDrawable(getResources().getDrawable(R.drawable.switch_off));
@@ -64,12 +64,12 @@ public class QRCodeShowActivity extends Activity {
             public void onClick(View v) {
                 // The stored flag, the image and the wake lock change together, so they stay
                 // consistent.
-                if(RemoteApp.getInstance().getBoolean("ServerMode", false)){//当前是主模块
-                    RemoteApp.getInstance().putBoolean("ServerMode", false);
+                if(RemoteApp.getPreferences().getBooleanOrDefault("ServerMode", false)){//当前是主模块
+                    RemoteApp.getPreferences().putBoolean2("ServerMode", false);
                     serverSwitch.setImageDrawable(getResources().getDrawable(R.drawable.switch_off));
                     releaseWakeLock();
                 }else{//当前是客户端
-                    RemoteApp.getInstance().putBoolean("ServerMode", true);
+                    RemoteApp.getPreferences().putBoolean2("ServerMode", true);
                     serverSwitch.setImageDrawable(getResources().getDrawable(R.drawable.switch_on));
                     acquireWakeLock();
                 }
@@ -103,7 +103,7 @@ public class QRCodeShowActivity extends Activity {
         // an AsyncTask can only be executed once
         if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
             // Encodes the device address as it is at the first resume.
-            loadTask.execute(DeviceManager.currentIrDevice.getAddress());
+            loadTask.execute(DeviceManager.currentIrDevice.getGtClientId());
         }
     }
 
