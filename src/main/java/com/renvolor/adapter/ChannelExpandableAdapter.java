@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.renvolor.R;
+import com.renvolor.data.remote.HttpRequestTask;
 import com.renvolor.tv.ChannelSchedule;
 import com.renvolor.tv.DateTime;
 
@@ -168,7 +169,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
         DateTime current = c.getCurrentProgram();
         String url = c.getPlainChannelName();
         
-        final String imageurl = "http://203.0.113.10/TV-logos/" + url + ".png";
+        final String imageurl = HttpRequestTask.resolveUrl("http://203.0.113.10/TV-logos/" + url + ".png");
         ImageLoader.getInstance().displayImage(imageurl, holder.logo, imageOptions);
         
         if (current != null) {

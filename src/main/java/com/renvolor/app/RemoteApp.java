@@ -5,12 +5,15 @@ import android.content.Context;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.qihoo.appstore.crash.CrashHandler;
+import com.qihoo.appstore.crash.CrashLogUploader;
 import com.renvolor.DeviceManager;
 import com.renvolor.hardware.DeviceInfo;
 import com.renvolor.util.PreferenceStore;
 
 /**
- * The application. Its start publishes the application context, creates the DeviceInfo that
+ * The application. Its start installs the crash handler and sends a pending crash log,
+ * publishes the application context, creates the DeviceInfo that
  * DeviceManager.currentIrDevice holds, and prepares the name tables and the image loader.
  */
 public class RemoteApp extends Application {
@@ -54,7 +57,12 @@ public class RemoteApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Crashes are logged from here on; a log left by an earlier run is sent now.
+		CrashHandler.getInstance().install(this);
+		new CrashLogUploader(this).upload();
 
+		// The photo screen writes its frames straight into the root folder.
+		StoragePaths.createDirectories();
 		DeviceManager.appContext = getApplicationContext();
 		DeviceManager.currentIrDevice = new DeviceInfo(this);
 		DeviceManager.initDisplayNames();

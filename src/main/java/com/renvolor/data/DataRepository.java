@@ -532,6 +532,9 @@ public class DataRepository {
 	}
 	
 	public void refresh() {
+		// Like syncDevice and syncActivity, nothing to mirror while logged out.
+		if(!UserSession.isLoggedIn())
+			return;
 		// Devices are synced before controllers; syncActivities loads the device cache first.
 		syncDevices();
 		syncActivities();
@@ -548,6 +551,9 @@ public class DataRepository {
 		// Fetch from the remote database then, for devices not found locally exactly, 
 		// try to see if they are different versions
 		List<Program> remoteDevicesList = checker.listDeviceHeaders();
+		// Without the server's list nothing can be compared: the local rows stay as they are.
+		if(checker.isFailed())
+			return;
 		List<Program> remoteDevicesList2 = new ArrayList<Program>();
 		for(Program dev1 : remoteDevicesList) {
 			remoteDevicesList2.add(dev1);
@@ -589,7 +595,11 @@ public class DataRepository {
 					}					
 				}
 				else if(dev1.getStateB()>remoteDev1.getStateB()) { // Local is newer. 
-					checker.updateRemote(dev1);
+					// Once sent the row is in sync (0), as in syncDevice.
+					if(checker.updateRemote(dev1)) {
+						dev1.setStateA(0);
+						helper.updateDevice(dev1);
+					}
 				}
 				else if(dev1.getStateB()<remoteDev1.getStateB()) { // Remote is newer. 
 					// The full record is fetched before its display name, settings and stateB are
@@ -633,6 +643,8 @@ public class DataRepository {
 		// Fetch from the remote database then, for activities not found locally exactly, 
 		// try to see if they are different versions
 		List<Scene> remoteActivitiesList =  checker.listActivityHeaders();
+		if(checker.isFailed())
+			return;
 		List<Scene> remoteActivitiesList2 = new ArrayList<Scene>();
 		for(Scene a1 : remoteActivitiesList) {
 			remoteActivitiesList2.add(a1);
@@ -670,7 +682,10 @@ public class DataRepository {
 					}					
 				}
 				else if(a1.getUpdateTimes()>remoteA1.getUpdateTimes()) {
-					checker.updateActivityUsage(a1);
+					if(checker.updateActivityUsage(a1)) {
+						a1.setSyncStatus(0);
+						helper.updateActivity(a1);
+					}
 				}
 				else if(a1.getUpdateTimes()<remoteA1.getUpdateTimes()) {
 					remoteA1 = checker.getActivity(a1.getRoomName(), a1.getActivityType());

@@ -749,7 +749,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(DEVICE_COLUMNS[13], device.getLastUsedTime());
         }
         values.put(DEVICE_COLUMNS[14], device.getStateA());
-        values.put(DEVICE_COLUMNS[15], device.getStateB());
+        values.put(DEVICE_COLUMNS[15], device.getStateB() + 1);
         if (device.getPulses() != null) {
             values.put(DEVICE_COLUMNS[16], device.getPulses());
         }
@@ -777,8 +777,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         //如果更新成功，则将UpdateTimes +1；而如果是更新失败，则该参数保持不变。
         if (count > 0) {
-            // update_times is written as getStateB() unchanged. The in-memory count moves up by
-            // one only when a row was updated.
+            // The row holds getStateB() + 1; the object follows only when a row was updated.
             device.setStateB(device.getStateB() + 1);
         }
 
@@ -861,7 +860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             results.add(activity);
         }
 
-        // Seed the default activities when none are stored.
+        // Seed the default activities when none are stored, as added (1): the account has no copy yet.
         if (results.size() == 0) {
             Program device, device2;
             Program[] presetDevices;
@@ -881,6 +880,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             presetCustoms = new String("电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=返回=主页=菜单");
             buttonCounts = new int[]{1, 2, 2, 1, 1, 1, 3, 3, 3, 3, 3, 1, 2, 2, 2};
             activity = new Scene("客厅", "Watch TV", "", presetDevices, buttonCounts, presetButtons, presetCustoms);
+            activity.setSyncStatus(1);
             insertActivity(activity);
             results.add(activity);
 
@@ -892,6 +892,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             presetCustoms = new String("电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=返回=主页=菜单");
             buttonCounts = new int[]{3, 2, 2, 1, 1, 1, 3, 3, 3, 3, 3, 1, 2, 2, 2};
             activity = new Scene("客厅", "Online Video", "", presetDevices, buttonCounts, presetButtons, presetCustoms);
+            activity.setSyncStatus(1);
             insertActivity(activity);
             results.add(activity);
 
@@ -903,6 +904,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             presetCustoms = new String("电源 =频道+=频道-=音量+=音量-=静音=上=左=确定=右=下=INPUT=EJECT=PLAY=STOP=REWIND=FORWARD=返回=主页=菜单");
             buttonCounts = new int[]{3, 2, 2, 1, 1, 1, 3, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2, 2, 2, 2};
             activity = new Scene("客厅", "Watch Disk", "", presetDevices, buttonCounts, presetButtons, presetCustoms);
+            activity.setSyncStatus(1);
             insertActivity(activity);
             results.add(activity);
         }

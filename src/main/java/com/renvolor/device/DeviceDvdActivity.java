@@ -222,7 +222,7 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 			}
 			break;
 		case R.id.dvd_prev:
-			this.sendKey("PREVIOUS");
+			this.sendKey("PREV");
 			break;
 		case R.id.dvd_next:
 			this.sendKey("NEXT");

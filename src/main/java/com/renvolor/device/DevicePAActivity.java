@@ -127,10 +127,13 @@ public class DevicePAActivity extends BaseDeviceActivity implements
 			sendKey("RIGHT");
 			break;
 			
+		case R.id.pa_ok:
+			sendKey("OK");
+			break;
 		case R.id.pa_more:
 			showMorePad(DevicePAActivity.this);
 			break;
-		case R.id.tv_title:
+		case R.id.pa_title:
 			showWindow(v);
 			break;
 		}

@@ -139,7 +139,6 @@ public class HeadsetPlugInActivity extends Activity implements
 
 		dialog.findViewById(R.id.headset).setOnClickListener(this);
 		dialog.findViewById(R.id.infrared_transmitter).setOnClickListener(this);
-		dialog.findViewById(R.id.infrared_transmitter).setOnClickListener(this);
 	}
 
 	@Override

@@ -135,6 +135,8 @@ public class PhotoRequestSuccessActivity extends BaseActivity implements
           brandNames.add(device.getOwner().composeName());
       }
     }
+    // Without the removed repeats, so that a list position picks the request shown there.
+    devices = deviceManager.getPhotoRequestsFiltered(true);
     deviceListView.setFastScrollEnabled(true);
     IndexArrayAdapter indexadapter = new IndexArrayAdapter(this,
         R.layout.item_textview, brandNames);

@@ -1929,6 +1929,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                     }
                     break;
                 case 2:
+                    // A picked picture is a single photo, as the system camera's is.
+                    setScanMode(ScanMode.MODE_SINGLE);
                     String selectedImage = PathUtils.getPathFromUri(this, data.getData());
                     Message msg = uiHandler.obtainMessage();
                     msg.what = 1;

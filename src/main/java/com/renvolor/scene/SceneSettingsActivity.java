@@ -178,9 +178,9 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			powerText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
 			if (scene.hasKeyAt(0, powerButtonId)) {
-				powerText.setText(scene.getDeviceAt(0).getName());
+				powerText.setText(scene.getDeviceAt(0).getDisplayName());
 			} else if (scene.hasKeyAt(1, powerButtonId)) {
-				powerText.setText(scene.getDeviceAt(1).getName());
+				powerText.setText(scene.getDeviceAt(1).getDisplayName());
 			} else {
 				powerText.setText(getApplicationContext().getString(R.string.device_none));
 			}
@@ -194,9 +194,9 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			channelText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
 			if (scene.hasKeyAt(0, channelButtonId)) {
-				channelText.setText(scene.getDeviceAt(0).getName());
+				channelText.setText(scene.getDeviceAt(0).getDisplayName());
 			} else if (scene.hasKeyAt(1, channelButtonId)) {
-				channelText.setText(scene.getDeviceAt(1).getName());
+				channelText.setText(scene.getDeviceAt(1).getDisplayName());
 			} else {
 				channelText.setText(getApplicationContext().getString(R.string.device_none));
 			}
@@ -206,9 +206,9 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			volumeText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
 			if (scene.hasKeyAt(0, volumeButtonId)) {
-				volumeText.setText(scene.getDeviceAt(0).getName());
+				volumeText.setText(scene.getDeviceAt(0).getDisplayName());
 			} else if (scene.hasKeyAt(1, volumeButtonId)) {
-				volumeText.setText(scene.getDeviceAt(1).getName());
+				volumeText.setText(scene.getDeviceAt(1).getDisplayName());
 			} else {
 				volumeText.setText(getApplicationContext().getString(R.string.device_none));
 			}
@@ -218,9 +218,9 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			directionText.setText(getApplicationContext().getString(R.string.device_both));
 		} else {
 			if (scene.hasKeyAt(0, directionButtonId)) {
-				directionText.setText(scene.getDeviceAt(0).getName());
+				directionText.setText(scene.getDeviceAt(0).getDisplayName());
 			} else if (scene.hasKeyAt(1, directionButtonId)) {
-				directionText.setText(scene.getDeviceAt(1).getName());
+				directionText.setText(scene.getDeviceAt(1).getDisplayName());
 			} else {
 				directionText.setText(getApplicationContext().getString(R.string.device_none));
 			}

@@ -138,7 +138,9 @@ public class ClockService extends IntentService {
 			// repeatIntent moves the stored time to 24 h from now; existrecord recomputes the time
 			// but keeps the id; otherwise a new record is saved.
 			if (intent.getBooleanExtra("repeatIntent", false)) {
-				alarmTimeMillis = System.currentTimeMillis() + (DAY_MILLIS);
+				// Floored to the minute like computeAlarmTime, so that AlarmReceiver's minute check
+				// matches the next day.
+				alarmTimeMillis = (System.currentTimeMillis() + DAY_MILLIS) / 60000 * 60000;
 				DataRepository dataRepository = new DataRepository(this);
 				Long id = intent.getLongExtra("id", -1l);
 				if (id != -1l) {

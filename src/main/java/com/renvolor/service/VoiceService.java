@@ -749,9 +749,9 @@ public class VoiceService extends Service {
 
     /**
      * Runs only when no activity context is set or when that context is MainFragmentActivity. It
-     * picks the first device in the room whose full name equals the brand and whose short name
-     * equals the device. FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
-     * service.
+     * picks the first device in the room whose brand and type, in their Chinese display names,
+     * are the spoken brand and device words. FLAG_ACTIVITY_NEW_TASK is needed because the activity
+     * is started from a service.
      */
     private void openDevice(String room, String device, String brand) {
         if (DeviceManager.baseContext != null && !(DeviceManager.baseContext instanceof MainFragmentActivity))
@@ -760,7 +760,8 @@ public class VoiceService extends Service {
         List<Program> devsInRoom = DeviceManager.listDevicesInRoom(room);
         for (int i = 0; i < devsInRoom.size(); i++) {
             Program candidate = devsInRoom.get(i);
-            if (candidate.getFullName().equals(brand) && candidate.getShortName().equals(device)) {
+            if (DeviceManager.toDisplayName(candidate.getFullName()).equals(brand)
+                    && DeviceManager.toDisplayName(candidate.getShortName()).equals(device)) {
                 dev = candidate;
                 break;
             }

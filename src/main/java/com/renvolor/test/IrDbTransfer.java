@@ -3,6 +3,7 @@ package com.renvolor.test;
 import android.annotation.SuppressLint;
 
 import com.renvolor.DeviceManager;
+import com.renvolor.data.remote.HttpRequestTask;
 import com.renvolor.hardware.IrDataGen;
 import com.renvolor.util.FileUtils;
 
@@ -1379,7 +1380,7 @@ public class IrDbTransfer {
 			serverUrl = "http://203.0.113.10:8000/device.do?action=" + action + "&type=" + URLEncoder.encode(types[i]);
 			serverUrl = serverUrl + "&language=" + URLEncoder.encode(language);
 			try {
-				URL brandUrl = new URL(serverUrl);
+				URL brandUrl = new URL(HttpRequestTask.resolveUrl(serverUrl));
 				HttpURLConnection brandConn = (HttpURLConnection) brandUrl.openConnection();
 				if (brandConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String split = ",";

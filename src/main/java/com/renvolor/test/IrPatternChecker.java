@@ -7,6 +7,11 @@ import java.io.File;
 import java.io.FileReader;
 
 public class IrPatternChecker {
+	static {
+		// IrDataGen's native methods live in this library; in the app IrController loads it.
+		System.loadLibrary("PatternGen");
+	}
+
 	public static void runAllTests(String[] args) {
 		try {
 			String path = "D:\\workspace\\data\\encoding_test\\unsupported";

@@ -47,7 +47,7 @@ public class TvProgramActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void initListener() {
+    public void initValue() {
     	
     	// The channel comes from the adapter's static last click, so that must be set before this
     	// screen starts; parseRawLines then refills its programs.
@@ -154,7 +154,7 @@ public class TvProgramActivity extends BaseActivity implements View.OnClickListe
 
     
     @Override
-    public void initValue() {
+    public void initListener() {
     	 findViewById(R.id.back_btn).setOnClickListener(this);
     	 
     	 programList.setOnChildScrollListener(new AbsListView.OnScrollListener() {

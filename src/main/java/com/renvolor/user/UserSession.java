@@ -1,5 +1,6 @@
 package com.renvolor.user;
 
+import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.remote.ServerApi;
 import com.renvolor.util.PreferenceStore;
 
@@ -66,7 +67,8 @@ public class UserSession {
 	}
 
 	/**
-	 * Logs in and loads the profile; on refusal getLastError() holds the server's answer.
+	 * Logs in, loads the profile and syncs the stored devices and scenes with the account's
+	 * (DataRepository.refresh); on refusal getLastError() holds the server's answer.
 	 */
 	public static boolean login(String loginName, String password) {
 		ServerApi api = new ServerApi();
@@ -80,6 +82,8 @@ public class UserSession {
 		}
 		setPassword(password);
 		api.fetchProfile();
+		// The devices and scenes kept while logged out go up, the account's copies come back.
+		ServiceLocator.getInstance().getStore().refresh();
 		return true;
 	}
 

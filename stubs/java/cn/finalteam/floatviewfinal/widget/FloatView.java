@@ -1,5 +1,6 @@
 // Stand-in for the FloatViewFinal library (not served; shrunk name as the app calls it): a small
-// floating button with the app's icon, shown over other apps and dragged with a finger.
+// floating button with the app's icon, shown over other apps and dragged with a finger; a tap
+// (a touch that does not drag) is a click.
 package cn.finalteam.floatviewfinal.widget;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ public class FloatView extends FrameLayout {
 	private float downY;
 	private int startX;
 	private int startY;
+	private boolean dragged;
 
 	public FloatView(Context context) {
 		super(context);
@@ -52,12 +55,22 @@ public class FloatView extends FrameLayout {
 				downY = event.getRawY();
 				startX = params.x;
 				startY = params.y;
+				dragged = false;
 				return true;
 			case MotionEvent.ACTION_MOVE:
+				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+				if (Math.abs(event.getRawX() - downX) > slop || Math.abs(event.getRawY() - downY) > slop) {
+					dragged = true;
+				}
 				params.x = startX + (int) (event.getRawX() - downX);
 				params.y = startY + (int) (event.getRawY() - downY);
 				if (shown) {
 					windowManager.updateViewLayout(this, params);
+				}
+				return true;
+			case MotionEvent.ACTION_UP:
+				if (!dragged) {
+					performClick();
 				}
 				return true;
 			default:
