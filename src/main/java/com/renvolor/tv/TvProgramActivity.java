@@ -145,8 +145,9 @@ public class TvProgramActivity extends BaseActivity implements View.OnClickListe
     	if (days < 0) {
     		int month = date1.getMonth();
     		// Only a span crossing one month end is corrected, using the table length of date1's
-    		// month (1-based).
-    		days += daysInMonth[month-1];
+    		// month (1-based), with February's leap day.
+    		int year = date1.getYear();
+    		days += daysInMonth[month-1] + (month == 2 && year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? 1 : 0);
     	}
     		
     	return days;

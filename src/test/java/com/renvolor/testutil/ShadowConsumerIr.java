@@ -5,7 +5,6 @@ import android.hardware.ConsumerIrManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the phone's IR emitter (a device: Robolectric publishes no consumer_ir service):
  * ConsumerIrManager reports an emitter and records each transmitted pattern with its carrier.
- * Installed for every test and the start through robolectric.properties.
+ * Installed for every test and the start through robolectric.properties; Robolectric doesn't reset
+ * shadows named there, so a test that counts patterns calls reset() first.
  */
 @Implements(ConsumerIrManager.class)
 public class ShadowConsumerIr {
@@ -36,7 +36,6 @@ public class ShadowConsumerIr {
 		patterns.add(pattern.clone());
 	}
 
-	@Resetter
 	public static void reset() {
 		emitter = true;
 		frequencies.clear();
