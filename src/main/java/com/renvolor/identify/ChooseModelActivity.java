@@ -207,8 +207,8 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
         } else {
             Intent intent = new Intent(this, TakePhotoSuccessActivity.class);
             TakePhotoSuccessActivity.identifiedDevice = d;
-            intent.putExtra("device", deviceType);
-            intent.putExtra("brand", brandName);
+            intent.putExtra("Device", deviceType);
+            intent.putExtra("Brand", brandName);
             intent.putExtra("model", model);
             startActivity(intent);
         }

@@ -65,6 +65,8 @@ public class AppStart {
 			System.out.println("launching again");
 			launch();
 		} finally {
+			for (String request : server.store().requestLog())
+				System.out.println("backend request: " + (request.length() > 120 ? request.substring(0, 120) + "..." : request));
 			server.stop();
 		}
 	}
