@@ -12,7 +12,8 @@ import java.util.List;
 import com.renvolor.R;
 
 /**
- * One row per group (room) name, for the group chooser popup.
+ * One row per group (room) name: the room choosers of the photo result screen and the TV scene, and
+ * the device list's move dialog.
  */
 public class GroupItemAdapter extends BaseAdapter {
 	private LayoutInflater inflater;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.renvolor.R;
 import com.renvolor.adapter.DeviceExpandableAdapter2;
-import com.renvolor.adapter.MoveToGroupAdapter;
+import com.renvolor.adapter.GroupItemAdapter;
 import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.DataRepository;
 import com.renvolor.data.Program;
@@ -164,7 +164,7 @@ public class DeviceListFragment extends BaseV4Fragment {
 			public void onMoveToGroup(final int groupPosition, final int childPosition) {
 				RelativeLayout title = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.view_move_to_title, null);
 				ListView listView = new ListView(getActivity());
-				listView.setAdapter(new MoveToGroupAdapter(getActivity(),group_data));
+				listView.setAdapter(new GroupItemAdapter(getActivity(),group_data));
 
 				final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 											.setCustomTitle(title)

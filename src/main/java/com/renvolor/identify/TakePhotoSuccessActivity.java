@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.renvolor.BaseActivity;
 import com.renvolor.DeviceManager;
 import com.renvolor.R;
-import com.renvolor.adapter.SceneGroupAdapter;
+import com.renvolor.adapter.GroupItemAdapter;
 import com.renvolor.app.CommandSender;
 import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.ChannelProgram;
@@ -297,7 +297,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 				}
 			});
 
-			lvGroup.setAdapter(new SceneGroupAdapter(getActivity(), sceneNames));
+			lvGroup.setAdapter(new GroupItemAdapter(getActivity(), sceneNames));
 
 			scenePopup = new PopupWindow(contentView,
 					AppUtil.getScreenWidth(getActivity()) - AppUtil.dip2px(getActivity(), 70), AppUtil.dip2px(getActivity(), 150));
