@@ -2,24 +2,23 @@ package com.qihoo.appstore.crash;
 
 import com.renvolor.data.remote.HttpRequestTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
  * Posts one log file as a form field to the report address, on the calling thread, and hands the
- * answer to the callback. The address follows the app's backend setting (HttpRequestTask.resolveUrl).
+ * answer to the callback. The connection and the answer go through HttpRequestTask, so the address
+ * follows the app's backend setting.
  */
 public class HttpUploader
 {
     public interface UploadCallback
     {
         /**
-         * responseStr is the answer body ("" when there is none); success is true for an HTTP 200.
+         * responseStr is the answer body ("" when there is none or the answer is not 2xx); success is true
+         * for an HTTP 200.
          */
         void onResponse(String responseStr, boolean success);
     }
@@ -46,9 +45,7 @@ public class HttpUploader
         boolean success = false;
         try
         {
-            connection = (HttpURLConnection) new URL(HttpRequestTask.resolveUrl(url)).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = HttpRequestTask.open(url);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -56,21 +53,9 @@ public class HttpUploader
             OutputStream out = connection.getOutputStream();
             out.write(body);
             out.close();
-            int code = connection.getResponseCode();
-            success = code == HttpURLConnection.HTTP_OK;
-            InputStream in = success ? connection.getInputStream() : connection.getErrorStream();
-            if (in != null)
-            {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) > 0)
-                {
-                    buffer.write(chunk, 0, n);
-                }
-                in.close();
-                answer = buffer.toString("UTF-8");
-            }
+            // readResponse throws on an answer outside 2xx, which leaves success false.
+            answer = HttpRequestTask.readResponse(connection);
+            success = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         }
         finally
         {

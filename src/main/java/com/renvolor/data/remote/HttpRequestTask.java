@@ -137,7 +137,7 @@ public class HttpRequestTask {
 	}
 
 	/** Opens a connection to the address (moved to the backend setting if present) with the kept cookies. */
-	static HttpURLConnection open(String address) throws IOException {
+	public static HttpURLConnection open(String address) throws IOException {
 		String target = toAscii(resolveUrl(address));
 		HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -158,7 +158,7 @@ public class HttpRequestTask {
 	}
 
 	/** Reads the body of a 2xx answer as UTF-8 and keeps the cookies it sets; other answers are failures. */
-	static String readResponse(HttpURLConnection connection) throws IOException {
+	public static String readResponse(HttpURLConnection connection) throws IOException {
 		int code = connection.getResponseCode();
 		try {
 			cookieManager.put(connection.getURL().toURI(), connection.getHeaderFields());
