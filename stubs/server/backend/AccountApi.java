@@ -139,7 +139,9 @@ class AccountApi {
 						return Answer.text("email was already registrated: " + email);
 					}
 				}
-				if (username != null && !username.isEmpty()) {
+				if (username != null && !username.isEmpty() && !username.equals(account.username)) {
+					// The username is added to the account: the name it had still logs in.
+					account.otherNames.add(account.username);
 					account.username = username;
 				}
 				if (email != null) {

@@ -18,6 +18,8 @@ public class Store {
 	public static class Account {
 		public final String userId;
 		public String username;
+		/** the names the account had before a username was set: they still log in */
+		public final List<String> otherNames = new ArrayList<String>();
 		public String password;
 		public String email;
 		public String nickName;
@@ -120,7 +122,7 @@ public class Store {
 			return null;
 		}
 		for (Account account : accounts.values()) {
-			if (username.equals(account.username)) {
+			if (username.equals(account.username) || account.otherNames.contains(username)) {
 				return account;
 			}
 		}

@@ -5,7 +5,13 @@
 // {"direct":"+"|"-","offset":n}), attrValue; a leading time gives "datetime" with either
 // {"time":n,"unit":"SECOND"|"MINUTE"|"HOUR"} (in n units) or {"date":"yyyy-MM-dd",
 // "time":"HH:mm:ss"} (China time), plus "repeat" ("1" for 每天, else "0").
+// The user's own words, which the service learns from the app, are the rooms and brands of the
+// devices the app has loaded: a room named in the sentence gives "room", a brand (its stored name
+// or its Chinese name) gives "modifier", each as the app stores it.
 package com.iflytek.cloud;
+
+import com.renvolor.DeviceManager;
+import com.renvolor.data.Program;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,6 +71,7 @@ class SemanticTable {
 			if (service == null && !kind.isEmpty()) {
 				service = kind;
 			}
+			userWords(t, slots);
 			if (datetime != null) {
 				datetime.put("repeat", text.contains("每天") ? "1" : "0");
 				slots.put("datetime", datetime);
@@ -79,6 +86,22 @@ class SemanticTable {
 			return result.toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void userWords(String t, JSONObject slots) throws JSONException {
+		if (DeviceManager.devices == null) {
+			return;
+		}
+		for (Program device : DeviceManager.devices) {
+			String room = device.getName(), brand = device.getFullName();
+			if (!slots.has("room") && room != null && !room.isEmpty() && t.contains(room)) {
+				slots.put("room", room);
+			}
+			if (!slots.has("modifier") && brand != null && !brand.isEmpty()
+					&& (t.toUpperCase(Locale.US).contains(brand.toUpperCase(Locale.US)) || t.contains(DeviceManager.toDisplayName(brand)))) {
+				slots.put("modifier", brand);
+			}
 		}
 	}
 

@@ -1,12 +1,14 @@
-// Stand-in for the Getui push SDK (not served): there is no push server, so the start or a test
-// hands in what the server would push (deliverPayload, deliverClientId). Both reach the app's push
-// receiver as the SDK's broadcast "com.igexin.sdk.action.<PUSH_APPID meta-data>" with the extras
+// Stand-in for the Getui push SDK (not served): there is no push server. initialize gives the app
+// this installation's client id (made once, kept in the app's files), as the service does; the start
+// or a test hands in what the server would push (deliverPayload, deliverClientId). Both reach the
+// app's push receiver as the SDK's broadcast "com.igexin.sdk.action.<PUSH_APPID meta-data>" with the extras
 // the real SDK sets (action 10001 + payload/taskid/messageid, action 10002 + clientid). Receipts
 // sent back through sendFeedbackMessage are recorded.
 package com.igexin.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class PushManager {
 
@@ -31,6 +34,13 @@ public class PushManager {
 
 	public void initialize(Context context) {
 		appContext = context.getApplicationContext();
+		SharedPreferences prefs = appContext.getSharedPreferences("igexin", Context.MODE_PRIVATE);
+		String clientid = prefs.getString("clientid", null);
+		if (clientid == null) {
+			clientid = UUID.randomUUID().toString().replace("-", "");
+			prefs.edit().putString("clientid", clientid).commit();
+		}
+		deliverClientId(appContext, clientid);
 	}
 
 	/** Records the receipt "taskid/messageid/actionid"; false before initialize or without ids. */

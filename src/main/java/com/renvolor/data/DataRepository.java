@@ -694,8 +694,13 @@ public class DataRepository {
 						// The local name is replaced by the server's name.
 						a1.setName(remoteA1.getName());
 						a1.setUpdateTimes(remoteA1.getUpdateTimes());
+						a1.setSyncStatus(0);
 						helper.updateActivity(a1);									
 					}
+				}
+				else if(a1.getSyncStatus()!=0) { // Same revision as the server's: nothing to send.
+					a1.setSyncStatus(0);
+					helper.updateActivity(a1);
 				}
 			}
 		}

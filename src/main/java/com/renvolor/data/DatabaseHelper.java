@@ -749,7 +749,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(DEVICE_COLUMNS[13], device.getLastUsedTime());
         }
         values.put(DEVICE_COLUMNS[14], device.getStateA());
-        values.put(DEVICE_COLUMNS[15], device.getStateB() + 1);
+        values.put(DEVICE_COLUMNS[15], device.getStateB());
         if (device.getPulses() != null) {
             values.put(DEVICE_COLUMNS[16], device.getPulses());
         }
@@ -777,7 +777,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         //如果更新成功，则将UpdateTimes +1；而如果是更新失败，则该参数保持不变。
         if (count > 0) {
-            // The row holds getStateB() + 1; the object follows only when a row was updated.
+            // update_times is written as getStateB() unchanged. The in-memory count moves up by
+            // one only when a row was updated.
             device.setStateB(device.getStateB() + 1);
         }
 
@@ -964,10 +965,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(ACTIVITY_COLUMNS[7], activity.getCustomNames());
         values.put(ACTIVITY_COLUMNS[8], activity.getSettingsText());
         values.put(ACTIVITY_COLUMNS[9], activity.getSyncStatus());
-        // The stored count is the in-memory count + 1. The object follows only when a row was
-        // updated, so both agree. For example, stored 4 becomes 5 in the row and in the object; if
-        // nothing matched, the object stays at 4.
-        values.put(ACTIVITY_COLUMNS[10], activity.getUpdateTimes() + 1);
+        // As in updateDevice, the count is stored unchanged and the object moves up by one only
+        // when a row was updated, so a row written after a push keeps the revision the server holds.
+        values.put(ACTIVITY_COLUMNS[10], activity.getUpdateTimes());
 
         int count;
         if (activity.getId() >= 0) {

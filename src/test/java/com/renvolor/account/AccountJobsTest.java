@@ -243,6 +243,23 @@ public class AccountJobsTest {
 		assertEquals(saved.get(0).get("model"), back.getCode());
 		assertEquals(saved.get(0).get("btnCodings"), back.getCodes());
 		assertEquals(1, DeviceManager.devices.size());
+		assertNothingSentAtRelaunch("dave");
+	}
+
+	/** A new process that logs in by itself sends no device and no scene when nothing changed. */
+	private void assertNothingSentAtRelaunch(String user) {
+		int devices = store.requestCount("/client/device.do", "save");
+		int sceneSaves = store.requestCount("/client/activity.do", "save");
+		UserSession.setLoggedIn(false);
+		DeviceManager.devices = null;
+		DeviceManager.controllers = null;
+		assertTrue(UserSession.autoLogin());
+		assertEquals(devices, store.requestCount("/client/device.do", "save"));
+		assertEquals(sceneSaves, store.requestCount("/client/activity.do", "save"));
+		List<com.renvolor.data.Scene> scenes = new DatabaseHelper(RuntimeEnvironment.getApplication()).getActivities(true);
+		assertEquals(3, scenes.size());
+		for (com.renvolor.data.Scene scene : scenes)
+			assertEquals(0, scene.getSyncStatus());
 	}
 
 	@Test
@@ -263,13 +280,14 @@ public class AccountJobsTest {
 		assertEquals(3, store.userActivities("fred").size());
 		assertEquals(3, DeviceManager.controllers.size());
 
-		// Renamed while logged out: the higher revision goes up at the next login.
-		UserSession.logout();
+		// Renamed: sent once; a relaunch with nothing changed sends nothing.
+		int saves = store.requestCount("/client/device.do", "save");
 		Program tv = repo.findDevice("客厅", "TV", "SONY", "KDL-40EX520");
 		tv.setFixedName("卧室电视");
 		repo.updateDevice(tv);
-		assertTrue(UserSession.login("fred", "pw-fred"));
 		assertEquals("卧室电视", store.userDevices("fred").get(0).get("name"));
+		assertEquals(saves + 1, store.requestCount("/client/device.do", "save"));
+		assertNothingSentAtRelaunch("fred");
 
 		// Newer on the server (the account's other phone): the refresh takes it.
 		Program other = new Program("客厅", "TV", "SONY", "KDL-40EX520");
@@ -308,8 +326,12 @@ public class AccountJobsTest {
 
 	@Test
 	public void launchingAgainLogsInBySelf() throws Exception {
-		register("gina", "gina@example.com");
+		// Registered with a phone number (no username yet), then given one: the number still logs in.
+		UserInfoActivity info = register("+8613912345678", "gina@example.com");
+		info.findViewById(R.id.btn_edit_info).performClick();
+		assertTrue(editItem(next(info, EditUserInfoActivity.class), R.id.edit_username_info, "gina"));
 		// A new process: not logged in, the account kept in the preferences.
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		UserSession.setLoggedIn(false);
 		DeviceManager.showSplash = true;
 		Activity main = launch();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvolor.R;
 import com.renvolor.alarm.ACAlarmActivity;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,6 +44,17 @@ public class AcTimerTest {
 	private static ActivityController<ACAlarmActivity> openTimers(DeviceACActivity ac) {
 		ac.findViewById(R.id.ac_command_alarmm).performClick();
 		return Robolectric.buildActivity(ACAlarmActivity.class, shadowOf(ac).getNextStartedActivity()).setup();
+	}
+
+	/** The text drawn in the middle of a wheel. */
+	private static String middleRow(android.app.Activity a, int id) {
+		ViewGroup wheel = (ViewGroup) a.findViewById(id);
+		for (int i = 0; i < wheel.getChildCount(); i++) {
+			View row = wheel.getChildAt(i);
+			if (row.getTop() <= wheel.getHeight() / 2 && wheel.getHeight() / 2 < row.getBottom())
+				return ((TextView) row).getText().toString();
+		}
+		return null;
 	}
 
 	@Test
@@ -96,11 +110,15 @@ public class AcTimerTest {
 		ListView rows = (ListView) list.findViewById(R.id.ac_alarm_list);
 		rows.performItemClick(row(list, 1), 1, 1);
 		android.app.Activity edit = Steps.follow(list);
+		ShadowLooper.idleMainLooper();
+		String shown = middleRow(edit, R.id.hour_wheelview) + ":" + middleRow(edit, R.id.minute_wheelview);
 		edit.findViewById(R.id.choose_operation).performClick();
 		ListView ops = (ListView) edit.findViewById(R.id.list_view);
 		ops.performItemClick(ops.getAdapter().getView(1, null, ops), 1, 1);
 		edit.findViewById(R.id.ok_btn).performClick();
 		assertEquals("关", Steps.rows(1).get(1).getNote());
+		// the wheels, left as they opened, showed the time that is saved
+		assertEquals(shown, new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(Steps.rows(1).get(1).getExtra()))));
 		assertTrue(Steps.runClockService().getBooleanExtra("existrecord", false));
 
 		// the delete buttons remove both

@@ -49,12 +49,16 @@ public class VoiceControlTest {
 		return keys.toString();
 	}
 
-	private static Intent nextService() {
+	static int[] lastFrame() {
+		return Steps.bytes(ShadowConsumerIr.patterns.get(ShadowConsumerIr.patterns.size() - 1));
+	}
+
+	static Intent nextService() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
 	/** The next listening session starts 1 s after a handled sentence; it hears this one. */
-	private static Intent say(String sentence) {
+	static Intent say(String sentence) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ShadowToast.reset();
 		SpeechRecognizer.speak(sentence);
@@ -63,7 +67,7 @@ public class VoiceControlTest {
 	}
 
 	/** Runs the IR request and waits (up to 3 s) for the frames; returns their keys. */
-	private static String run(Intent action, int frames) throws InterruptedException {
+	static String run(Intent action, int frames) throws InterruptedException {
 		assertNotNull("a command", action);
 		assertEquals(VoiceActionService.class.getName(), action.getComponent().getClassName());
 		int from = ShadowConsumerIr.patterns.size();
@@ -71,6 +75,21 @@ public class VoiceControlTest {
 		for (int i = 0; i < 150 && ShadowConsumerIr.patterns.size() < from + frames; i++)
 			Thread.sleep(20);
 		return keysSince(from);
+	}
+
+	/** Starts the voice service a remote screen asked for; a tap on its floating button starts listening, which hears this sentence. */
+	static Intent listen(Intent voice, String sentence) {
+		assertEquals(VoiceService.class.getName(), voice.getComponent().getClassName());
+		Robolectric.buildService(VoiceService.class, voice).create();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		View button = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			button = v instanceof FloatView ? v : button;
+		SpeechRecognizer.speak(sentence);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper();
+		return nextService();
 	}
 
 	@Test
@@ -87,18 +106,7 @@ public class VoiceControlTest {
 		ActivityController<DeviceTVActivity> tv = Robolectric.buildActivity(DeviceTVActivity.class, Steps.tapInDeviceList("HISENSE")).setup();
 		Intent voice = nextService();
 		assertEquals(VoiceService.class.getName(), voice.getComponent().getClassName());
-		Robolectric.buildService(VoiceService.class, voice).create();
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-
-		// a tap on the floating button starts listening
-		View button = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
-			button = v instanceof FloatView ? v : button;
-		SpeechRecognizer.speak("我想打开电视");
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		ShadowLooper.idleMainLooper();
-		assertEquals("10", run(nextService(), 1));
+		assertEquals("10", run(listen(voice, "我想打开电视"), 1));
 		assertEquals("16 1a", run(say("换到十五频道"), 2));
 		assertEquals("12 12 12", run(say("音量加三"), 3));
 		// what the iFlytek understander misses, the semantic service (backend) understands

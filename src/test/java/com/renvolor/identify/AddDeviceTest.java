@@ -43,9 +43,9 @@ import java.util.List;
 
 /** Issue 9: adding a device from the main screen's add button, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh")
+@Config(qualifiers = "zh-rCN")
 public class AddDeviceTest {
-	private static final int HISENSE = 3, GREE = 0, MORE_TV_BRANDS = 16;
+	private static final int HISENSE = 3, GREE = 0, MORE_TV_BRANDS = 16, BOX = 3, MORE_BOX_BRANDS = 12;
 
 	@Before
 	public void setUp() {
@@ -142,6 +142,19 @@ public class AddDeviceTest {
 		Intent demo = shadowOf(main).getNextStartedActivity();
 		assertEquals(TakePhotoDemoActivity.class.getName(), demo.getComponent().getClassName());
 		assertEquals("TV/SONY", demo.getStringExtra("Device") + "/" + demo.getStringExtra("Brand"));
+	}
+
+	@Test
+	public void appleFromTheFullListIsAddedAndSends() throws Exception {
+		MainFragmentActivity main = Flow.mainScreen();
+		Flow.chooseType(main, BOX);
+		Flow.tapItem((AdapterView<?>) main.findViewById(R.id.tv_famousbrand_grid), MORE_BOX_BRANDS);
+		AdapterView<?> brands = (AdapterView<?>) main.findViewById(R.id.brand_list);
+		Flow.tapItem(brands, items(brands).indexOf("苹果 (APPLE)"));
+		Activity success = Flow.successByModel(Flow.photoScreenIntent(Flow.next(main)), "", "APPLE TV");
+		success.findViewById(R.id.success_finish).performClick();
+		Flow.next(success).findViewById(R.id.apple_menu).performClick();
+		assertEquals("EE 87 02 FD", Flow.nec(lastPattern()));
 	}
 
 	@Test

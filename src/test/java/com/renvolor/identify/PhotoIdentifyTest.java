@@ -31,6 +31,7 @@ import com.renvolor.app.ServiceLocator;
 import com.renvolor.camera.CameraManager;
 import com.renvolor.camera.CameraUtils;
 import com.renvolor.data.Device;
+import com.renvolor.startpush.MainScreenTest;
 import com.renvolor.testutil.ShadowConsumerIr;
 import com.renvolor.testutil.TestBackend;
 
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,7 +59,6 @@ import backend.Store;
 
 /** Issue 10: identifying a remote by photo, later results, QR pairing; against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegYuvImage.class)
 public class PhotoIdentifyTest {
 	private static final int HISENSE = 3, TCL = 1;
 	private Store store;
@@ -230,9 +229,11 @@ public class PhotoIdentifyTest {
 	@Test
 	public void qrPairingBindsRemoteModeAndKeysGoThroughThePush() throws Exception {
 		DeviceManager.demoMode = true;
-		MainFragmentActivity main = Flow.mainScreen();
-		PushManager.getInstance().deliverClientId(main, "cid-4711");
-		ShadowLooper.idleMainLooper();
+		// a plain start: the push service hands the app its client id
+		DeviceManager.showSplash = true;
+		MainFragmentActivity main = MainScreenTest.launch();
+		String id = DeviceManager.currentIrDevice.getGtClientId();
+		assertEquals(32, id.length());
 		main.findViewById(R.id.main_title).performLongClick();
 		Activity menu = Flow.next(main);
 		menu.findViewById(R.id.qrcode_show_btn).performClick();
@@ -253,7 +254,7 @@ public class PhotoIdentifyTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(scan.isFinishing());
-		assertEquals("cid-4711", DeviceManager.currentIrDevice.getRemoteClientId());
+		assertEquals(id, DeviceManager.currentIrDevice.getRemoteClientId());
 		assertTrue(RemoteApp.getPreferences().getBooleanOrDefault("RemoteMode", false));
 
 		Activity success = Flow.successByModel(Flow.photoScreenIntent(Flow.TV, HISENSE), "", "CN-22601");
@@ -261,7 +262,7 @@ public class PhotoIdentifyTest {
 		int transmitted = ShadowConsumerIr.patterns.size();
 		Flow.next(success).findViewById(R.id.tv_power).performClick();
 		Map<String, String> pushed = store.lastPushedSignal();
-		assertEquals("cid-4711", pushed.get("clientId"));
+		assertEquals(id, pushed.get("clientId"));
 		assertEquals("38000", pushed.get("signalFrequency"));
 		assertEquals(transmitted, ShadowConsumerIr.patterns.size());
 	}

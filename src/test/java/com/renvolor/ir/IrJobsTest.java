@@ -80,7 +80,7 @@ public class IrJobsTest {
 		+ " APPLE_TV=DeviceAppleActivity apple_menu:MENU apple_start_pause:START apple_up:UP"
 		+ " DVT-5505EU=CableGeneralActivity cable_mute:MUTE cable_power:POWER cable_tv:TV cable_down:CH- cable_ok:OK"
 		+ " page cable_mute:RETURN cable_power:HOME cable_tv:MENU"
-		+ " DV-311=DeviceDvdActivity dvd_power:POWER dvd_eject:EJECT dvd_play:PLAY dvd_stop:STOP dvd_left:FAST_FORWARD"
+		+ " DV-311=DeviceDvdActivity dvd_power:POWER dvd_eject:EJECT dvd_play:PLAY dvd_stop:STOP dvd_left:FORWARD"
 		+ " dvd_right:REWIND dvd_prev:PREV page dvd_mute:RETURN dvd_eject:MENU"
 		+ " EMP-82=DeviceProjActivity proj_power:POWER proj_source:INPUT proj_menu:MENU proj_zoom_up:ZOOM_UP volume_down:ZOOM_DOWN"
 		+ " VSX-521=DevicePAActivity pa_mute:MUTE pa_power:POWER pa_menu:MENU pa_ok:OK volume_up:VOL+"

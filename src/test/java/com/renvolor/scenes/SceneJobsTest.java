@@ -312,6 +312,7 @@ public class SceneJobsTest {
 		// the TV has no DVD/TV key, so eject falls to EJECT on the DVD player
 		assertSends(tap(remote, R.id.dvd_eject), "EJECT", dvd);
 		assertSends(tap(remote, R.id.dvd_source), "INPUT", tv);
+		assertSends(tap(remote, R.id.dvd_next), "FORWARD", dvd);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class MainScreenTest {
 	}
 
 	/** Launches the manifest's launcher activity and follows it to the activity it opens. */
-	static MainFragmentActivity launch() throws Exception {
+	public static MainFragmentActivity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(

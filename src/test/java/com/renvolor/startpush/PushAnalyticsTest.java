@@ -52,6 +52,7 @@ public class PushAnalyticsTest {
 		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The app as a user starts it: the splash screen initialises the push SDK.
+		DeviceManager.showSplash = true;
 		MainScreenTest.launch();
 	}
 
@@ -61,11 +62,15 @@ public class PushAnalyticsTest {
 	}
 
 	@Test
-	public void clientIdIsStored() {
-		PushManager.getInstance().deliverClientId(app, "cid-4711");
-		ShadowLooper.idleMainLooper();
-		assertEquals("cid-4711", DeviceManager.currentIrDevice.getGtClientId());
-		assertEquals("cid-4711", new DeviceInfo(app).getGtClientId());
+	public void clientIdIsStoredAtStartAndStaysTheSame() throws Exception {
+		String id = DeviceManager.currentIrDevice.getGtClientId();
+		assertEquals(32, id.length());
+		assertEquals(id, new DeviceInfo(app).getGtClientId());
+		// a new process
+		DeviceManager.currentIrDevice.setGtClientId(null);
+		DeviceManager.showSplash = true;
+		MainScreenTest.launch();
+		assertEquals(id, DeviceManager.currentIrDevice.getGtClientId());
 	}
 
 	@Test

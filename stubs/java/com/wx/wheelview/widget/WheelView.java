@@ -127,14 +127,22 @@ public class WheelView extends ListView {
 			return;
 		}
 		currentPosition = ((index % size) + size) % size;
-		int top;
-		if (loop) {
-			top = size * (LOOP_ROUNDS / 2) + currentPosition - WHEEL_SIZE / 2;
-		} else {
-			top = currentPosition;
-		}
-		super.setSelection(top);
+		super.setSelection(topRow());
 		adapter.notifyDataSetChanged();
+	}
+
+	/** The list row shown on top when the selection is in the middle. */
+	private int topRow() {
+		return loop ? adapter.getDataSize() * (LOOP_ROUNDS / 2) + currentPosition - WHEEL_SIZE / 2 : currentPosition;
+	}
+
+	/** The first layout, too, shows the selection in the middle, also one made before it. */
+	@Override
+	protected void layoutChildren() {
+		if (getChildCount() == 0 && adapter != null && adapter.getDataSize() > 0) {
+			super.setSelection(topRow());
+		}
+		super.layoutChildren();
 	}
 
 	/** Data index of the middle row. */

@@ -1,4 +1,4 @@
-package com.renvolor.identify;
+package com.renvolor.testutil;
 
 import android.graphics.Rect;
 import android.graphics.YuvImage;
