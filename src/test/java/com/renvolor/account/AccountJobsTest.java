@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.renvolor.R;
 import com.renvolor.DeviceManager;
 import com.renvolor.activity.MainFragmentActivity;
-import com.renvolor.activity.SplashActivity;
 import com.renvolor.app.ServiceLocator;
 import com.renvolor.data.DataRepository;
 import com.renvolor.data.DatabaseHelper;
@@ -26,6 +25,7 @@ import com.renvolor.data.Program;
 import com.renvolor.data.remote.ServerApi;
 import com.renvolor.identify.ChooseModelActivity;
 import com.renvolor.identify.TakePhotoSuccessActivity;
+import com.renvolor.startpush.MainScreenTest;
 import com.renvolor.testutil.TestBackend;
 import com.renvolor.user.EditUserInfoActivity;
 import com.renvolor.user.EditUserInfoItemActivity;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import backend.Store;
 
@@ -310,20 +309,6 @@ public class AccountJobsTest {
 		assertNull(localDevice("TV", "SONY"));
 	}
 
-	/** Launches the app from its launcher entry and follows the splash to the main screen. */
-	static Activity launch() throws InterruptedException {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		return open(next, MainFragmentActivity.class);
-	}
-
 	@Test
 	public void launchingAgainLogsInBySelf() throws Exception {
 		// Registered with a phone number (no username yet), then given one: the number still logs in.
@@ -334,7 +319,7 @@ public class AccountJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		UserSession.setLoggedIn(false);
 		DeviceManager.showSplash = true;
-		Activity main = launch();
+		Activity main = MainScreenTest.launch();
 		assertTrue(UserSession.isLoggedIn());
 		assertEquals(2, store.sessionCount("gina"));
 		main.findViewById(R.id.user_btn).performClick();

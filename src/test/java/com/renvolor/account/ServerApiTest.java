@@ -19,6 +19,7 @@ import com.renvolor.data.Scene;
 import com.renvolor.data.remote.HttpRequestTask;
 import com.renvolor.data.remote.ServerApi;
 import com.renvolor.network.BaseTask;
+import com.renvolor.startpush.MainScreenTest;
 import com.renvolor.testutil.TestBackend;
 import com.renvolor.user.UserSession;
 import com.renvolor.util.AppConfig;
@@ -275,7 +276,7 @@ public class ServerApiTest {
 		int traces = store.traces().size(), checkIns = store.checkIns().size();
 		int keepAlives = store.requestCount("/keepAlive.do", null);
 		LocationClient.setPlace("上海市", "上海市", "徐汇区");
-		AccountJobsTest.launch();
+		MainScreenTest.launch();
 		assertTrue(store.traces().size() > traces);
 		assertEquals("com.renvolor.activity.MainFragmentActivity", store.traces().get(store.traces().size() - 1).get("trace"));
 		for (int i = 0; i < 100 && store.checkIns().size() == checkIns; i++)
