@@ -107,6 +107,12 @@ public class QRCodeShowActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        releaseWakeLock();
+        super.onDestroy();
+    }
+
     private class QRCodeLoadTask extends AsyncTask<String, Void, Bitmap>{
 
         @Override
