@@ -33,6 +33,7 @@ final public class TmAppThread {
 			thread.start();
 			sUIHandler = new Handler(Looper.getMainLooper());
 			sTrkHandler = new Handler(thread.getLooper());
+			sIRHandler = new Handler(thread.getLooper());
 		}
 	}
 	
