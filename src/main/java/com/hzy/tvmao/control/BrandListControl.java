@@ -30,6 +30,7 @@ public class BrandListControl extends BaseControl {
 							.getGetBrandListFromNet(String.valueOf(typeId));
 					cntrRespBean = new ControlResponseBean(1, "", servletResult.data);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -55,6 +56,7 @@ public class BrandListControl extends BaseControl {
 					// other type fails the cast and so yields null.
 					cntrRespBean = new ControlResponseBean(1, "", ((ModelList)servletResult.data).modelList);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
