@@ -56,6 +56,7 @@ public class IRDateControl extends BaseControl {
 							servletResult.respCode, "", servletResult.data);
 
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -85,6 +86,7 @@ public class IRDateControl extends BaseControl {
 							servletResult.respCode, "", servletResult.data);
 
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -112,7 +114,7 @@ public class IRDateControl extends BaseControl {
 					cntrRespBean = new ControlResponseBean(servletResult.respCode, "",
 							servletResult.data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -147,7 +149,7 @@ public class IRDateControl extends BaseControl {
 					// on. Any exception returns null.
 					cntrRespBean = new ControlResponseBean(1, "", servletResult.data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -190,7 +192,7 @@ public class IRDateControl extends BaseControl {
 					cntrRespBean = new ControlResponseBean(1, respMsg,
 							servletResult.data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -232,7 +234,7 @@ public class IRDateControl extends BaseControl {
 					cntrRespBean = new ControlResponseBean(1, respMsg,
 							servletResult.data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
@@ -270,7 +272,7 @@ public class IRDateControl extends BaseControl {
 					cntrRespBean = new ControlResponseBean(1, respMsg,
 							servletResult.data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return cntrRespBean;
 			}
