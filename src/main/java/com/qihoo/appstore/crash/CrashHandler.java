@@ -239,6 +239,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
+        if (processInfoList == null)
+        {
+            return null;
+        }
 
         for (ActivityManager.RunningAppProcessInfo processInfo : processInfoList)
         {
