@@ -89,6 +89,7 @@ public class CrashLogUploader
         {
             // A cancelled AsyncTask does not reach onPostExecute.
             uploadTask.cancel(true);
+            uploading = false;
         }
     }
 
