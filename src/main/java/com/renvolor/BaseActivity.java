@@ -154,6 +154,12 @@ public abstract class BaseActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAccuracyChanged(Sensor sensor, int acc) {
 	}
 
