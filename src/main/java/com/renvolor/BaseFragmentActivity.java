@@ -48,7 +48,6 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
         initListener();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // Opens in the orientation last requested by any screen.
         if (DeviceManager.currentIrDevice.isHeadsetOn()) {
@@ -71,11 +70,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
     @Override
     protected void onResume() {
         super.onResume();
+        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mSensorManager.unregisterListener(this);
     }
     /**
      * Returns the platform android.app FragmentManager rather than the support one, so the
@@ -121,7 +122,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
             return;
         FragmentTransaction transaction = FragmentManager().beginTransaction();
         transaction.replace(containerViewId, fragment);
-        transaction.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
     }
 
