@@ -62,6 +62,8 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	private static PreferenceStore mUserSharedPreferences = new PreferenceStore();// 公共区域的SharedPreference
 
 	private static Mutex mMutex = new Mutex();
+	// Keeps the scans of two instances apart while mMutex is let go for the downloads.
+	private static Mutex mScanMutex = new Mutex();
 	
 	private ViewPager mPager;
 	private TextViewPlus mDeviceTab, mSceneTab;
@@ -72,6 +74,8 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	private AnimatorSet animSet;
 
 	private long lastBackClickTime = 0;
+
+	private UpdateCheckThread mUpdateThread;
 
 	private TextView mGuideText;
 
@@ -104,7 +108,8 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 		DeviceManager.baseContext = this;
 		DeviceManager.mainActivity = this;
 		
-		new UpdateCheckThread().start();
+		mUpdateThread = new UpdateCheckThread();
+		mUpdateThread.start();
 		
 		Log.e("MainFragmentActivity", "checkBaiduVersionUpdate" + System.currentTimeMillis() + "\n");
 		checkBaiduVersionUpdate();
@@ -146,16 +151,30 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	/**
 	 * Runs the version and photo checks off the main thread. Looper.prepare lets code on this
 	 * thread create a Handler, and Looper.loop then blocks, so the thread stays alive after both
-	 * checks finish.
+	 * checks finish, until the activity is destroyed.
 	 */
 	private class UpdateCheckThread extends Thread {
+		private volatile Looper mLooper;
+		private volatile boolean mQuit;
+
 		public void run() {
 			Looper.prepare();
+			mLooper = Looper.myLooper();
 			
 			checkVersionUpdate();
 			checkPhotoRequests();
 
-			Looper.loop();
+			if (!mQuit) {
+				Looper.loop();
+			}
+		}
+
+		void quit() {
+			mQuit = true;
+			Looper looper = mLooper;
+			if (looper != null) {
+				looper.quit();
+			}
 		}
 	}
 
@@ -323,6 +342,9 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	protected void onDestroy() {
 		super.onDestroy();
 		VoiceService.stop(this);
+		if (mUpdateThread != null) {
+			mUpdateThread.quit();
+		}
 	}
 
 	private void initUserData() {
@@ -524,8 +546,9 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 	public void checkPhotoRequests() {
 		ServerApi serverApi = new ServerApi();
 		
-		// The lock is held for the whole scan. A device can be deleted or updated here while
-		// initUserData is loading on the main thread.
+		// The lock is held while reading and changing the repository, and released during each
+		// download, so initUserData on the main thread does not wait for the network.
+		mScanMutex.acquire();
 		mMutex.acquire();
 		DataRepository dataRepository = ServiceLocator.getInstance().getStore();
 		List<Device> devicesWithNoPrograms = dataRepository.getPhotoRequestsFiltered(false);
@@ -536,7 +559,9 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 			// name of "deleted" removes it. A matched program becomes the owner, and the device is
 			// counted.
 			if (d.getOwner() == null) {
+				mMutex.release();
 				RecognitionResult result = serverApi.downloadPictures(d);
+				mMutex.acquire();
 				if (result != null) {
 					if (result.getName() != null && result.getName().equals("deleted")) {
 						dataRepository.removePhotoRequest(d);
@@ -549,6 +574,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Animat
 			}
 		}
 		mMutex.release();
+		mScanMutex.release();
 		
 		// The success screen opens once, after the lock is released, no matter how many devices
 		// matched.
