@@ -147,6 +147,9 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			SplashActivity activity =activityRef.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			// The literal 1 must match Go2NextActivtity.
 			case 1://splash时长到;startup结束
@@ -176,12 +179,16 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	public void onResume() {
 		super.onResume();
 		AnalyticsTracker.onResume(this);
+		if (mSplashActivity != null && DeviceManager.showSplash && !mHandler.hasMessages(Go2NextActivtity)) {
+			mHandler.sendEmptyMessageDelayed(Go2NextActivtity, 1000);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		AnalyticsTracker.onPause(this);
+		mHandler.removeMessages(Go2NextActivtity);
 	}
 	
 }
