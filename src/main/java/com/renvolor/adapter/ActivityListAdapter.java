@@ -67,6 +67,8 @@ public class ActivityListAdapter extends BaseAdapter {
         	holder = (ActivityViewHolder) convertView.getTag();
         }
         Scene item = items.get(position);
+        holder.nameText.setText("");
+        holder.icon.setImageDrawable(null);
         if(item.getActivityType() != null){
 	        if (item.getActivityType().equalsIgnoreCase("Watch TV")) {
 	        	holder.nameText.setText(context.getString(R.string.activity_tv_title) + "(" + item.getRoomName() + ")");
@@ -101,26 +103,26 @@ public class ActivityListAdapter extends BaseAdapter {
             if (alarms.size() < 1) {
                 result = "无预约节目";
             } else {
-            	ClockAlarm firstAlarm = alarms.get(0);
-            	nextAlarm = firstAlarm;
+            	nextAlarm = null;
+            	long nextTimeInMillis = Long.MAX_VALUE;
             	Calendar c = Calendar.getInstance();
-            	c.set(Calendar.DAY_OF_MONTH, firstAlarm.getDayOfMonth());
-                c.set(Calendar.HOUR_OF_DAY, firstAlarm.getHourOfDay());
-                c.set(Calendar.MINUTE, firstAlarm.getMinute());
-                c.set(Calendar.SECOND, 0); 
-    			c.set(Calendar.MILLISECOND, 0);
-    			long nextTimeInMillis = c.getTimeInMillis();
-            	for(int i=1; i<alarms.size(); i++){
+            	long now = System.currentTimeMillis();
+            	for(int i=0; i<alarms.size(); i++){
+            		c.setTimeInMillis(now);
             		c.set(Calendar.DAY_OF_MONTH, alarms.get(i).getDayOfMonth());
             		c.set(Calendar.HOUR_OF_DAY, alarms.get(i).getHourOfDay());
             		c.set(Calendar.MINUTE, alarms.get(i).getMinute());
             		c.set(Calendar.SECOND, 0);
         			c.set(Calendar.MILLISECOND, 0);
             		long l = c.getTimeInMillis();
-            		if(l < nextTimeInMillis){
+            		// A time already past this month has aired (removeExpiredAlarms deletes it), so it is skipped.
+            		if(l >= now && l < nextTimeInMillis){
             			nextAlarm = alarms.get(i);
             			nextTimeInMillis = l;
             		}
+            	}
+            	if (nextAlarm == null) {
+            		return "无预约节目";
             	}
             	long mills = nextTimeInMillis-System.currentTimeMillis();
         		long second = mills/1000;
