@@ -85,7 +85,7 @@ public class AlarmListAdapter extends BaseAdapter {
 					Toast.makeText(context, "delete clicked", Toast.LENGTH_SHORT).show();
 					DataRepository repo = new DataRepository(context);
 					Settings2 setting = new Settings2();
-					setting = alarms.get(position);
+					setting = alarms.get((Integer) v.getTag());
 					ChannelRecord record = repo.findClock(setting);
 					repo.deleteClock(record);
 					activity.initListener();
@@ -97,7 +97,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findClock(alarm);
+					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
 					if(channelRecord != null && channelRecord.getSortOrder() == 1){
 						channelRecord.setSortOrder(0);
 						channelRecord.setLogo("0000000");
@@ -117,7 +117,7 @@ public class AlarmListAdapter extends BaseAdapter {
 					Toast.makeText(context, "switch clicked", Toast.LENGTH_SHORT).show();
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findClock(alarm);
+					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
 					if(channelRecord != null && channelRecord.getGroupId() == 1){
 						channelRecord.setGroupId(0);
 						channelRecord.register();
@@ -169,6 +169,9 @@ public class AlarmListAdapter extends BaseAdapter {
 		}
 		
 		holder.deleteButton.setImageResource(R.drawable.delete);
+		holder.deleteButton.setTag(position);
+		holder.repeatButton.setTag(position);
+		holder.switchButton.setTag(position);
 		holder.everydayText.setText("每天");
 		holder.operationText.setText(alarm.getTitle() + ":" + alarm.getNote());
 		if(alarm.getCount() == 1)

@@ -105,6 +105,12 @@ public class AcTimerTest {
 		assertEquals(asList(minute + 2 * HOUR, minute + 23 * HOUR), Steps.alarmTimes());
 		row(list, 0).findViewById(R.id.ac_alarm_repeat).performClick();
 		assertEquals(0, Steps.rows(1).get(0).getCount());
+		// a row view the list reuses for the second timer works that timer
+		ListView timers = (ListView) list.findViewById(R.id.ac_alarm_list);
+		View reused = timers.getAdapter().getView(1, row(list, 0), timers);
+		reused.findViewById(R.id.ac_alarm_repeat).performClick();
+		assertEquals("0 1", Steps.rows(1).get(0).getCount() + " " + Steps.rows(1).get(1).getCount());
+		reused.findViewById(R.id.ac_alarm_repeat).performClick();
 
 		// tapping the second row edits it: now "off"
 		ListView rows = (ListView) list.findViewById(R.id.ac_alarm_list);
