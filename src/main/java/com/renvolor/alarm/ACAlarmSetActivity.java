@@ -117,10 +117,12 @@ public class ACAlarmSetActivity extends BaseActivity implements
 			this.repeatView.setImageResource(R.drawable.selected);
 		}
 		operationList.setAdapter(arrayAdapter);
-		// This only ever hides the list. If the static flag is still true, the list keeps its
-		// layout visibility.
+		// An open list carried over in the static flag keeps its layout visibility, so the arrow
+		// must show it open.
 		if (!dropdownVisible) {
 			operationList.setVisibility(View.GONE);
+		} else {
+			downArrow.setImageResource(R.drawable.selector_btn_up);
 		}
 		operationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
