@@ -48,12 +48,13 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         public synchronized void run() {
             setName("ProcessWorker");
             while (CameraPreview.this.running) {
-                // The loop guards against spurious wakeups; interrupts are ignored and waiting
-                // resumes.
+                // The loop guards against spurious wakeups; an interrupt from stop ends the
+                // worker.
                 while (!this.frameReady) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
                 this.frameReady = false;
@@ -73,7 +74,7 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         void submitFrame(byte[] frameData) {
             // Frames that arrive while the worker is not waiting are dropped, not queued.
             if (getState() == State.WAITING && CameraUtils.isEnabled()) {
-                this.pendingFrame = frameData;
+                this.pendingFrame = frameData.clone();
                 this.frameReady = true;
                 // notify needs the worker's monitor; run is synchronized, so the worker only gives
                 // it up inside wait().
@@ -216,6 +217,7 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         this.running = false;
         if (this.processor != null) {
             this.processor.clearPendingFrame();
+            this.processor.interrupt();
             this.processor = null;
         }
         this.camera = null;
