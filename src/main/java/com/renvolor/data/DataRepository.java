@@ -42,7 +42,7 @@ public class DataRepository {
 		context.deleteDatabase(DatabaseHelper.getDbName());
 		// Opened right after deletion so the database is created again, empty, here rather than on
 		// the next access.
-		new DatabaseHelper(context).getReadableDatabase();				
+		new DatabaseHelper(context).getReadableDatabase().close();				
 	}
 	
 	/**
@@ -180,12 +180,14 @@ public class DataRepository {
 		if(DeviceManager.devices!=null)
 			DeviceManager.removeDeviceById(remoter.getId());
 		if(DeviceManager.controllers!=null) {
-			// Every controller holding this device gets that slot set to null, then is saved and
-			// synced with its current sync status.
+			// Every controller holding this device gets that slot set to null, is marked updated if
+			// it was in sync, then is saved and synced.
 			for(Scene aa : DeviceManager.controllers) {
 				int index = aa.indexOfDevice(remoter.getId());
 				if(index>=0) {
 					aa.setDeviceAt(index, null);
+					if(aa.getSyncStatus()==0)
+						aa.setSyncStatus(2);
 					if(helper.updateActivity(aa)) {
 						syncActivity(helper, aa);
 					}
@@ -204,7 +206,7 @@ public class DataRepository {
 		if(DeviceManager.devices!=null)
 			DeviceManager.clearDevices();
 		DatabaseHelper helper = new DatabaseHelper(context);
-		for(Program dev : loadDevices()) {
+		for(Program dev : helper.getDevices(false)) {
 			dev.setStateA(-1);
 			helper.updateDevice(dev);			
 			syncDevice(helper, dev);
@@ -278,7 +280,7 @@ public class DataRepository {
 		if(DeviceManager.controllers!=null)
 			DeviceManager.clearControllers();
 		DatabaseHelper helper = new DatabaseHelper(context);
-		for(Scene activity : loadControllers()) {
+		for(Scene activity : helper.getActivities(false)) {
 			activity.setSyncStatus(-1);
 			helper.updateActivity(activity);			
 			syncActivity(helper, activity);
