@@ -409,6 +409,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             results.add(cursor.getString(index));
             cursor.moveToNext();
         }
+        cursor.close();
 
         db.close();
 
@@ -422,6 +423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{scene};
         Cursor cursor = db.query(TABLE_SCENE, SCENE_COLUMNS, whereClause, whereArgs, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
 
         db.close();
 
@@ -457,6 +459,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{scene, type, brand, model};
         Cursor cursor = db.query(TABLE_DEVICE, DEVICE_COLUMNS, whereClause, whereArgs, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
 
         db.close();
 
@@ -570,6 +573,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_DEVICE, DEVICE_COLUMNS, whereClause, whereArgs, null, null, null);
 
         List<Program> results = readDevices(cursor);
+        cursor.close();
 
         Program exist = null;
         for (Program device : results) {
@@ -594,6 +598,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_DEVICE, DEVICE_COLUMNS, null, null, null, null, null);
 
         List<Program> results = readDevices(cursor);
+        cursor.close();
         List<Program> devices = new ArrayList<Program>();
 
         for (Program device : results) {
@@ -618,6 +623,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_DEVICE, DEVICE_COLUMNS, whereClause, whereArgs, null, null, null);
 
         List<Program> results = readDevices(cursor);
+        cursor.close();
         List<Program> devices = new ArrayList<Program>();
 
         for (Program device : results) {
@@ -850,6 +856,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             activities.add(activity);
             cursor.moveToNext();
         }
+        cursor.close();
 
         //获取未被隐藏的Activity。
         List<Scene> results = new ArrayList<Scene>();
@@ -1087,6 +1094,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_PHOTO_REQUEST, PHOTO_REQUEST_COLUMNS, null, null, null, null, null);
         List<Device> results = readPhotoRequests(cursor);
+        cursor.close();
 
         db.close();
 
@@ -1098,6 +1106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_PHOTO_REQUEST, PHOTO_REQUEST_COLUMNS, null, null, null, null, null);
         List<Device> results = readPhotoRequests(cursor);
+        cursor.close();
 
         db.close();
 
@@ -1304,6 +1313,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{name};
         Cursor cursor = db.query(TABLE_CHATTING, CHATTING_COLUMNS, whereClause, whereArgs, null, null, null);
         chats = readChats(cursor);
+        cursor.close();
 
         db.close();
 
@@ -1319,6 +1329,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{name};
         Cursor cursor = db.query(TABLE_CHATTING, CHATTING_COLUMNS, whereClause, whereArgs, null, null, null);
         chats = readChats(cursor);
+        cursor.close();
 
         RemoteKeyEntry entry;
         for (int i = 0; i < chats.size(); i++) {
@@ -1409,6 +1420,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             db.update(TABLE_ALARM, values, whereClause, whereArgs);
         }
+        cursor.close();
 
         db.close();
     }
@@ -1472,6 +1484,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_ALARM, ALARM_COLUMNS, null, null, null, null, null);
         List<ClockAlarm> alarms = readAlarms(cursor);
+        cursor.close();
 
         return alarms;
     }
@@ -1548,6 +1561,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         db.close();
     }
@@ -1576,8 +1590,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // (index 8) is not part of the check.
         if (cursor.getCount()>=1) {
             //有重复数据，放弃更新。
+            cursor.close();
             return false;
         }
+        cursor.close();
 
         // The duplicate check above uses content columns, but the write goes by id, so only the
         // row with channel.getId() changes. The method returns true even when no row has that id.
@@ -1654,6 +1670,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.update(TABLE_CLOCK, values, whereClause, whereArgs);
             Log.e("DATABASE", channel.getId().toString());
         }
+        cursor.close();
 
         db.close();
         return true;
@@ -1722,6 +1739,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Zero matches and several matches both give null. Only exactly one match is read back.
         if(cursor.getCount() != 1) {
+            cursor.close();
             return result;
         } else {
             result = new ChannelRecord();
@@ -1749,6 +1767,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         result.setSortOrder(cursor.getInt(sortOrderIndex));
         result.setGroupId(cursor.getInt(groupIdIndex));
         result.setDescription(cursor.getString(descriptionIndex));
+        cursor.close();
 
         return result;
     }
@@ -1812,6 +1831,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, null, null, null, null, null);
         List<Settings2> clocks = readClocks(cursor);
+        cursor.close();
         return clocks;
     }
 
@@ -1865,6 +1885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
     }
 
@@ -1923,6 +1944,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return clocks;
     }
@@ -2012,6 +2034,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             break;
 
         }
+        cursor.close();
 
         return result;
     }
