@@ -216,13 +216,13 @@ public class ServerApi implements Serializable {
 	public String fetchAreaCode(String province, String city, String district) {
 		String url =SERVER_URL + "/area.do?";
 		if (province!=null && !province.isEmpty()) {
-			url += "province="+province;
+			url += "province="+URLEncoder.encode(province);
 		}
 		if (city!=null && !city.isEmpty()) {
-			url += "&city="+city;
+			url += "&city="+URLEncoder.encode(city);
 		}
 		if (district!=null && !district.isEmpty()) {
-			url += "&district="+district;
+			url += "&district="+URLEncoder.encode(district);
 		}
 		url +=  "&action=getCode";
 		resultText = "";
@@ -341,10 +341,10 @@ public class ServerApi implements Serializable {
 		}
 		String url =SERVER_URL + "/device.do?";
 		if (type!=null) {
-			url +=  "type=" + type;
+			url +=  "type=" + URLEncoder.encode(type);
 		}
 		if (brand!=null) {
-			url += "&brand=" + brand;
+			url += "&brand=" + URLEncoder.encode(brand);
 		}
 		if (remoterId!=null) {
 			url += "&remoterId="+URLEncoder.encode(remoterId.toString());
@@ -456,8 +456,8 @@ public class ServerApi implements Serializable {
 		url += "&compatible=" + compatible;
 		url += "&channelDigit=" + channelDigit;
 		url += "&remote=" + remote;
-		url += "&type=" + type;
-		url += "&model=" + model;
+		url += "&type=" + URLEncoder.encode(String.valueOf(type));
+		url += "&model=" + URLEncoder.encode(String.valueOf(model));
 		url += "&intervalTime=" + intervalTime;
 		url += "&bestVolume=" + bestVolume;
 		String from = deviceInfo.getUniqueId();
@@ -493,7 +493,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (value!=null && !value.isEmpty()) {
+		if (hasIr!=null) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
 		value = deviceInfo.getScreenSize();
@@ -521,7 +521,9 @@ public class ServerApi implements Serializable {
 				url += "&city=" + URLEncoder.encode(city);
 			}
 			String district = location.getDistrict();
-			url += "&district=" + URLEncoder.encode(district);
+			if (district!=null && !district.isEmpty()) {
+				url += "&district=" + URLEncoder.encode(district);
+			}
 		}
 		value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
@@ -554,7 +556,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (value!=null && !value.isEmpty()) {
+		if (hasIr!=null) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
 		value = deviceInfo.getScreenSize();
@@ -579,7 +581,9 @@ public class ServerApi implements Serializable {
 				url += "&city=" + URLEncoder.encode(city);
 			}
 			String district = location.getDistrict();
-			url += "&district=" + URLEncoder.encode(district);
+			if (district!=null && !district.isEmpty()) {
+				url += "&district=" + URLEncoder.encode(district);
+			}
 		}
 		value = deviceInfo.getUniqueId();
 		if (value!=null && !value.isEmpty()) {
@@ -636,7 +640,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (value!=null && !value.isEmpty()) {
+		if (hasIr!=null) {
 			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		}
 		value = deviceInfo.getSystemVersion();
@@ -1304,6 +1308,7 @@ public class ServerApi implements Serializable {
 			e1.printStackTrace();
 		}
 		String url = messageBaseUrl + "q="+postData+"&app_key="+RUYI_APP_KEY+"&user_id=123456";
+		resultMap = null;
 		HttpRequestTask task =
 				new HttpRequestTask(url, this, REQ_MESSAGE);
 		try {
@@ -1408,7 +1413,7 @@ public class ServerApi implements Serializable {
 							: null;
 			String settings = jsonObject.has("Settings") ? jsonObject.getString("Settings") : null;
 			String tags = jsonObject.has("Tags") ? jsonObject.getString("Tags") : "";
-			int deviceId = jsonObject.has("RemoterId") ? Integer.parseInt(jsonObject.getString("RemoterId")) : -1;
+			int deviceId = jsonObject.has("RemoterId") ? parseRemoterId(jsonObject.getString("RemoterId")) : -1;
 			device =
 					new ChannelProgram(type, brand, model, buttonCodings, settings, tags, deviceId);
 		} catch (JSONException e) {
@@ -1416,6 +1421,14 @@ public class ServerApi implements Serializable {
 		}
 
 		return device;
+	}
+
+	private static int parseRemoterId(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	private List<ProgramNode> parseDeviceTree(String resultText) {
@@ -1633,7 +1646,7 @@ public class ServerApi implements Serializable {
 
 					activityList.add(activity);
 				} else {
-					break;
+					continue;
 				}
 			}
 		} catch (JSONException e) {
