@@ -137,8 +137,11 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 			finish();
 		}
 		// A fresh controller is built on every restart.
-		if (device != null)
+		if (device != null) {
 			remote = new IrController(device);
+			if (wifiEnabled)
+				remote.setLearningMode(wifiEnabled, getIntent().getStringExtra("IPV4"));
+		}
 	}
 	@Override
 	protected void onStop() {
@@ -422,6 +425,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 				}
 			}
 			String[] items = new String[customVisibleKeys];
+			final HashMap<String, String> labelCodes = new HashMap<>();
 			int curIndex = 0;
 			// video input keys first, sorted
 			for (int i = 0; i < numRemotes; i++) {
@@ -429,8 +433,10 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 					String keyName = remote.getKeyName(i);
 					String keyCode = remote.getKeyCode(i);
 					// On a ZH device, labels are replaced by display names where one exists.
-					if (DeviceManager.currentIrDevice.getLanguage().equals("ZH") && DeviceManager.displayNames.containsKey(keyCode))
+					if (DeviceManager.currentIrDevice.getLanguage().equals("ZH") && DeviceManager.displayNames.containsKey(keyCode)) {
+						labelCodes.put(DeviceManager.displayNames.get(keyCode), keyCode);
 						keyCode = DeviceManager.displayNames.get(keyCode);
+					}
 					if (isVideoInput(keyName)) {
 						items[curIndex] = keyCode;
 						curIndex++;
@@ -443,8 +449,10 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 				if (!isKeyBlocked(remote.getKeyName(i), remote.getKeyCode(i))) {
 					String keyName = remote.getKeyName(i);
 					String keyCode = remote.getKeyCode(i);
-					if (DeviceManager.currentIrDevice.getLanguage().equals("ZH") && DeviceManager.displayNames.containsKey(keyCode))
+					if (DeviceManager.currentIrDevice.getLanguage().equals("ZH") && DeviceManager.displayNames.containsKey(keyCode)) {
+						labelCodes.put(DeviceManager.displayNames.get(keyCode), keyCode);
 						keyCode = DeviceManager.displayNames.get(keyCode);
+					}
 					if (!isVideoInput(keyName)) {
 						items[curIndex] = keyCode;
 						curIndex++;
@@ -465,7 +473,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 							qs.find(R.id.button).clicked(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									sendKey(keyCode);
+									sendKey(labelCodes.containsKey(keyCode) ? labelCodes.get(keyCode) : keyCode);
 								}
 							});
 						}
