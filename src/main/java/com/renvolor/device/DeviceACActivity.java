@@ -359,6 +359,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
             warmImg.setImageResource(R.drawable.ac_hot_off);
 
             powerImg.setImageResource(R.drawable.ac_power_on);
+            hideWindDirWhenOff();
         } else {
             remoterScreen.setAlpha(1f);
             remoter2Screen.setAlpha(1f);
@@ -378,6 +379,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
             updateModeUi();
             updateTemperatureUi();
             updateWindSpeedUi();
+            windDirImg.setVisibility(View.VISIBLE);
             hideWindDirWhenOff();
         }
     }
@@ -753,7 +755,7 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.deviceacactivity");
         // From Android 13 the receiver is registered as not exported, so only this app's
-        // broadcasts reach it. onStop undoes the registration.
+        // broadcasts reach it. onPause undoes the registration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -766,10 +768,12 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         super.onPause();
         AnalyticsTracker.onPageEnd("DeviceAc");
         AnalyticsTracker.onPause(this);
-        // This only logs. The state is persisted in onStop.
+        // The state is persisted here as well as in onStop.
         String stateInfo = irManager.getACStateV2InString();
         Log.e(TAG, "inPause");
         Log.e("Pause Save AC state: ", stateInfo);
+        remote.setAcId(stateInfo);
+        unregisterReceiver(receiver);
     }
 
 
@@ -778,9 +782,8 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
         final String stateInfo = irManager.getACStateV2InString();
         Log.e(TAG, "onStop");
         Log.e("Stop Save AC state: ", stateInfo);
-        // The state is saved before the receiver is unregistered and before super.onStop runs.
+        // The state is saved before super.onStop runs.
         remote.setAcId(stateInfo);
-        unregisterReceiver(receiver);
         super.onStop();
     }
 
