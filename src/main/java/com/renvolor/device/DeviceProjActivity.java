@@ -198,7 +198,7 @@ public class DeviceProjActivity extends BaseDeviceActivity implements
 
 		// A negative index means the command is absent. Its button is then set to GONE, so it
 		// takes no space in the layout.
-		if (remote.findKeyIndex("INPUT") < 0) {
+		if (remote.findKeyIndex("INPUT") < 0 && remote.findKeyIndex("SOURCE") < 0) {
 			projSource.setVisibility(View.GONE);
 		}
 		if (remote.findKeyIndex("RETURN") < 0) {
