@@ -105,7 +105,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		if(v.getId() == R.id.back_btn){
 			onBackPressed();
 		}
-		else if (v.getId() == R.id.advanced_settings) {
+		else if (v.getId() == R.id.advanced_settings && device != null) {
 			Intent intent = new Intent(this,DeviceSettingsAdvancedActivity.class);
 			// The advanced screen reads this back with getLongExtra under the same key.
 			intent.putExtra("device_id", device.getId());
