@@ -320,6 +320,11 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 			public void onPageSelected(int i) {
 				updateButtonsForPage(i);
 				galleryPoint.setActivatePoint(i);
+				if (i != 0) {
+					startTimer();
+				} else if (isTimerRunning) {
+					stopTimer();
+				}
 			}
 
 			@Override
@@ -413,7 +418,8 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 					powerButton.setAlpha(1.0f);
 				}
 				if (remote.findKeyIndex("INPUT") < 0 && 
-					remote.findKeyIndex("SOURCE") < 0) {
+					remote.findKeyIndex("SOURCE") < 0 &&
+					remote.findKeyIndex("TV/AV") < 0) {
 					sourceButton.setAlpha(0.12156862745098039f);
 				} else {
 					sourceButton.setAlpha(1.0f);
