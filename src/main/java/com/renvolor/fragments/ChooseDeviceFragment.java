@@ -134,9 +134,8 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
             if (!isLocating) {
                 // 按地区选机顶盒匹配程序
                 String areaCode;
-                // Any non-null loc is sent to the server, even when only the city code qualified.
-                // In that case province, city or district may be null.
-                if (loc != null) {
+                // A full location is sent to the server; otherwise the stored city code is used.
+                if (hasLocation) {
                     String province = loc.getProvince();
                     String city = loc.getCity();
                     String district = loc.getDistrict();
