@@ -188,12 +188,12 @@ public class SceneListFragment extends BaseV4Fragment implements
 		mSceneList = new ArrayList<>();
 		Map<String, List<Scene>> groups = new LinkedHashMap<>();
 		for (Scene s : sceneAllLists) {
-			if (!groups.containsKey("客厅")) {
+			if (!groups.containsKey(s.getRoomName())) {
 				List<Scene> tmpList = new ArrayList<>();
 				tmpList.add(s);
-				groups.put("客厅", tmpList);
+				groups.put(s.getRoomName(), tmpList);
 			} else {
-				groups.get("客厅").add(s);
+				groups.get(s.getRoomName()).add(s);
 			}
 		}
 		// With no rooms, the default room is appended to the list object returned by getRooms()
