@@ -31,6 +31,7 @@ import org.and.lib.util.AppUtil;
 public class HeadsetPlugInActivity extends Activity implements
 		View.OnClickListener {
 	private Dialog dialog;
+	private static Dialog shownDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,10 +79,7 @@ public class HeadsetPlugInActivity extends Activity implements
 			DeviceManager.currentIrDevice.setMicrophoneState(false);
 			// state 0 is an unplug, so any open choice dialog is closed. state 1 shows the choice.
 			if (state == 0) {
-				if (dialog != null && dialog.isShowing()) {
-					dialog.cancel();
-					dialog = null;
-				}
+				closeChoiceDialog();
 				finish();
 			} else if (state == 1) {
 				showPlugInDialog();
@@ -103,11 +101,28 @@ public class HeadsetPlugInActivity extends Activity implements
 		AnalyticsTracker.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	/** Closes the choice an earlier instance left open; an unplug reaches HeadsetPlugOutActivity too. */
+	static void closeChoiceDialog() {
+		if (shownDialog != null && shownDialog.isShowing()) {
+			DeviceManager.plugInDialogShowing = false;
+			shownDialog.cancel();
+		}
+	}
+
 	private void showPlugInDialog() {
-		// This flag is cleared only by the two choice buttons in onClick, not by the dismiss
-		// listener.
+		// This flag is cleared by the two choice buttons in onClick and by an unplug, not by the
+		// dismiss listener.
 		DeviceManager.plugInDialogShowing = true;
 		dialog = new Dialog(this);
+		shownDialog = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
 		dialog.setContentView(R.layout.dialog_headset_plug_in);
@@ -133,6 +148,9 @@ public class HeadsetPlugInActivity extends Activity implements
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (shownDialog == dialog) {
+					shownDialog = null;
+				}
 				HeadsetPlugInActivity.this.finish();
 			}
 		});
@@ -218,11 +236,11 @@ public class HeadsetPlugInActivity extends Activity implements
 			}
 
 			// This runs only if the reflective call did not throw. An exception skips it, but the
-			// transmitter flag set above stays true.
+			// transmitter flag set above stays true: the user chose the transmitter.
 			DataRepository store = ServiceLocator.getInstance().getStore();
 			store.setLastTag("pi-headset");
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 }
