@@ -55,6 +55,7 @@ public class HeadsetPlugOutActivity extends Activity implements
 
 			showPlugOutDialog();
 		} else {
+			HeadsetPlugInActivity.closeChoiceDialog();
 			finish();
 		}
 
@@ -72,6 +73,14 @@ public class HeadsetPlugOutActivity extends Activity implements
 		super.onPause();
 		AnalyticsTracker.onPageEnd("PlugOut");
 		AnalyticsTracker.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void showPlugOutDialog() {
