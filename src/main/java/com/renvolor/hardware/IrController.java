@@ -215,8 +215,12 @@ public class IrController implements Serializable {
 			if(DeviceManager.englishNames.containsKey(key)){
 				pos = findKeyIndex(DeviceManager.englishNames.get(key));
 				if (pos >=0){
-					sendEncoded(context, getFrequency(pos), getDuration(pos), getAltCode(pos),
-						SignalType.NORMAL_SIGNAL);
+					if(learningMode){
+						learner.send(DeviceManager.englishNames.get(key), getAltCode(pos));
+					}else{
+						sendEncoded(context, getFrequency(pos), getDuration(pos), getAltCode(pos),
+							SignalType.NORMAL_SIGNAL);
+					}
 					return true;
 				}
 			}
@@ -263,7 +267,7 @@ public class IrController implements Serializable {
 							   String dur, SignalType mode) {
 		// Append the stored air-conditioner state to the code
 		if(userDevice.getShortName() != null && userDevice.getShortName().equals("AC")){
-			String keyName = "AC_ID_" + userDevice.getId().toString();
+			String keyName = "AC_ID_" + ((userDevice.getId().longValue() > -1L) ? userDevice.getId().toString() : "FFFF");
 			String useState = settings.getString(keyName);
 			// An AC device with no saved state starts from this default state string.
 			if(useState.equals("")){
