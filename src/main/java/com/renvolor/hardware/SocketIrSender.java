@@ -62,13 +62,17 @@ public class SocketIrSender implements Serializable {
                 try {
                     Socket socket = new Socket(InetAddress.getByName(SocketIrSender.this.ip), SocketIrSender.this.port);
 
-                    if (socket.isConnected()) {
-                        OutputStream outputStream = socket.getOutputStream();
+                    try {
+                        if (socket.isConnected()) {
+                            OutputStream outputStream = socket.getOutputStream();
 
-                        outputStream.write(bytes);
-                        outputStream.flush();
-                        // Signals end of data to the receiver before closing.
-                        socket.shutdownOutput();
+                            outputStream.write(bytes);
+                            outputStream.flush();
+                            // Signals end of data to the receiver before closing.
+                            socket.shutdownOutput();
+                            socket.close();
+                        }
+                    } finally {
                         socket.close();
                     }
                 } catch (UnknownHostException e) {
