@@ -115,16 +115,18 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
                     clickLocked = true;
 
                     // Expects the three-part ZH form built in loadBrands, "key/Name
-                    // (CODE)/brandFlag". The text inside the parentheses becomes the brand, e.g.
+                    // (CODE)/brandFlag", or the one-part form "Name (CODE)" of other lists.
+                    // The text inside the parentheses becomes the brand, e.g.
                     // "Name (CODE)" gives "CODE". Without "(", the whole middle part minus its
                     // last character is used.
                     selectedItem = filteredItems.get(position);
                     String[] keyValue = selectedItem.split("/");
 
-                    if (keyValue.length != 3) {
+                    if (keyValue.length != 3 && keyValue.length != 1) {
                         ToastHelper.showToast(getActivity(), getString(R.string.modelchoose_toast_dataAcquireError));
+                        clickLocked = false;
                     } else {
-                        selectedItem = keyValue[1];
+                        selectedItem = keyValue[keyValue.length == 3 ? 1 : 0];
                         // 把型号字符串去掉括号
                         selectedItem = selectedItem.substring(selectedItem.indexOf('(') + 1,
                                 selectedItem.length() - 1);
@@ -144,11 +146,12 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
                             else
                                 startStepIdentify(selectedItem);
                         }
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 clickLocked = false;
+                                timer.cancel();
                             }
                         }, 2000);
                     }
@@ -304,7 +307,11 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
                 }
             } else {
                 filteredItems.clear();
-                filteredItems.addAll(displayItems);
+                if (showSize >= displayItems.size()) {
+                    filteredItems.addAll(displayItems);
+                } else {
+                    filteredItems.addAll(displayItems.subList(0, showSize));
+                }
             }
         }
 

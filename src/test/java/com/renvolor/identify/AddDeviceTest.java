@@ -48,8 +48,12 @@ public class AddDeviceTest {
 	private static final int HISENSE = 3, GREE = 0, MORE_TV_BRANDS = 16, BOX = 3, MORE_BOX_BRANDS = 12;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestBackend.get();
+		// each test is a new start of the app: no earlier test's double-tap guard is pending
+		java.lang.reflect.Field lock = ChooseBrandFragment.class.getDeclaredField("clickLocked");
+		lock.setAccessible(true);
+		lock.set(null, false);
 	}
 
 	private static List<String> items(AdapterView<?> list) {
@@ -141,6 +145,18 @@ public class AddDeviceTest {
 		Flow.tapItem(brands, 0);
 		Intent demo = shadowOf(main).getNextStartedActivity();
 		assertEquals(TakePhotoDemoActivity.class.getName(), demo.getComponent().getClassName());
+		assertEquals("TV/SONY", demo.getStringExtra("Device") + "/" + demo.getStringExtra("Brand"));
+	}
+
+	@Test
+	@Config(qualifiers = "en")
+	public void brandFromTheEnglishListOpensItsPhotoScreen() throws Exception {
+		MainFragmentActivity main = Flow.mainScreen();
+		Flow.chooseType(main, Flow.TV);
+		Flow.tapItem((AdapterView<?>) main.findViewById(R.id.tv_famousbrand_grid), MORE_TV_BRANDS);
+		AdapterView<?> brands = (AdapterView<?>) main.findViewById(R.id.brand_list);
+		Flow.tapItem(brands, items(brands).indexOf("Sony (SONY)"));
+		Intent demo = shadowOf(main).getNextStartedActivity();
 		assertEquals("TV/SONY", demo.getStringExtra("Device") + "/" + demo.getStringExtra("Brand"));
 	}
 
