@@ -158,6 +158,8 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		
 		if(getActivity().getIntent().hasExtra("showSize")){
 			showSize = (int) getActivity().getIntent().getIntExtra("showSize", defaultShowSize);
+		}else{
+			showSize = defaultShowSize;
 		}
 		if(showSize != -1){
 			show = new ArrayList<String>(showSize);
@@ -230,6 +232,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 						existDevice, this);
 				if (null == intent)
 					return;
+				startActivity(intent);
 				return;
 			}
 		}
