@@ -337,7 +337,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
                     }
                 }
 
-                Log.d("KUKOO", Init_Data);
+                Log.d("KUKOO", String.valueOf(Init_Data));
                 if (currentStep == StepPhase.kPower) {
                     String defaultKey = code.getIndexText();
                     if (defaultKey != null && !defaultKey.isEmpty()) {
@@ -375,7 +375,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
                 infraredPoint.setVisibility(View.VISIBLE);
-                infraredPoint.setActivated(true);
+                infraredPoint.setActivated(false);
                 timeoutHandler.removeMessages(1);
                 timeoutHandler.sendEmptyMessageDelayed(1, 1000);
                 Log.d("KUKOO", "Exception");
@@ -393,7 +393,13 @@ public class StepIdentifyACActivity extends BaseActivity implements
                 if (len >= 0) {
                     patternsInArray[len] = 100000;
                 }
-                int sendcode = Integer.valueOf(code.getKeyword());
+                String indexText = code.getIndexText();
+                if (indexText == null || indexText.isEmpty()) {
+                    return sent;
+                }
+                // An empty or missing frequency falls back to 38000, as when the device is saved.
+                String keyword = code.getKeyword();
+                int sendcode = (keyword == null || keyword.isEmpty()) ? 38000 : Integer.valueOf(keyword);
                 sent = irSender.emitSignal(StepIdentifyACActivity.this,
                         sendcode, patternsInArray,
                         IrController.SignalType.NORMAL_SIGNAL,
