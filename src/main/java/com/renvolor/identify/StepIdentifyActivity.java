@@ -190,7 +190,10 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		while (null != currentStep && null != currentStep.getName()
 				&& (currentStep.getUrl().equals("") || currentStep.getIconPath().equals("")))
 			currentStep = currentStep.getRight();
-		if (null == currentStep.getName()) {
+		if (null == currentStep) {
+			ToastHelper.showToast(this, getString(R.string.stepidentify_toast_noMoreOptions));
+			return;
+		} else if (null == currentStep.getName()) {
 			// A nameless leaf counts as a match only after at least one confirmed step; any other
 			// nameless node means the tree ran out of candidates.
 			if (null == currentStep.getLeft() && null == currentStep.getRight() && yesCount > 0) {
@@ -310,7 +313,7 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		if (null == currentStep) {
 			ToastHelper.showToast(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_noMoreOptions));
 			return;
-		} else if (null == currentStep.getLeft() && null == currentStep.getRight()) {
+		} else if (null == currentStep.getLeft() && null == currentStep.getRight() && yesCount > 0) {
 			// Reaching a node with no children means the set of matched codes is complete.
 			ToastHelper.showToast(StepIdentifyActivity.this, getString(R.string.stepidentify_toast_matchSucceed));
 			stepImage.setClickable(false);
