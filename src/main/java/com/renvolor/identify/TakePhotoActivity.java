@@ -855,7 +855,13 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         if (camera != null) {
             int pixelFormat;
             YuvImage img;
-            Camera.Size imageSize = camera.getParameters().getPreviewSize();
+            Camera.Size imageSize;
+            try {
+                imageSize = camera.getParameters().getPreviewSize();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return;
+            }
             // cameraLock is static, so it is shared by every instance. It is held while the frame
             // is copied and written, and it is also taken by the UI handler before it reads the
             // written file back. The first catch releases it by hand because it returns before the
@@ -883,8 +889,11 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // them.
                 if (imageSize.height <= 600) {
                     FileOutputStream out = new FileOutputStream(imagePath);
+                    try {
                     img.compressToJpeg(new Rect(0, 0, imageSize.width, imageSize.height), 33, out);
-                    out.close();
+                    } finally {
+                        out.close();
+                    }
                 } else {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     img.compressToJpeg(new Rect(0, 0, imageSize.width, imageSize.height), 50, baos);
@@ -911,6 +920,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                     raw.recycle();
 
                     FileOutputStream out2 = new FileOutputStream(imagePath);
+                    try {
                     zoomed.compress(Bitmap.CompressFormat.JPEG, 50, out2);
 
                     if (brightnessCheckEnabled) {
@@ -945,7 +955,9 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
                     zoomed.recycle();
 
-                    out2.close();
+                    } finally {
+                        out2.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -984,7 +996,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
         ret = BitmapFactory.decodeFile(imagePath, options);
         // Landscape decodes are rotated so the shown image is portrait like the preview.
-        if (ret.getWidth() > ret.getHeight()) {
+        if (ret != null && ret.getWidth() > ret.getHeight()) {
             ret = BitmapUtils.rotate(ret);
         }
         return ret;
@@ -1029,8 +1041,10 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
             ServerApi api = new ServerApi();
 
             uploadResult = api.uploadImages(upload_image, null, postData);
-            // The local image is deleted after the upload call returns, whatever the result.
-            upload_image.delete();
+            // A frame saved by this activity is deleted after the upload call returns, whatever
+            // the result; a picked file is kept.
+            if (!imageFile.contains("/") || imageFile.equals(StoragePaths.REGULAR_IMAGE_PATH))
+                upload_image.delete();
         }
         return uploadResult;
     }
@@ -1538,6 +1552,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         @Override
         public void handleMessage(Message msg) {
             TakePhotoActivity outer = activityRef.get();
+            if (outer == null)
+                return;
             if (msg.what == 1) {
                 // Blink the hint text
                 if (outer.lookingForRemoteText.getVisibility() != View.GONE) {
