@@ -98,6 +98,12 @@ public class TakePhotoFailActivity extends BaseActivity implements OnClickListen
 		case R.id.fail_try_again:
 			finish();
 			break;
+		case R.id.model_input_btn:
+			Intent intent = new Intent(this, ChooseModelActivity.class);
+			intent.putExtra("Device", device);
+			intent.putExtra("Brand", brand);
+			startActivity(intent);
+			break;
 		case R.id.key_recognition_btn:
 			goToStepIdentify();
 			break;

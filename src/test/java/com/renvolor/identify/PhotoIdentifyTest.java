@@ -128,6 +128,11 @@ public class PhotoIdentifyTest {
 	public void unrecognisedRemoteIsStoredAsRequestAndRetryGoesOn() throws Exception {
 		ActivityController<TakePhotoActivity> controller = photoScreen(TCL);
 		Activity fail = Flow.open(failPage(controller));
+		// the model input button opens the model list of this type and brand
+		fail.findViewById(R.id.model_input_btn).performClick();
+		Intent models = shadowOf(fail).getNextStartedActivity();
+		assertEquals(ChooseModelActivity.class.getName(), models.getComponent().getClassName());
+		assertEquals("TV/TCL", models.getStringExtra("Device") + "/" + models.getStringExtra("Brand"));
 		List<Device> requests = storedRequests(false);
 		assertTrue(requests.size() >= 10);
 		for (Device request : requests) {
@@ -209,6 +214,7 @@ public class PhotoIdentifyTest {
 		Store.Upload upload = store.uploads().get(before);
 		assertTrue(java.util.Arrays.equals(picked, Files.readAllBytes(upload.file.toPath())));
 		assertFalse(upload.fields.containsKey("caffe"));
+		assertTrue("the user's own picture is kept", picture.exists());
 	}
 
 	/** The camera sees the code as the screen shows it: transparent modules over the white page. */
