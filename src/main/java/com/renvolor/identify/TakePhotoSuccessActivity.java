@@ -385,6 +385,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 		});
 		sceneNameInput = (EditText) inputDialog.findViewById(R.id.message);
 		sceneNameInput.setHint("请输入场景名称");
+		inputDialog.findViewById(R.id.cancel_btn).setOnClickListener(listener);
 		inputDialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
