@@ -147,6 +147,14 @@ public abstract class BaseSceneActivity extends BaseActivity implements OnClickL
         if(DeviceManager.currentIrDevice.isHeadsetOn())
 	    	IrController.plugInHeadset(getApplicationContext());
 	    scene = DeviceManager.findControllerById((int) this.getIntent().getLongExtra("scene_id", -1));
+	    if (scene != null) {
+	    	devices = new Program[scene.getDeviceCount()];
+	    	deviceControllers = new IrController[devices.length];
+	    	for (int i = 0; i < devices.length; i++) {
+	    		devices[i] = scene.getDeviceAt(i);
+	    		deviceControllers[i] = new IrController(devices[i]);
+	    	}
+	    }
 
 	    super.onRestart();
     }

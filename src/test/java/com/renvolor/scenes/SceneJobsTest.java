@@ -382,6 +382,22 @@ public class SceneJobsTest {
 	}
 
 	@Test
+	public void anOpenRemoteSendsToTheDevicesChosenAnew() {
+		Program sony = addDevice("TV", "SONY", "KDL-40EX520");
+		Program hisense = addDevice("TV", "HISENSE", "LED55K5");
+		addDevice("NETBOX", "XIAOMI", "MDZ-16-AA");
+		click(chooseDevices(R.string.activity_box_title), R.id.ok_btn);
+		SceneBoxActivity remote = openScene(R.string.activity_box_title, SceneBoxActivity.class);
+		ActivityController<? extends Activity> remoteCtl = last;
+		assertSends(tap(remote, R.id.activity_box_input), "INPUT", hisense);
+		ChooseDeviceListActivity choose = chooseDevices(R.string.activity_box_title);
+		tapRow((AdapterView<?>) choose.findViewById(R.id.tv_device_listview), sony.getDisplayName());
+		click(choose, R.id.ok_btn);
+		remoteCtl.pause().stop().restart().resume();
+		assertSends(tap(remote, R.id.activity_box_input), "INPUT", sony);
+	}
+
+	@Test
 	public void deletesASceneFromItsSettings() {
 		addDevice("TV", "SONY", "KDL-40EX520");
 		addDevice("NETBOX", "XIAOMI", "MDZ-16-AA");
