@@ -116,6 +116,8 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
 		findViewById(R.id.activity_box_down).setOnClickListener(this);
 		findViewById(R.id.activity_box_left).setOnClickListener(this);
 		findViewById(R.id.activity_box_right).setOnClickListener(this);
+		findViewById(R.id.activity_box_left).setOnTouchListener(this);
+		findViewById(R.id.activity_box_right).setOnTouchListener(this);
 		findViewById(R.id.activity_box_ok).setOnClickListener(this);
 	}
 
