@@ -75,6 +75,9 @@ public class SceneSettingsActivity extends BaseActivity implements View.OnClickL
 			onBackPressed();
 			return;
 		}
+		if (scene == null) {
+			return;
+		}
 
 		Intent intent = new Intent(this, EditSceneSettingItemActivity.class);
 		// button_id and button_id2 mark the first and last id of a group. With the ids set in
