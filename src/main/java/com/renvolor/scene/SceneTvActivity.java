@@ -316,6 +316,7 @@ public class SceneTvActivity extends BaseSceneActivity implements View.OnClickLi
 			powerButton.setImageDrawable(getResources().getDrawable(R.drawable.selector_btn_home));
 			sourceButton.setImageDrawable(getResources().getDrawable(R.drawable.selector_menu_btn));
 			onFirstPage = false;
+			startIdleTimer();
 		}
 	}
 
