@@ -83,21 +83,22 @@ public class ClockService extends IntentService {
 			sb.append(params.get("date")).append(" ").append(params.get("time"));
 			String datetime = sb.toString();
 			try {
-				// On a parse failure the previous alarmTimeMillis stays and the method still
-				// returns true.
+				// On a parse failure the previous alarmTimeMillis stays and the method returns
+				// false.
 				alarmTimeMillis = format.parse(datetime).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else if (params.get("unit") != null) {
 			timeUnit = params.get("unit");
 			// A unit other than these three leaves the previous alarmTimeMillis unchanged.
 			if (timeUnit.equalsIgnoreCase("SECOND")) {
-				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 1000);
+				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 1000L);
 			} else if (timeUnit.equalsIgnoreCase("MINUTE")) {
-				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 60 * 1000);
+				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 60 * 1000L);
 			} else if (timeUnit.equalsIgnoreCase("HOUR")) {
-				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 60 * 60 * 1000);
+				alarmTimeMillis = System.currentTimeMillis() + (Integer.valueOf(params.get("time")) * 60 * 60 * 1000L);
 			}
 		} else {
 			alarmTimeMillis = Long.valueOf(params.get("time"));
@@ -148,11 +149,11 @@ public class ClockService extends IntentService {
 				}
 				time = id;
 			} else if (intent.getBooleanExtra("existrecord", false)) {
-				computeAlarmTime(params);
+				if (!computeAlarmTime(params)) return;
 				Long id = intent.getLongExtra("id", -1l);
 				time = id;
 			} else {
-				computeAlarmTime(params);
+				if (!computeAlarmTime(params)) return;
 				Long id = saveRecord(params, program);
 				time = id;
 			}
@@ -201,9 +202,9 @@ public class ClockService extends IntentService {
 		
 		intent.putExtra("ALARM_TYPE","CLOCK_SERVICE_TYPE");
 		// With the same id the existing PendingIntent is matched, so its AlarmManager entry is
-		// replaced; with flags 0 its earlier extras are kept.
+		// replaced; FLAG_UPDATE_CURRENT replaces its earlier extras as well.
 		PendingIntent pendIntent = PendingIntent.getBroadcast(this, time.intValue(),
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// From API 19, set() may be deferred by batching; setExact keeps the minute the
