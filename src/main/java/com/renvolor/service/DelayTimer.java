@@ -16,7 +16,7 @@ import java.util.Map;
 public class DelayTimer extends Thread {
     private long delaySeconds = 0;
     private String unit = null;
-    private static Handler callbackHandler;
+    private Handler callbackHandler;
     boolean finished = false;
     public DelayTimer(Map<String, String> map, Handler handler, Program dev) {
         if (map.containsKey("time") && map.get("time") != null){
