@@ -45,7 +45,9 @@ public class HeadSetListenerService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "HeadSetListenerService onDestroy");
-		unregisterReceiver(receiver);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		// The service starts itself again whenever it is destroyed.
 		Intent mIntent = new Intent(this, HeadSetListenerService.class);
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -402,7 +402,7 @@ public class DeviceSettingsTest {
 		click(advanced, R.id.headset_switch);
 		clickDialog(R.id.ok_btn);
 		assertEquals(0, RemoteApp.getPreferences().getInt("promptHeadset", -1));
-		Robolectric.buildService(HeadSetListenerService.class).create();
+		Robolectric.buildService(HeadSetListenerService.class).create().destroy();
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size());
 	}
 }
