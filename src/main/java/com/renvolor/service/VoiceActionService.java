@@ -142,6 +142,8 @@ public class VoiceActionService extends IntentService
 		{
 			DeviceManager.baseContext = context;
 			Intent service = new Intent(context, VoiceActionService.class);
+			if (intent != null)
+				service.putExtras(intent);
 			context.startService(service);
 		}
 	}
@@ -504,6 +506,7 @@ public class VoiceActionService extends IntentService
 		}
 		// 针对特定设备码，预先生成开关红外码。
 		int deviceCode = controller.getDeviceCode();
+		irPattern = null;
 		// For these two codes, the power pattern is built once from the default state with power
 		// toggled. It is kept in the static irPattern for later power commands. Library failures
 		// are only logged.
