@@ -155,8 +155,12 @@ public class VoiceService extends Service {
             // The grammar must be loaded before fillRoomSlots fills its ROOM and TV_CHANNEL_NUM
             // nodes. If the asset cannot be read, both steps are skipped.
             InputStream is = getAssets().open("grammar.txt");
-            mGrammar.loadGrammar(is);
-            fillRoomSlots();
+            try {
+                mGrammar.loadGrammar(is);
+                fillRoomSlots();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             // 语法文件读取失败时忽略
         }
@@ -342,6 +346,8 @@ public class VoiceService extends Service {
         @Override
         public void handleMessage(Message msg) {
             VoiceService service = serviceRef.get();
+            if (service == null)
+                return;
             Log.d(TAG, "handleMessage");
             switch (msg.what) {
                 case MSG_LISTEN:
@@ -393,6 +399,7 @@ public class VoiceService extends Service {
                         // local grammar (channel names in the TV guide, volume, channels).
                         if (lastIatText != null && mGrammar.matchRule(lastIatText) != null) {
                             handleUnderstood(lastIatText);
+                            recoErrorCount = 0;
                             serviceHandler.sendEmptyMessageDelayed(VoiceService.MSG_LISTEN,
                                     RETRY_DELAY_MS);
                             break;
@@ -410,25 +417,26 @@ public class VoiceService extends Service {
                     }
                     // The slot map is wrapped in ParamsHolder so it travels as one Serializable
                     // extra. putSerializable also requires Program to be Serializable.
+                    recoErrorCount = 0;
                     Bundle bundle = new Bundle();
                     ParamsHolder paramsHolder = new ParamsHolder();
                     paramsHolder.setParams(slots);
                     bundle.putSerializable("map", paramsHolder);
                     bundle.putSerializable("dev", onDevice);
                     // A "time" slot sends the request to ClockService for a delayed action; every
-                    // other request goes to VoiceActionService. Both paths read
-                    // DeviceManager.baseContext and schedule the next listen after RETRY_DELAY_MS.
+                    // other request goes to VoiceActionService. Both paths start the service from
+                    // this service's context and schedule the next listen after RETRY_DELAY_MS.
                     if(slots.containsKey("time")){
-                        Intent intent = new Intent(DeviceManager.baseContext,ClockService.class);
+                        Intent intent = new Intent(VoiceService.this,ClockService.class);
                         intent.putExtra("bundle", bundle);
-                        DeviceManager.baseContext.startService(intent);
+                        VoiceService.this.startService(intent);
                         serviceHandler.sendEmptyMessageDelayed(VoiceService.MSG_LISTEN,
                                 RETRY_DELAY_MS);
                     }
                     else{
-                        Intent intent = new Intent(DeviceManager.baseContext,VoiceActionService.class);
+                        Intent intent = new Intent(VoiceService.this,VoiceActionService.class);
                         intent.putExtra("bundle", bundle);
-                        DeviceManager.baseContext.startService(intent);
+                        VoiceService.this.startService(intent);
                         serviceHandler.sendEmptyMessageDelayed(VoiceService.MSG_LISTEN,
                                 RETRY_DELAY_MS);
                     }
@@ -798,7 +806,7 @@ public class VoiceService extends Service {
 
     /**
      * A non-zero step sends CH+ or CH-. Otherwise the number is keyed digit by digit, so "12"
-     * sends "1" then "2". Only one or two digits are handled; longer numbers send nothing.
+     * sends "1" then "2". Longer numbers are keyed the same way.
      */
     private void changeChannel(String channel, int step) {
         if (DeviceManager.baseContext == null || !(DeviceManager.baseContext instanceof BaseDeviceActivity))
@@ -812,7 +820,7 @@ public class VoiceService extends Service {
         else if (channel != null) {
             if (channel.length() < 2)
                 deviceActivity.sendKey(channel);
-            else if (channel.length() == 2) {
+            else {
                 for (int i = 0; i < channel.length(); i++) {
                     deviceActivity.sendKey(channel.substring(i, i + 1));
                 }

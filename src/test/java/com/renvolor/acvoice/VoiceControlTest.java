@@ -115,6 +115,9 @@ public class VoiceControlTest {
 		int from = ShadowConsumerIr.patterns.size();
 		assertNull(say("换到十五台"));
 		assertEquals("16 1a", keysSince(from));
+		from = ShadowConsumerIr.patterns.size();
+		assertNull(say("换到一百零五台"));
+		assertEquals("16 1f 1a", keysSince(from));
 		// a sentence that matches nothing is reported, and listening goes on
 		assertNull(say("今天天气怎么样"));
 		assertEquals("no such device or please say it more specificly", ShadowToast.getTextOfLatestToast());
@@ -142,9 +145,11 @@ public class VoiceControlTest {
 		assertEquals(at, Long.parseLong(timer.getExtra()), 60000);
 		assertEquals(Long.valueOf(timer.getExtra()), Steps.alarmTimes().get(0));
 
-		// after three more failures in a row, listening stops
-		for (int i = 0; i < 3; i++)
+		// three failures in a row are each heard and retried; after a fourth, listening stops
+		for (int i = 0; i < 4; i++) {
 			assertNull(say("今天天气怎么样"));
+			assertEquals("no such device or please say it more specificly", ShadowToast.getTextOfLatestToast());
+		}
 		assertNull(say("打开电视"));
 	}
 }
