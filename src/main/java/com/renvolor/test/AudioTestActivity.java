@@ -30,6 +30,17 @@ public class AudioTestActivity extends Activity {
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (sineTone != null) {
+			sineTone.stop();
+		}
+		if (squareTone != null) {
+			squareTone.stop();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Every view is looked up by id, so setContentView must run before this.
 	 */
