@@ -35,14 +35,21 @@ public class BatteryTestActivity extends Activity {
 	 * A Thread may be started only once; a second start() throws IllegalThreadStateException.
 	 */
 	Thread transmitThread = new Thread(new TransmitThread());
-	private int transmitCount = 0;
-	boolean transmitting = false;
+	private volatile int transmitCount = 0;
+	volatile boolean transmitting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_battery);
 		setupViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		transmitting = false;
+		transmitThread.interrupt();
+		super.onDestroy();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -114,7 +121,11 @@ public class BatteryTestActivity extends Activity {
 				if (countInput.getText() != null) {
 					String countString = countInput.getText().toString();
 					if (countString != null && !countString.isEmpty()) {
-						transmitCount = Integer.parseInt(countString);
+						try {
+							transmitCount = Integer.parseInt(countString);
+						} catch (NumberFormatException e) {
+							transmitCount = 0;
+						}
 					}
 				}
 				// Zero or a negative number goes to the else branch and only shows a toast.
@@ -124,7 +135,10 @@ public class BatteryTestActivity extends Activity {
 					startCountButton.setEnabled(false);
 
 					transmitting = true;
-					transmitThread.start();
+					if (!transmitThread.isAlive()) {
+						transmitThread = new Thread(new TransmitThread());
+						transmitThread.start();
+					}
 				} else {
 					Toast.makeText(getApplicationContext(), "请输入合适的数字", Toast.LENGTH_SHORT).show();
 				}

@@ -321,6 +321,13 @@ public class IrJobsTest {
 		for (int[] pattern : ShadowConsumerIr.patterns)
 			assertEquals(codeOf("HZ55E3D", "VOL-"), nec(pattern));
 		assertEquals("Transmit Count:0", ((TextView) battery.findViewById(R.id.textView)).getText().toString());
+		// after End, a new count starts sending again
+		battery.findViewById(R.id.buttonEnd).performClick();
+		count.setText("1");
+		battery.findViewById(R.id.setting_start_countDown).performClick();
+		for (int i = 0; i < 150 && ShadowConsumerIr.patterns.size() < 4; i++)
+			Thread.sleep(20);
+		assertEquals(4, ShadowConsumerIr.patterns.size());
 	}
 
 	@Test
