@@ -12,6 +12,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /*
  * Rewrites dp values in the layout XML files into "@dimen/dp_" references.
@@ -71,6 +73,8 @@ public class DpResourceConverter {
 	@SuppressLint("Assert")
 	public static void convertDpToDimen(String dir) throws IOException {
 		File files[] = (new File(dir)).listFiles();
+		if (files == null)
+			throw new IOException("Cannot list directory : " + dir);
 		for (int k = 0; k < files.length; ++k) {
 			if (!files[k].isFile() || !files[k].getName().endsWith(".xml"))
 				continue;
@@ -82,10 +86,11 @@ public class DpResourceConverter {
 
 			// Append mode relies on deleteFile having just recreated tmp.lmx as an empty file.
 			// Otherwise lines from the previous XML file would be kept.
-			FileWriter fw = new FileWriter("tmp.lmx", true);
+			Writer fw = new OutputStreamWriter(new FileOutputStream("tmp.lmx", true), "UTF-8");
+			BufferedReader fr = null;
 
 			try {
-				BufferedReader fr = new BufferedReader(new InputStreamReader(new FileInputStream(files[k])));
+				fr = new BufferedReader(new InputStreamReader(new FileInputStream(files[k]), "UTF-8"));
 
 				for (;;) {
 					String s = fr.readLine();
@@ -98,13 +103,13 @@ public class DpResourceConverter {
 					if (s.indexOf("dp\"") != -1) {
 						System.out.println(s);
 
-						// Only the first two pieces are used in the rewrite, so text after a
-						// second '=' on the line is not written back.
-						String[] strings = s.split("="); // to get android:layout_height
+						// The line is split at the first '=' only, and only the first quoted
+						// value is rewritten, so the rest of the line is written back.
+						String[] strings = s.split("=", 2); // to get android:layout_height
 						String value = strings[1];
 
 						int first = value.indexOf('\"');
-						int last = value.lastIndexOf('\"');
+						int last = value.indexOf('\"', first + 1);
 						if (last > first) {
 							String quoted = value.substring(first + 1, last);
 							// Rewrites only when "dp" ends the quoted value. For example, "650dp"
@@ -139,6 +144,10 @@ public class DpResourceConverter {
 			} catch (Exception e) {
 				System.out.println("Error : in the ProcessXml proc");
 				e.printStackTrace();
+			} finally {
+				fw.close();
+				if (fr != null)
+					fr.close();
 			}
 		}
 	}

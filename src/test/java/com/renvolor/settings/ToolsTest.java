@@ -117,6 +117,7 @@ public class ToolsTest {
 		assertTrue(xml.contains("android:layout_height=\"@dimen/dp_650\"\n"));
 		assertTrue(xml.contains("android:layout_width=\"@dimen/dp_48\"\n"));
 		assertTrue(xml.contains("android:textSize=\"16sp\" />\n"));
+		assertTrue(xml.contains("<View android:layout_width=\"@dimen/dp_0\" android:layout_weight=\"1\" />\n"));
 		assertEquals("android:layout_width=\"10dp\"\n", file(dir + "notes.txt"));
 	}
 
