@@ -8,6 +8,7 @@ import com.renvolor.hardware.IrDataGen;
 import com.renvolor.util.FileUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -95,8 +96,8 @@ public class IrDbTransfer {
 
 	// 拷贝一个文件
 	public static void copyFile(String srcFileName, String destFileName) {
-		InputStream in;
-		FileOutputStream out;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			File in_file = new File(srcFileName);
 			if (!in_file.exists()) {
@@ -115,6 +116,21 @@ public class IrDbTransfer {
 			in.close();
 		} catch (Exception e) {
 			System.out.println("\u5a75\u72ae\u57bc\u5a09\u6d9a\u7c94\u93be\ue1bc\u6625\u6fe1\u3085\u61ce\u7ead\ufffd\u95c1\u54c4\u6d26\u5b80\u6401\u5d35\u7023\ue1bd\u715b\u95b8\u5c7e\u788d\u942d\u6941\u7e5b\u9361\u612c\u7072\u6960\u70b4\u7465\u9853\u5978\u5d1f\u9853\u72ab\u6799\u95c2\u4f78\u61a1\u9368\u8dfa\ue703\u6d60\u5b2a\u6781\u95bf\u71c2\u62f7");
+			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	// 关闭流,忽略关闭时的异常
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -165,9 +181,9 @@ public class IrDbTransfer {
 					str = str + "_" + split_array[j];
 				}
 			}
-			// Runs only when the name holds two backslashes in a row. Every backslash then becomes
+			// Runs when the name holds a backslash. Every backslash then becomes
 			// '_', so "a\\b" becomes "a__b".
-			if (str.contains("\\\\")) {
+			if (str.contains("\\")) {
 				String[] split_array = str.split("\\\\");
 				str = split_array[0];
 				for (int j = 1; j < split_array.length; j++) {
@@ -413,9 +429,10 @@ public class IrDbTransfer {
 	 * reading fails.
 	 */
 	public static void loadXmlMappings() {
+		BufferedReader fs = null;
 		try {
 			File xmlFile = new File("G:\\workspace\\dev_workspace\\data\\nimbus_ir_data\\nimbus_data_final\\IrBrand2.xml");
-			BufferedReader fs = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile)));
+			fs = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile)));
 			//<id><![CDATA[acer]]></id>
 			//<name><![CDATA[Acer]]></name>
 			//<pinyin><![CDATA[Acer]]></pinyin>
@@ -447,6 +464,8 @@ public class IrDbTransfer {
 		} catch (Exception e) {
 			System.out.println("Error : in the transferDB proc");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fs);
 		}
 
 		// Keys are key names taken from the source files; values must match <name> entries in
@@ -582,19 +601,21 @@ public class IrDbTransfer {
 		Map<String, Integer> remoterIdMap = new HashMap<String, Integer>();// 用来检测是否有重复的
 		String filePath;
 		// Each output file is overwritten on every run, since append is false.
-		FileWriter fwBrand = new FileWriter(destDirName + "\\ir_brand.sql", false);
+		FileWriter fwBrand = null, fwRemoter = null, fwKey = null, fwDeviceBrand = null, fwDevice = null, fwRemoterButton = null, fwChangedResult = null;
+		try {
+		fwBrand = new FileWriter(destDirName + "\\ir_brand.sql", false);
 		fwBrand.write("INSERT INTO ir_brand(id, name, nameen, namezh) VALUES ");
-		FileWriter fwRemoter = new FileWriter(destDirName + "\\ir_remoter.sql", false);
+		fwRemoter = new FileWriter(destDirName + "\\ir_remoter.sql", false);
 		fwRemoter.write("INSERT INTO ir_remoter(id, device_type, frequency, ref_count) VALUES ");
-		FileWriter fwKey = new FileWriter(destDirName + "\\ir_key.sql", false);
+		fwKey = new FileWriter(destDirName + "\\ir_key.sql", false);
 		fwKey.write("INSERT INTO ir_key(id, name, nameen, namezh) VALUES ");
-		FileWriter fwDeviceBrand = new FileWriter(destDirName + "\\ir_device_brand.sql", false);
+		fwDeviceBrand = new FileWriter(destDirName + "\\ir_device_brand.sql", false);
 		fwDeviceBrand.write("INSERT INTO ir_device_brand(type, brand_id, ref_count) VALUES ");
-		FileWriter fwDevice = new FileWriter(destDirName + "\\ir_device.sql", false);
+		fwDevice = new FileWriter(destDirName + "\\ir_device.sql", false);
 		fwDevice.write("INSERT INTO ir_device(type, brand_id, model, remoter_id, ref_count) VALUES ");
-		FileWriter fwRemoterButton = new FileWriter(destDirName + "\\ir_remoter_button.sql", false);
+		fwRemoterButton = new FileWriter(destDirName + "\\ir_remoter_button.sql", false);
 		fwRemoterButton.write("INSERT INTO ir_remoter_button(data_code, format, key_id, remoter_id) VALUES ");
-		FileWriter fwChangedResult = new FileWriter(destDirName + "\\changed_code.txt", false);
+		fwChangedResult = new FileWriter(destDirName + "\\changed_code.txt", false);
 
 		File dir = new File(srcDirName);
 		File[] files = dir.listFiles();
@@ -612,10 +633,11 @@ public class IrDbTransfer {
 
 			String line = "", universal = "";
 			String[] value_split_array;
+			BufferedReader fs = null;
 			try {
 				// Source files are read as GB2312, while transferDbToBp reads the same files with
 				// the platform default charset.
-				BufferedReader fs = new BufferedReader(new InputStreamReader(new FileInputStream(files[i]), "GB2312"));
+				fs = new BufferedReader(new InputStreamReader(new FileInputStream(files[i]), "GB2312"));
 				while ((line = fs.readLine()) != null) {
 					// Each record starts after one or more "universal=" lines. The header must
 					// then be the Id, Device, Brand and Model lines, in that order, each read as
@@ -706,7 +728,8 @@ public class IrDbTransfer {
 						int brandId = brandMap.size() + 1000000;
 						if (xmlPinyin_ID.containsKey(pinyin)) {
 							brandId = Integer.valueOf(xmlPinyin_ID.get(pinyin));
-						} else if (brandMap.containsKey(brandName)) {
+						} else if (brandMap.containsKey(brandName.replaceAll("[\u4E00-\u9FA5]", ""))) {
+							brandName = brandName.replaceAll("[\u4E00-\u9FA5]", "");
 							brandId = brandMap.get(brandName);
 						} else if (!isContainParentheses) {
 							// 去除汉字('中国移动'===>忽略)
@@ -938,6 +961,8 @@ public class IrDbTransfer {
 			} catch (Exception e) {
 				System.out.println("Error : in the transferDBtoSQL proc");
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fs);
 			}
 		}
 
@@ -956,6 +981,15 @@ public class IrDbTransfer {
 		fwDevice.close();
 		fwRemoterButton.close();
 		fwChangedResult.close();
+		} finally {
+			closeQuietly(fwKey);
+			closeQuietly(fwBrand);
+			closeQuietly(fwRemoter);
+			closeQuietly(fwDeviceBrand);
+			closeQuietly(fwDevice);
+			closeQuietly(fwRemoterButton);
+			closeQuietly(fwChangedResult);
+		}
 	}
 
 	/**
@@ -977,10 +1011,12 @@ public class IrDbTransfer {
 			}
 
 			String line = "", universal = "";
+			BufferedReader fs = null;
+			FileWriter fw_db = null;
 			try {
 				String line2;
 				String[] value_split_array;
-				BufferedReader fs = new BufferedReader(new InputStreamReader(new FileInputStream(files[i])));
+				fs = new BufferedReader(new InputStreamReader(new FileInputStream(files[i])));
 				while ((line = fs.readLine()) != null) {
 					while (line.contains("universal=")) {
 						universal = line.split("=")[1];
@@ -1027,7 +1063,7 @@ public class IrDbTransfer {
 					assert value_split_array[0].contains("Model");
 					bp_path = bp_path + "\\" + filterSpecChar2(value_split_array[1]) + ".db";
 					String modelName = value_split_array[1];
-					FileWriter fw_db = null;
+					fw_db = null;
 					if (is_invalid_code) {
 						// An existing file is deleted and counted in duplicateCount before being
 						// rewritten, so a repeated Device/Brand/Model keeps only the last record.
@@ -1171,6 +1207,9 @@ public class IrDbTransfer {
 			} catch (Exception e) {
 				System.out.println("Error : in the transferDB proc");
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fw_db);
+				closeQuietly(fs);
 			}
 		}
 
@@ -1271,7 +1310,7 @@ public class IrDbTransfer {
 		int total_count = 0;
 		String types[] = { "TV", "DVD" };
 
-		BufferedReader fs;
+		BufferedReader fs = null;
 		for (int j = 0; j < types.length; j++) {
 			File dir = new File(path + types[j]);
 			File[] files = dir.listFiles();
@@ -1327,6 +1366,8 @@ public class IrDbTransfer {
 						System.out.println("Error : in the staticPids proc");
 						System.out.println(subFiles[k].getAbsolutePath());
 						e.printStackTrace();
+					} finally {
+						closeQuietly(fs);
 					}
 				}
 			}
@@ -1379,14 +1420,16 @@ public class IrDbTransfer {
 		for (int i = 0; i < types.length; i++) {
 			serverUrl = "http://203.0.113.10:8000/device.do?action=" + action + "&type=" + URLEncoder.encode(types[i]);
 			serverUrl = serverUrl + "&language=" + URLEncoder.encode(language);
+			HttpURLConnection brandConn = null;
+			BufferedReader br = null;
 			try {
 				URL brandUrl = new URL(HttpRequestTask.resolveUrl(serverUrl));
-				HttpURLConnection brandConn = (HttpURLConnection) brandUrl.openConnection();
+				brandConn = (HttpURLConnection) brandUrl.openConnection();
 				if (brandConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String split = ",";
 					InputStream is = brandConn.getInputStream();
 					InputStreamReader isr = new InputStreamReader(is, gb2312);
-					BufferedReader br = new BufferedReader(isr);
+					br = new BufferedReader(isr);
 					String line;
 					while ((line = br.readLine()) != null) {
 						if (line.equalsIgnoreCase("")) {
@@ -1411,6 +1454,11 @@ public class IrDbTransfer {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				closeQuietly(br);
+				if (brandConn != null) {
+					brandConn.disconnect();
+				}
 			}
 		}
 	}
@@ -1421,6 +1469,8 @@ public class IrDbTransfer {
 	 * decimal integer for parseInt.
 	 */
 	public static void checkFavoriteSupport(String favoritePath) {
+		FileWriter fw_db = null;
+		BufferedReader fs = null;
 		try {
 			File temp = new File(favoritePath + "favorite_new.log");
 			// Deleting first makes the append-mode writer below start from an empty file.
@@ -1431,9 +1481,9 @@ public class IrDbTransfer {
 			IrDataGen pGen = new IrDataGen();
 			String line = "";
 			File favorite_file = new File(favoritePath + "favorite.log");
-			FileWriter fw_db = new FileWriter(favoritePath + "favorite_new.log", true);
+			fw_db = new FileWriter(favoritePath + "favorite_new.log", true);
 
-			BufferedReader fs = new BufferedReader(new InputStreamReader(new FileInputStream(favorite_file)));
+			fs = new BufferedReader(new InputStreamReader(new FileInputStream(favorite_file)));
 			while ((line = fs.readLine()) != null) {
 				if (line.contains("total")) {
 					break;
@@ -1460,6 +1510,9 @@ public class IrDbTransfer {
 		} catch (IOException e) {
 			System.out.println("Error : the main proc of the patternGen");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fs);
+			closeQuietly(fw_db);
 		}
 	}
 
