@@ -121,6 +121,7 @@ public class IrPatternChecker {
 		boolean readyToWrite = false; // ready to write
 		int[] dataGen = null;
 
+		try {
 		while (true) {
 			String str = patReader.readLine();
 			if (str == null) {
@@ -214,7 +215,9 @@ public class IrPatternChecker {
 			}
 		}
 
-		patReader.close();
+		} finally {
+			patReader.close();
+		}
 
 		// This is checked only after the whole file is read, so a missing Device, Brand or Model
 		// line fails the file even when every pattern matched.
