@@ -17,7 +17,7 @@ public class SineToneGenerator {
 	 * frames.
 	 */
 	private int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-	private boolean playing;
+	private volatile boolean playing;
 	private PlaybackThread playbackThread;
 	short[] samples;
 	private int volume;
