@@ -39,7 +39,7 @@ public class SqlTransfer {
 		DeviceEntry cur=devices.get(index);
 		// Only walks backward, so an entry below the start index with a smaller id stops the
 		// search.
-		while(cur.deviceId>id){
+		while(cur.deviceId>id&&index>0){
 			index--;
 			cur=devices.get(index);
 		}
@@ -64,6 +64,7 @@ public class SqlTransfer {
 				InputStream instream;
 				instream = new FileInputStream(filePath);
 				BufferedReader reader=new BufferedReader(new InputStreamReader(instream));
+				try{
 				
 				while((line=reader.readLine())!=null){
 					if(line.contains("INSERT INTO")){
@@ -127,7 +128,9 @@ public class SqlTransfer {
 						}
 					}
 				}
+				}finally{
 				instream.close();	
+				}
 			}
 			
 			//2. mark the devices listed in device_ids.txt as selected
@@ -137,6 +140,7 @@ public class SqlTransfer {
 				String line;
 				InputStream instream = new FileInputStream(FidFile);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+				try{
 				while((line=reader.readLine())!=null){
 					// One integer per line; a non-numeric line throws and the catch below ends the
 					// whole run.
@@ -151,7 +155,9 @@ public class SqlTransfer {
 						selectDevice.selected=true;
 					}
 				}
+				}finally{
 				instream.close();
+				}
 			}
 			
 			//3. convert buttons.txt into buttons4.txt
@@ -166,6 +172,7 @@ public class SqlTransfer {
 				String line;
 				InputStream is_button = new FileInputStream(buttonFile);
 				BufferedReader reader=new BufferedReader(new InputStreamReader(is_button));
+				try{
 				// Last device whose header was considered. Headers are written on each change of
 				// deviceId, so buttons.txt must keep a device's buttons together.
 				int devId0 = -1;
@@ -240,9 +247,11 @@ public class SqlTransfer {
 					}
 					
 				}//end while((line=reader.readLine())!=null)
+				}finally{
 				is_button.close();
 				reader.close();
 				writer2.close();
+				}
 			}//end if(new File(buttonFile).exists())
 			
 		}
@@ -543,14 +552,20 @@ public class SqlTransfer {
 			if(new File(fromPath).exists()){
 				int byteRead=0;
 				InputStream in=new FileInputStream(fromPath);
+				try{
 				FileOutputStream out=new FileOutputStream(toPath);
+				try{
 				byte[] buffer=new byte[1444];
 				
 				while((byteRead=in.read(buffer))!=-1){
 					out.write(buffer, 0, byteRead);
 				}
+				}finally{
 				out.close();
+				}
+				}finally{
 				in.close();
+				}
 			}
 		}catch(Exception a){
 			System.out.println("\u5a75\u72ae\u57bc\u5a09\u6d9a\u7c94\u93be\ue1bc\u6625\u6fe1\u3085\u61ce\u7ead\ufffd\u95c1\u54c4\u6d26\u5b80\u6401\u5d35\u7023\ue1bd\u715b\u95b8\u5c7e\u788d\u942d\u6941\u7e5b\u9361\u612c\u7072\u6960\u70b4\u7465\u9853\u5978\u5d1f\u9853\u72ab\u6799\u95c2\u4f78\u61a1\u9368\u8dfa\ue703\u6d60\u5b2a\u6781\u95bf\u71c2\u62f7");
@@ -615,7 +630,7 @@ public class SqlTransfer {
 				}
 				s=ret;
 			}
-			if(s.contains("\\\\")){
+			if(s.contains("\\")){
 				String[] names2=s.split("\\\\");
 				ret=names2[0];
 				int ls=names2.length;
@@ -822,7 +837,7 @@ public class SqlTransfer {
 			else if(c==')'){
 				par--;
 			}
-			else if(c=='\''){
+			else if(c=='\''&&(index==0||s.charAt(index-1)!='\\')){
 				quoa++;
 			}
 			else if(c==','){
