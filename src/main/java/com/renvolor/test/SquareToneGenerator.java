@@ -13,7 +13,7 @@ public class SquareToneGenerator {
 	private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	final int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-	private boolean playing;
+	private volatile boolean playing;
 	private short[] samples;
 	private short highLevel = Short.MAX_VALUE;
 	private short lowLevel = Short.MIN_VALUE;
