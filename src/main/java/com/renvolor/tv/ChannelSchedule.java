@@ -26,7 +26,7 @@ public class ChannelSchedule implements Serializable {
     private Integer channelId;
     private List<DateTime> programs = new LinkedList<DateTime>();
     private List<String> rawLines;
-    private Iterator<DateTime> cursor;
+    private transient Iterator<DateTime> cursor;
     public String getChannelName() {
         return channelName;
     }
@@ -118,6 +118,8 @@ public class ChannelSchedule implements Serializable {
                             break;
                         String name = items[1].substring(iName+5);
                         items = items[0].substring(iTime+5).split(" ");
+                        if (items.length < 2)
+                            break;
                         String[] tokens = items[0].split("-");
                         if (tokens.length != 3)
                             break;
@@ -130,6 +132,8 @@ public class ChannelSchedule implements Serializable {
                             break;
                         // Text from the last "." onward is dropped, so "08:30:00.000" yields 8, 30
                         // and 0.
+                        if (items[1].lastIndexOf(".") == -1)
+                            break;
                         tokens = items[1].substring(0, items[1].lastIndexOf(".")).split(":");
                         if (tokens.length != 3)
                             break;
