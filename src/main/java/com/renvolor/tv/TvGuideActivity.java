@@ -595,12 +595,16 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		{
 			//复位mAllChannelList,添加新的频道
 			mAllChannelList.clear();
+			channelInfos = new ArrayList<String>(channelInfos);
 			for(int i=0;i<channelInfos.size();i++)
 			{
 				String info = channelInfos.get(i);
 				String[] baseGroup = info.split("/"); // baseGroup[0] is id, baseGroup[1] is name
 				if(baseGroup.length<2)
+				{
+					channelInfos.remove(i--);
 					continue;
+				}
 				ChannelSchedule channel=new ChannelSchedule();
 				channel.setChannelName(baseGroup[1]);
 				if(DeviceManager.isDigits(baseGroup[0]))
@@ -842,16 +846,17 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 	class ChannelLoadTask extends AsyncTask<String, Integer, ChannelExpandableAdapter> {
 
 		/**
-		 * Parsing runs off the UI thread, and onPostExecute then refreshes the adapter.
+		 * Parsing runs in onPostExecute on the UI thread, where the adapter's lists may change,
+		 * and then the adapter is refreshed.
 		 */
 		@Override
 		protected ChannelExpandableAdapter doInBackground(String... arg0) {
-			initChannelItems();
 			return adapter;
 		}
 
 		@Override
 		protected void onPostExecute(ChannelExpandableAdapter result) {
+			initChannelItems();
 			showChannels(result);
 		}
 	
