@@ -253,21 +253,22 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                         if (extras != null) {
                             Bitmap photo = (Bitmap) extras.get("data");
                             // The fallback bitmap is saved under the app's files/dcim with a
-                            // millis name. Only this branch updates the session avatar and sends
-                            // it to the profile, with the other fields left null.
+                            // millis name. Whichever bitmap is found then updates the session
+                            // avatar and is sent to the profile, with the other fields left null.
                             String cachePath = getActivity().getFilesDir().getAbsolutePath() + File.separator + "dcim" + File.separator;
                             String path = cachePath + System.currentTimeMillis() + ".jpg";
                             ImageUtil.saveBitmap(photo, cachePath, path);
                             photoPath = path;
                             bitmap = photo;
-
-                            avatarPath = BitmapUtil.bitmapToString(bitmap);
-                            UserSession.setAvatarPath(avatarPath);
-                            UserSession.updateProfile(null, null, null, avatarPath);
                         }
-
-                        ((AndQuery) query.find(R.id.edit_photo)).image(photoPath);
                     }
+                    if (bitmap != null) {
+                        avatarPath = BitmapUtil.bitmapToString(bitmap);
+                        UserSession.setAvatarPath(avatarPath);
+                        UserSession.updateProfile(null, null, null, avatarPath);
+                    }
+
+                    ((AndQuery) query.find(R.id.edit_photo)).image(photoPath);
                     break;
                 case requestUsernameCode:
                     String username = data.getStringExtra("UserItem");
