@@ -34,8 +34,8 @@ public class ChineseNumberUtil {
 						case 0: multiplier *= 10; break;
 						case 1: multiplier *= 100; break;
 						case 2: multiplier *= 1000; break;
-						case 3: multiplier *= 10000; break;
-						case 4: multiplier *= 100000000; break;
+						case 3: multiplier = (result % 100000000 + multiplier) * 10000; result -= result % 100000000; break;
+						case 4: multiplier = (result + multiplier) * 100000000; result = 0; break;
 						default: multiplier *= 10; break;
 						}
 						one++;
@@ -80,13 +80,16 @@ public class ChineseNumberUtil {
 	    String nexChar = "";
 	    char zero = '零';
 	    
-		// Digits and units alternate, so the text is walked in pairs. A zero drops its unit, and
-		// consecutive zeros merge.
+		// Digits and units alternate, so the text is walked in pairs. A zero drops its unit, except
+		// "万" when digits above it in its section are non-zero, and consecutive zeros merge.
 		for (int ind = 0; ind < st.length(); ind += 2) {
 	        preChar = st.substring(ind, ind + 1);
 	        nexChar = st.substring(ind + 1, ind + 2);
 	        if (preChar.equals(String.valueOf(zero))) {
-	            if (!t.endsWith(preChar))
+	            String head = t.endsWith(preChar) ? t.substring(0, t.length() - 1) : t;
+	            if (nexChar.equals("万") && head.length() > 0 && !head.endsWith("亿"))
+	                t = head + nexChar;
+	            else if (!t.endsWith(preChar))
 	                t += preChar;
 	        } else {
 	            t += preChar;
