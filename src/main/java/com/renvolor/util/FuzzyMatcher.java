@@ -19,11 +19,13 @@ public class FuzzyMatcher {
         // A target longer than source can never be contained, so it returns false at once.
         if (target.length() > source.length())
             return containsChinese;
+        if (target.length() == 0)
+            return true;
         int n = 0;
         int p = 0;
-        // Matching is contiguous and never restarts. Once a character has matched, the first
-        // mismatch ends the loop. For example, "ab" in "xab" skips 'x', matches 'a' then 'b', and
-        // returns true.
+        // Matching is contiguous. After a partial match, a mismatch restarts matching one
+        // character after where that partial match began. For example, "ab" in "xab" skips 'x',
+        // matches 'a' then 'b', and returns true.
         do {
             if (isPolyphonic(source.charAt(p))
                     && isPolyphonicTarget(target.charAt(n))) {
@@ -47,8 +49,11 @@ public class FuzzyMatcher {
                 continue;
             }
 
-            if (n > 0)
-                break;
+            if (n > 0) {
+                p = p - n + 1;
+                n = 0;
+                continue;
+            }
             p++;
         } while (p < source.length() && n < target.length());
         if (n == target.length())
