@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Matches a whole input string against rules loaded from a grammar text. Results are written into
@@ -154,6 +156,7 @@ public class GrammarMatcher {
 			this.roots.clear();
 		this.roots = new ArrayList<GrammarNode>();
 		this.internals = new ArrayList<GrammarNode>();
+		this.nodes = new HashMap<String, GrammarNode>();
 		this.counter = 0;
 		
 		List<String> rootNames = new ArrayList<String>();
@@ -181,7 +184,7 @@ public class GrammarMatcher {
             		for(int i = 0; i < roots.length; i++){
             			rootNames.add(roots[i]);
             		}
-            	}else if(line.startsWith("internal") || line.startsWith("INRERNAL")){
+            	}else if(line.startsWith("internal") || line.startsWith("INRERNAL") || line.startsWith("INTERNAL")){
             		String[] internalRules = line.substring(8).trim().split(" ");
             		for(int i = 0; i < internalRules.length; i++){
             			interRuleNames.add(internalRules[i]);
@@ -202,6 +205,11 @@ public class GrammarMatcher {
         catch (Exception e) 
         {
             e.printStackTrace();
+            return false;
+        }
+        finally
+        {
+            try { stream.close(); } catch (Exception e) { }
         }
         
         for(int i = 0; i < rootNames.size(); ++i){
@@ -339,6 +347,8 @@ public class GrammarMatcher {
 		
 		 
 		GrammarNode root = this.getOrCreateNode(name, false, false);
+		root.setLiteral(false);
+		root.setValue(null);
 		root.setType(type);
 		
 		for(int i = 0; i < children.size(); ++i){
@@ -480,12 +490,16 @@ public class GrammarMatcher {
 	 * Literals are skipped because their value is their own text.
 	 */
 	private void clearValues(GrammarNode rule){
-		if(rule == null || rule.isLiteral()) return;
+		this.clearValues(rule, new HashSet<GrammarNode>());
+	}
+	
+	private void clearValues(GrammarNode rule, Set<GrammarNode> visited){
+		if(rule == null || rule.isLiteral() || !visited.add(rule)) return;
 		
 		rule.setValue(null);
 		List<GrammarNode> children = rule.getChildren();
 		for(int i = 0; i < children.size(); ++i){
-			this.clearValues(children.get(i));
+			this.clearValues(children.get(i), visited);
 		}
 	}
 	
