@@ -106,7 +106,7 @@ public class ImageUtil {
         int bitmapSize = opt.outHeight * opt.outWidth * 4 ;
         log("bitmapSize:" +bitmapSize);
         // 按约5M内存计算采样率
-        opt.inSampleSize = bitmapSize / (5000*1000);
+        opt.inSampleSize = (int) Math.sqrt(bitmapSize / (5000*1000));
         log("Image2:opt.inSampleSize:" +opt.inSampleSize);
         opt.inJustDecodeBounds = false;
         Bitmap image = BitmapFactory.decodeFile (fromFile.getPath (), opt);
@@ -217,9 +217,16 @@ public class ImageUtil {
             // told.
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
             bos.flush();
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
