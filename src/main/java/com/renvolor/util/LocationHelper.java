@@ -64,7 +64,7 @@ public class LocationHelper {
 	}
 	
 	public void stopLocation(){
-		if(client.isStarted()){
+		if(client != null && client.isStarted()){
 			client.stop();
 			client = null;
 		}
