@@ -295,11 +295,11 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     public void startCrop(Uri input) {
         Intent intent = new Intent("com.android.camera.action.CROP");
 
-        // From KitKat the input URI is turned into a file path and then a file URI. Older versions
-        // pass it through as is.
+        // From KitKat the input URI is turned into a file path and then a file URI. Older versions,
+        // and a URI with no file path, pass it through as is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String url = PathUtils.getPathFromUri(this, input);
-            intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
+            intent.setDataAndType(url != null ? Uri.fromFile(new File(url)) : input, "image/*");
         } else {
             intent.setDataAndType(input, "image/*");
         }

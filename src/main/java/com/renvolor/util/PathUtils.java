@@ -40,9 +40,13 @@ public class PathUtils {
 				if (documentId.startsWith("raw:")) {
 					return documentId.substring(4);
 				}
-				Uri contentUri = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
-				return queryDataColumn(context, contentUri, null, null);
+				try {
+					Uri contentUri = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+					return queryDataColumn(context, contentUri, null, null);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			} else if ("com.android.providers.media.documents".equals(authority) && split.length > 1) {
 				Uri contentUri = null;
 				if ("image".equals(split[0])) {
