@@ -26,8 +26,8 @@ import org.and.lib.util.AppUtil;
  */
 public class UpdateDialogs {
     /**
-     * Shared by both dialogs below. showUpdateDialog overwrites it, and the button handlers cancel
-     * whatever it holds at click time.
+     * Shared by both dialogs below. showUpdateDialog overwrites it, and each dialog's buttons cancel
+     * their own dialog.
      */
     private static Dialog updateDialog;
 
@@ -135,10 +135,11 @@ public class UpdateDialogs {
             TextView messageView = (TextView) updateDialog
                     .findViewById(R.id.message);
             messageView.setText(message);
+            final Dialog confirmDialog = updateDialog;
             updateDialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateDialog.cancel();
+                    confirmDialog.cancel();
 
                 }
             });
@@ -154,6 +155,7 @@ public class UpdateDialogs {
         updateDialog.getWindow().setWindowAnimations(
                 R.style.dialog_headset_animstyle);
         updateDialog.setContentView(R.layout.dialog_choose_dialog);
+        final Dialog dialog = updateDialog;
         updateDialog.show();
         android.view.WindowManager.LayoutParams lp = updateDialog.getWindow()
                 .getAttributes();
@@ -181,7 +183,7 @@ public class UpdateDialogs {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        updateDialog.cancel();
+                        dialog.cancel();
                         // Installs an already downloaded file if the SDK returns one. Otherwise it
                         // starts a background download.
                         File file = UmengUpdateAgent
@@ -198,7 +200,7 @@ public class UpdateDialogs {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        updateDialog.cancel();
+                        dialog.cancel();
 
                     }
                 });
