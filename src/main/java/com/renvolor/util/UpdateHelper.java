@@ -32,8 +32,8 @@ import org.and.lib.util.AppUtil;
 public class UpdateHelper {
 
     /**
-     * Shared by every dialog this class shows. Each new dialog replaces it, and button handlers
-     * cancel whatever dialog it holds at click time.
+     * Shared by every dialog this class shows. Each new dialog replaces it, and each dialog's
+     * buttons cancel their own dialog.
      */
     private static Dialog dialog;
 
@@ -80,6 +80,7 @@ public class UpdateHelper {
                     e.printStackTrace();
                 }
                 dialog = new Dialog(DeviceManager.appContext);
+                final Dialog updateDialog = dialog;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
                 dialog.setContentView(R.layout.dialog_choose_dialog);
@@ -123,7 +124,7 @@ public class UpdateHelper {
                     public void onClick(View v) {
                         // The dialog is closed first so it does not stay on screen while the
                         // install or download starts.
-                        dialog.cancel();
+                        updateDialog.cancel();
                         // 自主安装接口的用法
                         if (infoForInstall != null && !TextUtils.isEmpty(infoForInstall.getInstallPath())) {
                             BDAutoUpdateSDK.cpUpdateInstall(DeviceManager.appContext, infoForInstall.getInstallPath());
@@ -140,7 +141,7 @@ public class UpdateHelper {
 
                     @Override
                     public void onClick(View v) {
-                        dialog.cancel();
+                        updateDialog.cancel();
                     }
                 });
 
@@ -205,6 +206,7 @@ public class UpdateHelper {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
             dialog.setContentView(R.layout.dialog_confirm_dialog);
+            final Dialog messageDialog = dialog;
             dialog.show();
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = AppUtil.getScreenWidth(context);
@@ -230,7 +232,7 @@ public class UpdateHelper {
 
                 @Override
                 public void onClick(View v) {
-                    dialog.cancel();
+                    messageDialog.cancel();
                 }
             });
         }
@@ -245,6 +247,7 @@ public class UpdateHelper {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
         dialog.setContentView(R.layout.dialog_choose_dialog);
+        final Dialog umengDialog = dialog;
         dialog.show();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = AppUtil.getScreenWidth(context);
@@ -271,7 +274,7 @@ public class UpdateHelper {
         dialog.findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.cancel();
+                umengDialog.cancel();
                 // 已下载则直接安装，否则开始下载
                 File file = UmengUpdateAgent.downloadedFile(context, response);
                 if (file != null) {
@@ -287,7 +290,7 @@ public class UpdateHelper {
 
             @Override
             public void onClick(View v) {
-                dialog.cancel();
+                umengDialog.cancel();
             }
         });
     }
