@@ -36,6 +36,7 @@ public class DialogUtil {
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentDialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
         currentDialog.setContentView(R.layout.dialog_choose_dialog);
+        final Dialog dialog = currentDialog;
         currentDialog.show();
         // Width and gravity are changed after show() and written back with setAttributes, so they
         // apply to the window that already exists.
@@ -62,11 +63,11 @@ public class DialogUtil {
         currentDialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The caller's listener runs first; if it opened another dialog from here,
-                // currentDialog now points at that one and that is the one cancelled.
+                // The caller's listener runs first; this dialog itself is cancelled, not one the
+                // listener may have opened.
                 okListener.onClick(v);
-                if (currentDialog != null) {
-                    currentDialog.cancel();
+                dialog.cancel();
+                if (currentDialog == dialog) {
                     currentDialog = null;
                 }
             }
@@ -75,8 +76,8 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 cancelListener.onClick(v);
-                if (currentDialog != null) {
-                    currentDialog.cancel();
+                dialog.cancel();
+                if (currentDialog == dialog) {
                     currentDialog = null;
                 }
             }
@@ -92,6 +93,7 @@ public class DialogUtil {
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentDialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
         currentDialog.setContentView(R.layout.dialog_confirm_dialog);
+        final Dialog dialog = currentDialog;
         currentDialog.show();
         WindowManager.LayoutParams lp = currentDialog.getWindow().getAttributes();
         lp.width = AppUtil.getScreenWidth(context);
@@ -115,8 +117,10 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                currentDialog.cancel();
-                currentDialog = null;
+                dialog.cancel();
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
             }
         });
     }
@@ -152,6 +156,7 @@ public class DialogUtil {
             ((ImageView) view.findViewById(R.id.photo_guide)).setBackgroundResource(R.drawable.guide_step_tv);
         }
         currentDialog.setContentView(view);
+        final Dialog dialog = currentDialog;
         currentDialog.show();
         WindowManager.LayoutParams lp = currentDialog.getWindow().getAttributes();
         lp.width = AppUtil.getScreenWidth(context);
@@ -175,8 +180,10 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                currentDialog.cancel();
-                currentDialog = null;
+                dialog.cancel();
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
             }
         });
     }
@@ -186,6 +193,7 @@ public class DialogUtil {
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentDialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
         currentDialog.setContentView(R.layout.dialog_input_dialog);
+        final Dialog dialog = currentDialog;
         currentDialog.show();
         WindowManager.LayoutParams lp = currentDialog.getWindow().getAttributes();
         lp.width = AppUtil.getScreenWidth(context);
@@ -206,14 +214,25 @@ public class DialogUtil {
         final EditText input = (EditText) currentDialog.findViewById(R.id.message);
         input.setHint(hint);
 
+        currentDialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
+            }
+        });
         currentDialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener receives the EditText instead of the button, so it can read the
                 // typed text from its argument.
                 okListener.onClick(input);
-                currentDialog.cancel();
-                currentDialog = null;
+                dialog.cancel();
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
             }
         });
     }
@@ -223,6 +242,7 @@ public class DialogUtil {
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentDialog.getWindow().setWindowAnimations(R.style.dialog_headset_animstyle);
         currentDialog.setContentView(R.layout.dialog_insert_pi_dialog);
+        final Dialog dialog = currentDialog;
         currentDialog.show();
         WindowManager.LayoutParams lp = currentDialog.getWindow().getAttributes();
         lp.width = AppUtil.getScreenWidth(context);
@@ -256,8 +276,8 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                if (currentDialog != null) {
-                    currentDialog.cancel();
+                dialog.cancel();
+                if (currentDialog == dialog) {
                     currentDialog = null;
                 }
             }
@@ -266,8 +286,8 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 cancelListener.onClick(v);
-                if (currentDialog != null) {
-                    currentDialog.cancel();
+                dialog.cancel();
+                if (currentDialog == dialog) {
                     currentDialog = null;
                 }
             }
