@@ -64,7 +64,7 @@ public class GuideView {
 				if (anchor != null && anchor.getWidth() > 0 && anchor.getHeight() > 0) {
 					int[] location = new int[2];
 					anchor.getLocationOnScreen(location);
-					int x = location[0] + (anchor.getWidth() - popup.getWidth()) / 2;
+					int x = (anchor.getWidth() - popup.getWidth()) / 2;
 					// Offsets count from the anchor's bottom-left corner; e.g. anchor height 100
 					// and popup height 200 give -300, which puts the popup just above the anchor.
 					int y = -anchor.getHeight() - popup.getHeight();
