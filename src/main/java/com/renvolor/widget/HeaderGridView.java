@@ -89,6 +89,9 @@ public class HeaderGridView extends GridView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		if (wrapper != null) {
+			wrapper.observe(false);
+		}
 		if (adapter == null) {
 			wrapper = null;
 			super.setAdapter(null);
@@ -96,6 +99,23 @@ public class HeaderGridView extends GridView {
 		}
 		wrapper = new HeaderViewGridAdapter(adapter);
 		super.setAdapter(wrapper);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (wrapper != null) {
+			wrapper.observe(true);
+			wrapper.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (wrapper != null) {
+			wrapper.observe(false);
+		}
 	}
 
 	@Override
@@ -149,19 +169,34 @@ public class HeaderGridView extends GridView {
 	private class HeaderViewGridAdapter extends android.widget.BaseAdapter {
 		private final ListAdapter wrapped;
 
+		private final DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		};
+		private boolean observing;
+
 		HeaderViewGridAdapter(ListAdapter adapter) {
 			wrapped = adapter;
-			wrapped.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					notifyDataSetChanged();
-				}
+			observe(true);
+		}
 
-				@Override
-				public void onInvalidated() {
-					notifyDataSetInvalidated();
-				}
-			});
+		void observe(boolean on) {
+			if (on == observing) {
+				return;
+			}
+			observing = on;
+			if (on) {
+				wrapped.registerDataSetObserver(observer);
+			} else {
+				wrapped.unregisterDataSetObserver(observer);
+			}
 		}
 
 		private int headerCells() {
