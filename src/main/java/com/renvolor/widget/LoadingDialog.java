@@ -104,8 +104,10 @@ public class LoadingDialog extends Dialog {
     }
 
     public static void dismissLoading() {
-        if (instance != null && instance.isShowing()) {
-            instance.cancel();
+        if (instance != null) {
+            if (instance.isShowing()) {
+                instance.cancel();
+            }
             // Cleared so the next show builds a fresh dialog with the caller's context.
             instance = null;
         }
