@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Array adapter with a "#A-Z" section index. It keeps its own copy of the items for section
- * lookups.
+ * Array adapter with a "#A-Z" section index. It also keeps its own copy of the items, made at
+ * construction; section lookups read the adapter's current items.
  */
 public class ClassifyArrayAdapter extends ArrayAdapter implements SectionIndexer {
     private String item;
@@ -33,7 +33,7 @@ public class ClassifyArrayAdapter extends ArrayAdapter implements SectionIndexer
     public String getDisplayName(int location) {
         item = (String) super.getItem(location);
         // Entries of the form a/b/brandFlag display as b; all other entries display unchanged.
-        if (item.contains("/") && item.split("/")[2].equals("brandFlag"))
+        if (item.contains("/") && item.split("/").length > 2 && item.split("/")[2].equals("brandFlag"))
             return item.split("/")[1];
         return item;
     }
@@ -46,11 +46,11 @@ public class ClassifyArrayAdapter extends ArrayAdapter implements SectionIndexer
             for (int j = 0; j < getCount(); j++) {
                 if (i == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if (FuzzyMatcher.matchesFuzzy(String.valueOf(items.get(j).charAt(0)), String.valueOf(k)))
+                        if (FuzzyMatcher.matchesFuzzy(String.valueOf(((String) super.getItem(j)).charAt(0)), String.valueOf(k)))
                             return j;
                     }
                 } else {
-                    if (FuzzyMatcher.matchesFuzzy(String.valueOf(items.get(j).charAt(0)), String.valueOf(indexLetters.charAt(i))))
+                    if (FuzzyMatcher.matchesFuzzy(String.valueOf(((String) super.getItem(j)).charAt(0)), String.valueOf(indexLetters.charAt(i))))
                         return j;
                 }
             }
