@@ -230,13 +230,14 @@ public class ClassifyListView extends RelativeLayout {
         this.calendar.set(Calendar.MILLISECOND, 0);
 
         long time;
-        // A target day earlier in the month than today gets a fixed 31 days added, not one
-        // calendar month. For example, RetryCount 10 moves a 20:00 alarm to 19:50.
+        // A target day earlier in the month than today moves to that day of next month.
+        // For example, RetryCount 10 moves a 20:00 alarm to 19:50.
         if (settings.getVersion() >= year) {
             time = this.calendar.getTimeInMillis() - settings.getRetryCount() * 60 * 1000;
         } else {
             // 日期已过，顺延到下个月
-            time = this.calendar.getTimeInMillis() - settings.getRetryCount() * 60 * 1000 + 31L * 24 * 60 * 60 * 1000;
+            this.calendar.add(Calendar.MONTH, 1);
+            time = this.calendar.getTimeInMillis() - settings.getRetryCount() * 60 * 1000;
         }
 
         SystemOut.print("------ time---" + time);
@@ -244,17 +245,17 @@ public class ClassifyListView extends RelativeLayout {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("programName", selectedProgramName);
 
-        // Request code built from the trigger time in 10-second units, modulo 100, so it is in
-        // 0..99. For example, 1234567890000 ms gives 123456789, then 89. Alarms with equal codes
-        // share one PendingIntent, and the later set replaces the earlier alarm.
-        int id = (int) (time / 10000 % 100);
+        // Request code built from the trigger time in whole minutes. For example, 1234567890000 ms
+        // gives 20576131. Alarms with equal codes share one PendingIntent, and the later set
+        // replaces the earlier alarm and its program name.
+        int id = (int) (time / 60000);
         intent.putExtra("id", id);
 
         intent.putExtra("ALARM_TYPE", "PROGRAM_ALARM_TYPE");
 
         SystemOut.print("------ id---" + id);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
