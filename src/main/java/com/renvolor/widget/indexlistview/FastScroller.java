@@ -116,6 +116,7 @@ public class FastScroller {
 		sidebarWidth = 20.f * density;
 		verticalPadding = 0.f;
 		bubblePadding = 5 * density;
+		onSizeChanged(listView.getWidth(), listView.getHeight(), 0, 0);
 		backgroundPaint = new Paint();
 		// 设置背部的颜色
 		backgroundPaint.setColor(Color.TRANSPARENT);
@@ -148,6 +149,8 @@ public class FastScroller {
 		if (state == STATE_HIDDEN)
 			return;
 		
+		int saveCount = canvas.saveLayerAlpha(0, 0, width, height,
+				(int) (alpha * 255), Canvas.ALL_SAVE_FLAG);
 		
 		// 绘制索引栏背景
 		canvas.drawRoundRect(bounds, 5 * density, 5 * density, backgroundPaint);
@@ -195,6 +198,7 @@ public class FastScroller {
 								+ paddingTop - indexPaint.ascent(), indexPaint);
 			}
 		}
+		canvas.restoreToCount(saveCount);
 	}
 
 	/**
@@ -206,7 +210,7 @@ public class FastScroller {
 		case MotionEvent.ACTION_DOWN:
 			// A press starts dragging only while the bar is visible and the touch is inside it. It
 			// jumps the list to the first item of the touched section.
-			if (state != STATE_HIDDEN && isInside(me.getX(), me.getY())) {
+			if (state != STATE_HIDDEN && sectionIndexer != null && isInside(me.getX(), me.getY())) {
 				setState(STATE_SHOWN);
 				dragging = true;
 				currentSection = getPositionFromY(me.getY());
@@ -301,6 +305,7 @@ public class FastScroller {
 		case STATE_SHOWN:
 			// Removing pending steps holds the bar at full opacity until the next message.
 			handler.removeMessages(0);
+			alpha = 1.f;
 			break;
 		}
 	}
