@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Array adapter that exposes a "#A-Z" index to FastScroller. The items are copied for lookups.
+ * Array adapter that exposes a "#A-Z" index to FastScroller. The items are also copied at construction.
  */
 public class IndexArrayAdapter extends ArrayAdapter implements SectionIndexer {
 	private String item;
@@ -30,7 +30,7 @@ public class IndexArrayAdapter extends ArrayAdapter implements SectionIndexer {
 	public String getDisplayName(int location) {
 		item = (String)super.getItem(location);
 		 // Entries of the form a/b/brandFlag display as b.
-		 if(item.contains("/") && item.split("/")[2].equals("brandFlag"))
+		 if(item.contains("/") && item.split("/").length > 2 && item.split("/")[2].equals("brandFlag"))
 		 return item.split("/")[1];
 		 return item;
 	}
@@ -42,11 +42,11 @@ public class IndexArrayAdapter extends ArrayAdapter implements SectionIndexer {
 			for(int j=0; j < getCount();j++){ 
 				if(i == 0){ 
 					for(int k = 0; k <= 9; k++){ 
-						if(FuzzyMatcher.matchesFuzzy(String.valueOf(items.get(j).charAt(0)), String.valueOf(k)))
+						if(FuzzyMatcher.matchesFuzzy(String.valueOf(((String) super.getItem(j)).charAt(0)), String.valueOf(k)))
 					        return j;
 							} 
 					} else{ 
-						if(FuzzyMatcher.matchesFuzzy(String.valueOf(items.get(j).charAt(0)), String.valueOf(indexLetters.charAt(i))))
+						if(FuzzyMatcher.matchesFuzzy(String.valueOf(((String) super.getItem(j)).charAt(0)), String.valueOf(indexLetters.charAt(i))))
 							return j; 
 					}
 				 }
