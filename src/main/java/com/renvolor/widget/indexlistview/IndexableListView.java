@@ -89,7 +89,7 @@ public class IndexableListView extends ListView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Detect if we should intercept the touch
-		if (overlay.isInside(ev.getX(), ev.getY())) {
+		if (overlay != null && overlay.isInside(ev.getX(), ev.getY())) {
 			return true;
 		}
 
