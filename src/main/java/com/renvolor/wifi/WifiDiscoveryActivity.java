@@ -102,6 +102,7 @@ public class WifiDiscoveryActivity extends BaseActivity implements View.OnClickL
 	private void search() {
 		if (probes != null) {
 			probes.shutdownNow();
+			probes = null;
 		}
 		found.clear();
 		adapter.notifyDataSetChanged();
@@ -138,6 +139,9 @@ public class WifiDiscoveryActivity extends BaseActivity implements View.OnClickL
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (pool != probes) {
+									return;
+								}
 								found.add(host);
 								adapter.notifyDataSetChanged();
 							}
