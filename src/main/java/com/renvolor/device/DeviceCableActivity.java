@@ -258,6 +258,11 @@ public abstract class DeviceCableActivity extends BaseDeviceActivity
 				SystemOut.print("--------selected:"+arg0);
 				DeviceCableActivity.this.updateButtons(arg0);
 				pointIndicator.setActivatePoint(arg0);
+				if (arg0 != defaultPage) {
+					startTimer();
+				} else if (timerRunning) {
+					stopTimer();
+				}
 			}
 			
 		});
