@@ -293,7 +293,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 									String Brand;
 									BDLocation sLocation = DeviceManager.settings
 											.getLocation();
-									if (sLocation != null) {
+									if (sLocation != null && sLocation.getProvince() != null
+											&& sLocation.getCity() != null && sLocation.getDistrict() != null) {
 										String Province = sLocation.getProvince();
 										String City = sLocation.getCity();
 										String District = sLocation.getDistrict();
