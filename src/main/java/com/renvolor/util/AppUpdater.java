@@ -88,6 +88,7 @@ public class AppUpdater {
                 updateDialog.getWindow().setWindowAnimations(
                         R.style.dialog_headset_animstyle);
                 updateDialog.setContentView(R.layout.dialog_choose_dialog);
+                final Dialog dialog = updateDialog;
                 // As in UpdateDialogs, layout attributes are set after show(). The dialog is full
                 // width at the top and only its buttons close it.
                 updateDialog.show();
@@ -131,7 +132,7 @@ public class AppUpdater {
                             public void onClick(View v) {
                                 // The dialog is closed before the download starts. The user is
                                 // then told it runs in the background.
-                                updateDialog.cancel();
+                                dialog.cancel();
                                 UpdateManager.a(DeviceManager.appContext, updateInfo, true, true, updateListener);
                                 ToastHelper.showToast(DeviceManager.appContext, "进入后台下载中，请稍后");
                             }
@@ -140,7 +141,7 @@ public class AppUpdater {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                updateDialog.cancel();
+                                dialog.cancel();
                             }
                         });
             }
