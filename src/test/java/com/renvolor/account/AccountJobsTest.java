@@ -52,7 +52,7 @@ import java.util.Map;
 
 import backend.Store;
 
-/** Issue 5: the account jobs, each started from the main screen's user button. */
+/** The account jobs, each started from the main screen's user button. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private Store store;

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import backend.ReplacementServer;
 import backend.Store;
 
-/** Issue 4: each ServerApi call family against the running replacement, the server down, the start's own calls. */
+/** Each ServerApi call family against the running replacement, the server down, the start's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
 	private ReplacementServer backend;

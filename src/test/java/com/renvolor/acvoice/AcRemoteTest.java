@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7: the remote of an AC added from the catalogue, opened from the main screen's list. */
+/** The remote of an AC added from the catalogue, opened from the main screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class AcRemoteTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
-/** Issue 7: AC timers firing (Robolectric's AlarmManager): the AC command, then the row. */
+/** AC timers firing (Robolectric's AlarmManager): the AC command, then the row. */
 @RunWith(RobolectricTestRunner.class)
 public class AcTimerFiringTest {
 	private static final long DAY = 24 * 3600000L;

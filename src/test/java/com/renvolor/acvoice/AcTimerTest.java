@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 7: AC timers set, listed, switched, edited and deleted, from the AC screen. */
+/** AC timers set, listed, switched, edited and deleted, from the AC screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AcTimerTest {
 	private static final long HOUR = 3600000L;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Issue 13: voice commands in demo mode, spoken on the TV and AC remote screens. */
+/** Voice commands in demo mode, spoken on the TV and AC remote screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceControlTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 18: with two air conditioners, the room and brand a sentence names choose the AC. */
+/** With two air conditioners, the room and brand a sentence names choose the AC. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDeviceChoiceTest {
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: adding a device from the main screen's add button, against the backend replacement. */
+/** Adding a device from the main screen's add button, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class AddDeviceTest {

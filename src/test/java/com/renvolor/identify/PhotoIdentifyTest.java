@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import backend.Store;
 
-/** Issue 10: identifying a remote by photo, later results, QR pairing; against the backend replacement. */
+/** Identifying a remote by photo, later results, QR pairing; against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoIdentifyTest {
 	private static final int HISENSE = 3, TCL = 1;

@@ -63,7 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import backend.ReplacementServer;
 
 /**
- * Issue 6: the remote screens opened from the main screen's device list, with devices the app stored
+ * The remote screens opened from the main screen's device list, with devices the app stored
  * from the backend catalogue; the built-in emitter, the headset jack, learning and remote mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import java.util.Map;
 import backend.ReplacementServer;
 
 /**
- * Issue 11: the scene tab of the main screen, with devices stored through the app's add path from
+ * The scene tab of the main screen, with devices stored through the app's add path from
  * the backend catalogue (the model list the photo screen opens, then the success screen).
  */
 @RunWith(RobolectricTestRunner.class)

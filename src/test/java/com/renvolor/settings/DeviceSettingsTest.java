@@ -48,7 +48,7 @@ import java.util.Map;
 import backend.Store;
 
 /**
- * Issue 8: a remote's settings screens (the stored values change what the remote then sends, update,
+ * A remote's settings screens (the stored values change what the remote then sends, update,
  * delete, upload) and the headset emitter (plug events, the question, the emitter the next key uses).
  */
 @RunWith(RobolectricTestRunner.class)

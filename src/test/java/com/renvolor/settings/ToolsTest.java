@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 15: the desktop tools, run as the README runs them (a JVM or jshell in a copy of
+ * The desktop tools, run as the README runs them (a JVM or jshell in a copy of
  * tools-data, where their Windows paths are file names), and the hardware test screens.
  */
 @RunWith(RobolectricTestRunner.class)

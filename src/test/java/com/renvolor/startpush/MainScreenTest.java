@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.Store;
 
-/** Issue 3: the launcher path to the main screen and what the main screen offers. */
+/** The launcher path to the main screen and what the main screen offers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private Store store;

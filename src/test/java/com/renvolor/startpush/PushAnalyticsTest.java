@@ -39,7 +39,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 14: Getui push messages through PushReceiver, and analytics through MobclickAgent. */
+/** Getui push messages through PushReceiver, and analytics through MobclickAgent. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAnalyticsTest {
 	private Store store;

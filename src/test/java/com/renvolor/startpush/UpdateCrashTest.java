@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import backend.ReplacementServer;
 import backend.Store;
 
-/** Issue 14: the update check of each channel, and crash logs sent on the next start. */
+/** The update check of each channel, and crash logs sent on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCrashTest {
 	private static final String CRASH_PATH = "/intf/getErrorLog";

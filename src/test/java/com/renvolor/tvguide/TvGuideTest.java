@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import backend.ReplacementServer;
 
 /**
- * Issue 12: the TV guide, a channel's programme list and programme reminders, reached from the main
+ * The TV guide, a channel's programme list and programme reminders, reached from the main
  * screen through the cable box's remote (its channel-list button), with a TV and a cable box added
  * through the model list, against the backend replacement.
  */
