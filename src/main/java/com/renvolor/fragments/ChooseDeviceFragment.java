@@ -129,7 +129,7 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
         // The code must be non-empty, all digits and greater than 0, so "0" is rejected.
         boolean hasCityCode = code != null && !code.isEmpty() && ChineseNumberUtil.isDigits(code)
                 && Integer.parseInt(code) > 0;
-        boolean isLocating = null != null ? ((Boolean) null).booleanValue() : false;
+        boolean isLocating = false;
         if (hasLocation || hasCityCode) {
             if (!isLocating) {
                 // 按地区选机顶盒匹配程序

@@ -174,10 +174,8 @@ public class ChooseBrandFragment extends BaseFragment implements View.OnClickLis
         // Entries are slash-separated: five parts for the ZH list, four otherwise.
         List<String> items = server.listBrands(deviceType, DeviceManager.currentIrDevice.getLanguage());
 
-        List<String> sortItems = new ArrayList<String>();
         if (DeviceManager.currentIrDevice.getLanguage().equals("ZH")) {
-            sortItems = ChineseSorter.getInstance().sort(items);
-            items = sortItems;
+            items = ChineseSorter.getInstance().sort(items);
         }
 
         // 字符串排序比较器

@@ -157,7 +157,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		modelList.getScroller().getIndexPaint().setColor(Color.parseColor("#ffaaaaaa"));
 		
 		if(getActivity().getIntent().hasExtra("showSize")){
-			showSize = (int) getActivity().getIntent().getIntExtra("showSize", defaultShowSize);
+			showSize = getActivity().getIntent().getIntExtra("showSize", defaultShowSize);
 		}else{
 			showSize = defaultShowSize;
 		}

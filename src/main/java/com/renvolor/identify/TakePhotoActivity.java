@@ -1124,7 +1124,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
             if (finalResult != null) {
                 DataRepository store = ServiceLocator.getInstance().getStore();
-                store.addPhotoRequest(new Device(deviceName, brandName, finalResult.getId(), (long) -1));
+                store.addPhotoRequest(new Device(deviceName, brandName, finalResult.getId(), -1L));
                 // Keeps only the first recognition id of this session; openStepIdentify passes it
                 // on as "PicId1".
                 if (firstPicId == -1)
@@ -1232,7 +1232,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 store.addPhotoRequest(new Device(deviceName,
                         brandName,
                         finalResult.getId(),
-                        (long) -1));
+                        -1L));
                 if (firstPicId == -1) {
                     firstPicId = finalResult.getId();
                 }
@@ -1295,7 +1295,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 store.addPhotoRequest(new Device(deviceName,
                         brandName,
                         finalResult.getId(),
-                        (long) -1));
+                        -1L));
                 if (firstPicId == -1) {
                     firstPicId = finalResult.getId();
                 }
@@ -1421,7 +1421,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         protected RecognitionResult uploadInBackground(Object... params) {
             RecognitionResult finalResult = null;
             try {
-                finalResult = (RecognitionResult) uploadImage((String) params[0]);
+                finalResult = uploadImage((String) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 Throwable error = new Throwable(e);
@@ -1655,8 +1655,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         // while it is still being written.
                         cameraLock.acquire();
                         String fileName = (String) msg.obj;
-                        Bitmap imageBmp = null;
-                        imageBmp = loadBitmap(fileName);
+                        Bitmap imageBmp = loadBitmap(fileName);
                         shareImage.setImageBitmap(imageBmp);
                         shareLayout.setVisibility(View.VISIBLE);
                         cameraLock.release();
@@ -1743,8 +1742,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
     }
 
     class UploadParams {
-        public Long picId = (long) -1;
-        public Double ratio = (double) 0;
+        public Long picId = -1L;
+        public Double ratio = 0.0;
         public String name = "N/A";
         public String boundaries;
         public String code = "0";

@@ -30,7 +30,7 @@ public class ResultParser {
 			Object list = new Object();
 			String key = (String) it.next();
 			try {
-				list = jobj.get(key.toString());
+				list = jobj.get(key);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -45,12 +45,12 @@ public class ResultParser {
 						e.printStackTrace();
 					}
 				}
-				map.put(key.toString(), list2);
+				map.put(key, list2);
 			} else if (list instanceof JSONObject) {
-				map.put(key.toString(), parseJsonToMap(list.toString()));
+				map.put(key, parseJsonToMap(list.toString()));
 			} else {
 				// Scalars, including JSONObject.NULL, are stored unchanged.
-				map.put(key.toString(), list);
+				map.put(key, list);
 			}
 		}
 		return map;

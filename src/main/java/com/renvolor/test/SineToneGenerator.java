@@ -67,8 +67,8 @@ public class SineToneGenerator {
 				// / 441 = 100 frames.
 				double angle = (2.0 * i + 1) * Math.PI * frequency / sampleRate;
 				// volume 0..100 scales the amplitude; at 90 the peak is about 32767 * 0.9 = 29490.
-				samples[i * 2] = (short) (int) (Short.MAX_VALUE * Math.sin(angle) * volume / 100.0);
-				samples[i * 2 + 1] = (short) (int) (Short.MAX_VALUE * Math.sin(angle + Math.PI) * volume / 100.0);
+				samples[i * 2] = (short) (Short.MAX_VALUE * Math.sin(angle) * volume / 100.0);
+				samples[i * 2 + 1] = (short) (Short.MAX_VALUE * Math.sin(angle + Math.PI) * volume / 100.0);
 			}
 		}
 	}

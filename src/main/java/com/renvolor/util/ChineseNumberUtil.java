@@ -61,7 +61,7 @@ public class ChineseNumberUtil {
 		StringBuffer sb = new StringBuffer();
 		//逐个替换成汉字
 		for (int i = 0; i < valStr.length(); i++) {
-		    sb = sb.append(hanArr[Integer.parseInt(String.valueOf(valStr
+		    sb.append(hanArr[Integer.parseInt(String.valueOf(valStr
 		                    .charAt(i)))]);
 		}
 		//加权位
