@@ -148,8 +148,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		// Built-in system, vendor and legacy blasters hide the compatible option. The upload tests
 		// the same condition and then sends an empty string for it.
 		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
-			((TextView) findViewById(R.id.setting_compatible)).setVisibility(8);
-			compatibleSwitch.setVisibility(8);
+			((TextView) findViewById(R.id.setting_compatible)).setVisibility(View.GONE);
+			compatibleSwitch.setVisibility(View.GONE);
 		} else {
 			// Only a stored 1 counts as on, so an unset value (-1) or 0 shows off. The toggle only
 			// ever writes 0 or 1.
@@ -217,8 +217,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 
 		} else {
 			((TextView) findViewById(R.id.remote_settings_textview_remote))
-					.setVisibility(8);
-			remoteSwitch.setVisibility(8);
+					.setVisibility(View.GONE);
+			remoteSwitch.setVisibility(View.GONE);
 		}
 
 		repeatSwitch = (ImageView) findViewById(R.id.repeat_switch);
@@ -256,8 +256,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 
 		// volume is hidden for built-in emitters that cannot change it
 		if (DeviceManager.currentIrDevice.hasIrEmitter()	&& !DeviceManager.currentIrDevice.isHeadsetOn()) {
-			volumeText.setVisibility(8);
-			volumeSeekBar.setVisibility(8);
+			volumeText.setVisibility(View.GONE);
+			volumeSeekBar.setVisibility(View.GONE);
 			
 		} else {
 			volumeText.setText(getString(R.string.setting_textview_volume)

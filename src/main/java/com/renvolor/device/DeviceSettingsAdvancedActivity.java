@@ -208,8 +208,8 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 		// Same condition as the compatible switch: built-in system, vendor and legacy blasters
 		// hide the headset option.
 		if (DeviceManager.currentIrDevice.hasIrEmitter()) {
-			((TextView) findViewById(R.id.setting_headset)).setVisibility(8);
-			headsetSwitch.setVisibility(8);
+			((TextView) findViewById(R.id.setting_headset)).setVisibility(View.GONE);
+			headsetSwitch.setVisibility(View.GONE);
 		} else {
 			if (DeviceSettingsAdvancedActivity.preferences.getInt("promptHeadset",
 					-1) > 0) {
@@ -294,8 +294,8 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 		// attached, but a hidden view receives no taps.
 		if (!device.getShortName().equalsIgnoreCase("CABLE")) {
 			((TextView) findViewById(R.id.remote_settings_textview_channel_digit))
-			.setVisibility(8);
-			channelSwitch.setVisibility(8);
+			.setVisibility(View.GONE);
+			channelSwitch.setVisibility(View.GONE);
 		}
 		
 	}

@@ -192,7 +192,7 @@ public class DeviceSmartTVActivity extends BaseDeviceActivity implements
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouch(View v, MotionEvent event) {
 
-		// Left and right work through touch rather than click. A press posts message 3 or 4, and a
+		// Left and right work through touch rather than click. A press posts MSG_LEFT or MSG_RIGHT, and a
 		// release cancels both messages.
 		ImageView imgTest1 = (ImageView) findViewById(R.id.smart_tv_left);
 		ImageView imgTest2 = (ImageView) findViewById(R.id.smart_tv_right);
@@ -200,20 +200,20 @@ public class DeviceSmartTVActivity extends BaseDeviceActivity implements
 			if (imgTest1 == v) {
 				imgTest1.setPressed(true);
 				imgTest1.setActivated(true);
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(MSG_LEFT);
 				// Returning true on ACTION_DOWN makes the view deliver the later ACTION_UP to this
 				// listener.
 				return true;
 			} else if (imgTest2 == v) {
 				imgTest2.setPressed(true);
 				imgTest2.setActivated(true);
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(MSG_RIGHT);
 				return true;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Both messages are removed and both views reset, whichever one was released.
-			handler.removeMessages(3);
-			handler.removeMessages(4);
+			handler.removeMessages(MSG_LEFT);
+			handler.removeMessages(MSG_RIGHT);
 			imgTest1.setPressed(false);
 			imgTest2.setPressed(false);
 			imgTest1.setActivated(false);

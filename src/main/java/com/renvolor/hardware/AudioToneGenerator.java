@@ -63,12 +63,11 @@ public class AudioToneGenerator {
     }
 
     public AudioToneGenerator(Context context) {
-        // 12 is CHANNEL_OUT_STEREO and 2 is ENCODING_PCM_16BIT, the same values as the
-        // channelConfig and audioFormat fields.
-        this.bufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
-        // Mode 1 is MODE_STREAM, so the track is fed by write() instead of a static buffer.
-        this.audioTrack = new AudioTrack(3, 44100, 12, 2, this.bufferSize, 1);
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        // MODE_STREAM: the track is fed by write() instead of a static buffer.
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat,
+                this.bufferSize, AudioTrack.MODE_STREAM);
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.audioTrack.play();
     }
 

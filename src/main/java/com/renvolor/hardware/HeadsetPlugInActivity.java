@@ -200,7 +200,7 @@ public class HeadsetPlugInActivity extends Activity implements
 				intent.putExtra("state", state);
 				intent.putExtra("microphone",
 						DeviceManager.currentIrDevice.getMicrophoneState() ? 1 : 0);
-				intent.addFlags(0x40000000);
+				intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 				intent.setAction(android.content.Intent.ACTION_HEADSET_PLUG);
 				Class<?> activityManagerNative = Class
 						.forName("android.app.ActivityManagerNative");

@@ -579,7 +579,7 @@ public class IrController implements Serializable {
 					intent.putExtra("name", "pi-headset");
 					intent.putExtra("state", 1);
 					intent.putExtra("microphone", 1);
-					intent.addFlags(0x40000000);
+					intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 					intent.setAction(Intent.ACTION_HEADSET_PLUG);
 					Class manager = Class.forName("android.app.ActivityManagerNative");
 					Method broadcastStickyIntent = manager.getMethod("broadcastStickyIntent",
@@ -623,7 +623,7 @@ public class IrController implements Serializable {
 					intent.putExtra("name", "pi-headset");
 					intent.putExtra("state", 0);
 					intent.putExtra("microphone", 1);
-					intent.addFlags(0x40000000);
+					intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 					intent.setAction(Intent.ACTION_HEADSET_PLUG);
 					Class manager = Class.forName("android.app.ActivityManagerNative");
 					Method broadcastStickyIntent = manager.getMethod("broadcastStickyIntent",

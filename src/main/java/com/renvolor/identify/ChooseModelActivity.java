@@ -280,7 +280,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onSearch(String text) {
-		Toast.makeText(getActivity(), "完成搜素", 0).show();
+		Toast.makeText(getActivity(), "完成搜素", Toast.LENGTH_SHORT).show();
 	}
 
 }

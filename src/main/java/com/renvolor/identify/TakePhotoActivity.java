@@ -805,17 +805,17 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         else {
             DeviceManager.networkReady = false;
             // Caffe mode starts the coarse loop at once. Double mode schedules the torch and then
-            // autofocus, whose callback captures a frame and starts message 6. Scan mode starts
-            // message 5 with the torch after 2 s. Single mode starts message 6 with the torch
-            // after 500 ms.
+            // autofocus, whose callback captures a frame and starts MSG_CONSECUTIVE_CAPTURE. Scan
+            // mode starts MSG_SCAN_CAPTURE with the torch after 2 s. Single mode starts
+            // MSG_CONSECUTIVE_CAPTURE with the torch after 500 ms.
             if (getScanMode() == ScanMode.MODE_CAFFE) {
                 captureHandler.resetCaffeCounter();
-                captureHandler.sendEmptyMessageDelayed(4, 0);
+                captureHandler.sendEmptyMessageDelayed(MSG_COARSE_CAPTURE, 0);
             }
             else if (getScanMode() == ScanMode.MODE_DOUBLE){
                 captureHandler.resetScanCounter();
                 if (cameraController != null){
-                    captureHandler.sendEmptyMessageDelayed(3, 0);
+                    captureHandler.sendEmptyMessageDelayed(MSG_ENABLE_TORCH, 0);
                     cameraController.triggerAutoFocus(autoFocusCallback);
                 }
             }
@@ -828,12 +828,12 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
                 captureHandler.resetScanCounter();
                 if (getScanMode() == ScanMode.MODE_SCAN) {
-                    captureHandler.sendEmptyMessageDelayed(5, 0);
-                    captureHandler.sendEmptyMessageDelayed(3, 2000);
+                    captureHandler.sendEmptyMessageDelayed(MSG_SCAN_CAPTURE, 0);
+                    captureHandler.sendEmptyMessageDelayed(MSG_ENABLE_TORCH, 2000);
                 }
                 else {
-                    captureHandler.sendEmptyMessageDelayed(6, 0);
-                    captureHandler.sendEmptyMessageDelayed(3, 500);
+                    captureHandler.sendEmptyMessageDelayed(MSG_CONSECUTIVE_CAPTURE, 0);
+                    captureHandler.sendEmptyMessageDelayed(MSG_ENABLE_TORCH, 500);
                 }
             }
         }
@@ -842,7 +842,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
     private void sendImageMessage(String imagePath) {
         if (imagePath != null) {
             Message msg = uiHandler.obtainMessage();
-            msg.what = 3;
+            msg.what = MSG_SHOW_PHOTO;
             msg.obj = imagePath;
             uiHandler.sendMessage(msg);
         }
@@ -1155,7 +1155,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
             caffe_name = finalResult.getName();
         if (caffe_name.equals("caffe_remote") || caffe_name.equals("caffe_not_remote")){
             // A remote found in a coarse frame switches to MODE_SCAN. That stops the coarse loop,
-            // because message 4 only reschedules in MODE_CAFFE, and starts the scan loop. The
+            // because MSG_COARSE_CAPTURE only reschedules in MODE_CAFFE, and starts the scan loop. The
             // torch is scheduled only while the dark check is still enabled.
             if (finalResult.hasRemoteControl() && getScanMode() == ScanMode.MODE_CAFFE) {
                 lookingForRemoteText.setText(getString(R.string.found_remote));
@@ -1171,9 +1171,9 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
 
                 setScanMode(ScanMode.MODE_SCAN);
                 captureHandler.resetScanCounter();
-                captureHandler.sendEmptyMessageDelayed(5, 0);
+                captureHandler.sendEmptyMessageDelayed(MSG_SCAN_CAPTURE, 0);
                 if (brightnessCheckEnabled)
-                    captureHandler.sendEmptyMessageDelayed(3, 2000);
+                    captureHandler.sendEmptyMessageDelayed(MSG_ENABLE_TORCH, 2000);
             }
         }
         else if (caffe_name.equals("failed")) {
@@ -1346,8 +1346,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         if (getScanMode() == TakePhotoActivity.ScanMode.MODE_CAFFE && camera != null) {
             // The blink cycle starts with a hide after 0.5 s, and the silent caffe capture starts
             // after 1 s, only when a camera was opened.
-            captureHandler.sendEmptyMessageDelayed(7, 1000);
-            captureHandler.sendEmptyMessageDelayed(2, 500);
+            captureHandler.sendEmptyMessageDelayed(MSG_START_CAFFE, 1000);
+            captureHandler.sendEmptyMessageDelayed(MSG_HIDE_HINT, 500);
         }
 
     }
@@ -1403,13 +1403,13 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         }
     }
 
-    final int MSG_SHOW_HINT = 1;
-    final int MSG_HIDE_HINT = 2;
-    final int MSG_ENABLE_TORCH = 3;
-    final int MSG_COARSE_CAPTURE = 4;
-    final int MSG_SCAN_CAPTURE = 5;
-    final int MSG_CONSECUTIVE_CAPTURE = 6;
-    final int MSG_START_CAFFE = 7;
+    static final int MSG_SHOW_HINT = 1;
+    static final int MSG_HIDE_HINT = 2;
+    static final int MSG_ENABLE_TORCH = 3;
+    static final int MSG_COARSE_CAPTURE = 4;
+    static final int MSG_SCAN_CAPTURE = 5;
+    static final int MSG_CONSECUTIVE_CAPTURE = 6;
+    static final int MSG_START_CAFFE = 7;
 
     private class UploadTask extends AsyncTask<Object, Void, RecognitionResult> {
 
@@ -1546,33 +1546,34 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         }
 
         /**
-         * Message codes: 1 shows the hint and 2 hides it, each 1 s apart. 3 turns the torch on. 4
-         * sends a coarse frame every 1 s. 5 sends a scan frame every 500 ms and starts the scan
-         * line. 6 does the same as 5 without the scan line. 7 starts a silent caffe capture.
+         * MSG_SHOW_HINT shows the hint and MSG_HIDE_HINT hides it, each 1 s apart. MSG_ENABLE_TORCH
+         * turns the torch on. MSG_COARSE_CAPTURE sends a coarse frame every 1 s. MSG_SCAN_CAPTURE
+         * sends a scan frame every 500 ms and starts the scan line. MSG_CONSECUTIVE_CAPTURE does the
+         * same without the scan line. MSG_START_CAFFE starts a silent caffe capture.
          */
         @Override
         public void handleMessage(Message msg) {
             TakePhotoActivity outer = activityRef.get();
             if (outer == null)
                 return;
-            if (msg.what == 1) {
+            if (msg.what == MSG_SHOW_HINT) {
                 // Blink the hint text
                 if (outer.lookingForRemoteText.getVisibility() != View.GONE) {
                     outer.lookingForRemoteText.setVisibility(View.VISIBLE);
-                    sendEmptyMessageDelayed(2, 1000);
+                    sendEmptyMessageDelayed(MSG_HIDE_HINT, 1000);
                 }
-            } else if (msg.what == 2) {
+            } else if (msg.what == MSG_HIDE_HINT) {
                 if (outer.lookingForRemoteText.getVisibility() != View.GONE) {
                     blinkCount++;
                     outer.lookingForRemoteText.setVisibility(View.INVISIBLE);
                     // The hint blinks at most 16 times (blinkCount 1 to 16). Setting it GONE
                     // elsewhere stops the cycle.
                     if (blinkCount <= 15)
-                        sendEmptyMessageDelayed(1, 1000);
+                        sendEmptyMessageDelayed(MSG_SHOW_HINT, 1000);
                 }
-            } else if (msg.what == 3) {
+            } else if (msg.what == MSG_ENABLE_TORCH) {
                 outer.enableTorch();
-            } else if (msg.what == 4) {
+            } else if (msg.what == MSG_COARSE_CAPTURE) {
                 String coarse_filename = "coarse_image_" + caffeCount + ".jpg";
                 UploadThread thread = outer.newUploadThread();
                 thread.setImagePath(coarse_filename);
@@ -1583,10 +1584,10 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // coarse_image_0 to coarse_image_9 are sent and then the loop stops.
                 if (caffeCount < outer.maxCaffeAttempts) {
                     if (outer.getScanMode() == ScanMode.MODE_CAFFE) {
-                        sendEmptyMessageDelayed(4, 1000);
+                        sendEmptyMessageDelayed(MSG_COARSE_CAPTURE, 1000);
                     }
                 }
-            } else if (msg.what == 5) {
+            } else if (msg.what == MSG_SCAN_CAPTURE) {
                 // Only the first scan message starts the scan-line animation; later ones find the
                 // line visible.
                 if (outer.scanLine.getVisibility() == View.INVISIBLE) {
@@ -1605,9 +1606,9 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 // is success.
                 if (scanCount < outer.scanAttemptLimit &&
                         outer.getMatchStatus() != MatchStatus.kStatusSucceed) {
-                    sendEmptyMessageDelayed(5, 500);
+                    sendEmptyMessageDelayed(MSG_SCAN_CAPTURE, 500);
                 }
-            } else if (msg.what == 6) {
+            } else if (msg.what == MSG_CONSECUTIVE_CAPTURE) {
 
                 String consecutive_filename = "consecutive_image_" + scanCount + ".jpg";
                 UploadThread thread = outer.newUploadThread();
@@ -1617,9 +1618,9 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                 scanCount++;
                 if (scanCount < outer.scanAttemptLimit &&
                         outer.getMatchStatus() != MatchStatus.kStatusSucceed) {
-                    sendEmptyMessageDelayed(6, 500);
+                    sendEmptyMessageDelayed(MSG_CONSECUTIVE_CAPTURE, 500);
                 }
-            } else if (msg.what == 7) {
+            } else if (msg.what == MSG_START_CAFFE) {
                 outer.attemptCapture(true);
             }
         }
@@ -1633,8 +1634,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
-                    // A chosen image is uploaded and also shown through message 3 by
+                case MSG_UPLOAD_PHOTO:
+                    // A chosen image is uploaded and also shown through MSG_SHOW_PHOTO by
                     // sendImageMessage.
                     if (msg.obj != null) {
                         String uploadImagePath = (String) msg.obj;
@@ -1644,7 +1645,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         sendImageMessage(uploadImagePath);
                     }
                     break;
-                case 3:
+                case MSG_SHOW_PHOTO:
                     if (msg.obj != null) {
                         topMask.setVisibility(View.INVISIBLE);
                         bottomMask.setVisibility(View.INVISIBLE);
@@ -1661,7 +1662,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         cameraLock.release();
                     }
                     break;
-                case 4:
+                case MSG_SHOW_MASK:
                     if (maskParams.length == 7) {
                         SystemOut.print("-----maskParams[5]----" + maskParams[5] + "---maskParams[6]---" + maskParams[6]);
                         shareImage.setPivotX(maskParams[5] * maskScale);
@@ -1728,7 +1729,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
             task.setPath(StoragePaths.FLASH_IMAGE_PATH);
             task.execute("flash_image.jpg");
             sendImageMessage(StoragePaths.FLASH_IMAGE_PATH);
-            captureHandler.sendEmptyMessageDelayed(6, 0);
+            captureHandler.sendEmptyMessageDelayed(MSG_CONSECUTIVE_CAPTURE, 0);
         }
     };
 
@@ -1929,7 +1930,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                                 1440);
                         String selectedImage = PathUtils.getPathFromUri(this, photoUri);
                         Message msg = uiHandler.obtainMessage();
-                        msg.what = 1;
+                        msg.what = MSG_UPLOAD_PHOTO;
                         msg.obj = selectedImage;
                         uiHandler.sendMessage(msg);
 
@@ -1949,7 +1950,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                     setScanMode(ScanMode.MODE_SINGLE);
                     String selectedImage = PathUtils.getPathFromUri(this, data.getData());
                     Message msg = uiHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = MSG_UPLOAD_PHOTO;
                     msg.obj = selectedImage;
                     uiHandler.sendMessage(msg);
                     break;

@@ -103,9 +103,8 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			}
 			sceneNames = sceneStore.getSceneNames();
 			if (sceneNames != null && sceneNames.size() > 0) {
-				// 0 is View.VISIBLE.
-				selectedScene.setVisibility(0);
-				sceneSpinner.setVisibility(0);
+				selectedScene.setVisibility(View.VISIBLE);
+				sceneSpinner.setVisibility(View.VISIBLE);
 				String firstGroup = sceneNames.get(0);
 				selectedScene.setText(firstGroup);
 			} else {
@@ -341,9 +340,9 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 						if (sceneNames.indexOf(inputName) == -1) {
 							sceneNames.add(inputName);
 							sceneStore.addScene(inputName);
-							selectedScene.setVisibility(0);
+							selectedScene.setVisibility(View.VISIBLE);
 							selectedScene.setText(inputName);
-							sceneSpinner.setVisibility(0);
+							sceneSpinner.setVisibility(View.VISIBLE);
 						} else {
 							ToastHelper.showToast(getActivity(), "房间已存在");
 						}

@@ -177,8 +177,8 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
 	}
 	
 	/**
-	 * Left and right send repeat messages 3 and 4 while they are held. Returning true means the
-	 * view's own touch handling, including its click, does not run for this press.
+	 * Left and right send repeat messages MSG_LEFT and MSG_RIGHT while they are held. Returning
+	 * true means the view's own touch handling, including its click, does not run for this press.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -188,18 +188,18 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
 	    if (event.getAction() == MotionEvent.ACTION_DOWN) {
 	        if (left == v) {
                 left.setActivated(true);
-                repeatHandler.sendEmptyMessage(3);
+                repeatHandler.sendEmptyMessage(MSG_LEFT);
                 return true;
             } else if (right == v) {
                 right.setActivated(true);
-                repeatHandler.sendEmptyMessage(4);
+                repeatHandler.sendEmptyMessage(MSG_RIGHT);
                 return true;
             }
 	    } else if (event.getAction() == MotionEvent.ACTION_UP) {
 	        // Any release clears both repeat codes and both pressed states, whichever button was
 	        // held.
-	        repeatHandler.removeMessages(3);
-            repeatHandler.removeMessages(4);
+	        repeatHandler.removeMessages(MSG_LEFT);
+            repeatHandler.removeMessages(MSG_RIGHT);
 	        left.setActivated(false);
 	        right.setActivated(false);
 	    }
