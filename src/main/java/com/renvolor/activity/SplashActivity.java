@@ -33,7 +33,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	private PreferenceStore mUserSharedPreferences = new PreferenceStore();
 
 
-	private final int Go2NextActivtity=1;
+	private static final int GO_TO_NEXT_ACTIVITY=1;
 
 	protected NextActivityHandler mHandler = new NextActivityHandler(this);
 	
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	
 			// The first check comes after 1000 ms. While startup is still in progress, the handler
 			// re-checks every 400 ms, so the splash always lasts at least 1 s.
-			mHandler.sendEmptyMessageDelayed(Go2NextActivtity, 1000);
+			mHandler.sendEmptyMessageDelayed(GO_TO_NEXT_ACTIVITY, 1000);
 			
 		} else {
 			startActivity(new Intent(SplashActivity.this,MainFragmentActivity.class));
@@ -151,8 +151,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 				return;
 			}
 			switch (msg.what) {
-			// The literal 1 must match Go2NextActivtity.
-			case 1://splash时长到;startup结束
+			case GO_TO_NEXT_ACTIVITY://splash时长到;startup结束
 				if(!DeviceManager.startupInProgress) {
 					// Clearing showSplash makes later launches in the same process skip straight
 					// to MainFragmentActivity.
@@ -160,7 +159,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 					activity.startActivity(new Intent(activity, MainFragmentActivity.class));
 					activity.finish();
 				}else {
-					this.sendEmptyMessageDelayed(1, 400);
+					this.sendEmptyMessageDelayed(GO_TO_NEXT_ACTIVITY, 400);
 				}
 				break;
 			}
@@ -179,8 +178,8 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	public void onResume() {
 		super.onResume();
 		AnalyticsTracker.onResume(this);
-		if (mSplashActivity != null && DeviceManager.showSplash && !mHandler.hasMessages(Go2NextActivtity)) {
-			mHandler.sendEmptyMessageDelayed(Go2NextActivtity, 1000);
+		if (mSplashActivity != null && DeviceManager.showSplash && !mHandler.hasMessages(GO_TO_NEXT_ACTIVITY)) {
+			mHandler.sendEmptyMessageDelayed(GO_TO_NEXT_ACTIVITY, 1000);
 		}
 	}
 
@@ -188,7 +187,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 	public void onPause() {
 		super.onPause();
 		AnalyticsTracker.onPause(this);
-		mHandler.removeMessages(Go2NextActivtity);
+		mHandler.removeMessages(GO_TO_NEXT_ACTIVITY);
 	}
 	
 }
