@@ -33,7 +33,7 @@ import org.and.lib.base.BaseV4Fragment;
  */
 public class DeviceListFragment extends BaseV4Fragment {
 	private ExpandableListView expandableListView;
-	private DeviceExpandableAdapter2 mExpertsListViewAdapter;
+	private DeviceExpandableAdapter2 mDeviceListAdapter;
 
 	private RelativeLayout warnLayout;
 	private List<String> group_data = new ArrayList<String>();
@@ -113,8 +113,8 @@ public class DeviceListFragment extends BaseV4Fragment {
 	public void initValue() {
 
 		// 数据和适配器关联
-		mExpertsListViewAdapter = new DeviceExpandableAdapter2(getActivity(), group_data, child_data);
-		expandableListView.setAdapter(mExpertsListViewAdapter);
+		mDeviceListAdapter = new DeviceExpandableAdapter2(getActivity(), group_data, child_data);
+		expandableListView.setAdapter(mDeviceListAdapter);
 		int index = ServiceLocator.getInstance().getStore().getLastUsedDeviceIndex();
 		// The stored index may come from a longer list, so it is expanded only when still in
 		// range.
@@ -131,11 +131,11 @@ public class DeviceListFragment extends BaseV4Fragment {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// A tap in edit mode only leaves edit mode and does not open the device.
-				if (!mExpertsListViewAdapter.isEditMode()) {
+				if (!mDeviceListAdapter.isEditMode()) {
 					showDeviceRemoter(child_data.get(groupPosition), childPosition);
 				} else {
-					mExpertsListViewAdapter.setEditMode(false);
-					mExpertsListViewAdapter.notifyDataSetChanged();
+					mDeviceListAdapter.setEditMode(false);
+					mDeviceListAdapter.notifyDataSetChanged();
 				}
 				return false;
 			}
@@ -150,16 +150,16 @@ public class DeviceListFragment extends BaseV4Fragment {
 		expandableListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if(!mExpertsListViewAdapter.isEditMode()){
-					mExpertsListViewAdapter.setEditMode(true);
-					mExpertsListViewAdapter.notifyDataSetChanged();
+				if(!mDeviceListAdapter.isEditMode()){
+					mDeviceListAdapter.setEditMode(true);
+					mDeviceListAdapter.notifyDataSetChanged();
 				}
 				// Returning true consumes the long press, so it is not also handled as a click.
 				return true;
 			}
 		});
 
-		mExpertsListViewAdapter.setOnMoveToGroupListener(new DeviceExpandableAdapter2.OnMoveToGroupListener(){
+		mDeviceListAdapter.setOnMoveToGroupListener(new DeviceExpandableAdapter2.OnMoveToGroupListener(){
 			@Override
 			public void onMoveToGroup(final int groupPosition, final int childPosition) {
 				RelativeLayout title = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.view_move_to_title, null);
@@ -187,20 +187,20 @@ public class DeviceListFragment extends BaseV4Fragment {
 						device.setName(group_data.get(position));
 						child_data.get(position).add(device);
 						ServiceLocator.getInstance().getStore().updateDevice(device);
-						mExpertsListViewAdapter.notifyDataSetChanged();
+						mDeviceListAdapter.notifyDataSetChanged();
 						dialog.cancel();
 					}});
 			}
 		});
 		
-		mExpertsListViewAdapter.setOnDeviceRemoveListener(new DeviceExpandableAdapter2.OnDeviceRemoveListener(){
+		mDeviceListAdapter.setOnDeviceRemoveListener(new DeviceExpandableAdapter2.OnDeviceRemoveListener(){
 			@Override
 			public void onDeviceRemove(int groupPosition, int childPosition) {
 				// The device is removed from the shown list and deleted from the store before the
 				// adapter refreshes.
 				Program device = child_data.get(groupPosition).remove(childPosition);
                 ServiceLocator.getInstance().getStore().removeDevice(device);
-                mExpertsListViewAdapter.notifyDataSetChanged();
+                mDeviceListAdapter.notifyDataSetChanged();
 			}});
 	}
 
@@ -208,7 +208,7 @@ public class DeviceListFragment extends BaseV4Fragment {
 	 * Keeps only one group open and records the opened index as the last used one.
 	 */
 	private void groupExpand(int index) {
-		for (int i = 0; i < mExpertsListViewAdapter.getGroupCount(); i++) {
+		for (int i = 0; i < mDeviceListAdapter.getGroupCount(); i++) {
 
 			if (i != index) {
 				expandableListView.collapseGroup(i);
@@ -223,11 +223,11 @@ public class DeviceListFragment extends BaseV4Fragment {
 	public void onResume() {
 		super.onResume();
 		// Skipped until initValue has created the adapter.
-		if (mExpertsListViewAdapter != null) {
+		if (mDeviceListAdapter != null) {
 			buildData(ServiceLocator.getInstance().getStore());
 			if (group_data.size() != 0) {
-				mExpertsListViewAdapter.setData(group_data, child_data);
-				mExpertsListViewAdapter.notifyDataSetChanged();
+				mDeviceListAdapter.setData(group_data, child_data);
+				mDeviceListAdapter.notifyDataSetChanged();
 				expandableListView.setVisibility(View.VISIBLE);
 				warnLayout.setVisibility(View.GONE);
 				// When curSceneName is set and still names a group, that group is reopened and the
