@@ -16,59 +16,59 @@ public class ChannelProgram {
     private int entryCount = 0;
     private String type;
     private String displayName;
-    private String cableName;
-    private String note;
-    private String label;
-    private String keyword;
-    private String indexText;
+    private String model;
+    private String settings;
+    private String tags;
+    private String frequency;
+    private String remoterId;
 
-    public ChannelProgram(String type, String name, String cable) {
+    public ChannelProgram(String type, String name, String model) {
         this.type = type;
         this.displayName = name;
-        this.cableName = cable;
+        this.model = model;
     }
 
     /**
-     * rawInfo is stored and also parsed, so entryCount reflects it. A null note leaves the field
+     * rawInfo is stored and also parsed, so entryCount reflects it. Null settings leave the field
      * null.
      */
-    public ChannelProgram(String type, String name, String cable, String rawInfo, String note, String label, int index) {
+    public ChannelProgram(String type, String name, String model, String rawInfo, String settings, String tags, int remoterId) {
         this.type = type;
         this.displayName = name;
-        this.cableName = cable;
+        this.model = model;
         this.rawInfo = rawInfo;
         if (rawInfo != null) {
             addRaw(rawInfo);
         }
-        if (note != null) {
-            this.note = note;
+        if (settings != null) {
+            this.settings = settings;
         }
-        this.label = label;
-        this.indexText = String.valueOf(index);
+        this.tags = tags;
+        this.remoterId = String.valueOf(remoterId);
     }
 
-    public String getIndexText() {
-        return this.indexText;
+    public String getRemoterId() {
+        return this.remoterId;
     }
 
-    public void setIndexText(String indexText) {
-        this.indexText = indexText;
+    public void setRemoterId(String remoterId) {
+        this.remoterId = remoterId;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getTags() {
+        return this.tags;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setTags(String tags) {
+        this.tags = tags;
     }
 
-    public String getKeyword() {
-        return this.keyword;
+    public String getFrequency() {
+        return this.frequency;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setFrequency(String frequency) {
+        this.frequency = frequency;
     }
 
     public String getValues() {
@@ -159,8 +159,8 @@ public class ChannelProgram {
         return this.extra;
     }
 
-    public void setCableName(String cableName) {
-        this.cableName = cableName;
+    public void setModel(String model) {
+        this.model = model;
     }
 
     public int getEntryCount() {
@@ -179,16 +179,16 @@ public class ChannelProgram {
         return this.displayName;
     }
 
-    public String getCableName() {
-        return this.cableName;
+    public String getModel() {
+        return this.model;
     }
 
     public String getRawInfo() {
         return this.rawInfo;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getSettings() {
+        return this.settings;
     }
 
     /**
@@ -209,14 +209,14 @@ public class ChannelProgram {
     }
 
     /**
-     * CABLE uses cableName alone. Otherwise name and type are joined, with a space only when the
+     * CABLE uses the model alone. Otherwise name and type are joined, with a space only when the
      * name ends in a Latin letter and the type starts with an uppercase one. E.g. "Sony" and "TV"
      * give "Sony TV". Both parts must be non-empty.
      */
     public String composeName() {
         String ret = "";
         if (this.type.equals("CABLE")) {
-            ret = this.cableName;
+            ret = this.model;
         } else {
             String prefix = getLocalizedDisplayName();
             String suffix = getLocalizedType();

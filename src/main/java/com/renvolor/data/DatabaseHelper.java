@@ -1172,7 +1172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (remoter != null) {
             values.put(PHOTO_REQUEST_COLUMNS[1], remoter.getType());
             values.put(PHOTO_REQUEST_COLUMNS[2], remoter.getDisplayName());
-            values.put(PHOTO_REQUEST_COLUMNS[5], remoter.getCableName());
+            values.put(PHOTO_REQUEST_COLUMNS[5], remoter.getModel());
             if (remoter.getRawInfo() != null) {
                 values.put(PHOTO_REQUEST_COLUMNS[6], remoter.getRawInfo());
             } else {
@@ -1181,19 +1181,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put(PHOTO_REQUEST_COLUMNS[6], "");
             }
 
-            if (remoter.getNote() != null) {
-                values.put(PHOTO_REQUEST_COLUMNS[7], remoter.getNote());
+            if (remoter.getSettings() != null) {
+                values.put(PHOTO_REQUEST_COLUMNS[7], remoter.getSettings());
             } else {
                 values.put(PHOTO_REQUEST_COLUMNS[7], "");
             }
 
-            if (remoter.getLabel() != null) {
-                values.put(PHOTO_REQUEST_COLUMNS[8], remoter.getLabel());
+            if (remoter.getTags() != null) {
+                values.put(PHOTO_REQUEST_COLUMNS[8], remoter.getTags());
             } else {
                 values.put(PHOTO_REQUEST_COLUMNS[8], "");
             }
 
-            values.put(PHOTO_REQUEST_COLUMNS[9], remoter.getIndexText());
+            values.put(PHOTO_REQUEST_COLUMNS[9], remoter.getRemoterId());
 
             SQLiteDatabase db = getWritableDatabase();
 

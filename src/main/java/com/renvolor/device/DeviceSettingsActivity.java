@@ -311,8 +311,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 							device.setCodeSystems(cp.getRanges());
 							device.setCodes(cp.getHeights());
 							device.setPulses(cp.getExtra());
-							device.parseSettings(cp.getNote());
-							device.setAcTags(cp.getLabel());
+							device.parseSettings(cp.getSettings());
+							device.setAcTags(cp.getTags());
 							ServiceLocator.getInstance().getStore()
 									.updateDevice(device);
 

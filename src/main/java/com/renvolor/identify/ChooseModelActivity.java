@@ -247,16 +247,16 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		d.setCodeSystems(device.getRanges());
 		d.setCodes(device.getHeights());
 		d.setPulses(device.getExtra());
-		d.parseSettings(device.getNote());
+		d.parseSettings(device.getSettings());
 		if(device.getType().equals("AC")){
 			d.setButtonCount(1);
-			d.setButtonNames(device.getIndexText());
-			if(device.getKeyword() == null || device.getKeyword().isEmpty()){
+			d.setButtonNames(device.getRemoterId());
+			if(device.getFrequency() == null || device.getFrequency().isEmpty()){
 				d.setCodes("38000");
 			}else{
-				d.setCodes(device.getKeyword());
+				d.setCodes(device.getFrequency());
 			}
-			d.setCodeSystems(device.getLabel());
+			d.setCodeSystems(device.getTags());
 		}
 		deviceRepository.addDevice(d);
 		String info = getString(R.string.modelchoose_toast_deviceAddSucces1)

@@ -240,18 +240,18 @@ public class StepIdentifyACActivity extends BaseActivity implements
         temp.setText(getString(R.string.hint_step));
         TextView code_des = (TextView) findViewById(R.id.code_des);
         if (currentIndex > -1) {
-            String cablename = irCodes.get(currentIndex).getCableName();
-            if (cablename != null)
-                if (cablename.contains("YIPAI")) {
-                    if (irCodes.get(currentIndex).getIndexText() != null)
+            String model = irCodes.get(currentIndex).getModel();
+            if (model != null)
+                if (model.contains("YIPAI")) {
+                    if (irCodes.get(currentIndex).getRemoterId() != null)
                         code_des.setText("YIPAI:"
-                                + irCodes.get(currentIndex).getIndexText());
+                                + irCodes.get(currentIndex).getRemoterId());
                 } else {
-                    String[] items = cablename.split(":");
+                    String[] items = model.split(":");
                     if (items.length > 1) {
                         code_des.setText(items[0]);
                     } else {
-                        code_des.setText(cablename);
+                        code_des.setText(model);
                     }
                 }
         }
@@ -319,7 +319,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
             try {
                 Log.d("KUKOO", "BEGIN");
                 HashMap<Integer, String> mHashMap = new HashMap<Integer, String>();
-                String Init_Data = code.getLabel();
+                String Init_Data = code.getTags();
 
                 if (Init_Data != null) {
                     // 字段之间用两个冒号进行分隔
@@ -339,7 +339,7 @@ public class StepIdentifyACActivity extends BaseActivity implements
 
                 Log.d("KUKOO", String.valueOf(Init_Data));
                 if (currentStep == StepPhase.kPower) {
-                    String defaultKey = code.getIndexText();
+                    String defaultKey = code.getRemoterId();
                     if (defaultKey != null && !defaultKey.isEmpty()) {
                         int default_data = Integer.valueOf(defaultKey);
                         Log.d("KUKOO :::: ", defaultKey);
@@ -393,17 +393,17 @@ public class StepIdentifyACActivity extends BaseActivity implements
                 if (len >= 0) {
                     patternsInArray[len] = 100000;
                 }
-                String indexText = code.getIndexText();
-                if (indexText == null || indexText.isEmpty()) {
+                String remoterId = code.getRemoterId();
+                if (remoterId == null || remoterId.isEmpty()) {
                     return sent;
                 }
                 // An empty or missing frequency falls back to 38000, as when the device is saved.
-                String keyword = code.getKeyword();
-                int sendcode = (keyword == null || keyword.isEmpty()) ? 38000 : Integer.valueOf(keyword);
+                String frequency = code.getFrequency();
+                int sendcode = (frequency == null || frequency.isEmpty()) ? 38000 : Integer.valueOf(frequency);
                 sent = irSender.emitSignal(StepIdentifyACActivity.this,
                         sendcode, patternsInArray,
                         IrController.SignalType.NORMAL_SIGNAL,
-                        Integer.parseInt(code.getIndexText()));
+                        Integer.parseInt(code.getRemoterId()));
                 if (sent == true) {
                     sent = false;
 

@@ -1264,14 +1264,14 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         if (finalResult != null && finalResult.getName() != null)
             scan_name = finalResult.getName();
         if (scan_name.equals("matched") && finalResult.getMatchedProgram() != null) {
-            String cableName = finalResult.getMatchedProgram().getCableName();
-            if (!matchCounts.containsKey(cableName))
-                matchCounts.put(cableName, 1);
+            String modelName = finalResult.getMatchedProgram().getModel();
+            if (!matchCounts.containsKey(modelName))
+                matchCounts.put(modelName, 1);
             else {
-                int cableCount = matchCounts.get(cableName);
-                matchCounts.put(cableName, ++cableCount);
-                // Double mode needs only two matches with the same cable name.
-                if (cableCount >= 2) {
+                int modelCount = matchCounts.get(modelName);
+                matchCounts.put(modelName, ++modelCount);
+                // Double mode needs only two matches with the same model.
+                if (modelCount >= 2) {
                     if (getMatchStatus() != MatchStatus.kStatusSucceed) {
                         setMatchStatus(MatchStatus.kStatusSucceed);
                         hideShareImage();
@@ -1328,7 +1328,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         TakePhotoSuccessActivity.identifiedDevice = channelProgram;
         view.putExtra("Device", deviceName);
         view.putExtra("Brand", brandName);
-        view.putExtra("model", channelProgram.getCableName());
+        view.putExtra("model", channelProgram.getModel());
         startActivity(view);
     }
 

@@ -94,7 +94,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			CommandSender.getInstance().sendCommand(getClass().getName());
 			// 获取当前识别出来还有设备名字和类型
 			TextView text = (TextView)findViewById(R.id.success_device);
-			text.setText(identifiedDevice.getCableName());
+			text.setText(identifiedDevice.getModel());
 			sceneStore = ServiceLocator.getInstance().getStore();
 			// A scene with this name is created if missing, so the picker normally has at least
 			// one entry.
@@ -174,7 +174,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 
 			// 再次判断是否已经存在此设备
 			Program device = sceneStore.findDevice(groupStr,
-					identifiedDevice.getType(), identifiedDevice.getDisplayName(), identifiedDevice.getCableName());
+					identifiedDevice.getType(), identifiedDevice.getDisplayName(), identifiedDevice.getModel());
 			// An existing program is not added twice, but it is still opened below and the
 			// analytics event still fires.
 			if (device != null) {
@@ -188,26 +188,26 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 
 				device = new Program(groupStr,
 						identifiedDevice.getType(),
-						identifiedDevice.getDisplayName(), identifiedDevice.getCableName());
+						identifiedDevice.getDisplayName(), identifiedDevice.getModel());
 				device.setButtonCount(identifiedDevice.getEntryCount());
 				device.setButtonNames(identifiedDevice.getNames());
 				device.setCustomNames(identifiedDevice.getValues());
 				device.setCodeSystems(identifiedDevice.getRanges());
 				device.setCodes(identifiedDevice.getHeights());
 				device.setPulses(identifiedDevice.getExtra());
-				device.parseSettings(identifiedDevice.getNote());
+				device.parseSettings(identifiedDevice.getSettings());
 				// AC types replace the button count, button names, codes and code systems set above;
-				// an empty or null keyword falls back to "38000".
+				// an empty or null frequency falls back to "38000".
 				if (identifiedDevice.getType().equals("AC2") || identifiedDevice.getType().equals("AC")) {
 					device.setButtonCount(1);
-					device.setButtonNames(identifiedDevice.getIndexText());
-					if (identifiedDevice.getKeyword() != null && !identifiedDevice.getKeyword().isEmpty()) {
-						device.setCodes(identifiedDevice.getKeyword());
+					device.setButtonNames(identifiedDevice.getRemoterId());
+					if (identifiedDevice.getFrequency() != null && !identifiedDevice.getFrequency().isEmpty()) {
+						device.setCodes(identifiedDevice.getFrequency());
 					}
 					else {
 						device.setCodes("38000");
 					}
-					device.setCodeSystems(identifiedDevice.getLabel());
+					device.setCodeSystems(identifiedDevice.getTags());
 				}
 				sceneStore.addDevice(device);
 				String toastMessage = getString(R.string.modelchoose_toast_deviceAddSucces1) + device.getDisplayName() + getString(R.string.modelchoose_toast_deviceAddSucces2) + device.getName();
@@ -236,7 +236,7 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 			}
 			AnalyticsTracker.addEventParam("DeviceType", identifiedDevice.getType());
 			AnalyticsTracker.addEventParam("DeviceBrand", identifiedDevice.getDisplayName());
-			AnalyticsTracker.addEventParam("DeviceModel", identifiedDevice.getCableName());
+			AnalyticsTracker.addEventParam("DeviceModel", identifiedDevice.getModel());
 			AnalyticsTracker.onEvent(this, "ActionIdentifySuccess");
 			
 			intent = BaseDeviceActivity.createDeviceIntent(device, this);

@@ -105,17 +105,17 @@ public class ServerApiTest {
 
 		ChannelProgram listed = null;
 		for (ChannelProgram device : api.listDevices("TV", "HISENSE"))
-			if (device.getCableName().equals("LED42K01"))
+			if (device.getModel().equals("LED42K01"))
 				listed = device;
-		assertEquals("1002", listed.getIndexText());
-		assertEquals("38000", listed.getKeyword());
+		assertEquals("1002", listed.getRemoterId());
+		assertEquals("38000", listed.getFrequency());
 
 		ChannelProgram tv = api.getDevice("TV", "HISENSE", "HZ55E3D");
 		assertEquals(27, tv.getEntryCount());
 		assertTrue(tv.getNames().startsWith("POWER=MUTE=VOL+"));
 		assertTrue(tv.getHeights().startsWith("00 FF 10 EF,00 FF 11 EE"));
-		assertEquals("LED42K01", api.getDeviceById(1002L).getCableName());
-		assertEquals("CN-22601", api.getDeviceByIds("TV", "HISENSE", 1003L, null, null).getCableName());
+		assertEquals("LED42K01", api.getDeviceById(1002L).getModel());
+		assertEquals("CN-22601", api.getDeviceByIds("TV", "HISENSE", 1003L, null, null).getModel());
 		// An unknown model: the empty answer gives no device, and the call is no network failure.
 		assertNull(api.getDevice("TV", "HISENSE", "NONE"));
 		assertFalse(api.isFailed());
@@ -166,7 +166,7 @@ public class ServerApiTest {
 		assertEquals("unmatched", api.downloadPictures(request).getName());
 		// Matched later on the server: the next poll gets the device.
 		store.markPhotoRequestMatched(waiting.getId(), "TV", "HISENSE", "LED42K01");
-		assertEquals("LED42K01", api.downloadPictures(request).getMatchedProgram().getCableName());
+		assertEquals("LED42K01", api.downloadPictures(request).getMatchedProgram().getModel());
 		assertEquals(2, api.listPictures("phone-1").size());
 	}
 

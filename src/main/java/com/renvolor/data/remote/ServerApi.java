@@ -1377,20 +1377,20 @@ public class ServerApi implements Serializable {
 						new ChannelProgram(type, brand, model, buttonCodings, settings, "", -1);
 				if (jsonObject.has("Tags")) {
 					String tags = jsonObject.getString("Tags");
-					program.setLabel(tags);
+					program.setTags(tags);
 				}
 				if (jsonObject.has("Frequency")) {
 					String frequency = jsonObject.getString("Frequency");
-					program.setKeyword(frequency);
+					program.setFrequency(frequency);
 				}
 				if (jsonObject.has("RemoterId")) {
 					String deviceId = jsonObject.getString("RemoterId");
-					program.setIndexText(deviceId);
+					program.setRemoterId(deviceId);
 					if (deviceId.isEmpty()) {
 						// fall back to the id embedded in the model name
 						String[] fields = model.split("PAI_");
 						if (fields.length>1)
-							program.setIndexText(fields[1]);
+							program.setRemoterId(fields[1]);
 					}
 				}
 				deviceList.add(program);
@@ -1742,17 +1742,17 @@ public class ServerApi implements Serializable {
 
 				if (deviceObject.has("Frequency")) {
 					String frequency = deviceObject.getString("Frequency");
-					program.setKeyword(frequency);
+					program.setFrequency(frequency);
 				}
 
 				if (deviceObject.has("RemoterId")) {
 					String deviceId = deviceObject.getString("RemoterId");
-					program.setIndexText(deviceId);
+					program.setRemoterId(deviceId);
 				}
 
 				if (deviceObject.has("Tags")) {
 					String tags = deviceObject.getString("Tags");
-					program.setLabel(tags);
+					program.setTags(tags);
 				}
 				recognitionResult.setMatchedProgram(program);
 			} else {
