@@ -128,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Positions 3 and 4 are the start and end times used as the fallback key when a request has no
+     * Positions 3 and 4 are the two picture ids used as the fallback key when a request has no
      * row id.
      */
     private String[] PHOTO_REQUEST_COLUMNS = new String[]{
@@ -1038,10 +1038,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Device> requests = new ArrayList<Device>();
 
         int idIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[0]);
-        int labelIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[1]);
-        int descriptionIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[2]);
-        int startTimeIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[3]);
-        int endTimeIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[4]);
+        int typeIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[1]);
+        int brandIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[2]);
+        int picId1Index = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[3]);
+        int picId2Index = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[4]);
 
         int modelIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[5]);
         int buttonNamesIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[6]);
@@ -1050,8 +1050,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int acTagIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[8]);
         int remoterIdIndex = cursor.getColumnIndex(PHOTO_REQUEST_COLUMNS[9]);
 
-        Long id, startTime, endTime;
-        String label, description, model, buttonNames, customNames, tags;
+        Long id, picId1, picId2;
+        String type, brand, model, buttonNames, customNames, tags;
         int remoterId;
 
         ChannelProgram remoter;
@@ -1059,10 +1059,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             id = cursor.getLong(idIndex);
-            label = cursor.getString(labelIndex);
-            description = cursor.getString(descriptionIndex);
-            startTime = cursor.getLong(startTimeIndex);
-            endTime = cursor.getLong(endTimeIndex);
+            type = cursor.getString(typeIndex);
+            brand = cursor.getString(brandIndex);
+            picId1 = cursor.getLong(picId1Index);
+            picId2 = cursor.getLong(picId2Index);
 
             remoter = null;
             // A request gets a ChannelProgram only when model, buttons and settings are all
@@ -1075,10 +1075,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tags = cursor.getString(acTagIndex);
                 remoterId = cursor.getInt(remoterIdIndex);
 
-                remoter = new ChannelProgram(label, description, model, buttonNames, customNames, tags, remoterId);
+                remoter = new ChannelProgram(type, brand, model, buttonNames, customNames, tags, remoterId);
             }
 
-            Device request = new Device(label, description, startTime, endTime);
+            Device request = new Device(type, brand, picId1, picId2);
             request.setRowId(id);
             request.setOwner(remoter);
 
@@ -1134,17 +1134,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only label, description and the two times are written. The remoter columns stay NULL, so the
+     * Only type, brand and the two picture ids are written. The remoter columns stay NULL, so the
      * request reads back without an owner.
      */
     public boolean insertPhotoRequest(Device request) {
         boolean update = true;
 
         ContentValues values = new ContentValues();
-        values.put(PHOTO_REQUEST_COLUMNS[1], request.getLabel());
-        values.put(PHOTO_REQUEST_COLUMNS[2], request.getDescription());
-        values.put(PHOTO_REQUEST_COLUMNS[3], request.getStartTime());
-        values.put(PHOTO_REQUEST_COLUMNS[4], request.getEndTime());
+        values.put(PHOTO_REQUEST_COLUMNS[1], request.getType());
+        values.put(PHOTO_REQUEST_COLUMNS[2], request.getBrand());
+        values.put(PHOTO_REQUEST_COLUMNS[3], request.getPicId1());
+        values.put(PHOTO_REQUEST_COLUMNS[4], request.getPicId2());
 
         SQLiteDatabase db = getWritableDatabase();
         Long index = db.insert(TABLE_PHOTO_REQUEST, null, values);
@@ -1203,11 +1203,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String[] whereArgs = new String[]{request.getRowId().toString()};
                 count = db.update(TABLE_PHOTO_REQUEST, values, whereClause, whereArgs);
             } else {
-                // Without a row id, requests are matched on start and end time, so requests
-                // sharing both times are updated together.
+                // Without a row id, requests are matched on both picture ids, so requests
+                // sharing both ids are updated together.
                 String whereClause = PHOTO_REQUEST_COLUMNS[3] + "=? and " +
                         PHOTO_REQUEST_COLUMNS[4] + "=?";
-                String[] whereArgs = new String[]{request.getStartTime().toString(), request.getEndTime().toString()};
+                String[] whereArgs = new String[]{request.getPicId1().toString(), request.getPicId2().toString()};
                 count = db.update(TABLE_PHOTO_REQUEST, values, whereClause, whereArgs);
             }
 
@@ -1229,8 +1229,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             String whereClause = PHOTO_REQUEST_COLUMNS[3] + "=? and " +
                     PHOTO_REQUEST_COLUMNS[4] + "=?";
-            // Without a row id, every request with the same start and end time is removed.
-            String[] whereArgs = new String[]{request.getStartTime().toString(), request.getEndTime().toString()};
+            // Without a row id, every request with the same two picture ids is removed.
+            String[] whereArgs = new String[]{request.getPicId1().toString(), request.getPicId2().toString()};
             db.delete(TABLE_PHOTO_REQUEST, whereClause, whereArgs);
         }
 

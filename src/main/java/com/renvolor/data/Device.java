@@ -6,10 +6,10 @@ package com.renvolor.data;
  */
 public class Device {
 	private Long rowId = -1L;
-	private String label;
-	private String description;
-	private Long startTime;
-	private Long endTime;
+	private String type;
+	private String brand;
+	private Long picId1;
+	private Long picId2;
 	ChannelProgram owner;
 	
 	
@@ -17,14 +17,14 @@ public class Device {
 		super();
 		rowId = -1L;
 	}
-	public Device(String label, String description, Long startTime,
-			Long endTime) {
+	public Device(String type, String brand, Long picId1,
+			Long picId2) {
 		super();
 		
-		this.label = label;
-		this.description = description;
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.type = type;
+		this.brand = brand;
+		this.picId1 = picId1;
+		this.picId2 = picId2;
 	}
 	public Long getRowId() {
 		return rowId;
@@ -32,41 +32,41 @@ public class Device {
 	public void setRowId(Long rowId) {
 		this.rowId = rowId;
 	}
-	public String getLabel() {
-		return label;
+	public String getType() {
+		return type;
 	}
-	public void setLabel(String label) {
-		this.label = label;
+	public void setType(String type) {
+		this.type = type;
 	}
-	public String getDescription() {
-		return description;
+	public String getBrand() {
+		return brand;
 	}
-	public void setDescription(String description) {
-		this.description = description;
+	public void setBrand(String brand) {
+		this.brand = brand;
 	}
-	public Long getStartTime() {
-		return startTime;
+	public Long getPicId1() {
+		return picId1;
 	}
-	public void setStartTime(Long startTime) {
-		this.startTime = startTime;
+	public void setPicId1(Long picId1) {
+		this.picId1 = picId1;
 	}
-	public Long getEndTime() {
-		return endTime;
+	public Long getPicId2() {
+		return picId2;
 	}
-	public void setEndTime(Long endTime) {
-		this.endTime = endTime;
+	public void setPicId2(Long picId2) {
+		this.picId2 = picId2;
 	}
 	public ChannelProgram getOwner() {
 		return owner;
 	}
 	/**
-	 * A non-null owner overwrites label and description with its type and display name. Passing
+	 * A non-null owner overwrites type and brand with its type and display name. Passing
 	 * null clears only the owner and keeps both values.
 	 */
 	public void setOwner(ChannelProgram owner) {
 		if(owner!=null) {
-			this.label = owner.getType();
-			this.description = owner.getDisplayName();
+			this.type = owner.getType();
+			this.brand = owner.getDisplayName();
 		}
 		this.owner = owner;
 	}

@@ -104,8 +104,8 @@ public class PushReceiver extends WakefulBroadcastReceiver
 			Device device = null;
 			for (int j = 0; j < devices.size(); j++)
 			{
-				Long startTag = devices.get(j).getStartTime();
-				Long endTag = devices.get(j).getEndTime();
+				Long startTag = devices.get(j).getPicId1();
+				Long endTag = devices.get(j).getPicId2();
 				// The photo time may match either tag of a device. The first matching device wins.
 				if (startTag.compareTo(remotePhotoTime) == 0
 						|| endTag.compareTo(remotePhotoTime) == 0)
@@ -178,7 +178,7 @@ public class PushReceiver extends WakefulBroadcastReceiver
 			Device device = null;
 			for (int j = 0; j < devices.size(); j++)
 			{
-				Long endTag = devices.get(j).getEndTime();
+				Long endTag = devices.get(j).getPicId2();
 				// Only the end tag is matched here. This notice has no content intent, so tapping
 				// it only dismisses it.
 				if (endTag.compareTo(remotePhotoTime) == 0)

@@ -136,8 +136,8 @@ public class PhotoIdentifyTest {
 		List<Device> requests = storedRequests(false);
 		assertTrue(requests.size() >= 10);
 		for (Device request : requests) {
-			assertEquals("TV/TCL", request.getLabel() + "/" + request.getDescription());
-			assertEquals("unmatched", store.photoRequest(request.getStartTime()).status);
+			assertEquals("TV/TCL", request.getType() + "/" + request.getBrand());
+			assertEquals("unmatched", store.photoRequest(request.getPicId1()).status);
 		}
 
 		// Retry: back on the photo screen the shutter scans again; a second failure goes on to
@@ -158,7 +158,7 @@ public class PhotoIdentifyTest {
 	public void requestsMatchedLaterAreFoundAndAdded() throws Exception {
 		failPage(photoScreen(TCL));
 		List<Device> requests = storedRequests(false);
-		long first = requests.get(0).getStartTime(), second = requests.get(1).getStartTime(), third = requests.get(2).getStartTime();
+		long first = requests.get(0).getPicId1(), second = requests.get(1).getPicId1(), third = requests.get(2).getPicId1();
 
 		// The push path: the backend's notice of the first request is checked against the backend
 		store.markPhotoRequestMatched(first, "TV", "SONY", "KDL-40EX520");

@@ -211,7 +211,7 @@ public class MainScreenTest {
 
 		HashMap<Long, Device> left = new HashMap<Long, Device>();
 		for (Device d : repository.getDevices()) {
-			left.put(d.getStartTime(), d);
+			left.put(d.getPicId1(), d);
 		}
 		assertFalse(left.containsKey(deleted));
 		assertNotNull(left.get(matched).getOwner());

@@ -167,7 +167,7 @@ public class PushAnalyticsTest {
 	/** The stored photo request whose first picture is picId (the repository outlives a test). */
 	private static Device find(DataRepository repository, long picId) {
 		for (Device device : repository.getDevices()) {
-			if (device.getStartTime().longValue() == picId) {
+			if (device.getPicId1().longValue() == picId) {
 				return device;
 			}
 		}

@@ -411,14 +411,14 @@ public class ServerApi implements Serializable {
 		return recognitionResult;
 	}
 
-	public RecognitionResult downloadPictures(Device ts) {
+	public RecognitionResult downloadPictures(Device request) {
 		recognitionResult = null;
 		String url =
 				SERVER_URL
 						+ "/picture.do?action=tryDownload&picId1="
-						+ URLEncoder.encode(ts.getStartTime().toString());
+						+ URLEncoder.encode(request.getPicId1().toString());
 		url +=
-				"&picId2=" + URLEncoder.encode(ts.getEndTime().toString());
+				"&picId2=" + URLEncoder.encode(request.getPicId2().toString());
 		HttpRequestTask task = new HttpRequestTask(url, this, REQ_PICTURE);
 		try {
 			task.execute();
