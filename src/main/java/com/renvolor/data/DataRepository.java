@@ -57,19 +57,19 @@ public class DataRepository {
 
 	/**
 	 * Get a list of chat entry from the local database.
-	 * @param status 
+	 * @param name 
 	 */
-	public List<RemoteKeyEntry> getChats(String status) {
-		return new DatabaseHelper(context).getChats(status);
+	public List<RemoteKeyEntry> getChats(String name) {
+		return new DatabaseHelper(context).getChats(name);
 	}
 	
 
 	/**
 	 * Get a list of chat entry from the local database. This one has the time as well.
-	 * @param status 
+	 * @param name 
 	 */
-	public List<RemoteKeyEntry> getChatsWithTime(String status) {
-		return new DatabaseHelper(context).getChatsWithTime(status);
+	public List<RemoteKeyEntry> getChatsWithTime(String name) {
+		return new DatabaseHelper(context).getChatsWithTime(name);
 	}
 	
 

@@ -1238,8 +1238,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Columns map onto RemoteKeyEntry fields: friend_name to brand, time to model, message to
-     * codeSet, and the "1"/"0" flag to enabled.
+     * Columns map onto RemoteKeyEntry fields: friend_name to friendName, time and message to the
+     * fields of the same name, and the "1"/"0" flag to enabled.
      */
     private List<RemoteKeyEntry> readChats(Cursor cursor) {
         List<RemoteKeyEntry> chats = new ArrayList<RemoteKeyEntry>();
@@ -1258,9 +1258,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             message = cursor.getString(messageIndex);
             flag = cursor.getString(flagIndex);
             entry = new RemoteKeyEntry();
-            entry.setBrand(name);
-            entry.setModel(time);
-            entry.setCodeSet(message);
+            entry.setFriendName(name);
+            entry.setTime(time);
+            entry.setMessage(message);
             // equals is called on the stored flag, so a NULL type column would throw. insertChat
             // always writes "1" or "0".
             if (flag.equals("1")) {
@@ -1279,9 +1279,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean update = true;
 
         ContentValues values = new ContentValues();
-        values.put(CHATTING_COLUMNS[1], entry.getBrand());
-        values.put(CHATTING_COLUMNS[2], entry.getModel());
-        values.put(CHATTING_COLUMNS[3], entry.getCodeSet());
+        values.put(CHATTING_COLUMNS[1], entry.getFriendName());
+        values.put(CHATTING_COLUMNS[2], entry.getTime());
+        values.put(CHATTING_COLUMNS[3], entry.getMessage());
         // The flag is stored as the text "1" or "0", which readChats and deleteChat compare
         // against.
         if (entry.isEnabled() == true) {
@@ -1336,12 +1336,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             entry = chats.get(i);
 
             // Only times exactly 14 characters long are formatted and returned; other rows are
-            // left out. The formatted text replaces the entry's model value.
-            if (entry.getModel().length() != 14) {
+            // left out. The formatted text replaces the entry's time value.
+            if (entry.getTime().length() != 14) {
                 continue; //Skip 脏数据。
             }
 
-            entry.setModel(DateUtil.formatTimestamp(entry.getModel()));
+            entry.setTime(DateUtil.formatTimestamp(entry.getTime()));
 
             results.add(entry);
         }
@@ -1370,7 +1370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // All four columns must match, so identical duplicate messages are deleted together.
-        whereArgs = new String[]{entry.getBrand(), entry.getModel(), entry.getCodeSet(), value};
+        whereArgs = new String[]{entry.getFriendName(), entry.getTime(), entry.getMessage(), value};
         db.delete(TABLE_CHATTING, whereClause, whereArgs);
 
         db.close();

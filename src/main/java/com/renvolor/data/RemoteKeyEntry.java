@@ -1,16 +1,16 @@
 package com.renvolor.data;
 
 /**
- * Remote key description. enabled defaults to true with the no-arg constructor; the full
- * constructor sets it explicitly.
+ * One stored chat message: the friend's name, the message time and the message text. enabled
+ * defaults to true with the no-arg constructor; the full constructor sets it explicitly.
  */
 public class RemoteKeyEntry {
 
-    private String brand;
+    private String friendName;
 
-    private String model;
+    private String time;
 
-    private String codeSet;
+    private String message;
 
     private String remark;
 
@@ -22,20 +22,20 @@ public class RemoteKeyEntry {
     public RemoteKeyEntry() {
     }
 
-    public RemoteKeyEntry(String brand, String model, String codeSet, String remark, boolean enabled) {
-        this.brand = brand;
-        this.model = model;
-        this.codeSet = codeSet;
+    public RemoteKeyEntry(String friendName, String time, String message, String remark, boolean enabled) {
+        this.friendName = friendName;
+        this.time = time;
+        this.message = message;
         this.remark = remark;
         this.enabled = enabled;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getFriendName() {
+        return friendName;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setFriendName(String friendName) {
+        this.friendName = friendName;
     }
 
     public void setRemark(String remark) {
@@ -46,20 +46,20 @@ public class RemoteKeyEntry {
         return remark;
     }
 
-    public String getModel() {
-        return model;
+    public String getTime() {
+        return time;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getCodeSet() {
-        return this.codeSet;
+    public String getMessage() {
+        return this.message;
     }
 
-    public void setCodeSet(String codeSet) {
-        this.codeSet = codeSet;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public boolean isEnabled() {
