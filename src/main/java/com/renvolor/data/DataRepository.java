@@ -338,8 +338,8 @@ public class DataRepository {
 	}
 	
 	//The alarm operations. It just saves it to the local database. It does not save it to the server.
-	public void saveAlarm(SystemSettings param) {		
-		new DatabaseHelper(context).saveAlarm(param);    		
+	public void saveAlarm(SystemSettings alarm) {		
+		new DatabaseHelper(context).saveAlarm(alarm);    		
 	}
 
 	public List<ClockAlarm> getAlarms() {

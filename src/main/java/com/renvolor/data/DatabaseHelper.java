@@ -1378,9 +1378,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * This is an insert-or-update keyed on the first six alarm columns. SystemSettings getters map
-     * by position: hostName, userName and password go to device, channel and program; version,
-     * timeout and port go to day_of_month, hour_of_day and minute. On a match, the last three
-     * columns are overwritten.
+     * by position: device, channelName and programName go to device, channel and program;
+     * dayOfMonth, hourOfDay and minute go to day_of_month, hour_of_day and minute. On a match, the
+     * last three columns are overwritten.
      */
     public void saveAlarm(SystemSettings alarm) {
 
@@ -1396,24 +1396,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Numbers are bound as strings. SQLite applies the int column affinity to the bound text
         // before comparing, so "5" matches a stored 5.
         String[] whereArgs = new String[]{
-                alarm.getHostName(), alarm.getUserName(), alarm.getPassword(),
-                String.valueOf(alarm.getVersion()), String.valueOf(alarm.getTimeout()), String.valueOf(alarm.getPort())
+                alarm.getDevice(), alarm.getChannelName(), alarm.getProgramName(),
+                String.valueOf(alarm.getDayOfMonth()), String.valueOf(alarm.getHourOfDay()), String.valueOf(alarm.getMinute())
         };
 
         Cursor cursor = db.query(TABLE_ALARM, ALARM_COLUMNS, whereClause, whereArgs, null, null, null);
 
         ContentValues values = new ContentValues();
-        values.put(ALARM_COLUMNS[1], alarm.getHostName());
-        values.put(ALARM_COLUMNS[2], alarm.getUserName());
-        values.put(ALARM_COLUMNS[3], alarm.getPassword());
-        values.put(ALARM_COLUMNS[4], alarm.getVersion());
-        values.put(ALARM_COLUMNS[5], alarm.getTimeout());
-        values.put(ALARM_COLUMNS[6], alarm.getPort());
+        values.put(ALARM_COLUMNS[1], alarm.getDevice());
+        values.put(ALARM_COLUMNS[2], alarm.getChannelName());
+        values.put(ALARM_COLUMNS[3], alarm.getProgramName());
+        values.put(ALARM_COLUMNS[4], alarm.getDayOfMonth());
+        values.put(ALARM_COLUMNS[5], alarm.getHourOfDay());
+        values.put(ALARM_COLUMNS[6], alarm.getMinute());
 
-        values.put(ALARM_COLUMNS[7], alarm.getMaxSize());
-        values.put(ALARM_COLUMNS[8], alarm.getMode());
+        values.put(ALARM_COLUMNS[7], alarm.getEndHourOfDay());
+        values.put(ALARM_COLUMNS[8], alarm.getEndMinute());
 
-        values.put(ALARM_COLUMNS[9], alarm.getRetryCount());
+        values.put(ALARM_COLUMNS[9], alarm.getForeMinute());
 
         if (cursor.getCount() == 0) {
             db.insert(TABLE_ALARM, null, values);

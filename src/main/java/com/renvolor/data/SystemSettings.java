@@ -7,90 +7,90 @@ import com.renvolor.app.ServiceLocator;
  * value set.
  */
 public class SystemSettings {
-    private static String hostName = null;
-    private static String userName = null;
-    private static String password = null;
+    private static String device = null;
+    private static String channelName = null;
+    private static String programName = null;
     /**
      * Numbers default to 0 and strings to null until set.
      */
-    private static int retryCount = 0;
-    private static int timeout = 0;
-    private static int port = 0;
-    private static int maxSize = 0;
-    private static int mode = 0;
-    private static int version = 0;
+    private static int foreMinute = 0;
+    private static int hourOfDay = 0;
+    private static int minute = 0;
+    private static int endHourOfDay = 0;
+    private static int endMinute = 0;
+    private static int dayOfMonth = 0;
     private DataRepository store;
 
-    public static void setHostName(String h) {
-        SystemSettings.hostName = h;
+    public static void setDevice(String device) {
+        SystemSettings.device = device;
     }
 
-    public static void setUserName(String u) {
-        SystemSettings.userName = u;
+    public static void setChannelName(String channelName) {
+        SystemSettings.channelName = channelName;
     }
 
-    public static void setPassword(String p) {
-        SystemSettings.password = p;
+    public static void setProgramName(String programName) {
+        SystemSettings.programName = programName;
     }
 
-    public static void setRetryCount(int r) {
-        SystemSettings.retryCount = r;
+    public static void setForeMinute(int foreMinute) {
+        SystemSettings.foreMinute = foreMinute;
     }
 
-    public static void setTimeout(int t) {
-        SystemSettings.timeout = t;
+    public static void setHourOfDay(int hourOfDay) {
+        SystemSettings.hourOfDay = hourOfDay;
     }
 
-    public static void setPort(int p) {
-        SystemSettings.port = p;
+    public static void setMinute(int minute) {
+        SystemSettings.minute = minute;
     }
 
-    public static void setMaxSize(int m) {
-        SystemSettings.maxSize = m;
+    public static void setEndHourOfDay(int endHourOfDay) {
+        SystemSettings.endHourOfDay = endHourOfDay;
     }
 
-    public static void setMode(int m) {
-        SystemSettings.mode = m;
+    public static void setEndMinute(int endMinute) {
+        SystemSettings.endMinute = endMinute;
     }
 
-    public static void setVersion(int v) {
-        SystemSettings.version = v;
+    public static void setDayOfMonth(int dayOfMonth) {
+        SystemSettings.dayOfMonth = dayOfMonth;
     }
 
-    public int getPort() {
-        return port;
+    public int getMinute() {
+        return minute;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getHourOfDay() {
+        return hourOfDay;
     }
 
-    public int getMode() {
-        return mode;
+    public int getEndMinute() {
+        return endMinute;
     }
 
-    public int getMaxSize() {
-        return maxSize;
+    public int getEndHourOfDay() {
+        return endHourOfDay;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getForeMinute() {
+        return foreMinute;
     }
 
-    public String getPassword() {
-        return password;
+    public String getProgramName() {
+        return programName;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getChannelName() {
+        return channelName;
     }
 
-    public String getHostName() {
-        return hostName;
+    public String getDevice() {
+        return device;
     }
 
-    public int getVersion() {
-        return version;
+    public int getDayOfMonth() {
+        return dayOfMonth;
     }
 
     /**

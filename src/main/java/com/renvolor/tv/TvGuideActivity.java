@@ -206,7 +206,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		
 
 		if (mDeviceCable != null) {
-			SystemSettings.setHostName(mDeviceCable.getDisplayName());
+			SystemSettings.setDevice(mDeviceCable.getDisplayName());
 			mControllerCable = new IrController(mDeviceCable);
 		}
 

@@ -57,7 +57,7 @@ public class TvProgramActivity extends BaseActivity implements View.OnClickListe
     	// Every program whose end lies after now, so the first entry is the one currently airing.
     	programs = channel.getUpcomingPrograms();
     	
-    	SystemSettings.setUserName(channel.getChannelName());
+    	SystemSettings.setChannelName(channel.getChannelName());
 
     	// With no programs only the "today" group is shown.
     	int groupCount = 1;

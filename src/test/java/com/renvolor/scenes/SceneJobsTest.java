@@ -273,12 +273,12 @@ public class SceneJobsTest {
 		// a reserved programme shows on the rows of scenes with a cable box
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.HOUR_OF_DAY, 3);
-		SystemSettings.setHostName(partners[0].getDisplayName());
-		SystemSettings.setUserName("CCTV-1");
-		SystemSettings.setPassword("新闻联播");
-		SystemSettings.setVersion(at.get(Calendar.DAY_OF_MONTH));
-		SystemSettings.setTimeout(at.get(Calendar.HOUR_OF_DAY));
-		SystemSettings.setPort(at.get(Calendar.MINUTE));
+		SystemSettings.setDevice(partners[0].getDisplayName());
+		SystemSettings.setChannelName("CCTV-1");
+		SystemSettings.setProgramName("新闻联播");
+		SystemSettings.setDayOfMonth(at.get(Calendar.DAY_OF_MONTH));
+		SystemSettings.setHourOfDay(at.get(Calendar.HOUR_OF_DAY));
+		SystemSettings.setMinute(at.get(Calendar.MINUTE));
 		new SystemSettings().register();
 		List<String> shown = rows(sceneList());
 		assertEquals(3, shown.size());

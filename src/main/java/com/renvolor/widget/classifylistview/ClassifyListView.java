@@ -181,14 +181,14 @@ public class ClassifyListView extends RelativeLayout {
                                     selectedProgramName = item.getLabel();
 
                                     // The item's fields are parked in static SystemSettings slots.
-                                    // setWakeUp later reads the hour from getTimeout, the minute
-                                    // from getPort and the day from getVersion.
-                                    SystemSettings.setTimeout(item.getHour());
-                                    SystemSettings.setPort(item.getMinute());
-                                    SystemSettings.setMaxSize(item.getStartHour());
-                                    SystemSettings.setMode(item.getStartMinute());
-                                    SystemSettings.setVersion(item.getDay());
-                                    SystemSettings.setPassword(item.getLabel());
+                                    // setWakeUp later reads the hour from getHourOfDay, the minute
+                                    // from getMinute and the day from getDayOfMonth.
+                                    SystemSettings.setHourOfDay(item.getHour());
+                                    SystemSettings.setMinute(item.getMinute());
+                                    SystemSettings.setEndHourOfDay(item.getStartHour());
+                                    SystemSettings.setEndMinute(item.getStartMinute());
+                                    SystemSettings.setDayOfMonth(item.getDay());
+                                    SystemSettings.setProgramName(item.getLabel());
 
                                     // Clicks in the dialog go to a ClockSetListener, which
                                     // schedules the alarm on OK.
@@ -213,31 +213,31 @@ public class ClassifyListView extends RelativeLayout {
 
     /**
      * Schedules an RTC_WAKEUP alarm on the stored day of this month, at the stored hour and
-     * minute, RetryCount minutes early.
+     * minute, foreMinute minutes early.
      */
-    private void setWakeUp(SystemSettings settings) {
-        SystemOut.print("---------" + settings.getTimeout() + "-" + settings.getPort());
+    private void setWakeUp(SystemSettings alarm) {
+        SystemOut.print("---------" + alarm.getHourOfDay() + "-" + alarm.getMinute());
 
         this.calendar.setTimeInMillis(System.currentTimeMillis());
 
         // Holds today's day of the month, which is compared below with the target day.
         int year = this.calendar.get(Calendar.DAY_OF_MONTH);
 
-        this.calendar.set(Calendar.DAY_OF_MONTH, settings.getVersion());
-        this.calendar.set(Calendar.HOUR_OF_DAY, settings.getTimeout());
-        this.calendar.set(Calendar.MINUTE, settings.getPort());
+        this.calendar.set(Calendar.DAY_OF_MONTH, alarm.getDayOfMonth());
+        this.calendar.set(Calendar.HOUR_OF_DAY, alarm.getHourOfDay());
+        this.calendar.set(Calendar.MINUTE, alarm.getMinute());
         this.calendar.set(Calendar.SECOND, 0);
         this.calendar.set(Calendar.MILLISECOND, 0);
 
         long time;
         // A target day earlier in the month than today moves to that day of next month.
-        // For example, RetryCount 10 moves a 20:00 alarm to 19:50.
-        if (settings.getVersion() >= year) {
-            time = this.calendar.getTimeInMillis() - settings.getRetryCount() * 60 * 1000;
+        // For example, foreMinute 10 moves a 20:00 alarm to 19:50.
+        if (alarm.getDayOfMonth() >= year) {
+            time = this.calendar.getTimeInMillis() - alarm.getForeMinute() * 60 * 1000;
         } else {
             // 日期已过，顺延到下个月
             this.calendar.add(Calendar.MONTH, 1);
-            time = this.calendar.getTimeInMillis() - settings.getRetryCount() * 60 * 1000;
+            time = this.calendar.getTimeInMillis() - alarm.getForeMinute() * 60 * 1000;
         }
 
         SystemOut.print("------ time---" + time);
@@ -282,28 +282,28 @@ public class ClassifyListView extends RelativeLayout {
                 v.setActivated(true);
                 selectedClockView = v;
             } else if (v.getId() == R.id.ok_btn) {
-                SystemSettings systemSettings = new SystemSettings();
+                SystemSettings alarm = new SystemSettings();
 
                 // showClockDialog preselects clock_set1 before attaching this listener, so a
                 // selection exists here. Options 1, 2 and 3 give 5, 10 and 15 minutes of lead
                 // time.
                 if (selectedClockView.getId() == R.id.clock_set1) {
-                    // Must be set before setWakeUp, which subtracts RetryCount minutes from the
+                    // Must be set before setWakeUp, which subtracts foreMinute minutes from the
                     // trigger time.
-                    SystemSettings.setRetryCount(5);
+                    SystemSettings.setForeMinute(5);
 
-                    setWakeUp(systemSettings);
+                    setWakeUp(alarm);
                 } else if (selectedClockView.getId() == R.id.clock_set2) {
-                    SystemSettings.setRetryCount(10);
+                    SystemSettings.setForeMinute(10);
 
-                    setWakeUp(systemSettings);
+                    setWakeUp(alarm);
                 } else if (selectedClockView.getId() == R.id.clock_set3) {
-                    SystemSettings.setRetryCount(15);
+                    SystemSettings.setForeMinute(15);
 
-                    setWakeUp(systemSettings);
+                    setWakeUp(alarm);
                 }
 
-                systemSettings.register();
+                alarm.register();
 
                 clockDialog.cancel();
             }
