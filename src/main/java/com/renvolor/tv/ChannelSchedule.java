@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Programs are kept in time order as loaded. Each entry's getMillis is its begin time, and the
- * value set through setStart (read by getStartMillis, getStartHour and getStartMinute) is its end,
- * which is the next program's begin time.
+ * value set through setEnd (read by getEndMillis, getEndHour and getEndMinute) is its end, which
+ * is the next program's begin time.
  */
 public class ChannelSchedule implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -73,8 +73,8 @@ public class ChannelSchedule implements Serializable {
         cursor = programs.iterator();
         while (cursor.hasNext()) {
             DateTime p = cursor.next();
-            if (p.getStartMillis() > endTime)
-                endTime = p.getStartMillis();
+            if (p.getEndMillis() > endTime)
+                endTime = p.getEndMillis();
         }
         return endTime;
     }
@@ -146,7 +146,7 @@ public class ChannelSchedule implements Serializable {
                         programs.add(p);
                         // The previous program ends where this one begins.
                         if (lastProgram != null)
-                            lastProgram.setStart(year, month, day, hour, min, sec);
+                            lastProgram.setEnd(year, month, day, hour, min, sec);
                         lastProgram = p;
                     } while (false);
                 }
@@ -162,7 +162,7 @@ public class ChannelSchedule implements Serializable {
         }
         if (lastProgram != null) {
             // the last program runs until 23:59:59 of its day
-            lastProgram.setStart(lastProgram.getYear(), lastProgram.getMonth(), lastProgram.getDay(),
+            lastProgram.setEnd(lastProgram.getYear(), lastProgram.getMonth(), lastProgram.getDay(),
                                  23, 59, 59);
         }
         return true;
@@ -212,9 +212,9 @@ public class ChannelSchedule implements Serializable {
                     p = new DateTime(name, year, month, day, hour, min, sec);
                     // Until a later line arrives, a program ends at its own begin time, so the
                     // last one has zero length and getProgramAt never returns it.
-                    p.setStart(year, month, day, hour, min, sec);
+                    p.setEnd(year, month, day, hour, min, sec);
                     if (lastProgram != null)
-                        lastProgram.setStart(year, month, day, hour, min, sec);
+                        lastProgram.setEnd(year, month, day, hour, min, sec);
                     lastProgram = p;
                 } catch (Exception e) {
                     break;
@@ -241,7 +241,7 @@ public class ChannelSchedule implements Serializable {
             DateTime p = cursor.next();
             // The first program whose span, begin inclusive and end exclusive, holds the time;
             // null when none does.
-            if (p.getMillis() <= theTime && p.getStartMillis() > theTime)
+            if (p.getMillis() <= theTime && p.getEndMillis() > theTime)
                 return p;
         }
         return null;
@@ -265,7 +265,7 @@ public class ChannelSchedule implements Serializable {
             DateTime p = cursor.next();
             // Keeps programs that end after the time, so one still running then is included; the
             // result is a new list.
-            if (p.getStartMillis() > theTime)
+            if (p.getEndMillis() > theTime)
                 upcoming.add(p);
         }
         
@@ -282,9 +282,9 @@ public class ChannelSchedule implements Serializable {
             DateTime p = cursor.next();
             // Keeps programs that begin by `to` and end after `from`. Stops at the first other
             // program ending at or after `to`, which relies on time order.
-            if (p.getMillis() <= toTimeStamp && p.getStartMillis() > fromTimeStamp)
+            if (p.getMillis() <= toTimeStamp && p.getEndMillis() > fromTimeStamp)
                 programsBetween.add(p);
-            else if (p.getStartMillis() >= toTimeStamp)
+            else if (p.getEndMillis() >= toTimeStamp)
                 break;
         }
         

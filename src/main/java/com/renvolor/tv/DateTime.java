@@ -3,7 +3,7 @@ package com.renvolor.tv;
 import java.util.Date;
 
 /**
- * Holds a labelled time and a start time. Each keeps a packed day index and epoch millis, and
+ * Holds a labelled time and an end time. Each keeps a packed day index and epoch millis, and
  * hours are shown in local time using one stored offset.
  */
 public class DateTime {
@@ -13,8 +13,8 @@ public class DateTime {
   private long millis;
   // Local time zone offset in hours, as returned by Date.getTimezoneOffset()
   private short zoneOffsetHours;
-  private int startDayIndex;
-  private long startMillis;
+  private int endDayIndex;
+  private long endMillis;
   
   public DateTime(String label, int year, int month, int day, int hour, int minute, int second) {
     this.label = label;
@@ -30,10 +30,10 @@ public class DateTime {
     this.zoneOffsetHours = (short)(date.getTimezoneOffset() / 60);
   }
 
-  void setStart(int year, int month, int day, int hour, int minute, int second) {
-    this.startDayIndex = year * 31 * 12 + (month - 1) * 31 + day - 1;
+  void setEnd(int year, int month, int day, int hour, int minute, int second) {
+    this.endDayIndex = year * 31 * 12 + (month - 1) * 31 + day - 1;
     Date date = new Date(year - 1900, month - 1, day, hour, minute, second);
-    this.startMillis = date.getTime();
+    this.endMillis = date.getTime();
   }
   
   public String getLabel() {
@@ -44,11 +44,11 @@ public class DateTime {
     Integer hour = getHour(), minute = getMinute();
     String hours = hour < 10 ? "0" + hour.toString() : hour.toString();
     String minutes = minute < 10 ? "0" + minute.toString() : minute.toString();
-    Integer startHour = getStartHour(), startMinute = getStartMinute();
-    String startHours = startHour < 10 ? "0" + startHour.toString() : startHour.toString();
-    String startMinutes = startMinute < 10 ? "0" + startMinute.toString() : startMinute.toString();
-    // Gives "HH:MM-HH:MM" with this time first and the start second, e.g. "09:05-21:30".
-    return hours + ":" + minutes + "-" + startHours + ":" + startMinutes;
+    Integer endHour = getEndHour(), endMinute = getEndMinute();
+    String endHours = endHour < 10 ? "0" + endHour.toString() : endHour.toString();
+    String endMinutes = endMinute < 10 ? "0" + endMinute.toString() : endMinute.toString();
+    // Gives "HH:MM-HH:MM" with this time first and the end second, e.g. "09:05-21:30".
+    return hours + ":" + minutes + "-" + endHours + ":" + endMinutes;
   }
   
   public int getYear() {
@@ -81,40 +81,40 @@ public class DateTime {
     return (int)(millis / 1000 % 60);
   }
 
-  public int getStartYear() {
-    return startDayIndex / 31 / 12;
+  public int getEndYear() {
+    return endDayIndex / 31 / 12;
   }
 
-  public int getStartMonth() {
-    return startDayIndex / 31 % 12 + 1;
+  public int getEndMonth() {
+    return endDayIndex / 31 % 12 + 1;
   }
 
-  public int getStartDay() {
-    return startDayIndex % 31 + 1;
+  public int getEndDay() {
+    return endDayIndex % 31 + 1;
   }
 
-  public long getStartMillis() {
-    return startMillis;
+  public long getEndMillis() {
+    return endMillis;
   }
 
-  public int getStartHour() {
-    // Uses the offset captured in the constructor, not one worked out for the start date.
-    return (int)(startMillis / 3600000 - zoneOffsetHours) % 24;
+  public int getEndHour() {
+    // Uses the offset captured in the constructor, not one worked out for the end date.
+    return (int)(endMillis / 3600000 - zoneOffsetHours) % 24;
   }
 
-  public int getStartMinute() {
-    return (int)(startMillis / 60000 % 60);
+  public int getEndMinute() {
+    return (int)(endMillis / 60000 % 60);
   }
 
-  public int getStartSecond() {
-    return (int)(startMillis / 1000 % 60);
+  public int getEndSecond() {
+    return (int)(endMillis / 1000 % 60);
   }
 
   public void print() {
     System.out.printf("%d-%d-%d  ", getYear(), getMonth(), getDay());
     System.out.printf("%s:%s:%s - ", getHour(), getMinute(), getSecond());
-    System.out.printf("%d-%d-%d  ", getStartYear(), getStartMonth(), getStartDay());
-    System.out.printf("%s:%s:%s  ", getStartHour(), getStartMinute(), getStartSecond());
+    System.out.printf("%d-%d-%d  ", getEndYear(), getEndMonth(), getEndDay());
+    System.out.printf("%s:%s:%s  ", getEndHour(), getEndMinute(), getEndSecond());
     System.out.printf("%s\n", label);
   }
 }

@@ -649,9 +649,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 
 										DateTime dt = new DateTime(searchStr, year, month, day, hour, minute, 0); // programName, startDate
 
-										// The stop fields are passed to setStart as the call
-										// stands.
-										dt.setStart(Integer.parseInt(stopDate[0]),
+										// The stop fields give the end time.
+										dt.setEnd(Integer.parseInt(stopDate[0]),
 												Integer.parseInt(stopDate[1]), Integer.parseInt(stopDate[2]),
 												Integer.parseInt(stopTime[0]), Integer.parseInt(stopTime[1]), 0);
 										channel.addProgram(dt);

@@ -103,14 +103,13 @@ public class TvProgramActivity extends BaseActivity implements View.OnClickListe
 		
 		{
 			if (programs != null && programs.size() > 0) {
-				DateTime startTime = programs.get(0);
-				// Shows the current program's begin and end, e.g. "09:05-10:30"; the start fields
-				// hold the end time.
-				String programTime = formatTwoDigits(startTime.getHour()) + ":" + formatTwoDigits(startTime.getMinute()) +
-						"-" + formatTwoDigits(startTime.getStartHour()) + ":" + formatTwoDigits(startTime.getStartMinute());
+				DateTime currentProgram = programs.get(0);
+				// Shows the current program's begin and end, e.g. "09:05-10:30".
+				String programTime = formatTwoDigits(currentProgram.getHour()) + ":" + formatTwoDigits(currentProgram.getMinute()) +
+						"-" + formatTwoDigits(currentProgram.getEndHour()) + ":" + formatTwoDigits(currentProgram.getEndMinute());
 				
 				time.setText(programTime);
-				title.setText(startTime.getLabel());
+				title.setText(currentProgram.getLabel());
 			}
         }
 		

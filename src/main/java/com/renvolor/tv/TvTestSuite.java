@@ -40,11 +40,11 @@ public class TvTestSuite {
 		System.out.printf("%s: %d passed, %d failed\n\n", group, passed, failed);
 	}
 
-	/** DateTime: packed date, local hour and minute, start time and the "HH:MM-HH:MM" text. */
+	/** DateTime: packed date, local hour and minute, end time and the "HH:MM-HH:MM" text. */
 	public void runFirstTests() {
 		begin("DateTime");
 		DateTime p = new DateTime("新闻联播", 2016, 5, 1, 19, 0, 0);
-		p.setStart(2016, 5, 1, 19, 30, 0);
+		p.setEnd(2016, 5, 1, 19, 30, 0);
 		check("label", "新闻联播", p.getLabel());
 		check("year", 2016, p.getYear());
 		check("month", 5, p.getMonth());
@@ -52,14 +52,14 @@ public class TvTestSuite {
 		check("hour", 19, p.getHour());
 		check("minute", 0, p.getMinute());
 		check("second", 0, p.getSecond());
-		check("start day", 1, p.getStartDay());
-		check("start hour", 19, p.getStartHour());
-		check("start minute", 30, p.getStartMinute());
+		check("start day", 1, p.getEndDay());
+		check("start hour", 19, p.getEndHour());
+		check("start minute", 30, p.getEndMinute());
 		check("formatTime", "19:00-19:30", p.formatTime());
-		check("length in ms", 30 * 60 * 1000L, p.getStartMillis() - p.getMillis());
+		check("length in ms", 30 * 60 * 1000L, p.getEndMillis() - p.getMillis());
 
 		DateTime q = new DateTime("晚间新闻", 2016, 12, 31, 23, 5, 9);
-		q.setStart(2016, 12, 31, 23, 59, 59);
+		q.setEnd(2016, 12, 31, 23, 59, 59);
 		check("year end month", 12, q.getMonth());
 		check("year end day", 31, q.getDay());
 		check("formatTime padding", "23:05-23:59", q.formatTime());
@@ -97,7 +97,7 @@ public class TvTestSuite {
 		check("first ends where second begins", "06:00-09:00", first.formatTime());
 		DateTime last = schedule.getPrograms().get(3);
 		check("last runs to the end of its day", "19:00-23:59", last.formatTime());
-		check("last end time", last.getStartMillis(), schedule.getLastEndTime());
+		check("last end time", last.getEndMillis(), schedule.getLastEndTime());
 
 		check("program at 10:30", "生活早参考", labelOf(schedule.getProgramAt(at(2016, 5, 1, 10, 30))));
 		check("program at 12:00", "新闻30分", labelOf(schedule.getProgramAt(at(2016, 5, 1, 12, 0))));
@@ -146,7 +146,7 @@ public class TvTestSuite {
 		c.setTime(end);
 		DateTime program = new DateTime("program", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 				c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-		program.setStart(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+		program.setEnd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
 				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 0);
 		ChannelSchedule schedule = new ChannelSchedule();
 		schedule.addProgram(program);

@@ -162,7 +162,7 @@ public class ClassifyListView extends RelativeLayout {
                             bind((DateTime) data, position, query);
                         }
 
-                        // Time text is hour:minute-startHour:startMinute, each part padded to two
+                        // Time text is hour:minute-endHour:endMinute, each part padded to two
                         // digits. For example, 9, 5, 10 and 30 give "09:05-10:30".
                         public void bind(final DateTime item, int position, final AndQuery query) {
 
@@ -170,8 +170,8 @@ public class ClassifyListView extends RelativeLayout {
 
                             ((AndQuery) query.find(R.id.program_time)).text(formatTwoDigits(item.getHour()) + ":"
                                     + formatTwoDigits(item.getMinute()) + "-"
-                                    + formatTwoDigits(item.getStartHour()) + ":"
-                                    + formatTwoDigits(item.getStartMinute()));
+                                    + formatTwoDigits(item.getEndHour()) + ":"
+                                    + formatTwoDigits(item.getEndMinute()));
 
                             ((AndQuery) query.find(R.id.calendar_btn)).clicked(new View.OnClickListener() {
 
@@ -185,8 +185,8 @@ public class ClassifyListView extends RelativeLayout {
                                     // from getMinute and the day from getDayOfMonth.
                                     SystemSettings.setHourOfDay(item.getHour());
                                     SystemSettings.setMinute(item.getMinute());
-                                    SystemSettings.setEndHourOfDay(item.getStartHour());
-                                    SystemSettings.setEndMinute(item.getStartMinute());
+                                    SystemSettings.setEndHourOfDay(item.getEndHour());
+                                    SystemSettings.setEndMinute(item.getEndMinute());
                                     SystemSettings.setDayOfMonth(item.getDay());
                                     SystemSettings.setProgramName(item.getLabel());
 
