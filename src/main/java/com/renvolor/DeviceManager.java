@@ -25,7 +25,7 @@ public class DeviceManager {
 	public static Locale locale = null;
 	
 	public static LocationHelper settings = new LocationHelper();;
-	public static AppConfig uiHelper = new AppConfig();
+	public static AppConfig weather = new AppConfig();
 	public static Context appContext = null;
 	public static Context baseContext = null;
 	public static MainFragmentActivity mainActivity = null;

@@ -858,9 +858,9 @@ public class DeviceACActivity extends BaseDeviceActivity implements View.OnClick
                     modeButton.setText(getString(R.string.ac_commands_mode));
                 }
             } else if (msg.what == MSG_AIR_QUALITY) {
-                String outDegree = DeviceManager.uiHelper.getFirstValue();
-                String q = DeviceManager.uiHelper.getSecondValue();
-                String level = DeviceManager.uiHelper.getFourthValue();
+                String outDegree = DeviceManager.weather.getTemperature();
+                String q = DeviceManager.weather.getAqi();
+                String level = DeviceManager.weather.getAqiLevel();
                 outerDegreeText.setText(outDegree);
                 outerAirQualityText.setText(q);
 

@@ -114,7 +114,7 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 	                @Override
 	                public void startWith(Object result) {
 	                    // The result object is not read here. The handler reads the values from
-	                    // DeviceManager.uiHelper, and posting through uiHandler moves the view
+	                    // DeviceManager.weather, and posting through uiHandler moves the view
 	                    // updates onto the activity's main thread.
 	                    uiHandler.sendEmptyMessage(MSG_REFRESH);
 	                }
@@ -178,9 +178,9 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REFRESH:
-				String temperature = DeviceManager.uiHelper.getFirstValue();
-				String airQuality = DeviceManager.uiHelper.getSecondValue();
-				String airQualityLevel = DeviceManager.uiHelper.getFourthValue();
+				String temperature = DeviceManager.weather.getTemperature();
+				String airQuality = DeviceManager.weather.getAqi();
+				String airQualityLevel = DeviceManager.weather.getAqiLevel();
 				outerDegree.setText(temperature);
 				outerAirQuality.setText(airQuality);
 				// levels 1-2 best, 3-4 better, 5-6 worst
@@ -196,7 +196,7 @@ public class DeviceFanActivity extends BaseDeviceActivity implements
 				// contain the plain rain text, and heavy snow contains snow, so the longer texts
 				// must be tested first. Sunny, fog and haze need an exact match. Any unmatched
 				// text keeps the current icon.
-				String weather = DeviceManager.uiHelper.getThirdValue();
+				String weather = DeviceManager.weather.getWeather();
 				if (weather.equals("晴")) {
 					weatherIcon.setImageResource(R.drawable.weather_sunny);
 				} else if (weather.contains("暴雨")) {

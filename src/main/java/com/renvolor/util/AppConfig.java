@@ -9,50 +9,50 @@ public class AppConfig {
     /**
      * Setters store values as given, without checks.
      */
-    private static String firstValue = "30";
-    private static String secondValue = "100";
-    private static String thirdValue = "多云";
-    private static String fourthValue = "2";
+    private static String temperature = "30";
+    private static String aqi = "100";
+    private static String weather = "多云";
+    private static String aqiLevel = "2";
 
     // 重置为默认值
     public AppConfig() {
-        firstValue = "30";
-        secondValue = "100";
-        thirdValue = "多云";
-        fourthValue = "2";
+        temperature = "30";
+        aqi = "100";
+        weather = "多云";
+        aqiLevel = "2";
     }
 
 
-    public static String getFirstValue() {
-        return firstValue;
+    public static String getTemperature() {
+        return temperature;
     }
 
-    public static void setFirstValue(String firstValue) {
-        AppConfig.firstValue = firstValue;
+    public static void setTemperature(String temperature) {
+        AppConfig.temperature = temperature;
     }
 
-    public static String getSecondValue() {
-        return secondValue;
+    public static String getAqi() {
+        return aqi;
     }
 
-    public static void setSecondValue(String secondValue) {
-        AppConfig.secondValue = secondValue;
+    public static void setAqi(String aqi) {
+        AppConfig.aqi = aqi;
     }
 
-    public static String getThirdValue() {
-        return thirdValue;
+    public static String getWeather() {
+        return weather;
     }
 
-    public static void setThirdValue(String thirdValue) {
-        AppConfig.thirdValue = thirdValue;
+    public static void setWeather(String weather) {
+        AppConfig.weather = weather;
     }
 
-    public static String getFourthValue() {
-        return fourthValue;
+    public static String getAqiLevel() {
+        return aqiLevel;
     }
 
-    public static void setFourthValue(String fourthValue) {
-        AppConfig.fourthValue = fourthValue;
+    public static void setAqiLevel(String aqiLevel) {
+        AppConfig.aqiLevel = aqiLevel;
     }
 
 }

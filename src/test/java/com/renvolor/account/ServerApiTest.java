@@ -177,8 +177,8 @@ public class ServerApiTest {
 		assertEquals("310000", api.fetchAreaCode("上海市", null, null));
 
 		assertEquals("OK", api.fetchWeather("310104", null));
-		assertEquals("23", AppConfig.getFirstValue());
-		assertEquals("晴", AppConfig.getThirdValue());
+		assertEquals("23", AppConfig.getTemperature());
+		assertEquals("晴", AppConfig.getWeather());
 		assertEquals("ERROR", new ServerApi().fetchWeather("999999", null));
 
 		assertTrue(api.listChannelsByRegion(null).contains("1/CCTV-1"));

@@ -1837,10 +1837,10 @@ public class ServerApi implements Serializable {
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(resultText);
-				AppConfig.setFirstValue(jsonObject.getString("temperature"));
-				AppConfig.setSecondValue(jsonObject.getString("aqi"));
-				AppConfig.setFourthValue(jsonObject.getString("aqiLevel"));
-				AppConfig.setThirdValue(jsonObject.getString("weather"));
+				AppConfig.setTemperature(jsonObject.getString("temperature"));
+				AppConfig.setAqi(jsonObject.getString("aqi"));
+				AppConfig.setAqiLevel(jsonObject.getString("aqiLevel"));
+				AppConfig.setWeather(jsonObject.getString("weather"));
 				this.resultText = "OK";
 			} catch (JSONException e) {
 				e.printStackTrace();
