@@ -221,7 +221,7 @@ public class ClassifyListView extends RelativeLayout {
         this.calendar.setTimeInMillis(System.currentTimeMillis());
 
         // Holds today's day of the month, which is compared below with the target day.
-        int year = this.calendar.get(Calendar.DAY_OF_MONTH);
+        int today = this.calendar.get(Calendar.DAY_OF_MONTH);
 
         this.calendar.set(Calendar.DAY_OF_MONTH, alarm.getDayOfMonth());
         this.calendar.set(Calendar.HOUR_OF_DAY, alarm.getHourOfDay());
@@ -232,7 +232,7 @@ public class ClassifyListView extends RelativeLayout {
         long time;
         // A target day earlier in the month than today moves to that day of next month.
         // For example, foreMinute 10 moves a 20:00 alarm to 19:50.
-        if (alarm.getDayOfMonth() >= year) {
+        if (alarm.getDayOfMonth() >= today) {
             time = this.calendar.getTimeInMillis() - alarm.getForeMinute() * 60 * 1000;
         } else {
             // 日期已过，顺延到下个月
@@ -407,19 +407,19 @@ public class ClassifyListView extends RelativeLayout {
     /**
      * 滚动到指定位置
      *
-     * @param postion 位置
+     * @param position 位置
      */
-    public void scrollChildTo(int postion) {
+    public void scrollChildTo(int position) {
         if (null != childListView) {
-            childListView.smoothScrollToPositionFromTop(postion, 0);
+            childListView.smoothScrollToPositionFromTop(position, 0);
         }
     }
 
     /**
      * Pads only single-character results: 7 gives "07", 12 stays "12".
      */
-    private String formatTwoDigits(int ssss) {
-        String s = "" + ssss;
+    private String formatTwoDigits(int value) {
+        String s = "" + value;
         if (s.length() == 1) s = "0" + s;
         return s;
     }
