@@ -98,13 +98,13 @@ public class AlarmListAdapter extends BaseAdapter {
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
 					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
-					if(channelRecord != null && channelRecord.getSortOrder() == 1){
-						channelRecord.setSortOrder(0);
-						channelRecord.setLogo("0000000");
+					if(channelRecord != null && channelRecord.getRepeatValid() == 1){
+						channelRecord.setRepeatValid(0);
+						channelRecord.setRepeatDaysOfWeek("0000000");
 						repo.updateClock(channelRecord);
-					}else if(channelRecord != null && channelRecord.getSortOrder() == 0){
-						channelRecord.setSortOrder(1);
-						channelRecord.setLogo("1111111");
+					}else if(channelRecord != null && channelRecord.getRepeatValid() == 0){
+						channelRecord.setRepeatValid(1);
+						channelRecord.setRepeatDaysOfWeek("1111111");
 						repo.updateClock(channelRecord);
 					}
 					activity.initListener();
@@ -118,33 +118,33 @@ public class AlarmListAdapter extends BaseAdapter {
 					DataRepository repo = new DataRepository(context);
 					ChannelRecord channelRecord = new ChannelRecord();
 					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
-					if(channelRecord != null && channelRecord.getGroupId() == 1){
-						channelRecord.setGroupId(0);
+					if(channelRecord != null && channelRecord.getValid() == 1){
+						channelRecord.setValid(0);
 						channelRecord.register();
-					}else if(channelRecord != null && channelRecord.getGroupId() == 0){
-						channelRecord.setGroupId(1);
+					}else if(channelRecord != null && channelRecord.getValid() == 0){
+						channelRecord.setValid(1);
 						channelRecord.register();
 					
 						Map<String,String> map = new HashMap<String,String>();
 						Program program = new Program();
-						if(channelRecord.getName().equals("温度")){
+						if(channelRecord.getAttr().equals("温度")){
 							map.put("attr", "温度");
-							map.put("attrValue", channelRecord.getShortName());
-							map.put("attrType", channelRecord.getPinyin());
-						}else if(channelRecord.getName().equals("开关")){
+							map.put("attrValue", channelRecord.getAttrValue());
+							map.put("attrType", channelRecord.getAttrType());
+						}else if(channelRecord.getAttr().equals("开关")){
 							map.put("attr", "开关");
-							map.put("attrType", channelRecord.getPinyin());
-							map.put("attrValue", channelRecord.getShortName());
+							map.put("attrType", channelRecord.getAttrType());
+							map.put("attrValue", channelRecord.getAttrValue());
 						}else{
 							map.put("attr", "开关");
-							map.put("attrType", channelRecord.getPinyin());
-							map.put("attrValue", channelRecord.getShortName());
+							map.put("attrType", channelRecord.getAttrType());
+							map.put("attrValue", channelRecord.getAttrValue());
 						}
 						map.put("service", "ACAlarmService");
-						map.put("repeat", String.valueOf(channelRecord.getSortOrder()));
-						map.put("time", channelRecord.getUrl());//the time is kept in the url field
+						map.put("repeat", String.valueOf(channelRecord.getRepeatValid()));
+						map.put("time", channelRecord.getTargetTime());//the time is kept in the targetTime field
 						map.put("type", "AC");
-						map.put("devId", String.valueOf(channelRecord.getChannelNo()));
+						map.put("devId", String.valueOf(channelRecord.getDeviceId()));
 						
 						program = DeviceManager.findDeviceForRequest(map);
 						

@@ -197,12 +197,12 @@ public class ACAlarmSetActivity extends BaseActivity implements
 			params.put("attrValue", String.valueOf(16
 					+ (temperatureBar.getProgress() / 7)));
 			if (this.alarmOperation != null) {
-				// When editing, the record's fields hold the alarm: name holds the attribute,
-				// pinyin its type and shortName its value. Below, sortOrder holds the repeat flag
-				// and url holds the trigger time.
-				this.alarmOperation.setName("温度");
-				this.alarmOperation.setPinyin("Integer");
-				this.alarmOperation.setShortName(String.valueOf(16
+				// When editing, the record's fields hold the alarm: attr holds the attribute,
+				// attrType its type and attrValue its value. Below, repeatValid holds the repeat
+				// flag and targetTime holds the trigger time.
+				this.alarmOperation.setAttr("温度");
+				this.alarmOperation.setAttrType("Integer");
+				this.alarmOperation.setAttrValue(String.valueOf(16
 						+ (temperatureBar.getProgress() / 7)));
 
 			}
@@ -212,9 +212,9 @@ public class ACAlarmSetActivity extends BaseActivity implements
 			params.put("attrType", "String");
 			params.put("attrValue", "关");
 			if (this.alarmOperation != null) {
-				this.alarmOperation.setName("开关");
-				this.alarmOperation.setPinyin("String");
-				this.alarmOperation.setShortName("关");
+				this.alarmOperation.setAttr("开关");
+				this.alarmOperation.setAttrType("String");
+				this.alarmOperation.setAttrValue("关");
 			}
 
 		} else {
@@ -222,9 +222,9 @@ public class ACAlarmSetActivity extends BaseActivity implements
 			params.put("attrType", "String");
 			params.put("attrValue", "开");
 			if (this.alarmOperation != null) {
-				this.alarmOperation.setName("开关");
-				this.alarmOperation.setPinyin("String");
-				this.alarmOperation.setShortName("开");
+				this.alarmOperation.setAttr("开关");
+				this.alarmOperation.setAttrType("String");
+				this.alarmOperation.setAttrValue("开");
 			}
 
 		}
@@ -232,12 +232,12 @@ public class ACAlarmSetActivity extends BaseActivity implements
 		if (repeatEnabled) {
 			params.put("repeat", "1");
 			if (this.alarmOperation != null) {
-				this.alarmOperation.setSortOrder(1);
+				this.alarmOperation.setRepeatValid(1);
 			}
 		} else {
 			params.put("repeat", "0");
 			if (this.alarmOperation != null) {
-				this.alarmOperation.setSortOrder(0);
+				this.alarmOperation.setRepeatValid(0);
 			}
 		}
 
@@ -260,7 +260,7 @@ public class ACAlarmSetActivity extends BaseActivity implements
 		if (this.alarmOperation != null) {
 			// Truncates to the whole minute, so alarms for the same minute store the same value.
 			// For example, 1000059999 → 1000020000.
-			this.alarmOperation.setUrl(String.valueOf( (time / 60000) * 60 * 1000 ));
+			this.alarmOperation.setTargetTime(String.valueOf( (time / 60000) * 60 * 1000 ));
 		}
 
 		// Only edits are checked for duplicates. New alarms go straight to the service.

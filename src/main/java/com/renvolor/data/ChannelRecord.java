@@ -3,7 +3,7 @@ package com.renvolor.data;
 import com.renvolor.app.ServiceLocator;
 
 /**
- * Channel row; register saves it through the repository held by ServiceLocator.
+ * Clock row of user_clock_tb; register saves it through the repository held by ServiceLocator.
  */
 public class ChannelRecord {
     private DataRepository store;
@@ -13,37 +13,37 @@ public class ChannelRecord {
      */
     private Long id = ((long) -1);
 
-    private int channelNo = 0;
+    private int deviceId = 0;
 
-    private String name = null;
-    private String pinyin = null;
+    private String attr = null;
+    private String attrType = null;
 
-    private String shortName = null;
-    private String url = null;
-    private String logo = null;
+    private String attrValue = null;
+    private String targetTime = null;
+    private String repeatDaysOfWeek = null;
 
-    private int sortOrder = 0;
+    private int repeatValid = 0;
 
-    private int groupId = 0;
+    private int valid = 0;
 
-    private String description = null;
+    private String note = null;
 
     public ChannelRecord() {
     }
 
     /**
-     * Argument order differs from field order: description comes before group_id and sort_order.
+     * Argument order differs from field order: note comes before valid and repeatValid.
      */
-    public ChannelRecord(int channelNo, String name, String pinyin, String shortName, String url, String logo, String description, int group_id, int sort_order) {
-        this.channelNo = channelNo;
-        this.name = name;
-        this.pinyin = pinyin;
-        this.shortName = shortName;
-        this.url = url;
-        this.logo = logo;
-        this.description = description;
-        this.groupId = group_id;
-        this.sortOrder = sort_order;
+    public ChannelRecord(int deviceId, String attr, String attrType, String attrValue, String targetTime, String repeatDaysOfWeek, String note, int valid, int repeatValid) {
+        this.deviceId = deviceId;
+        this.attr = attr;
+        this.attrType = attrType;
+        this.attrValue = attrValue;
+        this.targetTime = targetTime;
+        this.repeatDaysOfWeek = repeatDaysOfWeek;
+        this.note = note;
+        this.valid = valid;
+        this.repeatValid = repeatValid;
 
     }
 
@@ -55,78 +55,78 @@ public class ChannelRecord {
         return this.id;
     }
 
-    public void setChannelNo(int channelNo) {
-        this.channelNo = channelNo;
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public int getChannelNo() {
-        return this.channelNo;
+    public int getDeviceId() {
+        return this.deviceId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAttr(String attr) {
+        this.attr = attr;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-
-    public void setPinyin(String pinyin) {
-        this.pinyin = pinyin;
-    }
-
-    public String getPinyin() {
-        return this.pinyin;
-    }
-
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
-    }
-
-    public String getShortName() {
-        return this.shortName;
+    public String getAttr() {
+        return this.attr;
     }
 
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAttrType(String attrType) {
+        this.attrType = attrType;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getAttrType() {
+        return this.attrType;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setAttrValue(String attrValue) {
+        this.attrValue = attrValue;
     }
 
-    public String getLogo() {
-        return this.logo;
+    public String getAttrValue() {
+        return this.attrValue;
     }
 
-    public void setSortOrder(int sort_order) {
-        this.sortOrder = sort_order;
+
+    public void setTargetTime(String targetTime) {
+        this.targetTime = targetTime;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public String getTargetTime() {
+        return this.targetTime;
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setRepeatDaysOfWeek(String repeatDaysOfWeek) {
+        this.repeatDaysOfWeek = repeatDaysOfWeek;
     }
 
-    public int getGroupId() {
-        return this.groupId;
+    public String getRepeatDaysOfWeek() {
+        return this.repeatDaysOfWeek;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setRepeatValid(int repeatValid) {
+        this.repeatValid = repeatValid;
     }
 
-    public String getDescription() {
-        return this.description;
+    public int getRepeatValid() {
+        return this.repeatValid;
+    }
+
+    public void setValid(int valid) {
+        this.valid = valid;
+    }
+
+    public int getValid() {
+        return this.valid;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getNote() {
+        return this.note;
     }
 
     /**

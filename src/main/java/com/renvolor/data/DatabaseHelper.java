@@ -1579,9 +1579,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[9] + "=?";
 
         String[] whereArgs = new String[]{
-                String.valueOf(channel.getChannelNo()), channel.getName(), channel.getPinyin(),
-                channel.getShortName(), channel.getUrl(), channel.getLogo(),
-                String.valueOf(channel.getSortOrder()), channel.getDescription()
+                String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
+                channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
+                String.valueOf(channel.getRepeatValid()), channel.getNote()
         };
         //看看有没有重复的
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, whereClause, whereArgs, null, null, null);
@@ -1604,18 +1604,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         };
 
         ContentValues values = new ContentValues();
-        // ChannelRecord fields map by position onto the clock columns: channelNo to deviceId
-        // through description to note. saveClock, deleteClock and findClock depend on the same
+        // ChannelRecord fields map by position onto the clock columns of the same names, deviceId
+        // through note. saveClock, deleteClock and findClock depend on the same
         // order.
-        values.put(CLOCK_COLUMNS[1], channel.getChannelNo());
-        values.put(CLOCK_COLUMNS[2], channel.getName());
-        values.put(CLOCK_COLUMNS[3], channel.getPinyin());
-        values.put(CLOCK_COLUMNS[4], channel.getShortName());
-        values.put(CLOCK_COLUMNS[5], channel.getUrl());
-        values.put(CLOCK_COLUMNS[6], channel.getLogo());
-        values.put(CLOCK_COLUMNS[7], channel.getSortOrder());
-        values.put(CLOCK_COLUMNS[8], channel.getGroupId());
-        values.put(CLOCK_COLUMNS[9], channel.getDescription());
+        values.put(CLOCK_COLUMNS[1], channel.getDeviceId());
+        values.put(CLOCK_COLUMNS[2], channel.getAttr());
+        values.put(CLOCK_COLUMNS[3], channel.getAttrType());
+        values.put(CLOCK_COLUMNS[4], channel.getAttrValue());
+        values.put(CLOCK_COLUMNS[5], channel.getTargetTime());
+        values.put(CLOCK_COLUMNS[6], channel.getRepeatDaysOfWeek());
+        values.put(CLOCK_COLUMNS[7], channel.getRepeatValid());
+        values.put(CLOCK_COLUMNS[8], channel.getValid());
+        values.put(CLOCK_COLUMNS[9], channel.getNote());
 
         db.update(TABLE_CLOCK, values, whereClause2, whereArgs2);
 
@@ -1641,23 +1641,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[9] + "=?";
 
         String[] whereArgs = new String[]{
-                String.valueOf(channel.getChannelNo()), channel.getName(), channel.getPinyin(),
-                channel.getShortName(), channel.getUrl(), channel.getLogo(),
-                String.valueOf(channel.getSortOrder()), channel.getDescription()
+                String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
+                channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
+                String.valueOf(channel.getRepeatValid()), channel.getNote()
         };
         //看看有没有重复的
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, whereClause, whereArgs, null, null, null);
 
         ContentValues values = new ContentValues();
-        values.put(CLOCK_COLUMNS[1], channel.getChannelNo());
-        values.put(CLOCK_COLUMNS[2], channel.getName());
-        values.put(CLOCK_COLUMNS[3], channel.getPinyin());
-        values.put(CLOCK_COLUMNS[4], channel.getShortName());
-        values.put(CLOCK_COLUMNS[5], channel.getUrl());
-        values.put(CLOCK_COLUMNS[6], channel.getLogo());
-        values.put(CLOCK_COLUMNS[7], channel.getSortOrder());
-        values.put(CLOCK_COLUMNS[8], channel.getGroupId());
-        values.put(CLOCK_COLUMNS[9], channel.getDescription());
+        values.put(CLOCK_COLUMNS[1], channel.getDeviceId());
+        values.put(CLOCK_COLUMNS[2], channel.getAttr());
+        values.put(CLOCK_COLUMNS[3], channel.getAttrType());
+        values.put(CLOCK_COLUMNS[4], channel.getAttrValue());
+        values.put(CLOCK_COLUMNS[5], channel.getTargetTime());
+        values.put(CLOCK_COLUMNS[6], channel.getRepeatDaysOfWeek());
+        values.put(CLOCK_COLUMNS[7], channel.getRepeatValid());
+        values.put(CLOCK_COLUMNS[8], channel.getValid());
+        values.put(CLOCK_COLUMNS[9], channel.getNote());
 
         if (cursor.getCount() == 0) {
             // insert returns -1 on failure, and that -1 becomes the channel's id.
@@ -1695,10 +1695,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     CLOCK_COLUMNS[9] + "=?";
 
             String[] whereArgs = new String[]{
-                    String.valueOf(channel.getChannelNo()), channel.getName(), channel.getPinyin(),
-                    channel.getShortName(), channel.getUrl(), channel.getLogo(),
-                    String.valueOf(channel.getSortOrder()), String.valueOf(channel.getGroupId()),
-                    channel.getDescription()
+                    String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
+                    channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
+                    String.valueOf(channel.getRepeatValid()), String.valueOf(channel.getValid()),
+                    channel.getNote()
             };
             db.delete(TABLE_CLOCK, whereClause, whereArgs);
             // Resetting to -1 makes a second call on the same object return false without touching
@@ -1758,15 +1758,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         result.setId(cursor.getLong(idIndex));
-        result.setChannelNo(cursor.getInt(channelNoIndex));
-        result.setName(cursor.getString(nameIndex));
-        result.setPinyin(cursor.getString(pinyinIndex));
-        result.setShortName(cursor.getString(shortNameIndex));
-        result.setUrl(cursor.getString(urlIndex));
-        result.setLogo(cursor.getString(logoIndex));
-        result.setSortOrder(cursor.getInt(sortOrderIndex));
-        result.setGroupId(cursor.getInt(groupIdIndex));
-        result.setDescription(cursor.getString(descriptionIndex));
+        result.setDeviceId(cursor.getInt(channelNoIndex));
+        result.setAttr(cursor.getString(nameIndex));
+        result.setAttrType(cursor.getString(pinyinIndex));
+        result.setAttrValue(cursor.getString(shortNameIndex));
+        result.setTargetTime(cursor.getString(urlIndex));
+        result.setRepeatDaysOfWeek(cursor.getString(logoIndex));
+        result.setRepeatValid(cursor.getInt(sortOrderIndex));
+        result.setValid(cursor.getInt(groupIdIndex));
+        result.setNote(cursor.getString(descriptionIndex));
         cursor.close();
 
         return result;

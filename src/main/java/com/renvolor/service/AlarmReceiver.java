@@ -80,9 +80,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	private Map<String, String> buildAttributes(ChannelRecord cache) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("attr", cache.getName());
-		paramsMap.put("attrType", cache.getPinyin());
-		paramsMap.put("attrValue", cache.getShortName());
+		paramsMap.put("attr", cache.getAttr());
+		paramsMap.put("attrType", cache.getAttrType());
+		paramsMap.put("attrValue", cache.getAttrValue());
 		return paramsMap;
 	}
 

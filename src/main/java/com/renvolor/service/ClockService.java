@@ -217,22 +217,22 @@ public class ClockService extends IntentService {
 
 	private Long saveRecord(Map<String, String> params, Program device) {
 		// clockCache is a field reused by every save in this service instance.
-		clockCache.setChannelNo(device.getId().intValue());
-		clockCache.setName(params.get("attr"));
-		clockCache.setPinyin(params.get("attrType"));
-		clockCache.setGroupId(1);
-		clockCache.setUrl(String
+		clockCache.setDeviceId(device.getId().intValue());
+		clockCache.setAttr(params.get("attr"));
+		clockCache.setAttrType(params.get("attrType"));
+		clockCache.setValid(1);
+		clockCache.setTargetTime(String
 				.valueOf(alarmTimeMillis));
-		clockCache.setDescription(params.get("service"));
-		clockCache.setShortName(params.get("attrValue"));
-		// "repeat" must be present; "1" marks a repeating alarm, stored as sortOrder 1 with all
-		// seven logo flags set.
+		clockCache.setNote(params.get("service"));
+		clockCache.setAttrValue(params.get("attrValue"));
+		// "repeat" must be present; "1" marks a repeating alarm, stored as repeatValid 1 with all
+		// seven repeatDaysOfWeek flags set.
 		if (params.get("repeat").equals("1")) {
-			clockCache.setSortOrder(1);
-			clockCache.setLogo("1111111");
+			clockCache.setRepeatValid(1);
+			clockCache.setRepeatDaysOfWeek("1111111");
 		} else {
-			clockCache.setSortOrder(0);
-			clockCache.setLogo("0000000");
+			clockCache.setRepeatValid(0);
+			clockCache.setRepeatDaysOfWeek("0000000");
 		}
 		Log.e("ClockCache", clockCache.toString());
 		clockCache.register();
