@@ -180,20 +180,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Constant names differ from the stored columns. All clock reads and writes go by position in
-     * CLOCK_COLUMNS, with index 5, targetTime, holding epoch milliseconds as text.
+     * Each constant is named after the stored column it holds. All clock reads and writes go by
+     * position in CLOCK_COLUMNS, with index 5, targetTime, holding epoch milliseconds as text.
      */
     private static class Clock {
         public static final String ID = "id";
-        public static final String DEVICE = "deviceId";
-        public static final String CHANNEL = "attr";
-        public static final String PROGRAM = "attrType";
-        public static final String VALUE = "attrValue";
-        public static final String TIME = "targetTime";
-        public static final String REPEATS = "repeatDaysOfWeek";
-        public static final String REPEATVALID = "repeatValid";
+        public static final String DEVICE_ID = "deviceId";
+        public static final String ATTR = "attr";
+        public static final String ATTR_TYPE = "attrType";
+        public static final String ATTR_VALUE = "attrValue";
+        public static final String TARGET_TIME = "targetTime";
+        public static final String REPEAT_DAYS_OF_WEEK = "repeatDaysOfWeek";
+        public static final String REPEAT_VALID = "repeatValid";
         public static final String VALID = "valid";
-        public static final String TAGS = "note";
+        public static final String NOTE = "note";
     }
 
 
@@ -202,8 +202,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * removeExpiredClocks reads column 5 as targetTime.
      */
     private String[] CLOCK_COLUMNS = new String[]{
-            Clock.ID, Clock.DEVICE, Clock.CHANNEL, Clock.PROGRAM, Clock.VALUE, Clock.TIME,
-            Clock.REPEATS, Clock.REPEATVALID, Clock.VALID, Clock.TAGS
+            Clock.ID, Clock.DEVICE_ID, Clock.ATTR, Clock.ATTR_TYPE, Clock.ATTR_VALUE, Clock.TARGET_TIME,
+            Clock.REPEAT_DAYS_OF_WEEK, Clock.REPEAT_VALID, Clock.VALID, Clock.NOTE
     };
 
     /**
@@ -308,15 +308,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // parse it with Long.valueOf.
         String sql2 = "create table " + TABLE_CLOCK + "(" +
                 Clock.ID + " integer primary key autoincrement,  " +
-                Clock.DEVICE + "           bigint(20),  " +
-                Clock.CHANNEL + "               varchar(64),  " +
-                Clock.PROGRAM + "           varchar(64),  " +
-                Clock.VALUE + "          varchar(1024)  ,  " +
-                Clock.TIME + "         varchar(64),  " +
-                Clock.REPEATS + "   varchar(8),  " +
-                Clock.REPEATVALID + "        int ,  " +
+                Clock.DEVICE_ID + "           bigint(20),  " +
+                Clock.ATTR + "               varchar(64),  " +
+                Clock.ATTR_TYPE + "           varchar(64),  " +
+                Clock.ATTR_VALUE + "          varchar(1024)  ,  " +
+                Clock.TARGET_TIME + "         varchar(64),  " +
+                Clock.REPEAT_DAYS_OF_WEEK + "   varchar(8),  " +
+                Clock.REPEAT_VALID + "        int ,  " +
                 Clock.VALID + "              int ,  " +
-                Clock.TAGS + "               varchar(1024) );";
+                Clock.NOTE + "               varchar(1024) );";
         Log.e("SQL!!!onCreate!!", sql2);
 
         db.execSQL(sql2);
@@ -376,15 +376,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // install and an install upgraded from version 4 get the same columns.
                     String sql2 = "create table " + TABLE_CLOCK + "(" +
                             Clock.ID + " integer primary key autoincrement,  " +
-                            Clock.DEVICE + "           bigint(20),  " +
-                            Clock.CHANNEL + "               varchar(64),  " +
-                            Clock.PROGRAM + "           varchar(64),  " +
-                            Clock.VALUE + "          varchar(1024)  ,  " +
-                            Clock.TIME + "         varchar(64),  " +
-                            Clock.REPEATS + "   varchar(8),  " +
-                            Clock.REPEATVALID + "        int ,  " +
+                            Clock.DEVICE_ID + "           bigint(20),  " +
+                            Clock.ATTR + "               varchar(64),  " +
+                            Clock.ATTR_TYPE + "           varchar(64),  " +
+                            Clock.ATTR_VALUE + "          varchar(1024)  ,  " +
+                            Clock.TARGET_TIME + "         varchar(64),  " +
+                            Clock.REPEAT_DAYS_OF_WEEK + "   varchar(8),  " +
+                            Clock.REPEAT_VALID + "        int ,  " +
                             Clock.VALID + "              int ,  " +
-                            Clock.TAGS + "               varchar(1024) );";
+                            Clock.NOTE + "               varchar(1024) );";
                     db.execSQL(sql2);
                     break;
             }
@@ -1565,7 +1565,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         db.close();
     }
-    public boolean updateClock(ChannelRecord channel) {
+    public boolean updateClock(ChannelRecord clock) {
 
         SQLiteDatabase db = getWritableDatabase();
 
@@ -1579,9 +1579,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[9] + "=?";
 
         String[] whereArgs = new String[]{
-                String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
-                channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
-                String.valueOf(channel.getRepeatValid()), channel.getNote()
+                String.valueOf(clock.getDeviceId()), clock.getAttr(), clock.getAttrType(),
+                clock.getAttrValue(), clock.getTargetTime(), clock.getRepeatDaysOfWeek(),
+                String.valueOf(clock.getRepeatValid()), clock.getNote()
         };
         //看看有没有重复的
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, whereClause, whereArgs, null, null, null);
@@ -1596,26 +1596,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.close();
 
         // The duplicate check above uses content columns, but the write goes by id, so only the
-        // row with channel.getId() changes. The method returns true even when no row has that id.
+        // row with clock.getId() changes. The method returns true even when no row has that id.
         String whereClause2 = CLOCK_COLUMNS[0] + "=?";
 
         String[] whereArgs2 = new String[]{
-                String.valueOf(channel.getId())
+                String.valueOf(clock.getId())
         };
 
         ContentValues values = new ContentValues();
         // ChannelRecord fields map by position onto the clock columns of the same names, deviceId
         // through note. saveClock, deleteClock and findClock depend on the same
         // order.
-        values.put(CLOCK_COLUMNS[1], channel.getDeviceId());
-        values.put(CLOCK_COLUMNS[2], channel.getAttr());
-        values.put(CLOCK_COLUMNS[3], channel.getAttrType());
-        values.put(CLOCK_COLUMNS[4], channel.getAttrValue());
-        values.put(CLOCK_COLUMNS[5], channel.getTargetTime());
-        values.put(CLOCK_COLUMNS[6], channel.getRepeatDaysOfWeek());
-        values.put(CLOCK_COLUMNS[7], channel.getRepeatValid());
-        values.put(CLOCK_COLUMNS[8], channel.getValid());
-        values.put(CLOCK_COLUMNS[9], channel.getNote());
+        values.put(CLOCK_COLUMNS[1], clock.getDeviceId());
+        values.put(CLOCK_COLUMNS[2], clock.getAttr());
+        values.put(CLOCK_COLUMNS[3], clock.getAttrType());
+        values.put(CLOCK_COLUMNS[4], clock.getAttrValue());
+        values.put(CLOCK_COLUMNS[5], clock.getTargetTime());
+        values.put(CLOCK_COLUMNS[6], clock.getRepeatDaysOfWeek());
+        values.put(CLOCK_COLUMNS[7], clock.getRepeatValid());
+        values.put(CLOCK_COLUMNS[8], clock.getValid());
+        values.put(CLOCK_COLUMNS[9], clock.getNote());
 
         db.update(TABLE_CLOCK, values, whereClause2, whereArgs2);
 
@@ -1626,9 +1626,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * This is an insert-or-update keyed on eight columns; valid (index 8) is left out. On a match,
-     * every matching row is updated and the channel takes the id of the first match.
+     * every matching row is updated and the clock takes the id of the first match.
      */
-    public boolean saveClock(ChannelRecord channel) {
+    public boolean saveClock(ChannelRecord clock) {
         SQLiteDatabase db = getWritableDatabase();
 
         String whereClause = CLOCK_COLUMNS[1] + "=? and " +
@@ -1641,34 +1641,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[9] + "=?";
 
         String[] whereArgs = new String[]{
-                String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
-                channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
-                String.valueOf(channel.getRepeatValid()), channel.getNote()
+                String.valueOf(clock.getDeviceId()), clock.getAttr(), clock.getAttrType(),
+                clock.getAttrValue(), clock.getTargetTime(), clock.getRepeatDaysOfWeek(),
+                String.valueOf(clock.getRepeatValid()), clock.getNote()
         };
         //看看有没有重复的
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, whereClause, whereArgs, null, null, null);
 
         ContentValues values = new ContentValues();
-        values.put(CLOCK_COLUMNS[1], channel.getDeviceId());
-        values.put(CLOCK_COLUMNS[2], channel.getAttr());
-        values.put(CLOCK_COLUMNS[3], channel.getAttrType());
-        values.put(CLOCK_COLUMNS[4], channel.getAttrValue());
-        values.put(CLOCK_COLUMNS[5], channel.getTargetTime());
-        values.put(CLOCK_COLUMNS[6], channel.getRepeatDaysOfWeek());
-        values.put(CLOCK_COLUMNS[7], channel.getRepeatValid());
-        values.put(CLOCK_COLUMNS[8], channel.getValid());
-        values.put(CLOCK_COLUMNS[9], channel.getNote());
+        values.put(CLOCK_COLUMNS[1], clock.getDeviceId());
+        values.put(CLOCK_COLUMNS[2], clock.getAttr());
+        values.put(CLOCK_COLUMNS[3], clock.getAttrType());
+        values.put(CLOCK_COLUMNS[4], clock.getAttrValue());
+        values.put(CLOCK_COLUMNS[5], clock.getTargetTime());
+        values.put(CLOCK_COLUMNS[6], clock.getRepeatDaysOfWeek());
+        values.put(CLOCK_COLUMNS[7], clock.getRepeatValid());
+        values.put(CLOCK_COLUMNS[8], clock.getValid());
+        values.put(CLOCK_COLUMNS[9], clock.getNote());
 
         if (cursor.getCount() == 0) {
-            // insert returns -1 on failure, and that -1 becomes the channel's id.
-            channel.setId(db.insert(TABLE_CLOCK, null, values));
+            // insert returns -1 on failure, and that -1 becomes the clock's id.
+            clock.setId(db.insert(TABLE_CLOCK, null, values));
 
         } else {
             cursor.moveToFirst();
             // Column 0 is the id because CLOCK_COLUMNS starts with Clock.ID.
-            channel.setId(cursor.getLong(0));
+            clock.setId(cursor.getLong(0));
             db.update(TABLE_CLOCK, values, whereClause, whereArgs);
-            Log.e("DATABASE", channel.getId().toString());
+            Log.e("DATABASE", clock.getId().toString());
         }
         cursor.close();
 
@@ -1676,12 +1676,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean deleteClock(ChannelRecord channel) {
+    public boolean deleteClock(ChannelRecord clock) {
         boolean result = true;
 
         SQLiteDatabase db = getWritableDatabase();
 
-        if (channel.getId() >= 0) {
+        if (clock.getId() >= 0) {
             // The row is matched on all nine content columns rather than on the id. The id check
             // above only decides whether the delete runs at all.
             String whereClause = CLOCK_COLUMNS[1] + "=? and " +
@@ -1695,15 +1695,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     CLOCK_COLUMNS[9] + "=?";
 
             String[] whereArgs = new String[]{
-                    String.valueOf(channel.getDeviceId()), channel.getAttr(), channel.getAttrType(),
-                    channel.getAttrValue(), channel.getTargetTime(), channel.getRepeatDaysOfWeek(),
-                    String.valueOf(channel.getRepeatValid()), String.valueOf(channel.getValid()),
-                    channel.getNote()
+                    String.valueOf(clock.getDeviceId()), clock.getAttr(), clock.getAttrType(),
+                    clock.getAttrValue(), clock.getTargetTime(), clock.getRepeatDaysOfWeek(),
+                    String.valueOf(clock.getRepeatValid()), String.valueOf(clock.getValid()),
+                    clock.getNote()
             };
             db.delete(TABLE_CLOCK, whereClause, whereArgs);
             // Resetting to -1 makes a second call on the same object return false without touching
             // the table.
-            channel.setId(Long.valueOf(-1));
+            clock.setId(Long.valueOf(-1));
             db.close();
         } else {
             result = false;
@@ -1745,28 +1745,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             result = new ChannelRecord();
         }
         int idIndex = cursor.getColumnIndex(CLOCK_COLUMNS[0]);
-        int channelNoIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
-        int nameIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
-        int pinyinIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
-        int shortNameIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
-        int urlIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
-        int logoIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
-        int sortOrderIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
-        int groupIdIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
-        int descriptionIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
+        int deviceIdIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
+        int attrIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
+        int attrTypeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
+        int attrValueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
+        int targetTimeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
+        int repeatDaysOfWeekIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
+        int repeatValidIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
+        int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
+        int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
         cursor.moveToFirst();
 
         result.setId(cursor.getLong(idIndex));
-        result.setDeviceId(cursor.getInt(channelNoIndex));
-        result.setAttr(cursor.getString(nameIndex));
-        result.setAttrType(cursor.getString(pinyinIndex));
-        result.setAttrValue(cursor.getString(shortNameIndex));
-        result.setTargetTime(cursor.getString(urlIndex));
-        result.setRepeatDaysOfWeek(cursor.getString(logoIndex));
-        result.setRepeatValid(cursor.getInt(sortOrderIndex));
-        result.setValid(cursor.getInt(groupIdIndex));
-        result.setNote(cursor.getString(descriptionIndex));
+        result.setDeviceId(cursor.getInt(deviceIdIndex));
+        result.setAttr(cursor.getString(attrIndex));
+        result.setAttrType(cursor.getString(attrTypeIndex));
+        result.setAttrValue(cursor.getString(attrValueIndex));
+        result.setTargetTime(cursor.getString(targetTimeIndex));
+        result.setRepeatDaysOfWeek(cursor.getString(repeatDaysOfWeekIndex));
+        result.setRepeatValid(cursor.getInt(repeatValidIndex));
+        result.setValid(cursor.getInt(validIndex));
+        result.setNote(cursor.getString(noteIndex));
         cursor.close();
 
         return result;
@@ -1778,15 +1778,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Settings2> readClocks(Cursor cursor) {
         List<Settings2> clocks = new ArrayList<Settings2>();
 
-        int deviceIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
-        int channelIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
-        int programIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
-        int valueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
-        int timeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
-        int repeatIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
-        int intervalIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
-        int countIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
-        int tagIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
+        int deviceIdIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
+        int attrIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
+        int attrTypeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
+        int attrValueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
+        int targetTimeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
+        int repeatDaysOfWeekIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
+        int repeatValidIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
+        int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
+        int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
         int level, count, total;
         String title, subtitle, note, extra, extraTwo, tag;
@@ -1794,15 +1794,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            level = cursor.getInt(deviceIndex);
-            title = cursor.getString(channelIndex);
-            subtitle = cursor.getString(programIndex);
-            note = cursor.getString(valueIndex);
-            extra = cursor.getString(timeIndex);
-            extraTwo = cursor.getString(repeatIndex);
-            count = cursor.getInt(intervalIndex);
-            total = cursor.getInt(countIndex);
-            tag = cursor.getString(tagIndex);
+            level = cursor.getInt(deviceIdIndex);
+            title = cursor.getString(attrIndex);
+            subtitle = cursor.getString(attrTypeIndex);
+            note = cursor.getString(attrValueIndex);
+            extra = cursor.getString(targetTimeIndex);
+            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
+            count = cursor.getInt(repeatValidIndex);
+            total = cursor.getInt(validIndex);
+            tag = cursor.getString(noteIndex);
             clock = new Settings2();
             clock.setLevel(level);
             clock.setTitle(title);
@@ -1906,29 +1906,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 continue;
             }
 
-            int deviceIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
-            int channelIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
-            int programIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
-            int valueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
-            int timeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
-            int repeatIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
-            int intervalIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
-            int countIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
-            int tagIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
+            int deviceIdIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
+            int attrIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
+            int attrTypeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
+            int attrValueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
+            int targetTimeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
+            int repeatDaysOfWeekIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
+            int repeatValidIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
+            int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
+            int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
             int level, count, total;
             String title, subtitle, note, extra, extraTwo, tag;
             Settings2 clock = new Settings2();
 
-            level = cursor.getInt(deviceIndex);
-            title = cursor.getString(channelIndex);
-            subtitle = cursor.getString(programIndex);
-            note = cursor.getString(valueIndex);
-            extra = cursor.getString(timeIndex);
-            extraTwo = cursor.getString(repeatIndex);
-            count = cursor.getInt(intervalIndex);
-            total = cursor.getInt(countIndex);
-            tag = cursor.getString(tagIndex);
+            level = cursor.getInt(deviceIdIndex);
+            title = cursor.getString(attrIndex);
+            subtitle = cursor.getString(attrTypeIndex);
+            note = cursor.getString(attrValueIndex);
+            extra = cursor.getString(targetTimeIndex);
+            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
+            count = cursor.getInt(repeatValidIndex);
+            total = cursor.getInt(validIndex);
+            tag = cursor.getString(noteIndex);
 
             clock.setLevel(level);
             clock.setTitle(title);
@@ -1997,29 +1997,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 continue;
             }
 
-            int deviceIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
-            int channelIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
-            int programIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
-            int valueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
-            int timeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
-            int repeatIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
-            int intervalIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
-            int countIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
-            int tagIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
+            int deviceIdIndex = cursor.getColumnIndex(CLOCK_COLUMNS[1]);
+            int attrIndex = cursor.getColumnIndex(CLOCK_COLUMNS[2]);
+            int attrTypeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[3]);
+            int attrValueIndex = cursor.getColumnIndex(CLOCK_COLUMNS[4]);
+            int targetTimeIndex = cursor.getColumnIndex(CLOCK_COLUMNS[5]);
+            int repeatDaysOfWeekIndex = cursor.getColumnIndex(CLOCK_COLUMNS[6]);
+            int repeatValidIndex = cursor.getColumnIndex(CLOCK_COLUMNS[7]);
+            int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
+            int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
             int level, count, total;
             String title, subtitle, note, extra, extraTwo, tag;
 
             result = new Settings2();
-            level = cursor.getInt(deviceIndex);
-            title = cursor.getString(channelIndex);
-            subtitle = cursor.getString(programIndex);
-            note = cursor.getString(valueIndex);
-            extra = cursor.getString(timeIndex);
-            extraTwo = cursor.getString(repeatIndex);
-            count = cursor.getInt(intervalIndex);
-            total = cursor.getInt(countIndex);
-            tag = cursor.getString(tagIndex);
+            level = cursor.getInt(deviceIdIndex);
+            title = cursor.getString(attrIndex);
+            subtitle = cursor.getString(attrTypeIndex);
+            note = cursor.getString(attrValueIndex);
+            extra = cursor.getString(targetTimeIndex);
+            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
+            count = cursor.getInt(repeatValidIndex);
+            total = cursor.getInt(validIndex);
+            tag = cursor.getString(noteIndex);
 
             result.setLevel(level);
             result.setTitle(title);
