@@ -173,16 +173,16 @@ public class AlarmListAdapter extends BaseAdapter {
 		holder.repeatButton.setTag(position);
 		holder.switchButton.setTag(position);
 		holder.everydayText.setText("每天");
-		holder.operationText.setText(alarm.getTitle() + ":" + alarm.getNote());
-		if(alarm.getCount() == 1)
+		holder.operationText.setText(alarm.getAttr() + ":" + alarm.getAttrValue());
+		if(alarm.getRepeatValid() == 1)
 			holder.repeatButton.setImageResource(R.drawable.selected);
 		else
 			holder.repeatButton.setImageResource(R.drawable.unselected);
-		if(alarm.getTotal() == 0)
+		if(alarm.getValid() == 0)
 			holder.switchButton.setImageResource(R.drawable.switch_off);
 		else
 			holder.switchButton.setImageResource(R.drawable.switch_on);
-		Date date = new Date(Long.valueOf(alarm.getExtra()));
+		Date date = new Date(Long.valueOf(alarm.getTargetTime()));
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 		cal.setTime(date);

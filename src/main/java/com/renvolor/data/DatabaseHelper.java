@@ -1726,14 +1726,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[7] + "=? and " +
                 CLOCK_COLUMNS[8] + "=? and " +
                 CLOCK_COLUMNS[9] + "=?";
-        // Settings2 getters map by position onto deviceId, attr, attrType, attrValue, targetTime,
-        // repeatDaysOfWeek, repeatValid, valid and note. The same order is used in readClocks and
-        // getClocksByType.
+        // Settings2 getters are named after the columns they map onto by position: deviceId, attr,
+        // attrType, attrValue, targetTime, repeatDaysOfWeek, repeatValid, valid and note. The same
+        // order is used in readClocks and getClocksByType.
         String[] whereArgs = new String[]{
-                String.valueOf(clock.getLevel()), clock.getTitle(),
-                clock.getSubtitle(), clock.getNote(), clock.getExtra(),clock.getExtraTwo(),
-                String.valueOf(clock.getCount()), String.valueOf(clock.getTotal()),
-                clock.getTag()
+                String.valueOf(clock.getDeviceId()), clock.getAttr(),
+                clock.getAttrType(), clock.getAttrValue(), clock.getTargetTime(),clock.getRepeatDaysOfWeek(),
+                String.valueOf(clock.getRepeatValid()), String.valueOf(clock.getValid()),
+                clock.getNote()
         };
         Cursor cursor = db.query(TABLE_CLOCK, CLOCK_COLUMNS, whereClause, whereArgs, null, null, null);
 
@@ -1788,31 +1788,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
         int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
-        int level, count, total;
-        String title, subtitle, note, extra, extraTwo, tag;
+        int deviceId, repeatValid, valid;
+        String attr, attrType, attrValue, targetTime, repeatDaysOfWeek, note;
         Settings2 clock;
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            level = cursor.getInt(deviceIdIndex);
-            title = cursor.getString(attrIndex);
-            subtitle = cursor.getString(attrTypeIndex);
-            note = cursor.getString(attrValueIndex);
-            extra = cursor.getString(targetTimeIndex);
-            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
-            count = cursor.getInt(repeatValidIndex);
-            total = cursor.getInt(validIndex);
-            tag = cursor.getString(noteIndex);
+            deviceId = cursor.getInt(deviceIdIndex);
+            attr = cursor.getString(attrIndex);
+            attrType = cursor.getString(attrTypeIndex);
+            attrValue = cursor.getString(attrValueIndex);
+            targetTime = cursor.getString(targetTimeIndex);
+            repeatDaysOfWeek = cursor.getString(repeatDaysOfWeekIndex);
+            repeatValid = cursor.getInt(repeatValidIndex);
+            valid = cursor.getInt(validIndex);
+            note = cursor.getString(noteIndex);
             clock = new Settings2();
-            clock.setLevel(level);
-            clock.setTitle(title);
-            clock.setSubtitle(subtitle);
+            clock.setDeviceId(deviceId);
+            clock.setAttr(attr);
+            clock.setAttrType(attrType);
+            clock.setAttrValue(attrValue);
+            clock.setTargetTime(targetTime);
+            clock.setRepeatDaysOfWeek(repeatDaysOfWeek);
+            clock.setRepeatValid(repeatValid);
+            clock.setValid(valid);
             clock.setNote(note);
-            clock.setExtra(extra);
-            clock.setExtraTwo(extraTwo);
-            clock.setCount(count);
-            clock.setTotal(total);
-            clock.setTag(tag);
 
             clocks.add(clock);
 
@@ -1844,20 +1844,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Long interval = -1L;
         Settings2 clock = new Settings2();
-        clock.setExtra("0");
+        clock.setTargetTime("0");
         for(Settings2 cur : clocks) {
             // A clock replaces the current pick when nothing has been picked yet (the "0" seed) or
             // when its time is smaller. For example, times 500, 300, 900 give 500, then 300, and
             // 300 stays. Long.valueOf throws NumberFormatException on a time that is not a number.
-            if(Long.valueOf(cur.getExtra()) >= Long.valueOf(clock.getExtra()) && !clock.getExtra().equals("0")) {
+            if(Long.valueOf(cur.getTargetTime()) >= Long.valueOf(clock.getTargetTime()) && !clock.getTargetTime().equals("0")) {
 
             } else {
                 clock = cur;
             }
         }
 
-        if(clock.getExtra() != "0") {
-            return Long.valueOf(clock.getExtra());
+        if(clock.getTargetTime() != "0") {
+            return Long.valueOf(clock.getTargetTime());
         }
 
         return interval;
@@ -1916,29 +1916,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
             int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
-            int level, count, total;
-            String title, subtitle, note, extra, extraTwo, tag;
+            int rowDeviceId, repeatValid, valid;
+            String attr, attrType, attrValue, targetTime, repeatDaysOfWeek, note;
             Settings2 clock = new Settings2();
 
-            level = cursor.getInt(deviceIdIndex);
-            title = cursor.getString(attrIndex);
-            subtitle = cursor.getString(attrTypeIndex);
-            note = cursor.getString(attrValueIndex);
-            extra = cursor.getString(targetTimeIndex);
-            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
-            count = cursor.getInt(repeatValidIndex);
-            total = cursor.getInt(validIndex);
-            tag = cursor.getString(noteIndex);
+            rowDeviceId = cursor.getInt(deviceIdIndex);
+            attr = cursor.getString(attrIndex);
+            attrType = cursor.getString(attrTypeIndex);
+            attrValue = cursor.getString(attrValueIndex);
+            targetTime = cursor.getString(targetTimeIndex);
+            repeatDaysOfWeek = cursor.getString(repeatDaysOfWeekIndex);
+            repeatValid = cursor.getInt(repeatValidIndex);
+            valid = cursor.getInt(validIndex);
+            note = cursor.getString(noteIndex);
 
-            clock.setLevel(level);
-            clock.setTitle(title);
-            clock.setSubtitle(subtitle);
+            clock.setDeviceId(rowDeviceId);
+            clock.setAttr(attr);
+            clock.setAttrType(attrType);
+            clock.setAttrValue(attrValue);
+            clock.setTargetTime(targetTime);
+            clock.setRepeatDaysOfWeek(repeatDaysOfWeek);
+            clock.setRepeatValid(repeatValid);
+            clock.setValid(valid);
             clock.setNote(note);
-            clock.setExtra(extra);
-            clock.setExtraTwo(extraTwo);
-            clock.setCount(count);
-            clock.setTotal(total);
-            clock.setTag(tag);
 
             clocks.add(clock);
 
@@ -2007,29 +2007,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int validIndex = cursor.getColumnIndex(CLOCK_COLUMNS[8]);
             int noteIndex = cursor.getColumnIndex(CLOCK_COLUMNS[9]);
 
-            int level, count, total;
-            String title, subtitle, note, extra, extraTwo, tag;
+            int deviceId, repeatValid, valid;
+            String attr, attrType, attrValue, targetTime, repeatDaysOfWeek, note;
 
             result = new Settings2();
-            level = cursor.getInt(deviceIdIndex);
-            title = cursor.getString(attrIndex);
-            subtitle = cursor.getString(attrTypeIndex);
-            note = cursor.getString(attrValueIndex);
-            extra = cursor.getString(targetTimeIndex);
-            extraTwo = cursor.getString(repeatDaysOfWeekIndex);
-            count = cursor.getInt(repeatValidIndex);
-            total = cursor.getInt(validIndex);
-            tag = cursor.getString(noteIndex);
+            deviceId = cursor.getInt(deviceIdIndex);
+            attr = cursor.getString(attrIndex);
+            attrType = cursor.getString(attrTypeIndex);
+            attrValue = cursor.getString(attrValueIndex);
+            targetTime = cursor.getString(targetTimeIndex);
+            repeatDaysOfWeek = cursor.getString(repeatDaysOfWeekIndex);
+            repeatValid = cursor.getInt(repeatValidIndex);
+            valid = cursor.getInt(validIndex);
+            note = cursor.getString(noteIndex);
 
-            result.setLevel(level);
-            result.setTitle(title);
-            result.setSubtitle(subtitle);
+            result.setDeviceId(deviceId);
+            result.setAttr(attr);
+            result.setAttrType(attrType);
+            result.setAttrValue(attrValue);
+            result.setTargetTime(targetTime);
+            result.setRepeatDaysOfWeek(repeatDaysOfWeek);
+            result.setRepeatValid(repeatValid);
+            result.setValid(valid);
             result.setNote(note);
-            result.setExtra(extra);
-            result.setExtraTwo(extraTwo);
-            result.setCount(count);
-            result.setTotal(total);
-            result.setTag(tag);
 
             break;
 

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Serializable holder returned by the clock queries. Setters store values unchecked, and fields
- * default to 0 or null.
+ * default to 0 or null. The accessors are named after the clock columns; the private field names
+ * are older and stay as they are, since instances travel serialized as intent extras.
  */
 public class Settings2 implements Serializable {
 
@@ -38,75 +39,75 @@ public class Settings2 implements Serializable {
 		super();
 	}
 
-	public void setLevel(int level) {
+	public void setDeviceId(int level) {
 		this.level = level;
 	}
 
-	public int getLevel() {
+	public int getDeviceId() {
 		return level;
 	}
 
-	public void setTitle(String title) {
+	public void setAttr(String title) {
 		this.title = title;
 	}
 
-	public String getTitle() {
+	public String getAttr() {
 		return title;
 	}
 
-	public void setSubtitle(String subtitle) {
+	public void setAttrType(String subtitle) {
 		this.subtitle = subtitle;
 	}
 
-	public String getSubtitle() {
+	public String getAttrType() {
 		return subtitle;
 	}
 
-	public void setNote(String note) {
+	public void setAttrValue(String note) {
 		this.note = note;
 	}
 
-	public String getNote() {
+	public String getAttrValue() {
 		return note;
 	}
 
-	public void setExtra(String extra) {
+	public void setTargetTime(String extra) {
 		this.extra = extra;
 	}
 
-	public String getExtra() {
+	public String getTargetTime() {
 		return extra;
 	}
 
-	public void setExtraTwo(String extraTwo) {
+	public void setRepeatDaysOfWeek(String extraTwo) {
 		this.extraTwo = extraTwo;
 	}
 
-	public String getExtraTwo() {
+	public String getRepeatDaysOfWeek() {
 		return extraTwo;
 	}
 
-	public void setCount(int count) {
+	public void setRepeatValid(int count) {
 		this.count = count;
 	}
 
-	public int getCount() {
+	public int getRepeatValid() {
 		return count;
 	}
 
-	public void setTotal(int total) {
+	public void setValid(int total) {
 		this.total = total;
 	}
 
-	public int getTotal() {
+	public int getValid() {
 		return total;
 	}
 
-	public void setTag(String tag) {
+	public void setNote(String tag) {
 		this.tag = tag;
 	}
 
-	public String getTag() {
+	public String getNote() {
 		return tag;
 	}
 	

@@ -50,19 +50,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 					// The current time floored to the minute, e.g. 12:30:45.300 becomes
 					// 12:30:00.000, so it can equal a stored time rounded the same way.
 					Long alarmTime = System.currentTimeMillis() / 60000 * 60000;
-					// The action fires only when total is 1 and the stored extra equals this
+					// The action fires only when valid is 1 and the stored targetTime equals this
 					// minute; a broadcast arriving in another minute does nothing.
-					if (settings.getTotal() == 1
-							&& Long.valueOf(settings.getExtra()).equals(
+					if (settings.getValid() == 1
+							&& Long.valueOf(settings.getTargetTime()).equals(
 									alarmTime)) {
 						Intent intentext = new Intent(context,
 								VoiceActionService.class);
 						intentext.putExtra("bundle", bundle);
 						intentext.putExtra("timingaction", true);
 						context.startService(intentext);
-						// With count 1, ClockService is started with repeatIntent to set the same
-						// alarm a day later; otherwise the one-shot record is deleted.
-						if (settings.getCount() == 1) {
+						// With repeatValid 1, ClockService is started with repeatIntent to set the
+						// same alarm a day later; otherwise the one-shot record is deleted.
+						if (settings.getRepeatValid() == 1) {
 							Intent intentrecords = new Intent(context,
 									ClockService.class);
 							intentrecords.putExtra("id", time);

@@ -67,17 +67,17 @@ public class AcTimerFiringTest {
 		list.initListener();
 		android.widget.ListView lv = (android.widget.ListView) list.findViewById(R.id.ac_alarm_list);
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.ac_alarm_switch).performClick();
-		assertEquals(0, Steps.rows(1).get(2).getTotal());
+		assertEquals(0, Steps.rows(1).get(2).getValid());
 
 		// the repeating timer powers the AC on and moves on a day, to the same minute
 		assertEquals(1, runAction(fire(1))[0]);
 		Steps.runClockService();
-		assertEquals(minute + DAY, Long.parseLong(Steps.rows(1).get(0).getExtra()));
+		assertEquals(minute + DAY, Long.parseLong(Steps.rows(1).get(0).getTargetTime()));
 		// the one-off sets 20 degrees (the AC stays on) and its row goes
 		int[] frame = runAction(fire(2));
 		assertEquals("1 20", frame[0] + " " + frame[1]);
 		assertEquals(2, Steps.rows(1).size());
-		assertEquals("开", Steps.rows(1).get(0).getNote());
+		assertEquals("开", Steps.rows(1).get(0).getAttrValue());
 		// the switched-off timer sends nothing and stays
 		assertNull(fire(3));
 		assertEquals(2, Steps.rows(1).size());

@@ -74,7 +74,7 @@ public class AcTimerTest {
 		Steps.setTimer(listCtl.get(), 2, 70, (h + 2) % 24, m, true);
 		Settings2 first = Steps.rows(1).get(0);
 		assertEquals("温度:26 at " + (minute + 2 * HOUR) + " repeat 1 on 1",
-				first.getTitle() + ":" + first.getNote() + " at " + first.getExtra() + " repeat " + first.getCount() + " on " + first.getTotal());
+				first.getAttr() + ":" + first.getAttrValue() + " at " + first.getTargetTime() + " repeat " + first.getRepeatValid() + " on " + first.getValid());
 		assertEquals(asList(minute + 2 * HOUR), Steps.alarmTimes());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("已预约操作成功，点击查看预约列表", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
@@ -83,7 +83,7 @@ public class AcTimerTest {
 		Steps.setTimer(listCtl.get(), 0, 0, (h + 23) % 24, m, false);
 		Settings2 second = Steps.rows(1).get(1);
 		assertEquals("开关:开 at " + (minute + 23 * HOUR) + " repeat 0",
-				second.getTitle() + ":" + second.getNote() + " at " + second.getExtra() + " repeat " + second.getCount());
+				second.getAttr() + ":" + second.getAttrValue() + " at " + second.getTargetTime() + " repeat " + second.getRepeatValid());
 
 		// back on the list: both rows; back on the AC screen: the next timer's time
 		listCtl.pause().stop().restart().resume();
@@ -98,18 +98,18 @@ public class AcTimerTest {
 
 		// the switch turns the first timer off, and on again, which schedules it anew
 		row(list, 0).findViewById(R.id.ac_alarm_switch).performClick();
-		assertEquals(0, Steps.rows(1).get(0).getTotal());
+		assertEquals(0, Steps.rows(1).get(0).getValid());
 		row(list, 0).findViewById(R.id.ac_alarm_switch).performClick();
-		assertEquals(1, Steps.rows(1).get(0).getTotal());
+		assertEquals(1, Steps.rows(1).get(0).getValid());
 		assertTrue(Steps.runClockService().getBooleanExtra("existrecord", false));
 		assertEquals(asList(minute + 2 * HOUR, minute + 23 * HOUR), Steps.alarmTimes());
 		row(list, 0).findViewById(R.id.ac_alarm_repeat).performClick();
-		assertEquals(0, Steps.rows(1).get(0).getCount());
+		assertEquals(0, Steps.rows(1).get(0).getRepeatValid());
 		// a row view the list reuses for the second timer works that timer
 		ListView timers = (ListView) list.findViewById(R.id.ac_alarm_list);
 		View reused = timers.getAdapter().getView(1, row(list, 0), timers);
 		reused.findViewById(R.id.ac_alarm_repeat).performClick();
-		assertEquals("0 1", Steps.rows(1).get(0).getCount() + " " + Steps.rows(1).get(1).getCount());
+		assertEquals("0 1", Steps.rows(1).get(0).getRepeatValid() + " " + Steps.rows(1).get(1).getRepeatValid());
 		reused.findViewById(R.id.ac_alarm_repeat).performClick();
 
 		// tapping the second row edits it: now "off"
@@ -122,9 +122,9 @@ public class AcTimerTest {
 		ListView ops = (ListView) edit.findViewById(R.id.list_view);
 		ops.performItemClick(ops.getAdapter().getView(1, null, ops), 1, 1);
 		edit.findViewById(R.id.ok_btn).performClick();
-		assertEquals("关", Steps.rows(1).get(1).getNote());
+		assertEquals("关", Steps.rows(1).get(1).getAttrValue());
 		// the wheels, left as they opened, showed the time that is saved
-		assertEquals(shown, new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(Steps.rows(1).get(1).getExtra()))));
+		assertEquals(shown, new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(Steps.rows(1).get(1).getTargetTime()))));
 		assertTrue(Steps.runClockService().getBooleanExtra("existrecord", false));
 
 		// the delete buttons remove both

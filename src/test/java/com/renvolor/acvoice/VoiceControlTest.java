@@ -141,9 +141,9 @@ public class VoiceControlTest {
 		assertEquals(ClockService.class.getName(), clock.getComponent().getClassName());
 		Robolectric.buildIntentService(ClockService.class, clock).create().handleIntent();
 		Settings2 timer = Steps.rows(2).get(0);
-		assertEquals("开关:关", timer.getTitle() + ":" + timer.getNote());
-		assertEquals(at, Long.parseLong(timer.getExtra()), 60000);
-		assertEquals(Long.valueOf(timer.getExtra()), Steps.alarmTimes().get(0));
+		assertEquals("开关:关", timer.getAttr() + ":" + timer.getAttrValue());
+		assertEquals(at, Long.parseLong(timer.getTargetTime()), 60000);
+		assertEquals(Long.valueOf(timer.getTargetTime()), Steps.alarmTimes().get(0));
 
 		// three failures in a row are each heard and retried; after a fourth, listening stops
 		for (int i = 0; i < 4; i++) {
