@@ -115,7 +115,7 @@ public class ACAlarmActivity extends BaseActivity implements View.OnClickListene
 	 * */
 	public void loadAlarms() {
 		DataRepository dao = new DataRepository(ACAlarmActivity.this);
-		this.alarms = dao.getClocksByType(deviceId.intValue());
+		this.alarms = dao.getClocksByDevice(deviceId.intValue());
 	}
 	
 	@Override

@@ -347,8 +347,8 @@ public class DataRepository {
 	}
 
 
-	public Long getEarliestClockTime(int type) {
-		return new DatabaseHelper(context).getEarliestClockTime(type);
+	public Long getEarliestClockTime(int deviceId) {
+		return new DatabaseHelper(context).getEarliestClockTime(deviceId);
 	}
 
 	public void removeExpiredAlarms() {
@@ -375,7 +375,7 @@ public class DataRepository {
 		return new DatabaseHelper(context).updateClockTime(id, newTime);    		
 	}
 
-	public List<Settings2> getSettings() {
+	public List<Settings2> getClocks() {
 		return new DatabaseHelper(context).getClocks();
 	}
 
@@ -383,8 +383,8 @@ public class DataRepository {
 		return new DatabaseHelper(context).findClock(clock);
 	}
 
-	public List<Settings2> getClocksByType(int type) {
-		return new DatabaseHelper(context).getClocksByType(type);
+	public List<Settings2> getClocksByDevice(int deviceId) {
+		return new DatabaseHelper(context).getClocksByDevice(deviceId);
 	}
 
 	public Settings2 findClockById(Long id) {

@@ -1728,7 +1728,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CLOCK_COLUMNS[9] + "=?";
         // Settings2 getters are named after the columns they map onto by position: deviceId, attr,
         // attrType, attrValue, targetTime, repeatDaysOfWeek, repeatValid, valid and note. The same
-        // order is used in readClocks and getClocksByType.
+        // order is used in readClocks and getClocksByDevice.
         String[] whereArgs = new String[]{
                 String.valueOf(clock.getDeviceId()), clock.getAttr(),
                 clock.getAttrType(), clock.getAttrValue(), clock.getTargetTime(),clock.getRepeatDaysOfWeek(),
@@ -1819,7 +1819,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
         // An empty table gives null, not an empty list, so getClocks can return null.
-        // getClocksByType returns an empty list instead.
+        // getClocksByDevice returns an empty list instead.
         if (clocks.size() <= 0 ) {
             return null;
         }
@@ -1836,11 +1836,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the smallest targetTime among clocks whose deviceId equals clockType. -1 is the
+     * Returns the smallest targetTime among clocks of the given deviceId. -1 is the
      * fallback result.
      */
-    public Long getEarliestClockTime(int clockType) {
-        List<Settings2> clocks = getClocksByType(clockType);
+    public Long getEarliestClockTime(int deviceId) {
+        List<Settings2> clocks = getClocksByDevice(deviceId);
 
         Long interval = -1L;
         Settings2 clock = new Settings2();
@@ -1889,7 +1889,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public List<Settings2> getClocksByType(int clockType) {
+    public List<Settings2> getClocksByDevice(int deviceId) {
 
         List<Settings2> clocks = new ArrayList<Settings2>();
 
@@ -1900,8 +1900,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // The cursor must be advanced before continue, or the loop would re-read the same row
-            // forever. Rows are kept only when deviceId equals clockType.
-            if(cursor.getInt(cursor.getColumnIndex(CLOCK_COLUMNS[1])) != clockType){
+            // forever. Rows are kept only when their deviceId equals the given one.
+            if(cursor.getInt(cursor.getColumnIndex(CLOCK_COLUMNS[1])) != deviceId){
                 cursor.moveToNext();
                 continue;
             }

@@ -127,7 +127,7 @@ final class Steps {
 
 	/** The timer rows of the device with this id. */
 	static List<Settings2> rows(int deviceId) {
-		return new DataRepository(RuntimeEnvironment.getApplication()).getClocksByType(deviceId);
+		return new DataRepository(RuntimeEnvironment.getApplication()).getClocksByDevice(deviceId);
 	}
 
 	static List<ScheduledAlarm> alarms() {
