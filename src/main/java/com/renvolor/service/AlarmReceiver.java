@@ -35,25 +35,25 @@ public class AlarmReceiver extends BroadcastReceiver {
 			runInBackground();
 		} else if (intent.getStringExtra("ALARM_TYPE").equalsIgnoreCase("CLOCK_SERVICE_TYPE")) {
 			// ClockService sends the record id here as a long; -1 means none was sent.
-			Long time = intent.getLongExtra("id", -1l);
-			if (time != -1l) {
+			Long id = intent.getLongExtra("id", -1l);
+			if (id != -1l) {
 				DataRepository dataRepository = new DataRepository(context);
-				Settings2 settings = dataRepository.findClockById(time);
-				ChannelRecord cache = new ChannelRecord();
-				cache = dataRepository.findClock(settings);
-				Map<String, String> params = buildAttributes(cache);
+				Settings2 clock = dataRepository.findClockById(id);
+				ChannelRecord clockRecord = new ChannelRecord();
+				clockRecord = dataRepository.findClock(clock);
+				Map<String, String> params = buildAttributes(clockRecord);
 				ParamsHolder paramsHolder = new ParamsHolder();
 				paramsHolder.setParams(params);
 				Bundle bundle = intent.getBundleExtra("bundle");
 				bundle.putSerializable("map", paramsHolder);
-				if (settings != null) {
+				if (clock != null) {
 					// The current time floored to the minute, e.g. 12:30:45.300 becomes
 					// 12:30:00.000, so it can equal a stored time rounded the same way.
 					Long alarmTime = System.currentTimeMillis() / 60000 * 60000;
 					// The action fires only when valid is 1 and the stored targetTime equals this
 					// minute; a broadcast arriving in another minute does nothing.
-					if (settings.getValid() == 1
-							&& Long.valueOf(settings.getTargetTime()).equals(
+					if (clock.getValid() == 1
+							&& Long.valueOf(clock.getTargetTime()).equals(
 									alarmTime)) {
 						Intent intentext = new Intent(context,
 								VoiceActionService.class);
@@ -62,15 +62,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 						context.startService(intentext);
 						// With repeatValid 1, ClockService is started with repeatIntent to set the
 						// same alarm a day later; otherwise the one-shot record is deleted.
-						if (settings.getRepeatValid() == 1) {
+						if (clock.getRepeatValid() == 1) {
 							Intent intentrecords = new Intent(context,
 									ClockService.class);
-							intentrecords.putExtra("id", time);
+							intentrecords.putExtra("id", id);
 							intentrecords.putExtra("bundle", bundle);
 							intentrecords.putExtra("repeatIntent", true);
 							context.startService(intentrecords);
 						} else {
-							dataRepository.deleteClock(cache);
+							dataRepository.deleteClock(clockRecord);
 						}
 					}
 				}
@@ -78,11 +78,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private Map<String, String> buildAttributes(ChannelRecord cache) {
+	private Map<String, String> buildAttributes(ChannelRecord clock) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("attr", cache.getAttr());
-		paramsMap.put("attrType", cache.getAttrType());
-		paramsMap.put("attrValue", cache.getAttrValue());
+		paramsMap.put("attr", clock.getAttr());
+		paramsMap.put("attrType", clock.getAttrType());
+		paramsMap.put("attrValue", clock.getAttrValue());
 		return paramsMap;
 	}
 

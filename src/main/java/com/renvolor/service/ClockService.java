@@ -124,7 +124,7 @@ public class ClockService extends IntentService {
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void onHandleIntent(Intent intent) {
-		Long time = -1l;
+		Long recordId = -1l;
 		Map<String, String> params = null;
 		Program program = null;
 
@@ -147,17 +147,17 @@ public class ClockService extends IntentService {
 				if (id != -1l) {
 					dataRepository.updateClockTime(id, alarmTimeMillis);
 				}
-				time = id;
+				recordId = id;
 			} else if (intent.getBooleanExtra("existrecord", false)) {
 				if (!computeAlarmTime(params)) return;
 				Long id = intent.getLongExtra("id", -1l);
-				time = id;
+				recordId = id;
 			} else {
 				if (!computeAlarmTime(params)) return;
 				Long id = saveRecord(params, program);
-				time = id;
+				recordId = id;
 			}
-			scheduleAlarm(time, program);
+			scheduleAlarm(recordId, program);
 
 			// This runs on the worker thread, so the activity's listeners are refreshed on its UI
 			// thread.
@@ -178,32 +178,32 @@ public class ClockService extends IntentService {
 	 */
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void scheduleAlarm(Long time, Program device) {
+	private void scheduleAlarm(Long id, Program device) {
 		NotificationManager mManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 		Intent mioIntent = new Intent(this, ACAlarmActivity.class);
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this,
-				time.intValue(), mioIntent, 0);
+				id.intValue(), mioIntent, 0);
 		mBuilder.setContentTitle("一拍遥控预约")
 				.setContentText("已预约操作成功，点击查看预约列表")
 				.setSmallIcon(R.drawable.icon).setTicker("预约操作成功")
 				.setContentIntent(mPendingIntent).setAutoCancel(true);
-		Notification nofiti = mBuilder.build();
+		Notification notification = mBuilder.build();
 		// Fixed id 1: each confirmation replaces the previous one.
-		mManager.notify(1, nofiti);
+		mManager.notify(1, notification);
 		AlarmManager mAlarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("dev", device);
-		intent.putExtra("id", time);
+		intent.putExtra("id", id);
 		intent.putExtra("bundle", bundle);
 		
 		intent.putExtra("ALARM_TYPE","CLOCK_SERVICE_TYPE");
 		// With the same id the existing PendingIntent is matched, so its AlarmManager entry is
 		// replaced; FLAG_UPDATE_CURRENT replaces its earlier extras as well.
-		PendingIntent pendIntent = PendingIntent.getBroadcast(this, time.intValue(),
+		PendingIntent pendIntent = PendingIntent.getBroadcast(this, id.intValue(),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
