@@ -84,8 +84,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Toast.makeText(context, "delete clicked", Toast.LENGTH_SHORT).show();
 					DataRepository repo = new DataRepository(context);
-					Settings2 setting = new Settings2();
-					setting = alarms.get((Integer) v.getTag());
+					Settings2 setting = alarms.get((Integer) v.getTag());
 					ChannelRecord record = repo.findClock(setting);
 					repo.deleteClock(record);
 					activity.initListener();
@@ -96,8 +95,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					DataRepository repo = new DataRepository(context);
-					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
+					ChannelRecord channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
 					if(channelRecord != null && channelRecord.getRepeatValid() == 1){
 						channelRecord.setRepeatValid(0);
 						channelRecord.setRepeatDaysOfWeek("0000000");
@@ -116,8 +114,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Toast.makeText(context, "switch clicked", Toast.LENGTH_SHORT).show();
 					DataRepository repo = new DataRepository(context);
-					ChannelRecord channelRecord = new ChannelRecord();
-					channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
+					ChannelRecord channelRecord = repo.findClock(alarms.get((Integer) v.getTag()));
 					if(channelRecord != null && channelRecord.getValid() == 1){
 						channelRecord.setValid(0);
 						channelRecord.register();
@@ -126,7 +123,6 @@ public class AlarmListAdapter extends BaseAdapter {
 						channelRecord.register();
 					
 						Map<String,String> map = new HashMap<String,String>();
-						Program program = new Program();
 						if(channelRecord.getAttr().equals("温度")){
 							map.put("attr", "温度");
 							map.put("attrValue", channelRecord.getAttrValue());
@@ -146,7 +142,7 @@ public class AlarmListAdapter extends BaseAdapter {
 						map.put("type", "AC");
 						map.put("devId", String.valueOf(channelRecord.getDeviceId()));
 						
-						program = DeviceManager.findDeviceForRequest(map);
+						Program program = DeviceManager.findDeviceForRequest(map);
 						
 						Bundle bundle = new Bundle();
 						ParamsHolder paramsHolder = new ParamsHolder();

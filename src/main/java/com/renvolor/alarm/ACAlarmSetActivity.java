@@ -106,8 +106,7 @@ public class ACAlarmSetActivity extends BaseActivity implements
 		// Stays hidden until 设定温度 is picked from the list.
 		temperatureLayout.setVisibility(View.GONE);
 
-		ArrayAdapter<String> arrayAdapter = null;
-		arrayAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, operations);
 
 		// The icon reflects the static flag, which may still be set from an earlier visit.
@@ -186,7 +185,6 @@ public class ACAlarmSetActivity extends BaseActivity implements
 
 	private void saveAlarm() {
 		Map<String, String> params = new HashMap<String, String>();
-		Program currProgram = new Program();
 		// The operation is read from the label text. "温度" means a temperature setting, "关闭" means
 		// off, and anything else means on, including an untouched label.
 		if (this.operationText.getText().toString().contains("温度")) {

@@ -11,7 +11,7 @@ public class ChannelRecord {
     /**
      * -1 marks a record without an assigned id; neither constructor sets it.
      */
-    private Long id = ((long) -1);
+    private Long id = -1L;
 
     private int deviceId = 0;
 

@@ -1306,7 +1306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns the stored entries for one friend name with their raw time text.
      */
     public List<RemoteKeyEntry> getChats(String name) {
-        List<RemoteKeyEntry> chats = new ArrayList<RemoteKeyEntry>();
+        List<RemoteKeyEntry> chats;
 
         SQLiteDatabase db = getWritableDatabase();
         String whereClause = CHATTING_COLUMNS[1] + "=?";
@@ -1321,7 +1321,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<RemoteKeyEntry> getChatsWithTime(String name) {
-        List<RemoteKeyEntry> chats = new ArrayList<RemoteKeyEntry>();
+        List<RemoteKeyEntry> chats;
         List<RemoteKeyEntry> results = new ArrayList<RemoteKeyEntry>();
 
         SQLiteDatabase db = getWritableDatabase();
@@ -1362,7 +1362,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CHATTING_COLUMNS[2] + "=? and " +
                 CHATTING_COLUMNS[3] + "=? and " +
                 CHATTING_COLUMNS[4] + "=?";
-        value = new String();
         if (entry.isEnabled()) {
             value = "1";
         } else {

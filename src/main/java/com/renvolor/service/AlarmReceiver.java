@@ -39,8 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (id != -1l) {
 				DataRepository dataRepository = new DataRepository(context);
 				Settings2 clock = dataRepository.findClockById(id);
-				ChannelRecord clockRecord = new ChannelRecord();
-				clockRecord = dataRepository.findClock(clock);
+				ChannelRecord clockRecord = dataRepository.findClock(clock);
 				Map<String, String> params = buildAttributes(clockRecord);
 				ParamsHolder paramsHolder = new ParamsHolder();
 				paramsHolder.setParams(params);
