@@ -24,7 +24,7 @@ public class DeviceManager {
 	public static DeviceInfo currentIrDevice = null;
 	public static Locale locale = null;
 	
-	public static LocationHelper settings = new LocationHelper();;
+	public static LocationHelper locationHelper = new LocationHelper();
 	public static AppConfig weather = new AppConfig();
 	public static Context appContext = null;
 	public static Context baseContext = null;

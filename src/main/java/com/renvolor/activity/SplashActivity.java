@@ -98,8 +98,8 @@ public class SplashActivity extends BaseFragmentActivity implements OnClickListe
 			Looper.prepare();
 			
 			if (DeviceManager.scanEnabled) {
-				DeviceManager.settings.init(getApplicationContext());
-				DeviceManager.settings.startLocation();
+				DeviceManager.locationHelper.init(getApplicationContext());
+				DeviceManager.locationHelper.startLocation();
 			}
 			
 			Intent service = new Intent(mSplashActivity, HeadSetListenerService.class);

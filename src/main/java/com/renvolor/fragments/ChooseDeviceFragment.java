@@ -109,7 +109,7 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
 
     private void goToTvBrand() {
         // The returned location is not used, and the TV brand picker opens regardless.
-        DeviceManager.settings.getLocation();
+        DeviceManager.locationHelper.getLocation();
 
         changeFragment(R.id.container_layout, new ChooseCommonTvBrandFragment(), 7);
 
@@ -121,7 +121,7 @@ public class ChooseDeviceFragment extends BaseFragment implements View.OnClickLi
      */
     private void goToCableBrand() {
         boolean hasLocation = false;
-        BDLocation loc = DeviceManager.settings.getLocation();
+        BDLocation loc = DeviceManager.locationHelper.getLocation();
         if (loc != null && loc.getProvince() != null && loc.getCity() != null && loc.getDistrict() != null) {
             hasLocation = true;
         }

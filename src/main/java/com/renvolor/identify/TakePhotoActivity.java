@@ -397,10 +397,10 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                     });
         }
         else if (renderer != null && renderer.busy == false) {
-            if (DeviceManager.settings != null && DeviceManager.settings.getLocation() != null){
-                AnalyticsTracker.addEventParam("Province", DeviceManager.settings.getLocation().getProvince());
-                AnalyticsTracker.addEventParam("City", DeviceManager.settings.getLocation().getCity());
-                AnalyticsTracker.addEventParam("District", DeviceManager.settings.getLocation().getDistrict());
+            if (DeviceManager.locationHelper != null && DeviceManager.locationHelper.getLocation() != null){
+                AnalyticsTracker.addEventParam("Province", DeviceManager.locationHelper.getLocation().getProvince());
+                AnalyticsTracker.addEventParam("City", DeviceManager.locationHelper.getLocation().getCity());
+                AnalyticsTracker.addEventParam("District", DeviceManager.locationHelper.getLocation().getDistrict());
             }
             AnalyticsTracker.addEventParam("DeviceName", deviceName);
             AnalyticsTracker.addEventParam("BrandName", brandName);
@@ -1061,7 +1061,7 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         // from the stored location when it is complete, or otherwise from the device's saved cable brand. This runs on
         // the upload's background thread.
         if (deviceName.equals("TV") || deviceName.equals("NETBOX")) {
-            BDLocation currentLocation = DeviceManager.settings.getLocation();
+            BDLocation currentLocation = DeviceManager.locationHelper.getLocation();
             if (currentLocation != null && currentLocation.getProvince() != null
                     && currentLocation.getCity() != null && currentLocation.getDistrict() != null) {
                 String province = currentLocation.getProvince();
@@ -1934,10 +1934,10 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
                         msg.obj = selectedImage;
                         uiHandler.sendMessage(msg);
 
-                        if (DeviceManager.settings != null && DeviceManager.settings.getLocation() != null) {
-                            AnalyticsTracker.addEventParam("Province", DeviceManager.settings.getLocation().getProvince());
-                            AnalyticsTracker.addEventParam("City", DeviceManager.settings.getLocation().getCity());
-                            AnalyticsTracker.addEventParam("District", DeviceManager.settings.getLocation().getDistrict());
+                        if (DeviceManager.locationHelper != null && DeviceManager.locationHelper.getLocation() != null) {
+                            AnalyticsTracker.addEventParam("Province", DeviceManager.locationHelper.getLocation().getProvince());
+                            AnalyticsTracker.addEventParam("City", DeviceManager.locationHelper.getLocation().getCity());
+                            AnalyticsTracker.addEventParam("District", DeviceManager.locationHelper.getLocation().getDistrict());
                         }
                         AnalyticsTracker.addEventParam("DeviceName", deviceName);
                         AnalyticsTracker.addEventParam("BrandName", brandName);

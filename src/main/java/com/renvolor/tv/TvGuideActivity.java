@@ -291,7 +291,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 								@Override
 								public void onClick(View v) {
 									String Brand;
-									BDLocation sLocation = DeviceManager.settings
+									BDLocation sLocation = DeviceManager.locationHelper
 											.getLocation();
 									if (sLocation != null && sLocation.getProvince() != null
 											&& sLocation.getCity() != null && sLocation.getDistrict() != null) {

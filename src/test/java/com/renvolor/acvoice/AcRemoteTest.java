@@ -60,8 +60,8 @@ public class AcRemoteTest {
 		// the app's start locates the phone; its area picks the weather on the AC screen
 		LocationClient.setPlace("上海市", "上海市", "徐汇区");
 		Steps.addFromCatalogue("AC", "MIDEA", "R51/E");
-		DeviceManager.settings.init(RuntimeEnvironment.getApplication());
-		DeviceManager.settings.startLocation();
+		DeviceManager.locationHelper.init(RuntimeEnvironment.getApplication());
+		DeviceManager.locationHelper.startLocation();
 		for (int i = 0; i < 250 && DeviceManager.currentIrDevice.getAreaCode().isEmpty(); i++)
 			Thread.sleep(20);
 

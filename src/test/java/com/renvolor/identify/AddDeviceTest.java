@@ -227,7 +227,7 @@ public class AddDeviceTest {
 		LocationClient.setPlace("北京市", "北京市", "海淀区");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		MainFragmentActivity main = (MainFragmentActivity) Flow.open(Flow.waitStarted(splash, 50));
-		for (int i = 0; i < 100 && DeviceManager.settings.getLastLocation() == null; i++)
+		for (int i = 0; i < 100 && DeviceManager.locationHelper.getLastLocation() == null; i++)
 			Thread.sleep(20);
 		Flow.chooseType(main, Flow.CABLE);
 		Activity demo = Flow.next(main);
@@ -238,7 +238,7 @@ public class AddDeviceTest {
 	@Test
 	public void cableByCityWithoutLocation() throws Exception {
 		LocationClient.setPlace(null, null, null);
-		DeviceManager.settings.setLastLocation(null);
+		DeviceManager.locationHelper.setLastLocation(null);
 		MainFragmentActivity main = Flow.mainScreen();
 		Flow.chooseType(main, Flow.CABLE);
 		Activity city = Flow.next(main);

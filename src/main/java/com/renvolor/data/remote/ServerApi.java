@@ -512,7 +512,7 @@ public class ServerApi implements Serializable {
 			url += "&type=" + action;
 		}
 
-		BDLocation location = DeviceManager.settings.getLocation();
+		BDLocation location = DeviceManager.locationHelper.getLocation();
 		String province = location==null ? null : location.getProvince();
 		if (province!=null && !province.isEmpty()) {
 			url += "&province=" + URLEncoder.encode(province);
@@ -572,7 +572,7 @@ public class ServerApi implements Serializable {
 			url += "&system=" + URLEncoder.encode(value);
 		}
 
-		BDLocation location = DeviceManager.settings.getLocation();
+		BDLocation location = DeviceManager.locationHelper.getLocation();
 		String province = location==null ? null : location.getProvince();
 		if (province!=null && !province.isEmpty()) {
 			url += "&province=" + URLEncoder.encode(province);
