@@ -114,10 +114,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static class PhotoRequest {
         public static final String ID = "id";
-        public static final String LABEL = "type";
-        public static final String DESCRIPTION = "brand";
-        public static final String START_TIME = "pic_id1";
-        public static final String END_TIME = "pic_id2";
+        public static final String TYPE = "type";
+        public static final String BRAND = "brand";
+        public static final String PIC_ID1 = "pic_id1";
+        public static final String PIC_ID2 = "pic_id2";
 
         public static final String REMOTER_MODEL = "model";
         public static final String BUTTON_NAMES = "buttons";
@@ -132,8 +132,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * row id.
      */
     private String[] PHOTO_REQUEST_COLUMNS = new String[]{
-            PhotoRequest.ID, PhotoRequest.LABEL, PhotoRequest.DESCRIPTION,
-            PhotoRequest.START_TIME, PhotoRequest.END_TIME,
+            PhotoRequest.ID, PhotoRequest.TYPE, PhotoRequest.BRAND,
+            PhotoRequest.PIC_ID1, PhotoRequest.PIC_ID2,
             PhotoRequest.REMOTER_MODEL, PhotoRequest.BUTTON_NAMES, PhotoRequest.CUSTOM_NAMES,
             PhotoRequest.AC_TAG, PhotoRequest.REMOTER_ID,
     };
@@ -269,10 +269,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         sql = "create table " + TABLE_PHOTO_REQUEST + "(" +
                 PhotoRequest.ID + " integer primary key autoincrement,  " +
-                PhotoRequest.LABEL + "               varchar(64),  " +
-                PhotoRequest.DESCRIPTION + "              varchar(32),  " +
-                PhotoRequest.START_TIME + "            bigint(20),  " +
-                PhotoRequest.END_TIME + "            bigint(20),  " +
+                PhotoRequest.TYPE + "               varchar(64),  " +
+                PhotoRequest.BRAND + "              varchar(32),  " +
+                PhotoRequest.PIC_ID1 + "            bigint(20),  " +
+                PhotoRequest.PIC_ID2 + "            bigint(20),  " +
                 PhotoRequest.REMOTER_MODEL + "              varchar(32),  " +
                 PhotoRequest.BUTTON_NAMES + "            varchar(8192),  " +
                 PhotoRequest.CUSTOM_NAMES + "           varchar(2048),  " +
@@ -345,10 +345,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // case 3 fail on a duplicate column.
                     String sql = "create table " + TABLE_PHOTO_REQUEST + "(" +
                             PhotoRequest.ID + " integer primary key autoincrement,  " +
-                            PhotoRequest.LABEL + "               varchar(64),  " +
-                            PhotoRequest.DESCRIPTION + "              varchar(32),  " +
-                            PhotoRequest.START_TIME + "            bigint(20),  " +
-                            PhotoRequest.END_TIME + "            bigint(20),  " +
+                            PhotoRequest.TYPE + "               varchar(64),  " +
+                            PhotoRequest.BRAND + "              varchar(32),  " +
+                            PhotoRequest.PIC_ID1 + "            bigint(20),  " +
+                            PhotoRequest.PIC_ID2 + "            bigint(20),  " +
                             PhotoRequest.REMOTER_MODEL + "              varchar(32),  " +
                             PhotoRequest.BUTTON_NAMES + "            varchar(8192),  " +
                             PhotoRequest.CUSTOM_NAMES + "           varchar(2048)); ";
