@@ -68,7 +68,7 @@ public class DeviceManager {
 	private static HashMap<String,String[]> keyGroups = null;
 	
 	/**
-	 * Room names come from Program.getName(). Duplicates are dropped by exact, case-sensitive
+	 * Room names come from Program.getRoom(). Duplicates are dropped by exact, case-sensitive
 	 * comparison and first-seen order is kept. Returns an empty list, never null, when devices is
 	 * null.
 	 */
@@ -77,7 +77,7 @@ public class DeviceManager {
 				
 		if(devices != null) {
 			for(Program device : devices) {
-				String name = device.getName();
+				String name = device.getRoom();
 				
 				if(rooms.indexOf(name) < 0) {
 					rooms.add(name);	
@@ -112,13 +112,13 @@ public class DeviceManager {
 			devInRoom = DeviceManager.listDevicesInRoom(rooms.get(i));
 			for (int j = 0; j < devInRoom.size(); ++j){
 				devInfo = devInRoom.get(j);
-				if ( devInfo.getShortName().equals(RemoteConstants.TYPE_TV))
+				if ( devInfo.getType().equals(RemoteConstants.TYPE_TV))
 					hasTV = true;
-				else if ( devInfo.getShortName().equals(RemoteConstants.TYPE_CABLE) )
+				else if ( devInfo.getType().equals(RemoteConstants.TYPE_CABLE) )
 					hasCable = true;
-				else if ( devInfo.getShortName().equals(RemoteConstants.TYPE_DVD) )
+				else if ( devInfo.getType().equals(RemoteConstants.TYPE_DVD) )
 					hasDVD = true;
-				else if ( devInfo.getShortName().equals(RemoteConstants.TYPE_NETBOX) )
+				else if ( devInfo.getType().equals(RemoteConstants.TYPE_NETBOX) )
 					hasNetbox = true;					
 			}
 			// Connect Activity==>Room
@@ -146,7 +146,7 @@ public class DeviceManager {
 		boolean found = false;
 		if(devices != null) {
 			for(Program device : devices) {
-				if(device.getName().equalsIgnoreCase(name) && device.getShortName().equalsIgnoreCase(shortName) && device.getFullName().equalsIgnoreCase(code) && device.getCode().equalsIgnoreCase(scheduleNote)) {
+				if(device.getRoom().equalsIgnoreCase(name) && device.getType().equalsIgnoreCase(shortName) && device.getBrand().equalsIgnoreCase(code) && device.getModel().equalsIgnoreCase(scheduleNote)) {
 					found = true;
 					break;
 				}
@@ -178,7 +178,7 @@ public class DeviceManager {
 		Program device = null;
 		if(devices != null) {
 			for(Program dev : devices) {
-				if(dev.getName().equals(name) && dev.getShortName().equalsIgnoreCase(shortName) && dev.getFullName().equalsIgnoreCase(code) && dev.getCode().equalsIgnoreCase(scheduleNote)) {
+				if(dev.getRoom().equals(name) && dev.getType().equalsIgnoreCase(shortName) && dev.getBrand().equalsIgnoreCase(code) && dev.getModel().equalsIgnoreCase(scheduleNote)) {
 					device = dev;
 					break;
 				}
@@ -196,7 +196,7 @@ public class DeviceManager {
 
 		if(devices != null) {
 			for(Program device : devices) {
-				if(device.getName().equalsIgnoreCase(for_name))
+				if(device.getRoom().equalsIgnoreCase(for_name))
 					roomDevices.add(device);
 			}
 		}
@@ -693,13 +693,13 @@ public class DeviceManager {
 		// tried.
 		if(type != null) {
 			for(Program d : devices) {
-				if(!type.equals(d.getShortName()))
+				if(!type.equals(d.getType()))
 					continue;
 				
 				// An absent modifier or room matches any device. In this branch the modifier
 				// ignores case; in the key-group branch below it must match exactly.
-				if((options.get("modifier") != null && options.get("modifier").equalsIgnoreCase(d.getFullName())) || options.get("modifier") == null) {
-					if((options.get("room") != null && options.get("room").equals(d.getName())) || options.get("room") == null) {
+				if((options.get("modifier") != null && options.get("modifier").equalsIgnoreCase(d.getBrand())) || options.get("modifier") == null) {
+					if((options.get("room") != null && options.get("room").equals(d.getRoom())) || options.get("room") == null) {
 						device = d;
 						// move the device to the head of list so that it will be searched first in next round
 						devices.remove(device);
@@ -732,9 +732,9 @@ public class DeviceManager {
 		if ( keys != null ) {
 			for(Program d : devices) {
 				for ( int i = 0; i < keys.length; ++i ) {
-					if(d.getShortName().equals(keys[i])) {
-						if(((options.get("modifier") != null && options.get("modifier").equals(d.getFullName())) || options.get("modifier") == null)) {
-							if((options.get("room") != null && options.get("room").equals(d.getName())) || options.get("room") == null) {
+					if(d.getType().equals(keys[i])) {
+						if(((options.get("modifier") != null && options.get("modifier").equals(d.getBrand())) || options.get("modifier") == null)) {
+							if((options.get("room") != null && options.get("room").equals(d.getRoom())) || options.get("room") == null) {
 								// find matching device
 								device = d;
 								// move the device to the head of list so that it will be searched first in next round

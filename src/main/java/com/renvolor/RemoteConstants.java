@@ -2,7 +2,7 @@ package com.renvolor;
 
 public class RemoteConstants {
 	/**
-	 * Type values are compared with Program.getShortName() using case-sensitive equals in
+	 * Type values are compared with Program.getType() using case-sensitive equals in
 	 * DeviceManager.
 	 */
 	public static final String TYPE_TV = "TV";

@@ -94,7 +94,7 @@ class SemanticTable {
 			return;
 		}
 		for (Program device : DeviceManager.devices) {
-			String room = device.getName(), brand = device.getFullName();
+			String room = device.getRoom(), brand = device.getBrand();
 			if (!slots.has("room") && room != null && !room.isEmpty() && t.contains(room)) {
 				slots.put("room", room);
 			}

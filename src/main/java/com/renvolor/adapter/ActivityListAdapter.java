@@ -91,7 +91,7 @@ public class ActivityListAdapter extends BaseAdapter {
         Program p = null;
         for (int i=0; i<count; i++) {
             p = activity.getDeviceAt(i);
-            if (p != null && p.getShortName().equals("CABLE"))
+            if (p != null && p.getType().equals("CABLE"))
                 break;
             p = null;
         }

@@ -115,7 +115,7 @@ public class DeviceExpandableAdapter2 extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.item_device_list_child, parent, false);
 		}
 		Program device = children.get(groupPosition).get(childPosition);
-		((ImageView) convertView.findViewById(R.id.device_icon)).setImageResource(iconFor(device.getShortName()));
+		((ImageView) convertView.findViewById(R.id.device_icon)).setImageResource(iconFor(device.getType()));
 		((TextView) convertView.findViewById(R.id.device_name)).setText(device.getDisplayName());
 		View moveButton = convertView.findViewById(R.id.device_move_btn);
 		View removeButton = convertView.findViewById(R.id.device_remove_btn);

@@ -46,7 +46,7 @@ public class GroupAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_switch_device, parent, false);
 		}
 		Program device = devices.get(position);
-		((TextView) convertView.findViewById(R.id.switch_device_room)).setText(device.getName());
+		((TextView) convertView.findViewById(R.id.switch_device_room)).setText(device.getRoom());
 		((TextView) convertView.findViewById(R.id.switch_device_name)).setText(device.getDisplayName());
 		return convertView;
 	}

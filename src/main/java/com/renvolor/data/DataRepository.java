@@ -153,7 +153,7 @@ public class DataRepository {
 
 	// Sync states: 1 = added, 2 = updated, -1 = deleted, 0 = in sync with the server.
 	public void addDevice(Program remoter) {
-		addScene(remoter.getName());
+		addScene(remoter.getRoom());
 		// The cache is updated only when already loaded; otherwise the next load reads the new row
 		// from the database.
 		if(DeviceManager.devices!=null)
@@ -161,7 +161,7 @@ public class DataRepository {
 		DatabaseHelper helper = new DatabaseHelper(context);
 		// Set before the insert so the row is stored as added. If logged out or the upload fails
 		// it stays 1, and refresh uploads it later.
-		remoter.setStateA(1);
+		remoter.setSyncStatus(1);
 		if(helper.insertDevice(remoter)) {
 			syncDevice(helper, remoter);
 		}
@@ -169,7 +169,7 @@ public class DataRepository {
 
 	public void updateDevice(Program remoter) {
 		DatabaseHelper helper = new DatabaseHelper(context);
-		remoter.setStateA(2);
+		remoter.setSyncStatus(2);
 		if(helper.updateDevice(remoter)) {
 			syncDevice(helper, remoter);
 		}
@@ -196,7 +196,7 @@ public class DataRepository {
 		}
 		// Marked deleted rather than removed; the row is dropped only once the server confirms, in
 		// syncDevice or during refresh.
-		remoter.setStateA(-1);
+		remoter.setSyncStatus(-1);
 		if(helper.updateDevice(remoter)) {
 			syncDevice(helper, remoter);
 		}
@@ -207,7 +207,7 @@ public class DataRepository {
 			DeviceManager.clearDevices();
 		DatabaseHelper helper = new DatabaseHelper(context);
 		for(Program dev : helper.getDevices(false)) {
-			dev.setStateA(-1);
+			dev.setSyncStatus(-1);
 			helper.updateDevice(dev);			
 			syncDevice(helper, dev);
 		}
@@ -397,7 +397,7 @@ public class DataRepository {
 		if(device!=null && device.getId()!=null && tag!=null && !tag.isEmpty()) {
 			DatabaseHelper helper = new DatabaseHelper(context);
 			if(device.addTag(tag)) {
-				device.setStateA(2);
+				device.setSyncStatus(2);
 				if(helper.updateDevice(device)) {
 					syncDevice(helper, device);
 				}
@@ -410,7 +410,7 @@ public class DataRepository {
 			DatabaseHelper helper = new DatabaseHelper(context);
 			// Marked updated and synced only when the tag was found and removed.
 			if(device.removeTag(tag)) {
-				device.setStateA(2);
+				device.setSyncStatus(2);
 				if(helper.updateDevice(device)) {
 					syncDevice(helper, device);
 				}
@@ -466,16 +466,16 @@ public class DataRepository {
 	 */
 	private void syncDevice(DatabaseHelper helper, Program dev) {
 		if(UserSession.isLoggedIn()) {
-			switch(dev.getStateA()) {
+			switch(dev.getSyncStatus()) {
 			case 1:
 				if(checker.saveRemote(dev)) {
-					dev.setStateA(0);
+					dev.setSyncStatus(0);
 					helper.updateDevice(dev);			
 				}
 				break;
 			case 2:
 				if(checker.updateRemote(dev)) {
-					dev.setStateA(0);
+					dev.setSyncStatus(0);
 					helper.updateDevice(dev);			
 				}
 				break;
@@ -523,7 +523,7 @@ public class DataRepository {
 	 */
 	private String deviceKey(Program
 			 dev) {
-		return dev.getName()+"/"+dev.getShortName()+"/"+dev.getFullName()+"/"+dev.getCode();
+		return dev.getRoom()+"/"+dev.getType()+"/"+dev.getBrand()+"/"+dev.getModel();
 	}
 	
 	/**
@@ -571,46 +571,46 @@ public class DataRepository {
 			String key = deviceKey(dev1);
 			Program remoteDev1 = remoteDevices.get(key);
 			if(remoteDev1==null) {
-				if(dev1.getStateA()==-1) {
+				if(dev1.getSyncStatus()==-1) {
 					helper.deleteDevice(dev1);
 					if(DeviceManager.devices!=null)
 						DeviceManager.removeDeviceById(dev1.getId());
 				}
-				else if(dev1.getStateA()==0) {
+				else if(dev1.getSyncStatus()==0) {
 					helper.deleteDevice(dev1);
 					if(DeviceManager.devices!=null)
 						DeviceManager.removeDeviceById(dev1.getId());
 				}
 				else if(checker.saveRemote(dev1)) {
-					dev1.setStateA(0);
+					dev1.setSyncStatus(0);
 					helper.updateDevice(dev1);									
 				}
 			}
 			else { // Matched
 				// Matched keys are recorded so the remote pass skips them.
 				processed.add(key);
-				// A pending delete goes to the server first. Otherwise stateB is compared as a
-				// revision: the higher side wins, and equal values need no transfer.
-				if(dev1.getStateA()==-1) {
+				// A pending delete goes to the server first. Otherwise getUpdateTimes is compared as
+				// a revision: the higher side wins, and equal values need no transfer.
+				if(dev1.getSyncStatus()==-1) {
 					if(checker.deleteRemote(dev1)) {
 						helper.deleteDevice(dev1);									
 					}					
 				}
-				else if(dev1.getStateB()>remoteDev1.getStateB()) { // Local is newer. 
+				else if(dev1.getUpdateTimes()>remoteDev1.getUpdateTimes()) { // Local is newer. 
 					// Once sent the row is in sync (0), as in syncDevice.
 					if(checker.updateRemote(dev1)) {
-						dev1.setStateA(0);
+						dev1.setSyncStatus(0);
 						helper.updateDevice(dev1);
 					}
 				}
-				else if(dev1.getStateB()<remoteDev1.getStateB()) { // Remote is newer. 
-					// The full record is fetched before its display name, settings and stateB are
-					// copied onto the local row, which keeps its id.
-					remoteDev1 = checker.findRemoteProgram(dev1.getName(), dev1.getShortName(), dev1.getFullName(), dev1.getCode());
+				else if(dev1.getUpdateTimes()<remoteDev1.getUpdateTimes()) { // Remote is newer. 
+					// The full record is fetched before its display name, settings and update times
+					// are copied onto the local row, which keeps its id.
+					remoteDev1 = checker.findRemoteProgram(dev1.getRoom(), dev1.getType(), dev1.getBrand(), dev1.getModel());
 					if(remoteDev1!=null) {
 						dev1.setFixedName(remoteDev1.getDisplayName());
 						dev1.parseSettings(remoteDev1.settingsToString());
-						dev1.setStateB(remoteDev1.getStateB());
+						dev1.setUpdateTimes(remoteDev1.getUpdateTimes());
 						helper.updateDevice(dev1);									
 					}
 				}
@@ -621,10 +621,10 @@ public class DataRepository {
 		for(Program rDev1 : remoteDevicesList2) {
 			String key = deviceKey(rDev1);
 			if(!processed.contains(key)) { // They are new.
-				Program dev1 = checker.findRemoteProgram(rDev1.getName(), rDev1.getShortName(), rDev1.getFullName(), rDev1.getCode());
+				Program dev1 = checker.findRemoteProgram(rDev1.getRoom(), rDev1.getType(), rDev1.getBrand(), rDev1.getModel());
 				if(dev1!=null) {
 					helper.insertDevice(dev1);
-					addScene(dev1.getName());
+					addScene(dev1.getRoom());
 					if(DeviceManager.devices!=null)
 						DeviceManager.addDevice(dev1);
 				}
@@ -656,7 +656,7 @@ public class DataRepository {
 			remoteActivities.put(activityKey(a1), a1);
 		}
 		Set<String> processed = new HashSet<String>();
-		// Same passes as syncDevices, comparing getUpdateTimes instead of stateB.
+		// Same passes as syncDevices, on scenes.
 		for(Scene a1 : localActivitiesList) {
 			String key = activityKey(a1);
 			Scene remoteA1 = remoteActivities.get(key);

@@ -544,8 +544,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             device.parseSettings(settings);
             device.setTagsFromText(favChannels);
             device.setLastUsedTime(lastUsedTime);
-            device.setStateA(status);
-            device.setStateB(updateTimes);
+            device.setSyncStatus(status);
+            device.setUpdateTimes(updateTimes);
             device.setAcTags(acTags);
             device.setRemoterId(remoterId);
 
@@ -579,7 +579,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (Program device : results) {
             // Status -1 marks a device as deleted. The first matching row without that mark is
             // returned, and null is returned if every match is marked.
-            if (device.getStateA() != -1) {
+            if (device.getSyncStatus() != -1) {
                 exist = device;
                 break;
             }
@@ -602,7 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Program> devices = new ArrayList<Program>();
 
         for (Program device : results) {
-            if (!includeDeleted && device.getStateA() == -1) {
+            if (!includeDeleted && device.getSyncStatus() == -1) {
                 continue;
             }
             devices.add(device);
@@ -627,7 +627,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Program> devices = new ArrayList<Program>();
 
         for (Program device : results) {
-            if (device.getStateA() == -1) {
+            if (device.getSyncStatus() == -1) {
                 continue;
             }
             devices.add(device);
@@ -642,12 +642,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean update = true;
 
         ContentValues values = new ContentValues();
-        // getName, getShortName, getFullName and getCode fill scene, type, brand and model.
+        // getRoom, getType, getBrand and getModel fill scene, type, brand and model.
         // deleteDevice and updateDevice match on these four columns in the same order.
-        values.put(DEVICE_COLUMNS[1], device.getName());
-        values.put(DEVICE_COLUMNS[2], device.getShortName());
-        values.put(DEVICE_COLUMNS[3], device.getFullName());
-        values.put(DEVICE_COLUMNS[4], device.getCode());
+        values.put(DEVICE_COLUMNS[1], device.getRoom());
+        values.put(DEVICE_COLUMNS[2], device.getType());
+        values.put(DEVICE_COLUMNS[3], device.getBrand());
+        values.put(DEVICE_COLUMNS[4], device.getModel());
         if (device.getDisplayName() != null) {
             values.put(DEVICE_COLUMNS[5], device.getDisplayName());
         }
@@ -672,8 +672,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (device.getLastUsedTime() != null) {
             values.put(DEVICE_COLUMNS[13], device.getLastUsedTime());
         }
-        values.put(DEVICE_COLUMNS[14], device.getStateA());
-        values.put(DEVICE_COLUMNS[15], device.getStateB());
+        values.put(DEVICE_COLUMNS[14], device.getSyncStatus());
+        values.put(DEVICE_COLUMNS[15], device.getUpdateTimes());
         // Unlike updateDevice, pulses and ac tags are put even when null, so a null simply leaves
         // the new column NULL.
         values.put(DEVICE_COLUMNS[16], device.getPulses());
@@ -712,7 +712,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     DEVICE_COLUMNS[2] + "=? and " +
                     DEVICE_COLUMNS[3] + "=? and " +
                     DEVICE_COLUMNS[4] + "=?";
-            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getFullName(), device.getCode()};
+            String[] whereArgs = new String[]{device.getRoom(), device.getType(), device.getBrand(), device.getModel()};
             db.delete(TABLE_DEVICE, whereClause, whereArgs);
         }
 
@@ -724,7 +724,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(DEVICE_COLUMNS[1], device.getName());
+        values.put(DEVICE_COLUMNS[1], device.getRoom());
         // A field that is not put keeps its stored value in the update. Null display name,
         // settings, last used time, pulses and ac tags, and a Program that is not valid, all leave
         // the existing columns untouched.
@@ -754,8 +754,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (device.getLastUsedTime() != null) {
             values.put(DEVICE_COLUMNS[13], device.getLastUsedTime());
         }
-        values.put(DEVICE_COLUMNS[14], device.getStateA());
-        values.put(DEVICE_COLUMNS[15], device.getStateB());
+        values.put(DEVICE_COLUMNS[14], device.getSyncStatus());
+        values.put(DEVICE_COLUMNS[15], device.getUpdateTimes());
         if (device.getPulses() != null) {
             values.put(DEVICE_COLUMNS[16], device.getPulses());
         }
@@ -771,21 +771,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String[] whereArgs = new String[]{device.getId().toString()};
             count = db.update(TABLE_DEVICE, values, whereClause, whereArgs);
         } else {
-            // Without an id, rows are matched on scene, type, brand and model from getName,
-            // getShortName, getFullName and getCode, so several rows may change.
+            // Without an id, rows are matched on scene, type, brand and model from getRoom,
+            // getType, getBrand and getModel, so several rows may change.
             String whereClause = DEVICE_COLUMNS[1] + "=? and " +
                     DEVICE_COLUMNS[2] + "=? and " +
                     DEVICE_COLUMNS[3] + "=? and " +
                     DEVICE_COLUMNS[4] + "=?";
-            String[] whereArgs = new String[]{device.getName(), device.getShortName(), device.getFullName(), device.getCode()};
+            String[] whereArgs = new String[]{device.getRoom(), device.getType(), device.getBrand(), device.getModel()};
             count = db.update(TABLE_DEVICE, values, whereClause, whereArgs);
         }
 
         //如果更新成功，则将UpdateTimes +1；而如果是更新失败，则该参数保持不变。
         if (count > 0) {
-            // update_times is written as getStateB() unchanged. The in-memory count moves up by
+            // update_times is written as getUpdateTimes() unchanged. The in-memory count moves up by
             // one only when a row was updated.
-            device.setStateB(device.getStateB() + 1);
+            device.setUpdateTimes(device.getUpdateTimes() + 1);
         }
 
         db.close();

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stored device definition. stateA holds the sync state DataRepository uses (1 added, 2 updated,
- * -1 deleted, 0 synced); stateB is the revision compared with the server copy.
+ * Stored device definition. stateA (getSyncStatus, the status column) holds the sync state
+ * DataRepository uses (1 added, 2 updated, -1 deleted, 0 synced); stateB (getUpdateTimes, the
+ * update_times column) is the revision compared with the server copy. The private fields keep
+ * their original names because instances are serialized into intents and alarms.
  */
 public class Program implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -37,12 +39,12 @@ public class Program implements Serializable {
 	private List<String> tags;
 	private int stateB = 0;
 
-    public Program(String name, String shortName, String fullName, String code) {
+    public Program(String room, String type, String brand, String model) {
 		super();
-		this.name = name;
-		this.shortName = shortName;
-		this.fullName = fullName;
-		this.code = code;
+		this.name = room;
+		this.shortName = type;
+		this.fullName = brand;
+		this.code = model;
 		this.fixedName = null;
 	}
     
@@ -65,43 +67,43 @@ public class Program implements Serializable {
 		this.id = id;
 	}
 
-	public String getName() {
+	public String getRoom() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setRoom(String room) {
+		this.name = room;
 	}
 
-	public String getShortName() {
+	public String getType() {
 		return shortName;
 	}
 
 	/**
-	 * Needs DeviceManager.currentIrDevice to be set; with language "ZH" the name goes through
+	 * Needs DeviceManager.currentIrDevice to be set; with language "ZH" the type goes through
 	 * toDisplayName.
 	 */
-	public String getLocalizedShortName() {
+	public String getLocalizedType() {
 		return DeviceManager.currentIrDevice.getLanguage().equals("ZH") ? DeviceManager.toDisplayName(shortName) : shortName;
 	}
 
-	public void setShortName(String shortName) {
-		this.shortName = shortName;
+	public void setType(String type) {
+		this.shortName = type;
 	}
 
-	public String getFullName() {
+	public String getBrand() {
 		return fullName;
 	}
 
-	public String getLocalizedFullName() {
+	public String getLocalizedBrand() {
 		return DeviceManager.currentIrDevice.getLanguage().equals("ZH") ? DeviceManager.toDisplayName(fullName) : fullName;
 	}
 
-	public void setFullName(String fullName) {
-		this.fullName = fullName;
+	public void setBrand(String brand) {
+		this.fullName = brand;
 	}
 
-	public String getCode() {
+	public String getModel() {
 		return code;
 	}
 
@@ -109,7 +111,7 @@ public class Program implements Serializable {
 	 * Strips trailing digits and underscores but never the first character: "SONY_12" gives
 	 * "SONY", "123" gives "1", "" gives "".
 	 */
-	public String getCodeBase() {
+	public String getModelBase() {
 		int ii = code.length()-1;
 		while(ii>0) {
 			char ch = code.charAt(ii);
@@ -123,34 +125,34 @@ public class Program implements Serializable {
 		return code.substring(0, ii+1);
 	}
 	
-	public void setCode(String code) {
-		this.code = code;
+	public void setModel(String model) {
+		this.code = model;
 	}
 
 	/**
-	 * A non-empty fixedName always wins, and short name "CABLE" uses the code base. Full and short
-	 * names must be non-empty, since their last and first characters are read.
+	 * A non-empty fixedName always wins, and type "CABLE" uses the model base. Brand and type must
+	 * be non-empty, since their last and first characters are read.
 	 */
 	public String getDisplayName() {
 		if(fixedName!=null && !fixedName.equals("")) {
 			return fixedName;
 		}
 		if(shortName.equals("CABLE")) {
-            return getCodeBase();
+            return getModelBase();
         }
-		String ln = getLocalizedFullName();
-		String sn = getLocalizedShortName();
+		String ln = getLocalizedBrand();
+		String sn = getLocalizedType();
 
         char c1 = ln.charAt(ln.length()-1);
 		char c2 = sn.charAt(0); 
-		// A space is added only after a Latin letter and before an uppercase short name:
+		// A space is added only after a Latin letter and before an uppercase type:
 		// "Sony"+"TV" gives "Sony TV", "Sony"+"tv" gives "Sonytv".
-		if((c1>='A' && c1<='Z') || (c1>='a' && c1<='z')) { // English word in full name
-			if(c2>='A' && c2<='Z') { // And a capital letter in the short name
-            	return getLocalizedFullName() + " " + getLocalizedShortName();
+		if((c1>='A' && c1<='Z') || (c1>='a' && c1<='z')) { // English word in the brand
+			if(c2>='A' && c2<='Z') { // And a capital letter in the type
+            	return getLocalizedBrand() + " " + getLocalizedType();
 			}
 		}
-    	return getLocalizedFullName() + getLocalizedShortName();
+    	return getLocalizedBrand() + getLocalizedType();
 	}
 
 	public void setFixedName(String fixedName) {
@@ -396,19 +398,19 @@ public class Program implements Serializable {
 		return result;
 	}
 
-	public void setStateA(int stateA) {
-		this.stateA = stateA;
+	public void setSyncStatus(int syncStatus) {
+		this.stateA = syncStatus;
 	}
 
-	public int getStateA() {
+	public int getSyncStatus() {
 		return stateA;
 	}
 
-	public void setStateB(int stateB) {
-		this.stateB = stateB;
+	public void setUpdateTimes(int updateTimes) {
+		this.stateB = updateTimes;
 	}
 
-	public int getStateB() {
+	public int getUpdateTimes() {
 		return stateB;
 	}
 }

@@ -95,7 +95,7 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 		device = DeviceManager.findDeviceById(deviceId);
 		if (device != null) {
 			remote = new IrController(device);
-			DeviceListFragment.curSceneName = device.getName();
+			DeviceListFragment.curSceneName = device.getRoom();
 		}
 		wifiEnabled = intent.getBooleanExtra("WIFI", false);
 		if (wifiEnabled) {
@@ -232,18 +232,18 @@ public abstract class BaseDeviceActivity extends BaseActivity implements View.On
 	 */
 	public static Intent createDeviceIntent(Program group, Context context) {
 		Intent intent = null;
-		String type = group.getShortName();
+		String type = group.getType();
 		if (type.equalsIgnoreCase("TV") || type.equalsIgnoreCase("TV2")) {
-			if (group.getFullName().equalsIgnoreCase("XIAOMI") || group.getCode().equalsIgnoreCase("爱奇艺"))
+			if (group.getBrand().equalsIgnoreCase("XIAOMI") || group.getModel().equalsIgnoreCase("爱奇艺"))
 				intent = new Intent(context, DeviceSmartTVActivity.class);
 			else
 				intent = new Intent(context, DeviceTVActivity.class);
 		} else if (type.equalsIgnoreCase("NETBOX") || type.equalsIgnoreCase("NETBOX2")) {
-			if (group.getFullName().equalsIgnoreCase("XIAOMI") || group.getFullName().equalsIgnoreCase("LETV")
-				|| group.getFullName().equalsIgnoreCase("HUAWEI") || group.getFullName().equalsIgnoreCase("YOUKU")
-				|| group.getFullName().equalsIgnoreCase("SKYWORTH") || group.getFullName().equalsIgnoreCase("Domy"))
+			if (group.getBrand().equalsIgnoreCase("XIAOMI") || group.getBrand().equalsIgnoreCase("LETV")
+				|| group.getBrand().equalsIgnoreCase("HUAWEI") || group.getBrand().equalsIgnoreCase("YOUKU")
+				|| group.getBrand().equalsIgnoreCase("SKYWORTH") || group.getBrand().equalsIgnoreCase("Domy"))
 				intent = new Intent(context, DeviceSmartTVActivity.class);
-			else if (group.getFullName().equalsIgnoreCase("APPLE"))
+			else if (group.getBrand().equalsIgnoreCase("APPLE"))
 				intent = new Intent(context, DeviceAppleActivity.class);
 			else
 				intent = new Intent(context, DeviceTVActivity.class);

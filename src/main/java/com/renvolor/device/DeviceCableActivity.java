@@ -270,7 +270,7 @@ public abstract class DeviceCableActivity extends BaseDeviceActivity
 		// Two points, matching the two pads added to remoteViews.
 		this.pointIndicator.setPointCount(2);
 		
-		((TextView)this.findViewById(R.id.cable_title)).setText(device.getName());
+		((TextView)this.findViewById(R.id.cable_title)).setText(device.getRoom());
 		// Sets up the page-0 buttons directly because the page listener only reports later page
 		// changes.
 		this.updateButtons(defaultPage);

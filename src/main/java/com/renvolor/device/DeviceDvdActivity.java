@@ -279,7 +279,7 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 		// Two points, matching the two pads in remoteViews.
 		this.pointIndicator.setPointCount(2);
 		
-		((TextView)this.findViewById(R.id.dvd_title)).setText(device.getName());
+		((TextView)this.findViewById(R.id.dvd_title)).setText(device.getRoom());
 		// Sets up the page-0 buttons directly because the page listener only reports later page
 		// changes.
 		this.updateButtons(defaultPage);

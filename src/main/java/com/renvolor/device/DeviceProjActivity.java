@@ -194,7 +194,7 @@ public class DeviceProjActivity extends BaseDeviceActivity implements
 
 	private void updateControlVisibility() {
 		TextView title = (TextView)findViewById(R.id.proj_title);
-		title.setText(device.getName());
+		title.setText(device.getRoom());
 
 		// A negative index means the command is absent. Its button is then set to GONE, so it
 		// takes no space in the layout.

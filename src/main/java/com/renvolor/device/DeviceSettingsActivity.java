@@ -123,8 +123,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		// and none of the switches or buttons get listeners.
 		device =  DeviceManager.findDeviceById((int) getIntent().getLongExtra("device_id", -1));
 		if (device != null) {
-			deviceType = device.getShortName() + "/" + device.getFullName() + "/"
-					+ device.getCode();
+			deviceType = device.getType() + "/" + device.getBrand() + "/"
+					+ device.getModel();
 			Log.e("deviceType", deviceType);
 			setupSettings();
 		}
@@ -142,7 +142,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 		}
 
 		modelText = (TextView) findViewById(R.id.setting_model2);
-		modelText.setText(device.getCode());
+		modelText.setText(device.getModel());
 
 		compatibleSwitch = (ImageView) findViewById(R.id.compatible_switch);
 		// Built-in system, vendor and legacy blasters hide the compatible option. The upload tests
@@ -302,8 +302,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						// Otherwise every listed field is replaced and the device is saved before
 						// the success toast.
 						ChannelProgram cp = remoteCodeStore.getDevice(
-								device.getShortName(), device.getFullName(),
-								device.getCode());
+								device.getType(), device.getBrand(),
+								device.getModel());
 						if (cp != null) {
 							device.setButtonCount(cp.getEntryCount());
 							device.setButtonNames(cp.getNames());
@@ -316,7 +316,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 							ServiceLocator.getInstance().getStore()
 									.updateDevice(device);
 
-							remoteCodeStore.getDeviceSettings(device.getShortName(), device.getFullName(), device.getCode());
+							remoteCodeStore.getDeviceSettings(device.getType(), device.getBrand(), device.getModel());
 							
 							ToastHelper.showToast(getApplicationContext(),
 									DeviceSettingsActivity.this
@@ -405,7 +405,7 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						String channel = "";
 						// Only CABLE devices, compared ignoring case, send a channel value: "on"
 						// for 3 digits, otherwise "off".
-						if (device.getShortName().equalsIgnoreCase("CABLE")) {
+						if (device.getType().equalsIgnoreCase("CABLE")) {
 							channel = device.getChannelDigit() == 3 ? "on"
 									: "off";
 						}
@@ -424,8 +424,8 @@ public class DeviceSettingsActivity extends BaseActivity implements OnClickListe
 						remoteCodeStore.uploadDeviceSetting(
 								DeviceManager.currentIrDevice, headset, irRpt,
 								vibrate, compatible, channel, remote,
-								powerRepeat, volume, device.getShortName(),
-								device.getCode());
+								powerRepeat, volume, device.getType(),
+								device.getModel());
 						
 						ToastHelper
 								.showToast(getApplicationContext(),

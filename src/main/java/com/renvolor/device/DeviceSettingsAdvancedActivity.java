@@ -91,8 +91,8 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 		device = DeviceManager.findDeviceById((int) getIntent().getLongExtra("device_id", -1));
 		
 		if (device != null) {
-			deviceType = device.getShortName() + "/" + device.getFullName() + "/"
-					+ device.getCode();
+			deviceType = device.getType() + "/" + device.getBrand() + "/"
+					+ device.getModel();
 			Log.e("deviceType", deviceType);
 			setupSettings();
 			
@@ -292,7 +292,7 @@ public class DeviceSettingsAdvancedActivity extends BaseActivity implements OnCl
 
 		// Hidden for every category other than CABLE, ignoring case. The listener is still
 		// attached, but a hidden view receives no taps.
-		if (!device.getShortName().equalsIgnoreCase("CABLE")) {
+		if (!device.getType().equalsIgnoreCase("CABLE")) {
 			((TextView) findViewById(R.id.remote_settings_textview_channel_digit))
 			.setVisibility(View.GONE);
 			channelSwitch.setVisibility(View.GONE);

@@ -39,11 +39,11 @@ public class DeviceSmartTVActivity extends BaseDeviceActivity implements
 
 		// Matching ignores case, so "xiaomi" selects kXiaomi. getBrand() must not return null
 		// here.
-		if (device.getFullName().equalsIgnoreCase("XIAOMI")) {
+		if (device.getBrand().equalsIgnoreCase("XIAOMI")) {
 			brand = Brand.kXiaomi;
-		} else if (device.getFullName().equalsIgnoreCase("LETV")) {
+		} else if (device.getBrand().equalsIgnoreCase("LETV")) {
 			brand = Brand.kLeTV;
-		} else if (device.getFullName().equalsIgnoreCase("APPLE")) {
+		} else if (device.getBrand().equalsIgnoreCase("APPLE")) {
 			brand = Brand.kApple;
 		}
 		// Must run after brand is set, because the LeTV check inside reads it.
@@ -168,7 +168,7 @@ public class DeviceSmartTVActivity extends BaseDeviceActivity implements
 
 	private void setupRemoteImages() {
 
-		((TextView) findViewById(R.id.smart_tv_title)).setText(device.getName());
+		((TextView) findViewById(R.id.smart_tv_title)).setText(device.getRoom());
 		TextView ok = (TextView) findViewById(R.id.smart_tv_ok);
 		ImageView left = (ImageView) findViewById(R.id.smart_tv_left);
 		ImageView right = (ImageView) findViewById(R.id.smart_tv_right);

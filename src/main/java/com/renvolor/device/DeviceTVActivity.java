@@ -342,7 +342,7 @@ public class DeviceTVActivity extends BaseDeviceActivity implements
 		galleryPoint.setPointCount(2);
 
 		/************* show device name ****************/
-		((TextView) findViewById(R.id.tv_title)).setText(device.getName());
+		((TextView) findViewById(R.id.tv_title)).setText(device.getRoom());
 
 		/************* enable buttons **************/
 		updateButtonsForPage(initialPage);

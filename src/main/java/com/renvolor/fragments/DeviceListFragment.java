@@ -74,9 +74,9 @@ public class DeviceListFragment extends BaseV4Fragment {
 		// make the map: room->device list
 		Map<String, List<Program>> RoomDeviceMap = new LinkedHashMap<String, List<Program>>();	//使用LinkedHashMap保持数据有序//
 		for (Program p : devices) {
-			// Devices are keyed by getName(). Only names that also appear in listRoomNames reach
+			// Devices are keyed by getRoom(). Only names that also appear in listRoomNames reach
 			// child_data.
-			String room = p.getName();
+			String room = p.getRoom();
 			if (!RoomDeviceMap.containsKey(room)) {
 				List<Program> l = new ArrayList<Program>();
 				l.add(p);
@@ -184,7 +184,7 @@ public class DeviceListFragment extends BaseV4Fragment {
 						// The device moves from its old group's list to the chosen one and is
 						// saved with its new room.
 						Program device = child_data.get(groupPosition).remove(childPosition);
-						device.setName(group_data.get(position));
+						device.setRoom(group_data.get(position));
 						child_data.get(position).add(device);
 						ServiceLocator.getInstance().getStore().updateDevice(device);
 						mDeviceListAdapter.notifyDataSetChanged();

@@ -137,7 +137,7 @@ public class IrController implements Serializable {
 	}
 
 	public void setDeviceCode(int deviceCode) {
-		userDevice.setCode(String.valueOf(deviceCode));
+		userDevice.setModel(String.valueOf(deviceCode));
 	}
 
 	public String getRemoteModel() {
@@ -266,7 +266,7 @@ public class IrController implements Serializable {
 	public boolean sendEncoded(Context context, String key, String freq,
 							   String dur, SignalType mode) {
 		// Append the stored air-conditioner state to the code
-		if(userDevice.getShortName() != null && userDevice.getShortName().equals("AC")){
+		if(userDevice.getType() != null && userDevice.getType().equals("AC")){
 			String keyName = "AC_ID_" + ((userDevice.getId().longValue() > -1L) ? userDevice.getId().toString() : "FFFF");
 			String useState = settings.getString(keyName);
 			// An AC device with no saved state starts from this default state string.
@@ -304,7 +304,7 @@ public class IrController implements Serializable {
 		}
 		
 		// Remember the new air-conditioner state
-		if(userDevice.getShortName() != null && userDevice.getShortName().equals("AC")){
+		if(userDevice.getType() != null && userDevice.getType().equals("AC")){
 			// A negative id stores the state under AC_ID_FFFF.
 			String keyName = "AC_ID_" + ((userDevice.getId().longValue() > -1L) ? userDevice.getId().toString() : "FFFF");
 			String useState = dataGen.getState();
@@ -312,7 +312,7 @@ public class IrController implements Serializable {
 		}
 		
 		// Non-AC devices pass modelId -1, so snapToKnownTimings only rewrites the trailing gap.
-		if(userDevice.getShortName() == null || !userDevice.getShortName().equals("AC")){
+		if(userDevice.getType() == null || !userDevice.getType().equals("AC")){
 			return emitSignal(context, frequencyHz, patternMicroSec, mode, -1);
 		}
 		

@@ -262,7 +262,7 @@ public class ChooseModelActivity extends BaseActivity implements View.OnClickLis
 		String info = getString(R.string.modelchoose_toast_deviceAddSucces1)
 				+ d.getDisplayName()
 				+ getString(R.string.modelchoose_toast_deviceAddSucces2)
-				+ d.getName();
+				+ d.getRoom();
 		Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT)
 				.show();
 		Intent intent = BaseDeviceActivity.createDeviceIntent(d, this);

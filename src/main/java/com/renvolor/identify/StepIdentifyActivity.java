@@ -113,8 +113,8 @@ public class StepIdentifyActivity extends BaseActivity implements OnClickListene
 		device = intent.getStringExtra("Device");
 		brand = intent.getStringExtra("Brand");
 		setTitle("匹配 " + brand + " " + device);
-		program.setShortName(device);
-		program.setFullName(brand);
+		program.setType(device);
+		program.setBrand(brand);
 		if (device.equals("AC"))
 			infraredPoint.setBackgroundResource(R.drawable.selector_infrared_point_ac);
 		else if (device.equals("CABLE"))

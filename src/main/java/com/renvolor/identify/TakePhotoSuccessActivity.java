@@ -210,15 +210,15 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 					device.setCodeSystems(identifiedDevice.getTags());
 				}
 				sceneStore.addDevice(device);
-				String toastMessage = getString(R.string.modelchoose_toast_deviceAddSucces1) + device.getDisplayName() + getString(R.string.modelchoose_toast_deviceAddSucces2) + device.getName();
+				String toastMessage = getString(R.string.modelchoose_toast_deviceAddSucces1) + device.getDisplayName() + getString(R.string.modelchoose_toast_deviceAddSucces2) + device.getRoom();
 				ToastHelper.showToast(getActivity(), toastMessage);
 				//删除设备图标
 				if (null != lastDevice) {
 					sceneStore.removePhotoRequest(lastDevice);
 				}
-				if (device.getShortName().equals("TV")) {
+				if (device.getType().equals("TV")) {
 
-				} else if (device.getShortName().equals("CABLE")) {
+				} else if (device.getType().equals("CABLE")) {
 
 					// A CABLE program fills slot 1 of the scene's "Watch TV" controller only when
 					// that slot is empty, so an existing program is never replaced.
@@ -227,9 +227,9 @@ public class TakePhotoSuccessActivity extends BaseActivity implements View.OnCli
 						scene.setDeviceAt(1, device);
 						sceneStore.updateController(scene);
 					}
-				} else if (device.getShortName().equals("DVD")) {
+				} else if (device.getType().equals("DVD")) {
 
-				} else if (device.getShortName().equals("NETBOX")) {
+				} else if (device.getType().equals("NETBOX")) {
 
 				}
 				

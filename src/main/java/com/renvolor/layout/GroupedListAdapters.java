@@ -129,9 +129,9 @@ public class GroupedListAdapters {
 		}
 
 		/**
-		 * Items are grouped by getName() and shown under the group with that exact name. Items
-		 * whose name matches no group are dropped, and a group with no items gets an empty list.
-		 * For example, groups [A, B] and item names A, A, C give A two children, B none, and C is
+		 * Items are grouped by getRoom() and shown under the group with that exact name. Items
+		 * whose room matches no group are dropped, and a group with no items gets an empty list.
+		 * For example, groups [A, B] and item rooms A, A, C give A two children, B none, and C is
 		 * dropped.
 		 */
 		void populate(List<String> groups, List<Program> items) {
@@ -142,7 +142,7 @@ public class GroupedListAdapters {
 			Map<String, List<Program>> map = new LinkedHashMap<String, List<Program>>();
 
 			for (Program n : items) {
-				String g = n.getName();
+				String g = n.getRoom();
 
 				if (!map.containsKey(g)) {
 					List<Program> t = new ArrayList<Program>();

@@ -110,13 +110,13 @@ public class ChooseDeviceListActivity extends BaseActivity implements
 		// Types are matched ignoring case. Devices of any other type are left out of every group.
 		for (int i = 0; i < allDevicesInRoom.size(); ++i) {
 			Program p = allDevicesInRoom.get(i);
-			if (p.getShortName().equalsIgnoreCase("TV"))
+			if (p.getType().equalsIgnoreCase("TV"))
 				tvDevicesInRoom.add(p);
-			else if (p.getShortName().equalsIgnoreCase("CABLE"))
+			else if (p.getType().equalsIgnoreCase("CABLE"))
 				cableDevicesInRoom.add(p);
-			else if (p.getShortName().equalsIgnoreCase("DVD"))
+			else if (p.getType().equalsIgnoreCase("DVD"))
 				dvdDevicesInRoom.add(p);
-			else if (p.getShortName().equalsIgnoreCase("NETBOX"))
+			else if (p.getType().equalsIgnoreCase("NETBOX"))
 				netBoxDevicesInRoom.add(p);
 		}
 

@@ -55,11 +55,11 @@ public class SceneBoxActivity extends BaseSceneActivity implements OnClickListen
 		}
 		
         // Brands other than these three leave brand unset.
-        if (devices[1].getFullName().equalsIgnoreCase("XIAOMI")) {
+        if (devices[1].getBrand().equalsIgnoreCase("XIAOMI")) {
             brand = Brand.kXiaomi;
-        } else if (devices[1].getFullName().equalsIgnoreCase("LETV")) {
+        } else if (devices[1].getBrand().equalsIgnoreCase("LETV")) {
             brand = Brand.kLeTV;
-        } else if (devices[1].getFullName().equalsIgnoreCase("APPLE")) {
+        } else if (devices[1].getBrand().equalsIgnoreCase("APPLE")) {
             brand = Brand.kApple;
         }
         

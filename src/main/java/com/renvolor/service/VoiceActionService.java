@@ -83,7 +83,7 @@ public class VoiceActionService extends IntentService
 		controller = new IrController(appliance);
 		if (attrMap != null && controller != null)
 		{
-			if (appliance != null && appliance.getShortName().equalsIgnoreCase("AC"))
+			if (appliance != null && appliance.getType().equalsIgnoreCase("AC"))
 			{
 				handleAcCommand(attrMap, controller);
 				// onHandleIntent runs on a worker thread, so screen refreshes are posted to the
@@ -113,7 +113,7 @@ public class VoiceActionService extends IntentService
 					});
 				}
 			}
-			else if (appliance != null && appliance.getShortName().equalsIgnoreCase("TV"))
+			else if (appliance != null && appliance.getType().equalsIgnoreCase("TV"))
 			{
 				handleTvKey(attrMap, controller);
 			}

@@ -768,8 +768,8 @@ public class VoiceService extends Service {
         List<Program> devsInRoom = DeviceManager.listDevicesInRoom(room);
         for (int i = 0; i < devsInRoom.size(); i++) {
             Program candidate = devsInRoom.get(i);
-            if (DeviceManager.toDisplayName(candidate.getFullName()).equals(brand)
-                    && DeviceManager.toDisplayName(candidate.getShortName()).equals(device)) {
+            if (DeviceManager.toDisplayName(candidate.getBrand()).equals(brand)
+                    && DeviceManager.toDisplayName(candidate.getType()).equals(device)) {
                 dev = candidate;
                 break;
             }

@@ -174,8 +174,8 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 	private String getRegionName() {
 		// The cable region is used only when it is all digits; any other value falls back to
 		// "CHINA".
-		return (mDeviceCable != null && DeviceManager.isDigits(mDeviceCable.getFullName())) ? //如果是数字
-				mDeviceCable.getFullName() : "CHINA";
+		return (mDeviceCable != null && DeviceManager.isDigits(mDeviceCable.getBrand())) ? //如果是数字
+				mDeviceCable.getBrand() : "CHINA";
 	}
 
 	@Override
@@ -230,10 +230,10 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 		if (mDeviceCable == null) {
 			mListName = "TOP50";
 		} else {
-			if (mDeviceCable.getShortName().equals("TV"))
+			if (mDeviceCable.getType().equals("TV"))
 				mListName = "TOP50";
 			else
-				mListName = mDeviceCable.getCodeBase();
+				mListName = mDeviceCable.getModelBase();
 		}
 		
 		List<String> groupList = new ArrayList<String>();
@@ -821,7 +821,7 @@ public class TvGuideActivity extends BaseFragmentActivity implements
 			}
 		}
 		// For this one network name a RETURN key follows the digits.
-		if (mDeviceCable.getCode().contains("东方有线"))
+		if (mDeviceCable.getModel().contains("东方有线"))
 			sendSignal("RETURN");
 		
 		AnalyticsTracker.addEventParam("ChannelNum", String.valueOf(channelId));

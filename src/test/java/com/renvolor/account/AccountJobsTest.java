@@ -213,7 +213,7 @@ public class AccountJobsTest {
 
 	private static Program localDevice(String type, String brand) {
 		for (Program p : new DatabaseHelper(RuntimeEnvironment.getApplication()).getDevices(true))
-			if (p.getShortName().equals(type) && p.getFullName().equals(brand))
+			if (p.getType().equals(type) && p.getBrand().equals(brand))
 				return p;
 		return null;
 	}
@@ -224,8 +224,8 @@ public class AccountJobsTest {
 		addSonyTv();
 		List<Map<String, String>> saved = store.userDevices("dave");
 		assertEquals(1, saved.size());
-		assertEquals(localDevice("TV", "SONY").getCode(), saved.get(0).get("model"));
-		assertEquals(0, localDevice("TV", "SONY").getStateA());
+		assertEquals(localDevice("TV", "SONY").getModel(), saved.get(0).get("model"));
+		assertEquals(0, localDevice("TV", "SONY").getSyncStatus());
 
 		// Another phone (no data, no session): logging in from the user button brings the device.
 		ServiceLocator.getInstance().getStore().clearAll();
@@ -239,7 +239,7 @@ public class AccountJobsTest {
 		next(login, UserInfoActivity.class);
 		Program back = localDevice("TV", "SONY");
 		assertNotNull(back);
-		assertEquals(saved.get(0).get("model"), back.getCode());
+		assertEquals(saved.get(0).get("model"), back.getModel());
 		assertEquals(saved.get(0).get("btnCodings"), back.getCodes());
 		assertEquals(1, DeviceManager.devices.size());
 		assertNothingSentAtRelaunch("dave");
@@ -269,12 +269,12 @@ public class AccountJobsTest {
 		repo.addDevice(new Program("客厅", "TV", "SONY", "KDL-40EX520"));
 		// Logged out: kept as added (1); a refresh (a programme alarm) neither sends nor drops it.
 		repo.refresh();
-		assertEquals(1, localDevice("TV", "SONY").getStateA());
+		assertEquals(1, localDevice("TV", "SONY").getSyncStatus());
 		assertTrue(store.userDevices("fred").isEmpty());
 
 		// The login's refresh sends it and the scenes, which stay on the scenes tab.
 		assertTrue(UserSession.login("fred", "pw-fred"));
-		assertEquals(0, localDevice("TV", "SONY").getStateA());
+		assertEquals(0, localDevice("TV", "SONY").getSyncStatus());
 		assertEquals(1, store.userDevices("fred").size());
 		assertEquals(3, store.userActivities("fred").size());
 		assertEquals(3, DeviceManager.controllers.size());
@@ -291,7 +291,7 @@ public class AccountJobsTest {
 		// Newer on the server (the account's other phone): the refresh takes it.
 		Program other = new Program("客厅", "TV", "SONY", "KDL-40EX520");
 		other.setFixedName("大电视");
-		other.setStateB(50);
+		other.setUpdateTimes(50);
 		assertTrue(new ServerApi().updateRemote(other));
 		repo.refresh();
 		assertEquals("大电视", localDevice("TV", "SONY").getDisplayName());

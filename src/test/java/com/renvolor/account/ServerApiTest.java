@@ -211,7 +211,7 @@ public class ServerApiTest {
 		assertFalse(UserSession.isLoggedIn());
 		// Logged out, the user's data is refused.
 		Program tv = new Program("卧室", "TV", "SONY", "KDL-40EX520");
-		tv.setStateB(3);
+		tv.setUpdateTimes(3);
 		assertFalse(api.saveRemote(tv));
 
 		assertEquals("success", api.login("henry", "pw1"));
@@ -224,8 +224,8 @@ public class ServerApiTest {
 		assertTrue(store.passwordResets().contains("henry@example.com"));
 
 		assertTrue(api.saveRemote(tv));
-		assertEquals(3, api.listDeviceHeaders().get(0).getStateB());
-		assertEquals("KDL-40EX520", api.findRemoteProgram("卧室", "TV", "SONY", "KDL-40EX520").getCode());
+		assertEquals(3, api.listDeviceHeaders().get(0).getUpdateTimes());
+		assertEquals("KDL-40EX520", api.findRemoteProgram("卧室", "TV", "SONY", "KDL-40EX520").getModel());
 		assertTrue(api.deleteRemote(tv));
 		assertTrue(api.listDeviceHeaders().isEmpty());
 
@@ -246,7 +246,7 @@ public class ServerApiTest {
 	public void serverDown() throws Exception {
 		assertTrue(UserSession.login("demo", "demo123"));
 		ServiceLocator.getInstance().getStore().addDevice(new Program("客厅", "TV", "SONY", "KDL-40EX520"));
-		assertEquals(0, ServiceLocator.getInstance().getStore().findDevice("客厅", "TV", "SONY", "KDL-40EX520").getStateA());
+		assertEquals(0, ServiceLocator.getInstance().getStore().findDevice("客厅", "TV", "SONY", "KDL-40EX520").getSyncStatus());
 
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();

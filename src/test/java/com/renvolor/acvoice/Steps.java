@@ -76,7 +76,7 @@ final class Steps {
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			list.expandGroup(g);
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				if (((Program) adapter.getChild(g, c)).getFullName().equals(brand)) {
+				if (((Program) adapter.getChild(g, c)).getBrand().equals(brand)) {
 					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
 					list.performItemClick(adapter.getChildView(g, c, false, null, list), flat, adapter.getChildId(g, c));
 					Intent next = shadowOf(main).getNextStartedActivity();

@@ -29,9 +29,9 @@ public class VoiceDeviceChoiceTest {
 		DataRepository repo = ServiceLocator.getInstance().getStore();
 		Program haier = null;
 		for (Program p : repo.loadDevices())
-			haier = p.getFullName().equals("HAIER") ? p : haier;
+			haier = p.getBrand().equals("HAIER") ? p : haier;
 		// moved to the bedroom, as the device list's move does
-		haier.setName("卧室");
+		haier.setRoom("卧室");
 		repo.updateDevice(haier);
 		Robolectric.buildActivity(DeviceACActivity.class, Steps.tapInDeviceList("MIDEA")).setup();
 		// the first byte of an AC frame is the remote's id: 8021 (0x55) the Haier, 8011 (0x4B) the Midea

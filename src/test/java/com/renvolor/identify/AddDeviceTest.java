@@ -107,7 +107,7 @@ public class AddDeviceTest {
 		success.findViewById(R.id.success_finish).performClick();
 		Activity remote = Flow.next(success);
 		Program tv = Flow.devices("CN-22601").get(0);
-		assertEquals("客厅/TV/HISENSE", tv.getName() + "/" + tv.getShortName() + "/" + tv.getFullName());
+		assertEquals("客厅/TV/HISENSE", tv.getRoom() + "/" + tv.getType() + "/" + tv.getBrand());
 		remote.findViewById(R.id.tv_power).performClick();
 		assertEquals("00 FF 10 EF", Flow.nec(lastPattern()));
 		assertEquals(38000, (int) ShadowConsumerIr.frequencies.get(ShadowConsumerIr.frequencies.size() - 1));
@@ -117,7 +117,7 @@ public class AddDeviceTest {
 		assertEquals("客厅", rooms.getGroup(0));
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < rooms.getChildrenCount(0); i++)
-			shown.add(((Program) rooms.getChild(0, i)).getCode());
+			shown.add(((Program) rooms.getChild(0, i)).getModel());
 		assertTrue(shown.toString(), shown.contains("CN-22601"));
 
 		// The same model again: the stored device is opened, not added twice
@@ -211,7 +211,7 @@ public class AddDeviceTest {
 		success.findViewById(R.id.success_finish).performClick();
 		assertEquals(DeviceACActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
 		Program ac = Flow.devices("YAP0F").get(0);
-		assertEquals("卧室/AC/GREE", ac.getName() + "/" + ac.getShortName() + "/" + ac.getFullName());
+		assertEquals("卧室/AC/GREE", ac.getRoom() + "/" + ac.getType() + "/" + ac.getBrand());
 	}
 
 	/** Photo hint screen of a cable box, then its model; returns the stored device. */
@@ -232,7 +232,7 @@ public class AddDeviceTest {
 		Flow.chooseType(main, Flow.CABLE);
 		Activity demo = Flow.next(main);
 		assertEquals("CABLE/110108", demo.getIntent().getStringExtra("Device") + "/" + demo.getIntent().getStringExtra("Brand"));
-		assertEquals("CABLE", addCable(demo, "HD-3100").getShortName());
+		assertEquals("CABLE", addCable(demo, "HD-3100").getType());
 	}
 
 	@Test
@@ -248,7 +248,7 @@ public class AddDeviceTest {
 		Flow.tapItem((AdapterView<?>) city.findViewById(R.id.city_list), 0);
 		Activity demo = Flow.next(city);
 		assertEquals("CABLE/310100", demo.getIntent().getStringExtra("Device") + "/" + demo.getIntent().getStringExtra("Brand"));
-		assertEquals("CABLE", addCable(demo, "DVT-5505EU").getShortName());
+		assertEquals("CABLE", addCable(demo, "DVT-5505EU").getType());
 
 		// The chosen city's code is kept: the next cable box skips the city list
 		main = Flow.mainScreen();

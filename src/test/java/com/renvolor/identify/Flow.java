@@ -120,7 +120,7 @@ final class Flow {
 	static List<Program> devices(String model) {
 		List<Program> found = new ArrayList<Program>();
 		for (Program p : ServiceLocator.getInstance().getStore().loadDevices())
-			if (model.equals(p.getCode()))
+			if (model.equals(p.getModel()))
 				found.add(p);
 		return found;
 	}

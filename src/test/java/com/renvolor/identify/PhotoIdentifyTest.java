@@ -113,7 +113,7 @@ public class PhotoIdentifyTest {
 
 		success.findViewById(R.id.success_finish).performClick();
 		Flow.next(success);
-		assertEquals("HISENSE", Flow.devices("HZ55E3D").get(0).getFullName());
+		assertEquals("HISENSE", Flow.devices("HZ55E3D").get(0).getBrand());
 	}
 
 	/** An unrecognised remote (a brand the catalogue lacks) up to the fail page. */

@@ -106,7 +106,7 @@ final class IrSteps {
 		ExpandableListView list = deviceList(main);
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
 			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
-				if (model.equals(((Program) list.getExpandableListAdapter().getChild(g, c)).getCode()))
+				if (model.equals(((Program) list.getExpandableListAdapter().getChild(g, c)).getModel()))
 					return g;
 		return -1;
 	}
@@ -140,7 +140,7 @@ final class IrSteps {
 
 	static Program device(String model) {
 		for (Program p : DeviceManager.getDevices())
-			if (p.getCode().equals(model))
+			if (p.getModel().equals(model))
 				return p;
 		throw new AssertionError(model);
 	}

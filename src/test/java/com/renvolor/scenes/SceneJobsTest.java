@@ -230,7 +230,7 @@ public class SceneJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(key + " sends", devices.length, ShadowConsumerIr.patterns.size());
 		for (int i = 0; i < devices.length; i++)
-			assertArrayEquals(key + " from " + devices[i].getShortName(), expected.get(i), ShadowConsumerIr.patterns.get(i));
+			assertArrayEquals(key + " from " + devices[i].getType(), expected.get(i), ShadowConsumerIr.patterns.get(i));
 	}
 
 	private static Runnable tap(final Activity a, final int id) {

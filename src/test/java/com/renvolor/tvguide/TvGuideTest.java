@@ -85,7 +85,7 @@ public class TvGuideTest {
 		layout(devices);
 		for (int p = 0; p < devices.getCount(); p++) {
 			Object item = devices.getItemAtPosition(p);
-			if (item instanceof Program && "CABLE".equals(((Program) item).getShortName())) {
+			if (item instanceof Program && "CABLE".equals(((Program) item).getType())) {
 				devices.performItemClick(devices.getChildAt(p), p, devices.getItemIdAtPosition(p));
 			}
 		}
@@ -261,7 +261,7 @@ public class TvGuideTest {
 
 	private Program storedCable() {
 		for (Program device : new DatabaseHelper(main).getDevices(false))
-			if ("CABLE".equals(device.getShortName()))
+			if ("CABLE".equals(device.getType()))
 				return device;
 		throw new AssertionError("no cable box stored");
 	}

@@ -1008,10 +1008,10 @@ public class ServerApi implements Serializable {
 	public boolean saveRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getName()));
-			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
-			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
-			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			parameters.add(new BasicNameValuePair("scene", ch.getRoom()));
+			parameters.add(new BasicNameValuePair("type", ch.getType()));
+			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
+			parameters.add(new BasicNameValuePair("model", ch.getModel()));
 			if (ch.getDisplayName() != null) {
 				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
@@ -1027,7 +1027,7 @@ public class ServerApi implements Serializable {
 				parameters.add(new BasicNameValuePair("favChannels", tags));
 			}
 			parameters.add(new BasicNameValuePair("updateTimes", ch
-					.getStateB() + ""));
+					.getUpdateTimes() + ""));
 
 			resultText = "";
 			String url = SERVER_URL+"/client/device.do?action=save";
@@ -1082,10 +1082,10 @@ public class ServerApi implements Serializable {
 	public boolean deleteRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getName()));
-			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
-			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
-			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			parameters.add(new BasicNameValuePair("scene", ch.getRoom()));
+			parameters.add(new BasicNameValuePair("type", ch.getType()));
+			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
+			parameters.add(new BasicNameValuePair("model", ch.getModel()));
 			if (ch.getDisplayName() != null) {
 				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
@@ -1109,10 +1109,10 @@ public class ServerApi implements Serializable {
 	public boolean updateRemote(Program ch) {
 		if (ch != null) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("scene", ch.getName()));
-			parameters.add(new BasicNameValuePair("type", ch.getShortName()));
-			parameters.add(new BasicNameValuePair("brand", ch.getFullName()));
-			parameters.add(new BasicNameValuePair("model", ch.getCode()));
+			parameters.add(new BasicNameValuePair("scene", ch.getRoom()));
+			parameters.add(new BasicNameValuePair("type", ch.getType()));
+			parameters.add(new BasicNameValuePair("brand", ch.getBrand()));
+			parameters.add(new BasicNameValuePair("model", ch.getModel()));
 			if (ch.getDisplayName() != null) {
 				parameters.add(new BasicNameValuePair("name", ch.getDisplayName()));
 			}
@@ -1122,7 +1122,7 @@ public class ServerApi implements Serializable {
 				parameters.add(new BasicNameValuePair("favChannels", tags));
 			}
 			parameters.add(new BasicNameValuePair("updateTimes", ch
-					.getStateB() + ""));
+					.getUpdateTimes() + ""));
 
 			resultText = "";
 			String url = SERVER_URL+"/client/device.do?action=save";
@@ -1177,9 +1177,9 @@ public class ServerApi implements Serializable {
 					deviceModels += ",";
 				}
 				if (activity.getDeviceAt(i) != null) {
-					deviceTypes += activity.getDeviceAt(i).getShortName();
-					deviceBrands += activity.getDeviceAt(i).getFullName();
-					deviceModels += activity.getDeviceAt(i).getCode();
+					deviceTypes += activity.getDeviceAt(i).getType();
+					deviceBrands += activity.getDeviceAt(i).getBrand();
+					deviceModels += activity.getDeviceAt(i).getModel();
 				}
 			}
 			parameters.add(new BasicNameValuePair("deviceTypes", deviceTypes));
@@ -1532,11 +1532,11 @@ public class ServerApi implements Serializable {
 				String brand = jsonObject.getString("Brand");
 				String model = jsonObject.getString("Model");
 				Program program = new Program();
-				program.setName(scene);
-				program.setShortName(type);
-				program.setFullName(brand);
-				program.setCode(model);
-				program.setStateB(jsonObject.getInt("UpdateTimes"));
+				program.setRoom(scene);
+				program.setType(type);
+				program.setBrand(brand);
+				program.setModel(model);
+				program.setUpdateTimes(jsonObject.getInt("UpdateTimes"));
 
 				if (jsonObject.has("Name")) {
 					program.setFixedName(jsonObject.getString("Name"));
