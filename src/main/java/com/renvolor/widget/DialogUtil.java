@@ -66,20 +66,14 @@ public class DialogUtil {
                 // The caller's listener runs first; this dialog itself is cancelled, not one the
                 // listener may have opened.
                 okListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
         currentDialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
     }
@@ -117,10 +111,7 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
     }
@@ -180,10 +171,7 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
     }
@@ -217,10 +205,7 @@ public class DialogUtil {
         currentDialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
         currentDialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
@@ -229,10 +214,7 @@ public class DialogUtil {
                 // The listener receives the EditText instead of the button, so it can read the
                 // typed text from its argument.
                 okListener.onClick(input);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
     }
@@ -276,21 +258,23 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 okListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
         currentDialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelListener.onClick(v);
-                dialog.cancel();
-                if (currentDialog == dialog) {
-                    currentDialog = null;
-                }
+                close(dialog);
             }
         });
+    }
+
+    /** Cancels this dialog, and forgets it if it is still the current one. */
+    private static void close(Dialog dialog) {
+        dialog.cancel();
+        if (currentDialog == dialog) {
+            currentDialog = null;
+        }
     }
 }
