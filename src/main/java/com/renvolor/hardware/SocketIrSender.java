@@ -70,7 +70,6 @@ public class SocketIrSender implements Serializable {
                             outputStream.flush();
                             // Signals end of data to the receiver before closing.
                             socket.shutdownOutput();
-                            socket.close();
                         }
                     } finally {
                         socket.close();

@@ -1058,8 +1058,8 @@ public class TakePhotoActivity extends BaseActivity implements Animator.Animator
         if (getScanMode() == ScanMode.MODE_CAFFE)
             postData.put("caffe", "true");
         // Only TV and NETBOX uploads carry a cable field. It comes from the area code looked up
-        // from the stored location when it is complete, or otherwise from the device's saved cable brand. This runs on
-        // the upload's background thread.
+        // from the stored location when it is complete, or otherwise from the device's saved
+        // cable brand. This runs on the upload's background thread.
         if (deviceName.equals("TV") || deviceName.equals("NETBOX")) {
             BDLocation currentLocation = DeviceManager.locationHelper.getLocation();
             if (currentLocation != null && currentLocation.getProvince() != null

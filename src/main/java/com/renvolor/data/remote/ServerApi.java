@@ -493,9 +493,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (hasIr!=null) {
-			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
-		}
+		url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		value = deviceInfo.getScreenSize();
 		if (value!=null && !value.isEmpty()) {
 			url += "&screen=" + URLEncoder.encode(value);
@@ -556,9 +554,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (hasIr!=null) {
-			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
-		}
+		url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		value = deviceInfo.getScreenSize();
 		if (value!=null && !value.isEmpty()) {
 			url += "&screen=" + URLEncoder.encode(value);
@@ -640,9 +636,7 @@ public class ServerApi implements Serializable {
 			url += "&manufacture=" + URLEncoder.encode(value);
 		}
 		Boolean hasIr = deviceInfo.hasIrEmitter();
-		if (hasIr!=null) {
-			url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
-		}
+		url += "&hasIR=" + URLEncoder.encode(hasIr.toString());
 		value = deviceInfo.getSystemVersion();
 		if (value!=null && !value.isEmpty()) {
 			url += "&system=" + URLEncoder.encode(value);
