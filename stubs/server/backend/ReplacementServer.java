@@ -2,13 +2,13 @@
 // action ServerApi calls, from its own store (seed data plus what the app sends).
 //
 // Addresses and where they are served (base = baseUrl(), e.g. http://127.0.0.1:PORT/):
-//   ServerApi.SERVER_URL  http://api.tvcontrol.example:8000/...  -> base + original path (root):
+//   ServerApi.SERVER_URL  https://api.tvcontrol.example:8000/... -> base + original path (root):
 //       /device.do, /deviceTree.do, /upload.do, /picture.do, /area.do, /client/device.do,
 //       /client/activity.do, /client/info.do, /phone.do, /remoteControl.do, /channelList.do,
 //       /python/v1/weather, /login.do, /keepAlive.do, /register.do, /findPwd.do
 //       (also the desktop tool's http://203.0.113.10:8000/device.do)
 //   ServerApi.RUYI_URL    http://api.ruyi.ai/v1/message           -> base + "ruyi/v1/message"
-//   crash-report address  http://crashreport.example/intf/getErrorLog -> base + "crash/intf/getErrorLog"
+//   crash-report address  https://crashreport.example/intf/getErrorLog -> base + "crash/intf/getErrorLog"
 //   TV-logo address       http://203.0.113.10/TV-logos/NAME.png   -> base + "logo/TV-logos/NAME.png"
 //   ServerApi.SHARE_URL   http://share.tvcontrol.example/app      -> base + "share/app"
 // Each prefix keeps the original path after it. The original paths of these outside addresses

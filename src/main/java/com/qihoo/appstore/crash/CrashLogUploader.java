@@ -192,7 +192,7 @@ public class CrashLogUploader
         String m2 = DeviceInfo.getImei(context);
         String v = DeviceInfo.getVersionName(context);
         String vc = String.valueOf(DeviceInfo.getVersionCode(context));
-        return "http://crashreport.example/intf/getErrorLog"
+        return "https://crashreport.example/intf/getErrorLog"
             + "?sign=" + sign
             + "&m=" + m
             + "&m2=" + m2

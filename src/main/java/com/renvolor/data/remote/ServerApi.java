@@ -139,7 +139,7 @@ public class ServerApi implements Serializable {
 		return resultObject;
 	}
 
-	public static final String SERVER_URL = "http://api.tvcontrol.example:8000";
+	public static final String SERVER_URL = "https://api.tvcontrol.example:8000";
 	public static final String SHARE_URL = "http://share.tvcontrol.example/app";
 
 	public void markNetworkError() {
