@@ -135,11 +135,14 @@ public class GuideActivity extends BaseFragmentActivity implements AnimatorListe
 	@Override
 	public void onClick(View view) {
 		if (view == guideBtn) {
-			// The flag is cleared before the network check, and finish() runs either way, so an
-			// offline tap still ends this screen.
-			mUserSharedPreferences.putBoolean2("isFirstStartUp", false);
+			// Offline, the tap only shows the connect-network dialog: the flag stays set and this
+			// screen stays open, so the tap can be made again once connected.
+			boolean online = NetworkUtil.isNetworkAvailable();
+			if (online)
+				mUserSharedPreferences.putBoolean2("isFirstStartUp", false);
 			openTakePhotoActivity();
-			finish();
+			if (online)
+				finish();
 		}
 	}
 

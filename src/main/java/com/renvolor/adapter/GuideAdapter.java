@@ -49,17 +49,22 @@ public class GuideAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	public static class GuideViewPagerFragment  extends Fragment{
-		private String title;
+		// The title travels in the arguments, so a fragment the system recreates keeps it.
+		public GuideViewPagerFragment(){
+			super();
+		}
 		public GuideViewPagerFragment(String title){
 			super();
-			this.title = title;
+			Bundle args = new Bundle();
+			args.putString("title", title);
+			setArguments(args);
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			RelativeLayout title = (RelativeLayout)inflater.inflate(R.layout.guide_title_item, null);
 			TextView textView = (TextView)title.findViewById(R.id.guide_text);
-			textView.setText(this.title);
+			textView.setText(getArguments().getString("title"));
 			return title;
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -25,6 +28,7 @@ import com.github.lanvetix.zxing.camera.CameraCapture;
 import com.igexin.sdk.PushManager;
 import com.renvolor.DeviceManager;
 import com.renvolor.R;
+import com.renvolor.activity.GuideActivity;
 import com.renvolor.activity.MainFragmentActivity;
 import com.renvolor.app.RemoteApp;
 import com.renvolor.app.ServiceLocator;
@@ -34,6 +38,7 @@ import com.renvolor.data.Device;
 import com.renvolor.startpush.MainScreenTest;
 import com.renvolor.testutil.ShadowConsumerIr;
 import com.renvolor.testutil.TestBackend;
+import com.renvolor.util.PreferenceStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +130,33 @@ public class PhotoIdentifyTest {
 	}
 
 	@Test
+	public void theGuideOutlivesARecreationAndWaitsForTheNetwork() throws Exception {
+		MainFragmentActivity main = Flow.mainScreen();
+		Flow.chooseType(main, Flow.TV);
+		Flow.tapItem((AdapterView<?>) main.findViewById(R.id.tv_famousbrand_grid), TCL);
+		Intent first = shadowOf(Flow.next(main)).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), first.getComponent().getClassName());
+		ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class, first).setup();
+		// a rotation rebuilds the guide's pages
+		guide.recreate();
+
+		// offline, the button asks for a network: the guide and the first-run flag stay
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		guide.get().findViewById(R.id.guide_btn).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing() && !guide.get().isFinishing());
+		assertTrue(new PreferenceStore().getBooleanOrDefault("isFirstStartUp", true));
+		ask.findViewById(R.id.ok_btn).performClick();
+		// connected, the same button opens the photo screen
+		shadowOf(network).setActiveNetworkInfo(online);
+		guide.get().findViewById(R.id.guide_btn).performClick();
+		assertEquals(TakePhotoActivity.class.getName(), shadowOf(guide.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(guide.get().isFinishing());
+	}
+
+	@Test
 	public void unrecognisedRemoteIsStoredAsRequestAndRetryGoesOn() throws Exception {
 		ActivityController<TakePhotoActivity> controller = photoScreen(TCL);
 		Activity fail = Flow.open(failPage(controller));
@@ -164,9 +196,18 @@ public class PhotoIdentifyTest {
 		store.markPhotoRequestMatched(first, "TV", "SONY", "KDL-40EX520");
 		Context app = RuntimeEnvironment.getApplication();
 		PushManager.getInstance().deliverPayload(app, "t1", "m1", ("PicIdentified=" + first + "/SONY/TV/KDL-40EX520").getBytes());
-		ShadowLooper.idleMainLooper();
+		// the receiver returns while the backend still holds its answer: the download runs apart
+		long received = System.nanoTime();
+		synchronized (store) {
+			ShadowLooper.idleMainLooper();
+			received = System.nanoTime() - received;
+		}
+		assertTrue("the push receiver waited for the download", received < 5000000000L);
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 250 && shadowOf(notices).getAllNotifications().isEmpty(); i++)
+			Thread.sleep(20);
 		assertEquals(1, storedRequests(true).size());
-		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		Notification notice = shadowOf(notices).getAllNotifications().get(0);
 		assertEquals(PhotoRequestSuccessActivity.class.getName(),
 				shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 
