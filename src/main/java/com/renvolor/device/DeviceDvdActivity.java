@@ -202,22 +202,22 @@ public class DeviceDvdActivity extends BaseDeviceActivity
 		case R.id.dvd_left:
 			//if command is not support, try another
 			{
-				// At most one key is sent: the first in the order FAST_FORWARD, FORWARD, LEFT that
-				// sendKey accepts.
-				if(this.sendKey("FAST_FORWARD") == false){
-					if(this.sendKey("FORWARD") == false)
-					{
-						this.sendKey("LEFT");
-					}
+				// Tries REWIND, then LEFT, and stops at the first one accepted.
+				if(this.sendKey("REWIND")==false){
+					this.sendKey("LEFT");
 				}
 			}
 			break;
 		case R.id.dvd_right:
 			//if command is not support, try another
 			{
-				// Tries REWIND, then RIGHT, and stops at the first one accepted.
-				if(this.sendKey("REWIND")==false){
-					this.sendKey("RIGHT");
+				// At most one key is sent: the first in the order FAST_FORWARD, FORWARD, RIGHT that
+				// sendKey accepts.
+				if(this.sendKey("FAST_FORWARD") == false){
+					if(this.sendKey("FORWARD") == false)
+					{
+						this.sendKey("RIGHT");
+					}
 				}
 			}
 			break;

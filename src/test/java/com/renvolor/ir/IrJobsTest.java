@@ -80,8 +80,8 @@ public class IrJobsTest {
 		+ " APPLE_TV=DeviceAppleActivity apple_menu:MENU apple_start_pause:START apple_up:UP"
 		+ " DVT-5505EU=CableGeneralActivity cable_mute:MUTE cable_power:POWER cable_tv:TV cable_down:CH- cable_ok:OK"
 		+ " page cable_mute:RETURN cable_power:HOME cable_tv:MENU"
-		+ " DV-311=DeviceDvdActivity dvd_power:POWER dvd_eject:EJECT dvd_play:PLAY dvd_stop:STOP dvd_left:FORWARD"
-		+ " dvd_right:REWIND dvd_prev:PREV page dvd_mute:RETURN dvd_eject:MENU"
+		+ " DV-311=DeviceDvdActivity dvd_power:POWER dvd_eject:EJECT dvd_play:PLAY dvd_stop:STOP dvd_left:REWIND"
+		+ " dvd_right:FORWARD dvd_prev:PREV page dvd_mute:RETURN dvd_eject:MENU"
 		+ " EMP-82=DeviceProjActivity proj_power:POWER proj_source:INPUT proj_menu:MENU proj_zoom_up:ZOOM_UP volume_down:ZOOM_DOWN"
 		+ " VSX-521=DevicePAActivity pa_mute:MUTE pa_power:POWER pa_menu:MENU pa_ok:OK volume_up:VOL+"
 		+ " FS40-13C=DeviceFanActivity fan_switch:POWER fan_speed:fan_speed fan_shake_head:swing fan_command_mode:swing_mode"
@@ -94,7 +94,7 @@ public class IrJobsTest {
 	public static void backend() throws Exception {
 		String seed = new String(Files.readAllBytes(Paths.get("stubs/server/backend/seed.json")), StandardCharsets.UTF_8);
 		seed = seed.replaceFirst("\"models\"\\s*:\\s*\\[", "\"models\": [" + sparse(1901, "TV SKYWORTH", "POWER SOURCE DISPLAY")
-				+ sparse(1902, "DVD BBK", "POWER DVD/TV PAUSE FORWARD RIGHT") + sparse(1903, "CABLE 310000", "POWER EXIT tv/radio"));
+				+ sparse(1902, "DVD BBK", "POWER DVD/TV PAUSE FORWARD LEFT") + sparse(1903, "CABLE 310000", "POWER EXIT tv/radio"));
 		server = ReplacementServer.start(0, seed);
 		System.setProperty(HttpRequestTask.BACKEND_PROPERTY, server.baseUrl());
 	}
@@ -236,7 +236,7 @@ public class IrJobsTest {
 				Arrays.asList(lastCarrier(), lastPattern().length, lastPattern()[3], lastPattern()[pulses.length - 1]));
 
 		keys(main, "SPARSE-TV=DeviceTVActivity tv_source:SOURCE SPARSE-DVD=DeviceDvdActivity dvd_eject:DVD/TV dvd_stop:PAUSE"
-				+ " dvd_left:FORWARD dvd_right:RIGHT SPARSE-CABLE=CableGeneralActivity cable_tv:tv/radio page cable_mute:EXIT");
+				+ " dvd_left:LEFT dvd_right:FORWARD SPARSE-CABLE=CableGeneralActivity cable_tv:tv/radio page cable_mute:EXIT");
 		assertEquals(0, tap(open(main, "SPARSE-DVD"), "dvd_play"));
 		// The TV without MUTE and digit keys: a dimmed mute button, and the "more" pad for the number button.
 		Activity tv = open(main, "SPARSE-TV");
