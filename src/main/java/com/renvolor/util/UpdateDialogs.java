@@ -53,14 +53,14 @@ public class UpdateDialogs {
                 switch (status) {
                     case 0: // has update
                         try {
-                            // Both versions are parsed as doubles. A versionName or server version
-                            // that is not a number throws and is caught, so nothing is shown.
-                            double version = Double.valueOf(context
+                            // Both versions are compared part by part. A versionName or server
+                            // version that is not numbers and dots throws and is caught, so nothing
+                            // is shown.
+                            String version = context
                                     .getPackageManager().getPackageInfo(
-                                            context.getPackageName(), 0).versionName);
-                            double versionServer = Double
-                                    .valueOf(updateInfo.version);
-                            if (version < versionServer) {
+                                            context.getPackageName(), 0).versionName;
+                            String versionServer = updateInfo.version;
+                            if (UpdateHelper.compareVersions(version, versionServer) < 0) {
                                 showUpdateDialog(context, updateInfo);
                             } else {// 当前为最新版本
                                 // When clicked is false, only an available update produces any UI.

@@ -65,11 +65,11 @@ public class UpdateHelper {
                     // unless the remote version is newer.
                     PackageInfo packageInfo = DeviceManager.appContext.getPackageManager().getPackageInfo(DeviceManager.appContext.getPackageName(), 0);
                     String version = packageInfo.versionName;
-                    // A ready-to-install package's version takes precedence. Names are compared as
-                    // decimal numbers, so "2.1" is newer than "2.0". If either fails to parse, the
+                    // A ready-to-install package's version takes precedence. Names are compared
+                    // part by part, so "1.10" is newer than "1.9". If either fails to parse, the
                     // exception is caught and the dialog below is still shown.
-                    double newVersion = (infoForInstall != null)?Double.valueOf(infoForInstall.getAppVersionName()):Double.valueOf(info.getAppVersionName());
-                    if (Double.valueOf(version) >= newVersion){
+                    String newVersion = (infoForInstall != null)?infoForInstall.getAppVersionName():info.getAppVersionName();
+                    if (compareVersions(version, newVersion) >= 0){
                         if (notifyWhenLatest){
                             showMessageDialog(DeviceManager.appContext,"您的软件是最新版本");
                         }
@@ -186,6 +186,21 @@ public class UpdateHelper {
             BDAutoUpdateSDK.cpUpdateInstall(DeviceManager.appContext, path);
 
         }
+    }
+
+    /**
+     * Compares dotted version names number by number, a missing part counting as 0: below 0 when
+     * a is older than b, 0 when equal, above 0 when newer. A part that is no number throws.
+     */
+    static int compareVersions(String a, String b) {
+        String[] as = a.split("\\."), bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            int diff = Integer.compare(i < as.length ? Integer.parseInt(as[i]) : 0, i < bs.length ? Integer.parseInt(bs[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     /**

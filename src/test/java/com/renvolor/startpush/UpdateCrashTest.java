@@ -134,6 +134,12 @@ public class UpdateCrashTest {
 		Dialog dialog = awaitDialog(2000);
 		assertNotNull("no update dialog", dialog);
 		assertEquals("/sdcard/update.apk", install(dialog, main).getData().getPath());
+
+		// Version names compare part by part: 1.10 is newer than 1.9
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		BDAutoUpdateSDK.setUpdateAnswer(new AppUpdateInfo("1.10", server.baseUrl() + "share/app"), null);
+		launchOnChannel("baidu");
+		assertNotNull("no update dialog for 1.10", awaitDialog(2000));
 	}
 
 	@Test
