@@ -82,7 +82,9 @@ public class GuideView {
 	@SuppressLint("InflateParams")
 	public static void startGuideAnimation() {
 		// 导入布局
-		if (!guideShown) {
+		// The animation runs on the shown guide's own view, so there is nothing to do before
+		// showGuide has built it.
+		if (!guideShown && popup != null) {
 			guideShown = true;
 
 			// Moves from y 1200 to 200 px over 2000 ms; 10 repeats in reverse give 11 passes,
@@ -93,11 +95,11 @@ public class GuideView {
 			animation.setRepeatMode(Animation.REVERSE);
 			animation.setInterpolator(new AccelerateDecelerateInterpolator());
 
-			View view = inflater.inflate(R.layout.layout_guide_view, null);
+			View view = popup.getContentView();
 			view.setAnimation(animation);
 
 			if (view.isShown()) {
-				animation.startNow();
+				view.startAnimation(animation);
 			}
 		}
 	}
