@@ -61,7 +61,7 @@ public class ACAlarmSetActivity extends BaseActivity implements
 
 	/**
 	 * These flags are static, so repeat and dropdown state carry over to the next instance of this
-	 * screen in the same process.
+	 * screen in the same process; an edit takes the repeat from its record.
 	 */
 	private static boolean repeatEnabled = false;
 	private static boolean dropdownVisible = false;
@@ -103,13 +103,29 @@ public class ACAlarmSetActivity extends BaseActivity implements
 			this.alarmOperation = alarmDao.findClock(this.alarmRecord);
 		}
 		initWheels();
-		// Stays hidden until 设定温度 is picked from the list.
+		// Stays hidden until 设定温度 is picked from the list, or an edited alarm sets a temperature.
 		temperatureLayout.setVisibility(View.GONE);
+		// An edit opens on the stored time, operation and repeat, so OK without changes keeps them.
+		if (this.alarmRecord != null) {
+			Calendar stored = Calendar.getInstance();
+			stored.setTimeInMillis(Long.parseLong(this.alarmRecord.getTargetTime()));
+			hourWheel.setSelection(stored.get(Calendar.HOUR_OF_DAY));
+			minuteWheel.setSelection(stored.get(Calendar.MINUTE));
+			repeatEnabled = this.alarmRecord.getRepeatValid() == 1;
+			if ("温度".equals(this.alarmRecord.getAttr())) {
+				operationText.setText(operations[2]);
+				temperatureLayout.setVisibility(View.VISIBLE);
+				temperatureBar.setProgress((Integer.parseInt(this.alarmRecord.getAttrValue()) - 16) * 7);
+			} else if ("关".equals(this.alarmRecord.getAttrValue())) {
+				operationText.setText(operations[1]);
+			}
+		}
 
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, operations);
 
-		// The icon reflects the static flag, which may still be set from an earlier visit.
+		// The icon reflects the static flag, which may still be set from an earlier visit or come
+		// from the edited record.
 		if (!repeatEnabled) {
 			this.repeatView.setImageResource(R.drawable.unselected);
 		} else if (repeatEnabled) {

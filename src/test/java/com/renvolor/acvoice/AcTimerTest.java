@@ -126,6 +126,14 @@ public class AcTimerTest {
 		// the wheels, left as they opened, showed the time that is saved
 		assertEquals(shown, new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(Steps.rows(1).get(1).getTargetTime()))));
 		assertTrue(Steps.runClockService().getBooleanExtra("existrecord", false));
+		// the first timer, opened and saved unchanged, stays as it was
+		rows.performItemClick(row(list, 0), 0, 0);
+		edit = Steps.follow(list);
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.ok_btn).performClick();
+		Settings2 kept = Steps.rows(1).get(0);
+		assertEquals("温度:26 at " + hhmm + " repeat 0", kept.getAttr() + ":" + kept.getAttrValue() + " at "
+				+ new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(kept.getTargetTime()))) + " repeat " + kept.getRepeatValid());
 
 		// the delete buttons remove both
 		list.initListener();
