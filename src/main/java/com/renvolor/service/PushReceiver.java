@@ -93,74 +93,83 @@ public class PushReceiver extends WakefulBroadcastReceiver
 		String right = data.substring(i + 1);
 		if (left.equalsIgnoreCase("PicIdentified"))
 		{
-			// Needs at least four '/'-separated fields: photo time, brand, type and model. Extra
-			// fields are ignored.
-			String[] info = right.split("/");
-			if (info.length < 4)
-				return;
-			Long remotePhotoTime = Long.parseLong(info[0]);
-			DataRepository dataManager = ServiceLocator.getInstance().getStore();
-			List<Device> devices = dataManager.getPhotoRequestsFiltered(false);
-			Device device = null;
-			for (int j = 0; j < devices.size(); j++)
+			// The download waits for the server, so it runs on its own thread and not on the
+			// receiver's main thread.
+			new Thread(new Runnable()
 			{
-				Long startTag = devices.get(j).getPicId1();
-				Long endTag = devices.get(j).getPicId2();
-				// The photo time may match either tag of a device. The first matching device wins.
-				if (startTag.compareTo(remotePhotoTime) == 0
-						|| endTag.compareTo(remotePhotoTime) == 0)
+				@Override
+				public void run()
 				{
-					device = devices.get(j);
-					break;
-				}
-			}
-			RecognitionResult result = null;
-			if (device != null)
-			{
-				ServerApi server = new ServerApi();
-				result = server.downloadPictures(device);
-				if (result != null)
-				{
-					// A result named "deleted" removes the local device and shows no notification.
-					if (result.getName().equals("deleted"))
+					// Needs at least four '/'-separated fields: photo time, brand, type and model. Extra
+					// fields are ignored.
+					String[] info = right.split("/");
+					if (info.length < 4)
+						return;
+					Long remotePhotoTime = Long.parseLong(info[0]);
+					DataRepository dataManager = ServiceLocator.getInstance().getStore();
+					List<Device> devices = dataManager.getPhotoRequestsFiltered(false);
+					Device device = null;
+					for (int j = 0; j < devices.size(); j++)
 					{
-						dataManager.removePhotoRequest(device);
-					}
-					else
-					{
-						if (result.getMatchedProgram() != null)
+						Long startTag = devices.get(j).getPicId1();
+						Long endTag = devices.get(j).getPicId2();
+						// The photo time may match either tag of a device. The first matching device wins.
+						if (startTag.compareTo(remotePhotoTime) == 0
+								|| endTag.compareTo(remotePhotoTime) == 0)
 						{
-							// The owner is saved before notifying. The notice text uses brand,
-							// type and model from the push payload, not from the result.
-							device.setOwner(result.getMatchedProgram());
-							dataManager.updatePhotoRequest(device);
-							String brand = info[1];
-							String deviceType = info[2];
-							String model = info[3];
-							ChannelProgram program = new ChannelProgram(deviceType, brand, model);
-							Context context = DeviceManager.appContext;
-							// 构建通知
-							NotificationManager notificationManager = (NotificationManager) context
-									.getSystemService(Context.NOTIFICATION_SERVICE);
-							Intent showIntent = new Intent(context, PhotoRequestSuccessActivity.class);
-							// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request
-							// code 0.
-							PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, showIntent,
-									PendingIntent.FLAG_CANCEL_CURRENT);
-							Notification.Builder builder = new Notification.Builder(context);
-							Notification notificaion = builder.setSmallIcon(R.drawable.icon)
-									.setTicker("您有新识别的遥控器:" + program.composeName()).setContentTitle("一拍遥控")
-									.setContentText("您有新识别的遥控器:" + program.composeName())
-									.setContentIntent(pendingIntent).setNumber(1).build();
-							// 发送通知
-							notificaion.flags |= Notification.FLAG_AUTO_CANCEL;
-							// Both branches use notification id 0, so a newer notice replaces the
-							// older one.
-							notificationManager.notify(0, notificaion);
+							device = devices.get(j);
+							break;
+						}
+					}
+					RecognitionResult result = null;
+					if (device != null)
+					{
+						ServerApi server = new ServerApi();
+						result = server.downloadPictures(device);
+						if (result != null)
+						{
+							// A result named "deleted" removes the local device and shows no notification.
+							if (result.getName().equals("deleted"))
+							{
+								dataManager.removePhotoRequest(device);
+							}
+							else
+							{
+								if (result.getMatchedProgram() != null)
+								{
+									// The owner is saved before notifying. The notice text uses brand,
+									// type and model from the push payload, not from the result.
+									device.setOwner(result.getMatchedProgram());
+									dataManager.updatePhotoRequest(device);
+									String brand = info[1];
+									String deviceType = info[2];
+									String model = info[3];
+									ChannelProgram program = new ChannelProgram(deviceType, brand, model);
+									Context context = DeviceManager.appContext;
+									// 构建通知
+									NotificationManager notificationManager = (NotificationManager) context
+											.getSystemService(Context.NOTIFICATION_SERVICE);
+									Intent showIntent = new Intent(context, PhotoRequestSuccessActivity.class);
+									// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request
+									// code 0.
+									PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, showIntent,
+											PendingIntent.FLAG_CANCEL_CURRENT);
+									Notification.Builder builder = new Notification.Builder(context);
+									Notification notificaion = builder.setSmallIcon(R.drawable.icon)
+											.setTicker("您有新识别的遥控器:" + program.composeName()).setContentTitle("一拍遥控")
+											.setContentText("您有新识别的遥控器:" + program.composeName())
+											.setContentIntent(pendingIntent).setNumber(1).build();
+									// 发送通知
+									notificaion.flags |= Notification.FLAG_AUTO_CANCEL;
+									// Both branches use notification id 0, so a newer notice replaces the
+									// older one.
+									notificationManager.notify(0, notificaion);
+								}
+							}
 						}
 					}
 				}
-			}
+			}).start();
 		}
 		else if (left.equalsIgnoreCase("PicNotRemote"))
 		{

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Set;
 
 import backend.Store;
 
@@ -56,9 +57,14 @@ public class PushAnalyticsTest {
 		MainScreenTest.launch();
 	}
 
+	/** Delivers a push and waits for the threads its receiver starts. */
 	private void push(String taskId, String payload) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		PushManager.getInstance().deliverPayload(app, taskId, "m-" + taskId, payload.getBytes("UTF-8"));
 		ShadowLooper.idleMainLooper();
+		for (Thread started : Thread.getAllStackTraces().keySet())
+			if (!before.contains(started))
+				started.join(5000);
 	}
 
 	@Test
