@@ -34,13 +34,14 @@ public class ResultParser {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Arrays become lists of maps. Each element is cast to JSONObject, re-serialised and
-			// parsed recursively.
+			// Arrays become lists. Each object element is re-serialised and parsed recursively;
+			// other elements (strings, numbers) are kept as they are.
 			if (list instanceof JSONArray) {
-				List<Map<String, Object>> list2 = new ArrayList<Map<String, Object>>();
+				List<Object> list2 = new ArrayList<Object>();
 				for (int i = 0; i < ((JSONArray) list).length(); i++) {
 					try {
-						list2.add(parseJsonToMap(((JSONObject) ((JSONArray) list).get(i)).toString()));
+						Object item = ((JSONArray) list).get(i);
+						list2.add(item instanceof JSONObject ? parseJsonToMap(item.toString()) : item);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

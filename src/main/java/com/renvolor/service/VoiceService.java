@@ -197,6 +197,12 @@ public class VoiceService extends Service {
         super.onDestroy();
         if (floatLayout != null)
             windowManager.removeView(floatLayout);
+        // The floating button taps into this instance, so it goes with it; the next service
+        // shows its own.
+        if (floatView != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatView);
+            floatView = null;
+        }
         Log.i(TAG, "onDestroy");
     }
 

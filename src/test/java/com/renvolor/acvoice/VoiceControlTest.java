@@ -19,6 +19,7 @@ import com.renvolor.device.DeviceACActivity;
 import com.renvolor.device.DeviceTVActivity;
 import com.renvolor.service.ClockService;
 import com.renvolor.service.VoiceActionService;
+import com.renvolor.semantic.ResultParser;
 import com.renvolor.service.VoiceService;
 import com.renvolor.testutil.ShadowConsumerIr;
 
@@ -30,12 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 /** Voice commands in demo mode, spoken on the TV and AC remote screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,33 @@ public class VoiceControlTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		ShadowLooper.idleMainLooper();
 		return nextService();
+	}
+
+	/** The floating buttons on the screen. */
+	private static int floatingButtons() {
+		int count = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			count += v instanceof FloatView ? 1 : 0;
+		return count;
+	}
+
+	@Test
+	public void theFloatingButtonGoesWithItsService() {
+		// a new app start: no button from an earlier test's service
+		ReflectionHelpers.setStaticField(VoiceService.class, "floatView", null);
+		ServiceController<VoiceService> voice = Robolectric.buildService(VoiceService.class).create();
+		assertEquals(1, floatingButtons());
+		voice.destroy();
+		assertEquals(0, floatingButtons());
+		Robolectric.buildService(VoiceService.class).create();
+		assertEquals(1, floatingButtons());
+	}
+
+	@Test
+	public void understanderArraysOfPlainValuesAreKept() {
+		Map<String, Object> result = ResultParser.parseJsonToMap("{\"rc\":0,\"text\":\"打开电视\",\"words\":[\"打开\",2]}");
+		assertEquals(Arrays.asList("打开", 2), result.get("words"));
+		assertEquals("打开电视", ResultParser.extractSlots(result).get("text"));
 	}
 
 	@Test
