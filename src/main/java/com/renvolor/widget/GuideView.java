@@ -20,7 +20,6 @@ import com.renvolor.R;
  */
 public class GuideView {
 
-	private static LayoutInflater inflater = null;
 	private static PopupWindow popup = null;
 	private static Handler handler = null;
 	private static boolean guideShown = false;
@@ -79,9 +78,7 @@ public class GuideView {
 		handler.post(posTask);
 	}
 
-	@SuppressLint("InflateParams")
 	public static void startGuideAnimation() {
-		// 导入布局
 		// The animation runs on the shown guide's own view, so there is nothing to do before
 		// showGuide has built it.
 		if (!guideShown && popup != null) {

@@ -17,9 +17,9 @@ import com.renvolor.R;
 import com.renvolor.data.Settings2;
 import com.renvolor.device.DeviceACActivity;
 import com.renvolor.device.DeviceTVActivity;
+import com.renvolor.semantic.ResultParser;
 import com.renvolor.service.ClockService;
 import com.renvolor.service.VoiceActionService;
-import com.renvolor.semantic.ResultParser;
 import com.renvolor.service.VoiceService;
 import com.renvolor.testutil.ShadowConsumerIr;
 
@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Voice commands in demo mode, spoken on the TV and AC remote screens. */
@@ -82,14 +84,22 @@ public class VoiceControlTest {
 		return keysSince(from);
 	}
 
+	/** The floating buttons on the screen. */
+	private static List<View> floatingButtons() {
+		List<View> buttons = new ArrayList<View>();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (v instanceof FloatView)
+				buttons.add(v);
+		return buttons;
+	}
+
 	/** Starts the voice service a remote screen asked for; a tap on its floating button starts listening, which hears this sentence. */
 	static Intent listen(Intent voice, String sentence) {
 		assertEquals(VoiceService.class.getName(), voice.getComponent().getClassName());
 		Robolectric.buildService(VoiceService.class, voice).create();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		View button = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
-			button = v instanceof FloatView ? v : button;
+		List<View> buttons = floatingButtons();
+		View button = buttons.get(buttons.size() - 1);
 		SpeechRecognizer.speak(sentence);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -97,24 +107,17 @@ public class VoiceControlTest {
 		return nextService();
 	}
 
-	/** The floating buttons on the screen. */
-	private static int floatingButtons() {
-		int count = 0;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
-			count += v instanceof FloatView ? 1 : 0;
-		return count;
-	}
 
 	@Test
 	public void theFloatingButtonGoesWithItsService() {
 		// a new app start: no button from an earlier test's service
 		ReflectionHelpers.setStaticField(VoiceService.class, "floatView", null);
 		ServiceController<VoiceService> voice = Robolectric.buildService(VoiceService.class).create();
-		assertEquals(1, floatingButtons());
+		assertEquals(1, floatingButtons().size());
 		voice.destroy();
-		assertEquals(0, floatingButtons());
+		assertEquals(0, floatingButtons().size());
 		Robolectric.buildService(VoiceService.class).create();
-		assertEquals(1, floatingButtons());
+		assertEquals(1, floatingButtons().size());
 	}
 
 	@Test
